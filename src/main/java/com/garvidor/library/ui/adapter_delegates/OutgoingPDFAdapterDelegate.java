@@ -1,0 +1,50 @@
+package com.garvidor.library.ui.adapter_delegates;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.garvidor.library.GarvidorRecyclerViewAdapter;
+import com.garvidor.library.R;
+import com.garvidor.library.messages.GarvidorFile;
+import com.garvidor.library.messages.GarvidorMessage;
+import com.hannesdorfmann.adapterdelegates3.AdapterDelegate;
+
+import java.util.List;
+
+/**
+ * Handles outgoing messages carrying a PDF file. Binding goes through PDFViewHolderBinderDelegate,
+ * shared with the incoming variant.
+ */
+public class OutgoingPDFAdapterDelegate extends AdapterDelegate<List<GarvidorMessage>> {
+
+    private final GarvidorRecyclerViewAdapter.ActionListener mActionListener;
+    private final PDFViewHolderBinderDelegate pdfViewHolderBinderDelegate = new PDFViewHolderBinderDelegate();
+
+    public OutgoingPDFAdapterDelegate(GarvidorRecyclerViewAdapter.ActionListener mActionListener) {
+        this.mActionListener = mActionListener;
+    }
+
+    @Override
+    public boolean isForViewType(@NonNull List<GarvidorMessage> items, int position) {
+        GarvidorMessage message = items.get(position);
+        GarvidorFile file = message != null ? message.file() : null;
+        // Only the isIn check differs from IncomingPDFAdapterDelegate, so each PDF message matches
+        // exactly one of the two.
+        return message != null && !message.isIn() && file != null && file.isPdf();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // The binder casts to PDFMessageViewHolder, so this layout must provide pdfContainer.
+        return new PDFMessageViewHolder(inflater.inflate(R.layout.message_pdf_outgoing, parent, false));
+    }
+
+    @Override
+    protected void onBindViewHolder(@NonNull List<GarvidorMessage> items, int position, @NonNull RecyclerView.ViewHolder holder, @NonNull List<Object> payloads) {
+        pdfViewHolderBinderDelegate.onBindViewHolder(items, position, holder, mActionListener);
+    }
+}

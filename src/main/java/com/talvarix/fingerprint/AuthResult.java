@@ -1,0 +1,9 @@
+package com.talvarix.fingerprint;
+
+/**
+ * Simple class for Auth outcome.
+ */
+enum AuthResult {
+    ERROR,
+    CANCEL
+}

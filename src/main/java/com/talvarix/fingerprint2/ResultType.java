@@ -1,0 +1,6 @@
+package com.talvarix.fingerprint2;
+
+enum ResultType {
+    ERROR,
+    CANCEL
+}

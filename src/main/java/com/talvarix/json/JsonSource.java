@@ -1,0 +1,20 @@
+package com.talvarix.json;
+
+import org.json.JSONObject;
+
+public interface JsonSource {
+
+    Object getRequired(FieldKey key) throws JsonMissingException;
+
+    /**
+     * In JsonFieldReader this flag rejects blank values, and the method returns null instead of
+     * throwing.
+     */
+    Object getOptional(FieldKey key, boolean isRequired);
+
+    JSONObject getJson();
+
+    String getString(FieldKey key, boolean isRequired);
+
+    boolean hasKey(FieldKey key);
+}

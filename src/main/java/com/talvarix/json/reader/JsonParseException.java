@@ -1,0 +1,10 @@
+package com.talvarix.json.reader;
+
+/**
+ * Thrown by JsonReader when the input text fails to parse. The parse cause is not kept.
+ */
+public class JsonParseException extends Exception {
+    public JsonParseException(String message) {
+        super(message);
+    }
+}

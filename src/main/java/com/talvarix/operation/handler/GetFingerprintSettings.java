@@ -1,0 +1,52 @@
+package com.talvarix.operation.handler;
+
+import android.content.ContextWrapper;
+
+import com.talvarix.der.SimpleStringDecoder;
+import com.talvarix.json.JsonSource;
+import com.talvarix.model.session.params.ParamContainer;
+import com.talvarix.model.session.params.ParamKey;
+import com.talvarix.core.ServiceException;
+import com.talvarix.fingerprint3.FingerprintUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * {@link com.talvarix.core.Operation#GET_FINGERPRINT_SETTINGS} handler.
+ */
+class GetFingerprintSettings extends BaseHandler {
+
+
+    /**
+     * gets fingerprint settings, falling back to default values if the stored settings are invalid
+     *
+     * @param input    input data
+     * @param output   output data
+     * @param caller   calling context
+     */
+    @Override
+    protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
+        logEntry(getClass().getSimpleName(), logTag);
+        try {
+            JSONObject settingsJson = FingerprintUtils.loadSettingsFromContext(caller);
+            String login = settingsJson.getString(SimpleStringDecoder.decode("5618011620595B"));
+            String transaction = settingsJson.getString(SimpleStringDecoder.decode("56180C0C33585A1A393652345C5C2A"));
+            String limits = settingsJson.getString(SimpleStringDecoder.decode("561801102A59411B"));
+
+            // noinspection HardCodedStringLiteral
+            output.put(ParamKey.FINGERPRINT_LOGIN, login);
+            // noinspection HardCodedStringLiteral
+            output.put(ParamKey.FINGERPRINT_AUTH, transaction);
+            // noinspection HardCodedStringLiteral
+            output.put(ParamKey.FINGERPRINT_LIMITS, limits);
+        } catch (JSONException e) {
+            // noinspection HardCodedStringLiteral
+            output.put(ParamKey.FINGERPRINT_LOGIN, SimpleStringDecoder.decode("5609210A22"));
+            // noinspection HardCodedStringLiteral
+            output.put(ParamKey.FINGERPRINT_AUTH, SimpleStringDecoder.decode("5609210A22"));
+            // noinspection HardCodedStringLiteral
+            output.put(ParamKey.FINGERPRINT_LIMITS, SimpleStringDecoder.decode("1D59"));
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.talvarix.placeholder;
+
+public class Stub {
+
+    /**
+     * The argument is ignored.
+     */
+    public Stub(String foo) {
+    }
+}

@@ -1,0 +1,85 @@
+package eu.fennonex.secure.android.crypto.api;
+
+import eu.fennonex.secure.android.crypto.core.CipherEngine;
+import eu.fennonex.secure.encryptor.exception.EncryptException;
+import eu.fennonex.util.ParamMap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class CipherService {
+	private static CipherEngine engine = null;
+	
+	private static CipherEngine getEngine(){
+		if (engine == null){
+			engine = new CipherEngine();
+		}
+		return engine;
+	}
+	
+	public static String handleRequest(String typeRequest, String message, String s2) {
+		List<Object> res = null;
+		try {
+			if (typeRequest.equalsIgnoreCase("E")) {
+				String t = s2;
+				Map<String, String> params = fetchParams(new ParamMap(message), t, false);
+				res = new ArrayList<Object>();
+				res.add(typeRequest);
+				res.add("0");
+				res.add(toParamMap(params));
+			} else if (typeRequest.equalsIgnoreCase("D")) {
+				ParamMap mapReceived = new ParamMap(message);
+				String v1 = mapReceived.get("a").toString();
+				String v2 = mapReceived.get("b").toString();
+				String v3 = mapReceived.get("z").toString();
+				String s = execute(v1, v2, v3);
+				res = new ArrayList<Object>();
+				res.add(typeRequest);
+				res.add("0");
+				res.add(s);
+			} else {
+				res = new ArrayList<Object>();
+				res.add("ERR");
+				res.add("-91");
+				res.add("Type \"" + typeRequest + "\" not allow.");
+			}
+		} catch (Exception e) {
+			res = new ArrayList<Object>();
+			res.add("ERR");
+			res.add("-99");
+			res.add(e.getMessage());
+		}
+		ParamMap resPar;
+		try {
+			resPar = new ParamMap();
+			resPar.put("rc", res.get(1));
+			resPar.put("message", res.get(2));
+		} catch (Exception e) {
+			return e.getMessage();
+		}
+		return resPar.toString();
+	}
+	
+	private static ParamMap toParamMap(Map<String, String> hashMap) {
+		ParamMap res = new ParamMap();
+		for (Map.Entry<String, String> entry: hashMap.entrySet())
+		{
+			try{
+				res.put(entry.getKey(), entry.getValue());
+			} catch (Exception e){
+				return null;
+			}
+		}
+		return res;
+	}
+	
+	private static Map<String, String> fetchParams(ParamMap pstr, String s, boolean mac) throws EncryptException {
+		return getEngine().fetchParams(pstr, s, mac);
+	}
+	
+	public static String execute(String s1, String s2, String s3) throws EncryptException {
+		return getEngine().handleRequest(s1, s2, s3);
+	}
+	
+}

@@ -1,0 +1,37 @@
+package eu.fennonex.secure.android.crypto.request;
+
+import eu.fennonex.codec.Base64Codec;
+import eu.fennonex.codec.StringTransform;
+import eu.fennonex.secure.encryptor.cipher.BaseRsaEncryptor;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The implementation of BaseRsaEncryptor that encrypts payloads
+ * with an embedded RSA certificate.
+ */
+public class ActivationCore extends BaseRsaEncryptor {
+
+	public ActivationCore()
+	{
+		signatureAlgorithm = "SHA1withRSA";
+		cipherTransformation = "RSA/ECB/PKCS1Padding";
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected InputStream openCertificateStream() throws IOException {
+		String encodedCertificate = "MIID5jCCA0+gAwIBAgIDCNOEMA0GCSqGSIb3DQEBBQUAMIGRMQswCQYDVQQGEwJJVDENMAsGA1UECBMEUm9tYTELMAkGA1UEBxMCUk0xFjAUBgNVBAoTDVVCSVMgUy5DLnAuQS4xFjAUBgNVBAsTDSBJQ1QgU2VjdXJpdHkxDzANBgNVBAMTBnNydkZESTElMCMGCSqGSIb3DQEJARYWaW5mb0B1bmljcmVkaXRncm91cC5ldTAeFw0xMzA5MDMwMDAwMDBaFw0zNTA5MDIyMzU5NTlaMIGRMQswCQYDVQQGEwJJVDENMAsGA1UECBMEUm9tYTELMAkGA1UEBxMCUk0xFjAUBgNVBAoTDVVCSVMgUy5DLnAuQS4xFjAUBgNVBAsTDSBJQ1QgU2VjdXJpdHkxDzANBgNVBAMTBnNydkZESTElMCMGCSqGSIb3DQEJARYWaW5mb0B1bmljcmVkaXRncm91cC5ldTCBnzANBgkqhkiG9w0BAQEFAAOBjQAwgYkCgYEAyzhgIXe4LT2COW9B4m2GcvIFur5+ZSpC+NYKOdTCqElgoLZeu2DhFpOzxu7fvAnzCxsyRUwcx9qqmWyGX99WlKl1JMkWM/iyGNGeZ3t9VSovSiv0rSmYahABOD7Eu1z6RKCKPuxMGHpAqbffkKIcOOtVD0oBjhUAYy9lZNBK8sUCAwEAAaOCAUgwggFEMAwGA1UdEwEB/wQCMAAwHQYDVR0OBBYEFGLhjO1rCAuOXXjrKfj5VjWEr5d1MIHABgNVHSMEgbgwgbWAFGLhjO1rCAuOXXjrKfj5VjWEr5d1oYGXpIGUMIGRMQswCQYDVQQGEwJJVDENMAsGA1UECBMEUm9tYTELMAkGA1UEBxMCUk0xFjAUBgNVBAoTDVVCSVMgUy5DLnAuQS4xFjAUBgNVBAsTDSBJQ1QgU2VjdXJpdHkxDzANBgNVBAMTBnNydkZESTElMCMGCSqGSIb3DQEJARYWaW5mb0B1bmljcmVkaXRncm91cC5ldYIDCNOEMAsGA1UdDwQEAwIF4DAWBgNVHSUBAf8EDDAKBggrBgEFBQcDATARBglghkgBhvhCAQEEBAMCBkAwGgYJYIZIAYb4QgENBA0WC0NlcnRGRElfU1JWMA0GCSqGSIb3DQEBBQUAA4GBAKR83y7CGILhv95MrLjPCNekwwhZJOBg5lvJETGRhpLhphDdespQvtYrqPWAwUkEU3498JcoPyJjxLH6I3OQW1SG+FE6f+vV1O5a1bulX0H5UbJZeVJ4MtfCgyNh05GL/yVr+HC7TtiWvhWyOCVzux2o/zcaN+Ui6Y6y9jPoxeT5";
+		
+		return new ByteArrayInputStream(Base64Codec.decode(encodedCertificate, 0, 1336));
+	}
+	
+	public static final String buildIdentifier(String terminal,String merchant,String activation)
+	{
+		return StringTransform.transform(merchant+"_"+terminal+"_"+activation);
+	}	
+}
