@@ -162,7 +162,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 							viewGroup.setClickable(true);
 							viewGroup.addView(chatView);
 							iconChat.resetBadge();
-							viewGroup.setBackgroundColor(getAppResource("color19", "color"));
+							viewGroup.setBackgroundColor(cordova.getActivity().getResources().getColor(getAppResource("color19", "color")));
 						}else{
 							chatView.closeKeyboard();
 							viewGroup.removeView(chatView);
@@ -415,7 +415,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 	private void openChat() {
 		chatView.setListener(listener);
 		iconChat.setListener(listener);
-		viewGroup.setBackgroundColor(getAppResource("color19", "color"));
+		viewGroup.setBackgroundColor(cordova.getActivity().getResources().getColor(getAppResource("color19", "color")));
 		viewGroup.addView(iconChat);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
