@@ -88,7 +88,7 @@ public class ContactsManager {
         // Sorting by SORT_KEY_PRIMARY keeps rows in the same order as the index titles and counts
         // the provider returns in the cursor extras.
         Uri contactUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon()
-                .appendQueryParameter(ContactsContract.Directory.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT))
+                .appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT))
                 .appendQueryParameter(EXTRA_ADDRESS_BOOK_INDEX, "true")
                 .build();
         String[] columns = {ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,

@@ -1,0 +1,10 @@
+package it.reply.pay.prsdk.bancomat.model.request;
+
+import com.google.gson.JsonElement;
+import java.util.LinkedHashMap;
+
+/**
+ * The caller's request data, kept key by key as the caller sends it.
+ */
+public class GetTransactionRequest extends LinkedHashMap<String, JsonElement> {
+}

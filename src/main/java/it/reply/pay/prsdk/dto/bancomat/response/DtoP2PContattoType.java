@@ -1,0 +1,7 @@
+package it.reply.pay.prsdk.dto.bancomat.response;
+
+/**
+ * Element type of a server list.
+ */
+public class DtoP2PContattoType {
+}

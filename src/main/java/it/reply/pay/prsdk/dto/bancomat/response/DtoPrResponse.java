@@ -1,0 +1,7 @@
+package it.reply.pay.prsdk.dto.bancomat.response;
+
+/**
+ * Base of every response body.
+ */
+public class DtoPrResponse {
+}

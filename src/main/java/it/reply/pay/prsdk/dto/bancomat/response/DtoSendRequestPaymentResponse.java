@@ -1,0 +1,7 @@
+package it.reply.pay.prsdk.dto.bancomat.response;
+
+/**
+ * Response body passed on as the server sends it.
+ */
+public class DtoSendRequestPaymentResponse extends DtoPrResponse {
+}
