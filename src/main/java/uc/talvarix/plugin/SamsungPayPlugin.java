@@ -277,9 +277,10 @@ public class SamsungPayPlugin extends CordovaPlugin{
 					for(SamsungCard c : list){
 						JSONObject jCard;
 						try {
-							// Keys are unquoted, which org.json's lenient parser accepts. A card
-							// whose text fails to parse is left out of the list.
-							jCard = new JSONObject("{last4Dpan:"+c.getLast4DPan()+",last4Fpan:"+c.getLast4FPan()+"}");
+							// Keys are unquoted, which org.json's lenient parser accepts; the
+							// values are quoted so the digits stay text. A card whose text fails
+							// to parse is left out of the list.
+							jCard = new JSONObject("{last4Dpan:\""+c.getLast4DPan()+"\",last4Fpan:\""+c.getLast4FPan()+"\"}");
 							jList.put(jCard);
 						} catch (JSONException e) {
 							e.printStackTrace();
