@@ -131,10 +131,9 @@ public class GooglePayPlugin extends CordovaPlugin{
 
                         cordova.getThreadPool().execute(new Runnable() {
                             public void run() {
-                                // Several requests use the list call, which keeps only active
-                                // cards. A single request uses getCardInfo. At least one entry is
-                                // expected, since requests.get(0) is read otherwise.
-                                if(requests.size()> 1){
+                                // Several requests, or none, use the list call, which keeps only
+                                // active cards. A single request uses getCardInfo.
+                                if(requests.size()!= 1){
                                     getCardListInfo(requests);
                                 }
                                 else

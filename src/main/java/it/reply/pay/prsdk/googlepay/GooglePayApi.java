@@ -98,7 +98,7 @@ public class GooglePayApi {
                 }
             };
 
-            TapAndPay.TapAndPay_2.registerDataChangedListener(googleApiHelper.getGoogleApiClient(), dataChangedListener);
+            TapAndPay.TapAndPay.registerDataChangedListener(googleApiHelper.getGoogleApiClient(), dataChangedListener);
         }
     }
 
@@ -106,7 +106,7 @@ public class GooglePayApi {
                         String tokenReferenceId,
                         PaymentWalletListener paymentWalletListener) {
 
-        TapAndPay.TapAndPay_2.getTokenStatus(googleApiHelper.getGoogleApiClient(),
+        TapAndPay.TapAndPay.getTokenStatus(googleApiHelper.getGoogleApiClient(),
                 tokenServiceProvider, tokenReferenceId).setResultCallback(new ResultCallback<TapAndPay.GetTokenStatusResult>() {
             @Override
             public void onResult(@NonNull TapAndPay.GetTokenStatusResult getTokenStatusResult) {
@@ -186,7 +186,7 @@ public class GooglePayApi {
     private void getTokenStatus(final CardInfoRequestGPay card,
                                 final int index,
                                 final GooglePaySdk.GoogleCardInfoListener listener) {
-        TapAndPay tapAndPay = TapAndPay.TapAndPay_2;
+        TapAndPay tapAndPay = TapAndPay.TapAndPay;
 
         // Ends here when every id has failed or the list is empty. It completes with code 1000 and
         // whatever cardStatus was last set, which may be null.
