@@ -13,40 +13,20 @@ public class DtoUserInfo implements Serializable {
     private String msisdn;
     private String userCode;
 
-    public String getFirstname() {
-        return firstname;
-    }
-
     public void setFirstname(String firstname) {
         this.firstname = firstname;
-    }
-
-    public String getSurname() {
-        return surname;
     }
 
     public void setSurname(String surname) {
         this.surname = surname;
     }
 
-    public String getFiscalCode() {
-        return fiscalCode;
-    }
-
     public void setFiscalCode(String fiscalCode) {
         this.fiscalCode = fiscalCode;
     }
 
-    public String getMsisdn() {
-        return msisdn;
-    }
-
     public void setMsisdn(String msisdn) {
         this.msisdn = msisdn;
-    }
-
-    public String getUserCode() {
-        return userCode;
     }
 
     public void setUserCode(String userCode) {
