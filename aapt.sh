@@ -6,7 +6,7 @@ T=target; mkdir -p $T/classes $T/generated-sources/r
 res=(-S src/main/res); pk=(com.garvidor.library it.reply.pay.prsdk)
 for a in $T/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; unzip -qo $a -d $d
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes -x 'META-INF/*'
+  [ -f $d/classes.jar ] && { unzip -qo $d/classes.jar -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; }
   [ -d $d/res ] && res+=(-S $d/res)
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); [ -n "$p" ] && pk+=($p)
 done

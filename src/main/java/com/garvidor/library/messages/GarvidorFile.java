@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.garvidor.common.smack.extensions.Attachment;
+import com.gabrielittner.auto.value.cursor.ColumnName;
 import com.google.auto.value.AutoValue;
 
 import io.reactivex.functions.Function;
@@ -28,6 +29,7 @@ public abstract class GarvidorFile implements Parcelable {
 
   public abstract String id();
 
+  @ColumnName("message_id")
   public abstract String messageId();
 
   public abstract String filename();
@@ -40,12 +42,15 @@ public abstract class GarvidorFile implements Parcelable {
   @Nullable
   public abstract String hash();
 
+  @ColumnName("remote_uri")
   @Nullable
   public abstract String remoteUri();
 
+  @ColumnName("local_uri")
   @Nullable
   public abstract String localUri();
 
+  @ColumnName("thumbnail_uri")
   @Nullable
   public abstract String thumbnailUri();
 

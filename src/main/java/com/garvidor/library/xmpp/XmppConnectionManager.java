@@ -281,8 +281,8 @@ public class XmppConnectionManager implements IDisposable {
             // dropped and a timeout error is emitted.
             setConnecting(true);
             startConnectionTimeout();
-            final Maybe user = this.userManager.getUser();
-            final Maybe brandDomain = this.brandDomainManager.get();
+            final Maybe<User> user = this.userManager.getUser();
+            final Maybe<BrandDomain> brandDomain = this.brandDomainManager.get();
 
             // Cancels an earlier build still in flight so two builds do not race for
             // garvidorConnectionBuilder.

@@ -10,6 +10,7 @@ import com.garvidor.common.smack.extensions.PreviewText;
 import com.garvidor.common.smack.extensions.Timestamp;
 import com.garvidor.library.util.TimestampUtils;
 import com.garvidor.library.xmpp.models.OutgoingMessage;
+import com.gabrielittner.auto.value.cursor.ColumnName;
 import com.google.auto.value.AutoValue;
 
 import io.reactivex.functions.Function;
@@ -30,20 +31,26 @@ import org.jivesoftware.smack.packet.Message;
  */
 @AutoValue
 public abstract class GarvidorDbMessage implements Parcelable {
+    @ColumnName("_id")
     public abstract String id();
     public abstract String uuid();
     public abstract String type();
     @Nullable public abstract String sender();
     public abstract String body();
     @Nullable public abstract String received();
+    @ColumnName("received_ack")
     @Nullable public abstract String receivedAck();
     @Nullable public abstract String read();
+    @ColumnName("read_id")
     @Nullable public abstract String readId();
+    @ColumnName("read_ack")
     @Nullable public abstract String readAck();
+    @ColumnName("server_sent_time")
     @NonNull public abstract String serverSentTime();
     public abstract String recipient();
     public abstract String state();
     @Nullable public abstract String subject();
+    @ColumnName("preview_text")
     public abstract String previewText();
 
     /**

@@ -1,0 +1,5 @@
+package com.garvidor.library.interfaces;
+
+public interface INewMessageProvider {
+    void registerNewMessageListener(INewMessageListener listener);
+}

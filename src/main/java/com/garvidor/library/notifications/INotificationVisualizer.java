@@ -1,0 +1,9 @@
+package com.garvidor.library.notifications;
+
+import com.garvidor.library.messages.RichMessage;
+
+public interface INotificationVisualizer {
+    INotificationVisualizer setMessage(RichMessage message);
+
+    void show();
+}

@@ -1,0 +1,5 @@
+package com.garvidor.library.notifications;
+
+public interface IReloginNeeded {
+    void relogin();
+}

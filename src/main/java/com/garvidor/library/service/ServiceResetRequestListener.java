@@ -1,0 +1,5 @@
+package com.garvidor.library.service;
+
+public interface ServiceResetRequestListener {
+    void resetRequested();
+}
