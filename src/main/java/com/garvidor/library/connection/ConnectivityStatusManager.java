@@ -17,6 +17,9 @@ import javax.inject.Singleton;
 
 @Singleton
 public class ConnectivityStatusManager {
+    /** Settings (system properties) naming the connectivity probe; by default Google's generate_204. */
+    public static final String PROBE_URL_SETTING = "garvidor.probe.url";
+    public static final String PROBE_PORT_SETTING = "garvidor.probe.port";
     private Disposable connectionObserver;
     private InternetObservingSettings internetObservingSettings;
     private boolean firstNetworkConnectivityEmission = true;
@@ -26,6 +29,8 @@ public class ConnectivityStatusManager {
     public ConnectivityStatusManager(Context context, IIntentManager intentManager) {
         this.intentManager = intentManager;
         this.internetObservingSettings = InternetObservingSettings.builder()
+                .host(System.getProperty(PROBE_URL_SETTING, "http://clients3.google.com/generate_204"))
+                .port(Integer.getInteger(PROBE_PORT_SETTING, 80))
                 .strategy(new PieWalledGardenInternetObservingStrategy())
                 .errorHandler((throwable, s) -> Plank.w(throwable, s))
                 .build();

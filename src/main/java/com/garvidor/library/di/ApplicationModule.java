@@ -26,6 +26,7 @@ import com.garvidor.library.xmpp.IMessageSender;
 import com.garvidor.library.xmpp.XmppConnectionManager;
 import com.garvidor.library.xmpp.XmppReceivedMessageManager;
 import com.garvidor.library.xmpp.XmppSentMessageManager;
+import com.garvidor.library.xmpp.models.OutgoingMessage;
 
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
@@ -80,7 +81,7 @@ public abstract class ApplicationModule {
 
     /**
      * The senders allowed to push messages: the names in BuildConfig.BRANDS, e.g.
-     * "['backend', 'admin', 'incoming']".
+     * "['backend', 'admin', 'incoming']", and the recipient of the app's own messages.
      */
     @Provides
     @Singleton
@@ -95,7 +96,10 @@ public abstract class ApplicationModule {
                 }
             }
         }
-        return new SenderValidator(allowed);
+        SenderValidator validator = new SenderValidator(allowed);
+        // the party the app's messages go to answers their receipts
+        validator.add(OutgoingMessage.GARVIDOR);
+        return validator;
     }
 
     @Provides

@@ -93,11 +93,12 @@ public class XmppOpenMessageManager implements IDisposable {
                     dbMessage.uuid(),
                     JidCreate.from(dbMessage.sender())
             );
+            // The receipt listener is in place before the stanza leaves, so a fast receipt is not
+            // missed. reactOnAck promotes OPENED to OPENED_CONFIRMED once the receipt arrives.
+            reactOnAck(dbMessage.uuid(), message.getStanzaId(), connectionManager.getOnReceivedStanza());
             boolean res = connectionManager.sendStanza(message);
             if (res) {
-                // OPENED is written before any receipt arrives. reactOnAck promotes it later.
                 storeAsOpen(dbMessage.uuid());
-                reactOnAck(dbMessage.uuid(), message.getStanzaId(), connectionManager.getOnReceivedStanza());
             }
             return res;
         } catch (XmppStringprepException e) {
@@ -168,7 +169,6 @@ public class XmppOpenMessageManager implements IDisposable {
                         ).toFlowable()
                 )
                 .concatMap(ignored -> storeAsOpenConfirmed(uuid).toFlowable())
-                .subscribeOn(Schedulers.io())
                 .subscribe(
                         message -> Plank.d("Message %s has been read and acked", message),
                         error -> Plank.e(error, "reactOnAck error: %s", error.getMessage())

@@ -31,6 +31,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.net.URI;
 
 import javax.inject.Inject;
@@ -215,7 +216,7 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
 
     @Override
     public void sendFile(Context context, String filePath, String body, Callback<Boolean> callback) {
-        final Uri uri = Uri.fromParts("file:///", filePath, null);
+        final Uri uri = Uri.fromFile(new File(filePath));
         sendFileInternal(context, uri, body, callback);
     }
 

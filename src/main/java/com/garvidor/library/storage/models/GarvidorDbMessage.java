@@ -2,6 +2,7 @@ package com.garvidor.library.storage.models;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -121,7 +122,7 @@ public abstract class GarvidorDbMessage implements Parcelable {
                 .uuid(stanza.getStanzaId())
                 .body(stanza.getBody())
                 .sender(stanza.getFrom().toString())
-                .recipient(stanza.getTo().toString().split("@")[0])
+                .recipient(Uri.decode(stanza.getTo().toString().split("@")[0]))
                 .subject(stanza.getSubject())
                 .received(TimestampUtils.getISO8601StringFromDate(new Date(received)))
                 .state("RECEIVED")
