@@ -156,6 +156,8 @@ public class InternalReceiver extends BroadcastReceiver {
             // under the same extra key used elsewhere.
             intent.setAction("com.garvidor.library.action.MESSAGE_OPENED");
             intent.putExtra("com.garvidor.library", message);
+            // the service acts on the opened message's uuid
+            intent.putExtra("uuid", dbMessage.uuid());
             context.startService(intent);
         }
     }

@@ -123,7 +123,11 @@ public class MessagingService extends Service {
         sentMessageManager.setup();
         unackedOpenMessageManager.setup();
         // This registration is paired with the unregisterReceiver call in cleanUp.
-        registerReceiver(onMessageReceivedBroadcast, new IntentFilter(GarvidorIntents.RECEIVER_GOT_MESSAGE.action));
+        // The received-message broadcast carries the package as category (IntentManager), so the
+        // filter names it too.
+        IntentFilter onMessageReceivedFilter = new IntentFilter(GarvidorIntents.RECEIVER_GOT_MESSAGE.action);
+        onMessageReceivedFilter.addCategory(getPackageName());
+        registerReceiver(onMessageReceivedBroadcast, onMessageReceivedFilter);
     }
 
     private void setupStrictMode() {

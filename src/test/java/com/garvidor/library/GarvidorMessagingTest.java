@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +28,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import example.probe.ConnectivityProbeServer;
 import example.vendor.messaging.MessagingApiServer;
 
-import org.apache.cordova.PluginResult;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -103,6 +101,7 @@ public class GarvidorMessagingTest {
         GarvidorTestSupport.reset();
         host = new PluginHost();
         app = RuntimeEnvironment.getApplication();
+        GarvidorTestSupport.unregisterInternalReceiver(app);
         // what Play services would hand the app: the push token from the Firebase stand-in
         Garvidor.getInstance().fcmMessagingManager.setFcmToken(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
 
@@ -377,5 +376,28 @@ public class GarvidorMessagingTest {
         deliver(service, "com.garvidor.library.action.START");
         await("the new XMPP login", () -> Garvidor.getInstance().xmppConnectionManager.isAuthenticated());
         assertEquals("ok", exec("isConnected", "[]"));
+    }
+
+    @Test
+    public void aMessageOpenedFromItsNotificationSendsItsReadNotification() throws Exception {
+        String user = unique("erin");
+        XmppTestSupport.account(new JidEncoder().encode(user), XmppTestSupport.USER_DOMAIN, "erin-pass");
+        ServiceController<MessagingService> service = startConnected(user, "erin-pass");
+        String pushed = push(user, "Payment received", null);
+        await("the push confirmed", () -> "RECEIVED_CONFIRMED".equals(state(pushed)));
+
+        new InternalReceiver().onReceive(app, new Intent(GarvidorIntents.RECEIVER_OPENED_MESSAGE.action).setClass(app, InternalReceiver.class)
+                .putExtra("com.garvidor.library", GarvidorMessage.create(GarvidorTestSupport.db().get(pushed).blockingGet())));
+        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED");
+        await("the read notification", () -> {
+            for (Message message : toBackend) {
+                ReadNotification notification = message.getExtension(ReadNotification.ELEMENT, ReadNotification.NAMESPACE);
+                if (notification != null && pushed.equals(notification.getUuid())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        await("opened and confirmed", () -> "OPENED_CONFIRMED".equals(state(pushed)));
     }
 }

@@ -43,4 +43,17 @@ public final class GarvidorTestSupport {
     public static com.garvidor.library.managers.UserManager users() {
         return Garvidor.getInstance().userManager;
     }
+
+    /**
+     * Robolectric matches manifest receivers by action alone, so InternalReceiver's own
+     * re-broadcasts (with the package category its filter does not have) would reach it again
+     * without end; tests unregister it and hand it its intents as the system does.
+     */
+    public static void unregisterInternalReceiver(android.app.Application app) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof InternalReceiver) {
+                app.unregisterReceiver(wrapper.getBroadcastReceiver());
+            }
+        }
+    }
 }
