@@ -84,7 +84,7 @@ public class GarvidorNotificationsTest {
     }
 
     @Test
-    public void aPushWhileStoppedShowsTheCheckAndStartsTheServiceInTheForeground() {
+    public void aPushWhileStoppedShowsTheCheckAndStartsTheServiceInTheForeground() throws Exception {
         Robolectric.buildService(GarvidorFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT"))
                 .create().startCommand(0, 1);
 
@@ -95,6 +95,10 @@ public class GarvidorNotificationsTest {
         assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals("com.garvidor.library.action.BACKGROUND_CHECK", check.getAction());
+
+        // the service the check starts runs in the foreground with the checking notification
+        MessagingService service = Robolectric.buildService(MessagingService.class, check).create().startCommand(0, 1).get();
+        await("the foreground mode", () -> shadowOf(service).getLastForegroundNotificationId() == 3673463);
     }
 
     @Test

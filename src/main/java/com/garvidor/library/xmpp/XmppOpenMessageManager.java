@@ -93,12 +93,14 @@ public class XmppOpenMessageManager implements IDisposable {
                     dbMessage.uuid(),
                     JidCreate.from(dbMessage.sender())
             );
-            // The receipt listener is in place before the stanza leaves, so a fast receipt is not
-            // missed. reactOnAck promotes OPENED to OPENED_CONFIRMED once the receipt arrives.
+            // OPENED is written, and the receipt listener is in place, before the stanza leaves, so
+            // a fast receipt is neither missed nor overtaken. reactOnAck promotes it later.
+            storeAsOpen(dbMessage.uuid());
             reactOnAck(dbMessage.uuid(), message.getStanzaId(), connectionManager.getOnReceivedStanza());
             boolean res = connectionManager.sendStanza(message);
-            if (res) {
-                storeAsOpen(dbMessage.uuid());
+            if (!res) {
+                // not sent: the message keeps the state it had
+                db.updateValue(dbMessage.uuid(), "state", dbMessage.state()).blockingGet();
             }
             return res;
         } catch (XmppStringprepException e) {
@@ -117,14 +119,13 @@ public class XmppOpenMessageManager implements IDisposable {
     }
 
     /**
-     * Fire-and-forget: the caller does not wait for the update.
+     * The caller waits for the update, so the state is written before the read notification leaves.
      */
     void storeAsOpen(String uuid) {
         db.updateValue(uuid,
                         "state",
                         "OPENED")
-                .subscribeOn(Schedulers.io())
-                .subscribe();
+                .blockingGet();
     }
 
     /**
