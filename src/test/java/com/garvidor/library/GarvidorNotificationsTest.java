@@ -7,17 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.firebase.GarvidorFirebaseMessagingService;
 import com.garvidor.library.jobs.UpdateFirebaseTokenJobService;
 import com.garvidor.library.messages.GarvidorMessage;
+import com.garvidor.library.messages.RichMessage;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,5 +188,42 @@ public class GarvidorNotificationsTest {
         oneWay.onReceive(app, new Intent(GarvidorIntents.RECEIVER_SENT_MESSAGE.action).putExtra("com.garvidor.library", message));
         oneWay.onReceive(app, new Intent(GarvidorIntents.NETWORK_ERROR.action).putExtra("disconnection_code", 3));
         assertEquals(java.util.Arrays.asList("clicked u1", "disconnected 3"), calls);
+    }
+
+    @Test
+    public void aReceivedMessageShowsStatusBarAndModalNotificationsWhoseClicksReachTheInternalReceiver() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Garvidor.getInstance().enableNotifications();
+        Garvidor.getInstance().enableModalNotification();
+        GarvidorDbMessage message = GarvidorDbMessage.builder().uuid("m-5").body("Your card is on its way").sender("backend@xmpp.vendor.example/Server")
+                .recipient("eve").state("RECEIVED_CONFIRMED").serverSentTime("2026-01-10T12:00:00Z").previewText("Your card is on its way").build();
+
+        Garvidor.getInstance().notificationManager.onReceived(RichMessage.builder().message(message).build());
+
+        Notification shown = shadowOf(notifications).getNotification("m-5".hashCode());
+        assertEquals("backend@xmpp.vendor.example/Server", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Your card is on its way", shadowOf(shown).getContentText().toString());
+        Intent click = shadowOf(shown.contentIntent).getSavedIntent();
+        new InternalReceiver().onReceive(app, click);
+        Intent clicked = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (GarvidorIntents.NOTIFICATION_CLICKED.action.equals(intent.getAction()) && intent.hasCategory(app.getPackageName())) {
+                clicked = intent;
+            }
+        }
+        assertEquals("m-5", ((GarvidorMessage) clicked.getParcelableExtra("com.garvidor.library")).id());
+
+        await("the modal notification", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog modal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        modal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent launched = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && InternalReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                launched = intent;
+            }
+        }
+        assertEquals(GarvidorIntents.NOTIFICATION_CLICKED.action, launched.getAction());
+        assertEquals("m-5", ((GarvidorMessage) launched.getParcelableExtra("com.garvidor.library")).id());
     }
 }
