@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.garvidor.library.apiclient.models.user.User;
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
+import com.garvidor.library.exceptions.InvalidLibraryException;
 import com.garvidor.library.firebase.GarvidorFirebaseMessagingService;
 import com.garvidor.library.jobs.UpdateFirebaseTokenJobService;
 import com.garvidor.library.messages.GarvidorMessage;
@@ -225,5 +226,11 @@ public class GarvidorNotificationsTest {
         }
         assertEquals(GarvidorIntents.NOTIFICATION_CLICKED.action, launched.getAction());
         assertEquals("m-5", ((GarvidorMessage) launched.getParcelableExtra("com.garvidor.library")).id());
+    }
+
+    @Test
+    public void withoutPlayServicesThePushTokenStepFailsAsAnInvalidLibrary() {
+        Throwable error = Garvidor.getInstance().fcmMessagingManager.getToken().test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS).errors().get(0);
+        assertTrue(error.toString(), error instanceof InvalidLibraryException);
     }
 }
