@@ -89,6 +89,7 @@ public class GarvidorMessagingTest {
     public static void stopServers() {
         api.stop();
         probe.stop();
+        XmppTestSupport.restoreTrust();
     }
 
     @Before

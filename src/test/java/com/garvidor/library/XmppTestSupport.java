@@ -34,6 +34,8 @@ public final class XmppTestSupport {
     public static final String DIR = System.getenv().getOrDefault("GARVIDOR_PROSODY_DIR", "/tmp/garvidor-prosody");
     public static final String USER_DOMAIN = "push1-2.xmpp.messaging.example";
     public static final String PARTY_PASSWORD = "party-secret";
+    private static final String[] TRUST_SETTINGS = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+    private static final java.util.Map<String, String> SAVED_TRUST = new java.util.HashMap<>();
 
     private XmppTestSupport() {
     }
@@ -45,9 +47,24 @@ public final class XmppTestSupport {
                 throw new IllegalStateException("prosody is not running on 127.0.0.1:5222 (prosody/start.sh)");
             }
         }
+        for (String key : TRUST_SETTINGS) {
+            SAVED_TRUST.put(key, System.getProperty(key));
+        }
         System.setProperty("javax.net.ssl.trustStore", new File(DIR, "truststore.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** Gives the JVM back the trust settings it had before server(). */
+    public static synchronized void restoreTrust() {
+        for (String key : TRUST_SETTINGS) {
+            String value = SAVED_TRUST.get(key);
+            if (value == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, value);
+            }
+        }
     }
 
     private static boolean listening() {
