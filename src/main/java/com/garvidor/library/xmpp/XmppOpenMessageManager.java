@@ -93,11 +93,14 @@ public class XmppOpenMessageManager implements IDisposable {
                     dbMessage.uuid(),
                     JidCreate.from(dbMessage.sender())
             );
+            // OPENED is written, and the receipt listener is in place, before the stanza leaves, so
+            // a fast receipt is neither missed nor overtaken. reactOnAck promotes it later.
+            storeAsOpen(dbMessage.uuid());
+            reactOnAck(dbMessage.uuid(), message.getStanzaId(), connectionManager.getOnReceivedStanza());
             boolean res = connectionManager.sendStanza(message);
-            if (res) {
-                // OPENED is written before any receipt arrives. reactOnAck promotes it later.
-                storeAsOpen(dbMessage.uuid());
-                reactOnAck(dbMessage.uuid(), message.getStanzaId(), connectionManager.getOnReceivedStanza());
+            if (!res) {
+                // not sent: the message keeps the state it had
+                db.updateValue(dbMessage.uuid(), "state", dbMessage.state()).blockingGet();
             }
             return res;
         } catch (XmppStringprepException e) {
@@ -116,14 +119,13 @@ public class XmppOpenMessageManager implements IDisposable {
     }
 
     /**
-     * Fire-and-forget: the caller does not wait for the update.
+     * The caller waits for the update, so the state is written before the read notification leaves.
      */
     void storeAsOpen(String uuid) {
         db.updateValue(uuid,
                         "state",
                         "OPENED")
-                .subscribeOn(Schedulers.io())
-                .subscribe();
+                .blockingGet();
     }
 
     /**
@@ -168,7 +170,6 @@ public class XmppOpenMessageManager implements IDisposable {
                         ).toFlowable()
                 )
                 .concatMap(ignored -> storeAsOpenConfirmed(uuid).toFlowable())
-                .subscribeOn(Schedulers.io())
                 .subscribe(
                         message -> Plank.d("Message %s has been read and acked", message),
                         error -> Plank.e(error, "reactOnAck error: %s", error.getMessage())
