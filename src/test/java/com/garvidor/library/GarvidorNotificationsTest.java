@@ -120,7 +120,7 @@ public class GarvidorNotificationsTest {
 
         await("the token at the API", () -> !api.registrations().isEmpty() && "token-2".equals(api.registrations().get(0).pushToken));
         assertEquals("eve", api.registrations().get(0).identifier);
-        assertEquals("token-2", GarvidorTestSupport.users().getUser().blockingGet().getPushToken());
+        await("the token stored", () -> "token-2".equals(GarvidorTestSupport.users().getUser().blockingGet().getPushToken()));
     }
 
     @Test
