@@ -172,18 +172,18 @@ public abstract class BaseTokenHandler implements RequestHandler {
             // and the session reply.
             prepare(req, exc, context);
             finish(req, exc, context);
-            result = new SessionInfo(this.context, exc).build();
+            result = new SessionInfo(this.context, exc).toJson();
         } catch (final ServiceException bex) {
             // KO_LOGIN_REQUIRED keeps its own code and message; every other ServiceException is
             // converted whole.
             if (bex.getErrorCode().equals(ErrorCode.KO_LOGIN_REQUIRED)) {
-                result = new ErrorResponse(ErrorCode.KO_LOGIN_REQUIRED, bex.getMessage()).build();
+                result = new ErrorResponse(ErrorCode.KO_LOGIN_REQUIRED, bex.getMessage()).toJson();
             } else {
-                result = new ErrorResponse(bex).build();
+                result = new ErrorResponse(bex).toJson();
             }
         } catch (final Exception ex) {
             ex.printStackTrace();
-            result = new ErrorResponse(ErrorCode.KO_GENERIC_ERROR, SimpleStringDecoder.decode("770D231C3559562D223E5C321D") + ex.getMessage() + SimpleStringDecoder.decode("19")).build();
+            result = new ErrorResponse(ErrorCode.KO_GENERIC_ERROR, SimpleStringDecoder.decode("770D231C3559562D223E5C321D") + ex.getMessage() + SimpleStringDecoder.decode("19")).toJson();
         }
         return result;
     }

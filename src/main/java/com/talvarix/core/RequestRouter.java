@@ -89,7 +89,7 @@ public class RequestRouter {
 		} else {
 			return new ErrorResponse(ErrorCode.KO_INPUT_VAL,
 					SimpleStringDecoder.decode("79063B182B59514839224335411D647F1E42262206290C25746011") + operationId + SimpleStringDecoder.decode("10416D1D285546483E234760504B2D431A09")
-			).build();
+			).toJson();
 		}
 	}
 
@@ -105,7 +105,7 @@ public class RequestRouter {
 		} else {
 			return new ErrorResponse(ErrorCode.KO_INPUT_VAL,
 					SimpleStringDecoder.decode("79063B182B59514839224335411D647F1E42262206290C25746011") + operationId + SimpleStringDecoder.decode("10416D1D285546483E234760504B2D431A09")
-			).build();
+			).toJson();
 		}
 	}
 

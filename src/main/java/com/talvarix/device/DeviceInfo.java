@@ -21,6 +21,14 @@ public class DeviceInfo {
         }
     }
 
+    public static String getManufacturer() {
+        try {
+            return Build.MANUFACTURER + "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private static String getModel() {
         try {
             return Build.MODEL + "";

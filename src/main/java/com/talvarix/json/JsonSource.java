@@ -10,7 +10,7 @@ public interface JsonSource {
      * In JsonFieldReader this flag rejects blank values, and the method returns null instead of
      * throwing.
      */
-    Object getOptional(FieldKey key, boolean isRequired);
+    Object getOptional(FieldKey key, boolean isRequired) throws JsonMissingException;
 
     JSONObject getJson();
 

@@ -41,7 +41,7 @@ public class ActivationCheckOperation extends BaseAction {
 
             // A missing uid is reported before storage is read.
             try {
-                uid = (String) inputJson.get(FieldKey.UID);
+                uid = (String) inputJson.getRequired(FieldKey.UID);
             } catch (JsonMissingException e) {
                 throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());
             }
@@ -54,7 +54,7 @@ public class ActivationCheckOperation extends BaseAction {
 
             // Both values are required, and this check runs before anything is put into params.
             if(idActive == null || counter == null)
-                throw new ServiceException(ErrorCode.KO_NOT_ACTIVE_ERROR, ErrorCode.KO_NOT_ACTIVE_ERROR.getDescription());
+                throw new ServiceException(ErrorCode.KO_NOT_ACTIVE_ERROR, ErrorCode.KO_NOT_ACTIVE_ERROR.getMessage());
 
             apit = getToken(TokenKeys.KEY_REQUEST_ID, secureStorage);
             params.put(ParamKey.APIT, apit);
@@ -78,11 +78,11 @@ public class ActivationCheckOperation extends BaseAction {
         logStep(getClass().getSimpleName(), completeEvent);
         SecureStorage secureStorage = new SecureStorage(contextWrapper);
         try {
-            String uid = (String) inputJson.get(FieldKey.UID);
+            String uid = (String) inputJson.getRequired(FieldKey.UID);
             // Only the request-id slot gets a value. The other two arguments to saveTokens are
             // passed as null.
             String apit = inputJson.getString(FieldKey.APIT, true);
-            saveTokens(null, apit, null, secureStorage);
+            storeTokens(null, apit, null, secureStorage);
             params.put(ParamKey.UID, uid);
         } catch (JsonMissingException e) {
             throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());

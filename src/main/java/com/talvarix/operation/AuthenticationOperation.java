@@ -63,11 +63,11 @@ class AuthenticationOperation extends BaseAction {
 
 
         try {
-            uid = (String) inputJson.get(FieldKey.UID);
-            authType = (String) inputJson.get(FieldKey.AUTH_TYPE);
-            dynamicLinking = (String) inputJson.get(FieldKey.DYNAMIC_LINKING);
-            authToken = (String) inputJson.get(FieldKey.AUTH_TOKEN);
-            operationType = (String) inputJson.get(FieldKey.OPERATION_TYPE);
+            uid = (String) inputJson.getRequired(FieldKey.UID);
+            authType = (String) inputJson.getRequired(FieldKey.AUTH_TYPE);
+            dynamicLinking = (String) inputJson.getRequired(FieldKey.DYNAMIC_LINKING);
+            authToken = (String) inputJson.getRequired(FieldKey.AUTH_TOKEN);
+            operationType = (String) inputJson.getRequired(FieldKey.OPERATION_TYPE);
 
             SecureStorage secureStorage = new SecureStorage(contextWrapper);
             idActive = secureStorage.readSetting(StorageKey.ACTIVATION_CODE);
@@ -97,21 +97,21 @@ class AuthenticationOperation extends BaseAction {
                 // failures are mapped to their own error codes in the catches below.
                 authenticazionToken = TokenResult.generateToken(new MpinValue(mpinValue), "", checksum_Int, seed, challenges, counter_Int, DeviceInfo.getSecurityLevel(contextWrapper), null).getToken();
             } else if (authType.equalsIgnoreCase(fingerprint)) {
-                String fingerprintSessionToken = (String)inputJson.get(FieldKey.FINGERPRINT_SESSION_TOKEN);
+                String fingerprintSessionToken = (String)inputJson.getRequired(FieldKey.FINGERPRINT_SESSION_TOKEN);
                 // The session token is checked before the stored fingerprint settings are read.
-                if(!isValidFingerprintToken(fingerprintSessionToken, contextWrapper))
+                if(!isValidSignature(fingerprintSessionToken, contextWrapper))
                     throw new ServiceException(ErrorCode.KO_FP_TOKEN, SimpleStringDecoder.decode(""));
 
                 JSONObject settingsJSON = FingerprintUtils.loadSettingsFromContext(contextWrapper);
                 if(!settingsJSON.has(SimpleStringDecoder.decode("5F1C3D35")) || !settingsJSON.has(SimpleStringDecoder.decode("4209231D285D741A222D4A")) )
-                    throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,  ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getDescription());
+                    throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,  ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
 
                 String token = settingsJSON.getString(SimpleStringDecoder.decode("5F1C3D35"));
                 String fingerprints = settingsJSON.getString(SimpleStringDecoder.decode("4209231D285D741A222D4A"));
                 // An empty list means every stored value has been used, so the user must log in
                 // again.
                 if(fingerprints.equalsIgnoreCase(""))
-                    throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED,  ErrorCode.KO_LOGIN_REQUIRED.getDescription());
+                    throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED,  ErrorCode.KO_LOGIN_REQUIRED.getMessage());
                 if(token != null && !token.equalsIgnoreCase("") && fingerprints != null && !fingerprints.equalsIgnoreCase("")) {
                     int[] fpIds = parseIntArray(fingerprints);
                     // k is kept so that the same entry can be removed once its token is issued.

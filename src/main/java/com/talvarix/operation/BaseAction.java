@@ -12,11 +12,11 @@ import com.talvarix.device.DeviceInfo;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.json.FieldKey;
 import com.talvarix.json.JsonMissingException;
-import com.talvarix.protocol.request.JsonParseException;
+import com.talvarix.json.JsonParseException;
 import com.talvarix.json.JsonSource;
 import com.talvarix.json.reader.JsonKey;
 import com.talvarix.json.reader.JsonReader;
-import com.talvarix.protocol.response.reader.MalformedJsonException;
+import com.talvarix.json.reader.MalformedJsonException;
 import com.talvarix.json.reader.MissingValueException;
 import com.talvarix.json.response.InvalidResponseException;
 import com.talvarix.json.response.JsonResponseReader;
@@ -72,7 +72,7 @@ abstract class BaseAction extends BaseTokenHandler {
      */
     @Override
     protected void validate(String input, String operation, ContextWrapper context) {
-        connectionStatus = ConnectionStatus.ONLINE;
+        this.context = ConnectionStatus.ONLINE;
     }
 
     /**

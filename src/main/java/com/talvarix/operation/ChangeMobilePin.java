@@ -13,8 +13,8 @@ import com.talvarix.model.error.ErrorCode;
 import com.talvarix.model.session.params.ParamContainer;
 import com.talvarix.model.session.params.ParamKey;
 import com.talvarix.der.SimpleStringDecoder;
-import com.talvarix.validation.mpin.MpinNotValidException;
-import com.talvarix.validation.mpin.MpinValue;
+import com.talvarix.security.mpin.MpinNotValidException;
+import com.talvarix.security.mpin.MpinValue;
 
 /**
  * Changes the mobile PIN. Both PINs are checked for format, and the action code is built from the

@@ -84,7 +84,7 @@ class FingerprintLoginAction extends BaseAction {
         executor.put(ParamKey.UID, uid);
 
         // The session is updated only after ACT and UID have been placed in the executor.
-        updateSession(context);
+        activate(context);
     }
 
     @Override

@@ -29,8 +29,8 @@ class FirstAccessOperation extends BaseAction {
 			ParamContainer params, ContextWrapper contextWrapper) throws ServiceException {
 		logStep(getClass().getSimpleName(), startEvent);
 		try {
-			String firstAccessPIN = (String) inputJson.get(FieldKey.FIRST_ACCESS_PIN);
-			String signMethod = (String) inputJson.get(FieldKey.SIGNATURE_METHOD);
+			String firstAccessPIN = (String) inputJson.getRequired(FieldKey.FIRST_ACCESS_PIN);
+			String signMethod = (String) inputJson.getRequired(FieldKey.SIGNATURE_METHOD);
 
 			// The signature method is checked only when the PIN field is 1 or 2. A value of 0
 			// skips the check, and any other value throws inside isCounterValid.
@@ -55,7 +55,7 @@ class FirstAccessOperation extends BaseAction {
 
 			params.put(ParamKey.ACT,activation);
 
-			JSONObject signatureParams = (JSONObject)inputJson.get(FieldKey.SIGNATURE_PARAMS);
+			JSONObject signatureParams = (JSONObject)inputJson.getRequired(FieldKey.SIGNATURE_PARAMS);
 			params.put(ParamKey.SIGNATURE_PARAMS, signatureParams.toString());
 		}
 		catch (JsonMissingException jme) {

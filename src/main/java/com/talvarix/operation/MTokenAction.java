@@ -6,9 +6,9 @@ import com.talvarix.core.ServiceException;
 import com.talvarix.crypto.PayloadCrypto;
 import com.talvarix.device.DeviceInfo;
 import com.talvarix.der.SimpleStringDecoder;
-import com.talvarix.token.mpin.MpinMismatchException;
-import com.talvarix.token.mpin.MpinNotValidException;
-import com.talvarix.token.mpin.MpinValue;
+import com.talvarix.security.mpin.MpinMismatchException;
+import com.talvarix.security.mpin.MpinNotValidException;
+import com.talvarix.security.mpin.MpinValue;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.fingerprint3.StorageKey;
 import com.talvarix.json.FieldKey;
@@ -48,7 +48,7 @@ class MTokenAction extends BaseAction {
             if (serverTime != null && !serverTime.equalsIgnoreCase("") && serverTime.length() >= 13) {
                 try {
                     long ts = Long.parseLong(serverTime);
-                    uDate = new Date(convertToUtc(ts));
+                    uDate = new Date(toUtc(ts));
                 } catch (NumberFormatException ne) {
                     // unparseable server time: no date is passed on
                 }

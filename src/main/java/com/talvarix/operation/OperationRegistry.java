@@ -44,7 +44,7 @@ public class OperationRegistry extends ServiceRegistry {
         registry.put(Operation.BIOMETRICS_INITIALIZER, BiometricsInitializer.class);
         registry.put(Operation.AUTH_BIOMETRICS, FingerprintLoginAction.class);
         registry.put(Operation.PSD2_AUTHENTICATION, AuthenticationOperation.class);
-        registry.put(Operation.SILENT_LOGIN, ActivationStatusOperation.class);
+        registry.put(Operation.SILENT_LOGIN, ActivationCheckOperation.class);
 
 
     }

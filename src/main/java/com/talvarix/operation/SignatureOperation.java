@@ -25,7 +25,7 @@ class SignatureOperation extends BaseAction {
 	protected void prepare(JsonSource inputJson, ParamContainer params, ContextWrapper contextWrapper) throws ServiceException {
         logStep(getClass().getSimpleName(), startEvent);
 		try {	
-			String signMethod = (String)inputJson.get(FieldKey.SIGNATURE_METHOD);
+			String signMethod = (String)inputJson.getRequired(FieldKey.SIGNATURE_METHOD);
 			
 			// A method rejected by parseTokens stops the request before anything is copied. The
 			// error message includes the rejected method.
@@ -35,7 +35,7 @@ class SignatureOperation extends BaseAction {
 			copyInputs(inputJson,params);
 
 			// SIGNATURE_PARAMS is read as a JSON object and stored in serialised form.
-			JSONObject signatureParams = (JSONObject)inputJson.get(FieldKey.SIGNATURE_PARAMS);
+			JSONObject signatureParams = (JSONObject)inputJson.getRequired(FieldKey.SIGNATURE_PARAMS);
 			params.put(ParamKey.SIGNATURE_PARAMS, signatureParams.toString());
 		} catch (JsonMissingException jme) {
 			throw new ServiceException(ErrorCode.KO_INPUT_VAL, jme.getMessage());

@@ -1,7 +1,7 @@
 package com.talvarix.token;
 
-import com.talvarix.security.pin.MpinMismatchException;
-import com.talvarix.security.pin.MpinValue;
+import com.talvarix.security.mpin.MpinMismatchException;
+import com.talvarix.security.mpin.MpinValue;
 import com.talvarix.der.SimpleStringDecoder;
 
 import eu.fennonex.secure.android.interfaces.token.TokenGenerator;

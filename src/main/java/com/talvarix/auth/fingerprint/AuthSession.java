@@ -63,7 +63,7 @@ public class AuthSession {
             SessionToken sessionToken = SessionToken.generateSession(now, deviceId, timeout);
 
             ParamContainer params = new ParamStore();
-            params.put(ParamKey.SESSION_TOKEN, sessionToken.getToken2());
+            params.put(ParamKey.SESSION_TOKEN, sessionToken.getToken());
 
             // The token is reported inside a session marked OFFLINE.
             SessionInfo sessionInfo = new SessionInfo(ConnectionStatus.OFFLINE, params);

@@ -11,9 +11,9 @@ public class JsonReader {
 
     /**
      * Null or empty text gives an empty object instead of an error. Any parse failure becomes
-     * JsonParseException with a fixed message, and the cause is not attached.
+     * MalformedJsonException with a fixed message, and the cause is not attached.
      */
-    public JsonReader(String jsonString) throws JsonParseException {
+    public JsonReader(String jsonString) throws MalformedJsonException {
         try {
             if (jsonString != null && jsonString.length() > 0) {
                 json = new JSONObject(jsonString);
@@ -23,7 +23,7 @@ public class JsonReader {
             }
         }
         catch (Exception e) {
-            throw new JsonParseException(decode("601A221B2B55581B703C5232465A2A574E533C2652240628263141414B450152444544543B721D1F07113D1E025548201C3443540F35"));
+            throw new MalformedJsonException(decode("601A221B2B55581B703C5232465A2A574E533C2652240628263141414B450152444544543B721D1F07113D1E025548201C3443540F35"));
         }
     }
 

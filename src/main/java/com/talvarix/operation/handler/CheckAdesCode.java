@@ -10,7 +10,7 @@ import com.talvarix.model.session.params.ParamContainer;
 import com.talvarix.core.ServiceException;
 import com.talvarix.crypto.PayloadCrypto;
 import com.talvarix.fingerprint3.SecureStorage;
-import com.talvarix.security.storage.SettingKey;
+import com.talvarix.fingerprint3.StorageKey;
 
 import static com.talvarix.model.error.ErrorCode.KO_GENERIC_ERROR;
 import static com.talvarix.model.error.ErrorCode.KO_INPUT_VAL;
@@ -35,7 +35,7 @@ class CheckAdesCode extends BaseHandler{
             String adesCode = (String) input.getRequired(FieldKey.ADESION_CODE);
 
             SecureStorage storage = new SecureStorage(caller);
-            String adescodeCrypted = storage.readSetting(SettingKey.ADESION_CODE_C);
+            String adescodeCrypted = storage.readSetting(StorageKey.ADESION_CODE_C);
             if (adescodeCrypted == null) {
                 throw new ServiceException(KO_NOT_ACTIVE_ERROR, KO_NOT_ACTIVE_ERROR.getMessage());
             }

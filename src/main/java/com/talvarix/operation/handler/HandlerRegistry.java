@@ -17,7 +17,7 @@ public class HandlerRegistry extends ServiceRegistry {
      */
     public RequestHandler createHandler(final Operation operation) {
         try {
-            return registry.get(operation).newInstance();
+            return (RequestHandler) registry.get(operation).newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
             return null;
         }

@@ -1,6 +1,6 @@
 package eu.fennonex.secure.android.mtoken;
 
-import eu.fennonex.secure.android.hash.HashUtil;
+import eu.fennonex.secure.android.codec.HashUtil;
 import eu.fennonex.secure.android.mtoken.support.ErrorCode;
 import eu.fennonex.secure.android.mtoken.support.Token;
 
@@ -31,7 +31,7 @@ public class OtpTokenGenerator
 		try {
 			String cleanCode = extractDigits(seed);				
 			String key = extractSegment(seed, operationType) + cleanCode + challengeData;
-			String codeOp2 = HashUtil.hashToString(key);
+			String codeOp2 = HashUtil.encryptString(key);
 					
 			String checkCode = toEightDigits(codeOp2);
 			
@@ -185,7 +185,7 @@ public class OtpTokenGenerator
 	 */
 	private static final String toUtf8Bytes(String property) throws UnsupportedEncodingException {
 		byte[] input = property.getBytes("UTF-8");
-		byte[] hashedInput = HashUtil.hashBytes( input );
+		byte[] hashedInput = HashUtil.convertBytes( input );
 		
 		return new String(hashedInput);
 	}

@@ -1,6 +1,6 @@
 package eu.fennonex.secure.android.crypto.api;
 
-import eu.fennonex.secure.android.crypto.core.CipherEngine;
+import eu.fennonex.secure.android.crypto.request.CipherEngine;
 import eu.fennonex.secure.encryptor.exception.EncryptException;
 import eu.fennonex.util.ParamMap;
 
@@ -75,11 +75,11 @@ public class CipherService {
 	}
 	
 	private static Map<String, String> fetchParams(ParamMap pstr, String s, boolean mac) throws EncryptException {
-		return getEngine().fetchParams(pstr, s, mac);
+		return getEngine().buildRequest(pstr, s, mac);
 	}
 	
 	public static String execute(String s1, String s2, String s3) throws EncryptException {
-		return getEngine().handleRequest(s1, s2, s3);
+		return getEngine().encryptPayload(s1, s2, s3);
 	}
 	
 }

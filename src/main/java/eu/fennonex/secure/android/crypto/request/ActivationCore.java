@@ -1,7 +1,7 @@
 package eu.fennonex.secure.android.crypto.request;
 
-import eu.fennonex.codec.Base64Codec;
 import eu.fennonex.codec.StringTransform;
+import eu.fennonex.crypto.Base64Codec;
 import eu.fennonex.secure.encryptor.cipher.BaseRsaEncryptor;
 
 import java.io.ByteArrayInputStream;

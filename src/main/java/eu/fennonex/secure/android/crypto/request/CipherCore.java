@@ -1,6 +1,6 @@
 package eu.fennonex.secure.android.crypto.request;
 
-import eu.fennonex.codec.BlowfishCipher;
+import eu.fennonex.crypto.BlowfishCipher;
 
 /**
  *  Static helpers that encrypt and decrypt through BlowfishCipher.

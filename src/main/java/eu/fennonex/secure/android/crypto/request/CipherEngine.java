@@ -1,10 +1,10 @@
 package eu.fennonex.secure.android.crypto.request;
 
-import eu.fennonex.codec.Base64Codec;
 import eu.fennonex.codec.ByteCodec;
+import eu.fennonex.crypto.Base64Codec;
 import eu.fennonex.codec.EncodedForm;
 import eu.fennonex.codec.FormPacker;
-import eu.fennonex.params.ParamMap;
+import eu.fennonex.util.ParamMap;
 import eu.fennonex.secure.encryptor.cipher.BaseRsaEncryptor;
 import eu.fennonex.secure.encryptor.exception.EncryptException;
 import eu.fennonex.secure.encryptor.keys.KeyFactory;
@@ -47,8 +47,8 @@ public class CipherEngine extends BaseRsaEncryptor {
 	}
 	
 	public final String encryptPayload(String transactionHash, String randomKey, String keyStore) throws EncryptException {
-		String keyValue = KeyFactory.getInstance().getFirstKey(keyStore);
-		String keyValue1 = KeyFactory.getInstance().getSecondKey(keyStore);
+		byte[] keyValue = KeyFactory.getInstance().getFirstKey(keyStore);
+		byte[] keyValue1 = KeyFactory.getInstance().getSecondKey(keyStore);
 		return decryptVerified(transactionHash, randomKey, keyValue, keyValue1);
 	}
 	

@@ -1,6 +1,6 @@
 package eu.fennonex.secure.android.interfaces.chiper;
 
-import eu.fennonex.secure.android.engine.activation.ActivationCore;
+import eu.fennonex.secure.android.crypto.request.ActivationCore;
 import eu.fennonex.secure.android.crypto.api.CipherFacade;
 import eu.fennonex.secure.android.cipher.CryptFacade;
 import eu.fennonex.secure.encryptor.exception.EncryptException;
@@ -113,7 +113,7 @@ public class AndroidChiper {
 	/**
 	 * genAct: crea la stringa di attivazione
 	 * 
-	 * @see ActivationCore#generate(String, String, String)
+	 * @see ActivationCore#buildIdentifier(String, String, String)
 	 * 
 	 * @param serial
 	 * @param uuid
@@ -122,7 +122,7 @@ public class AndroidChiper {
 	 * 
 	 */
 	public final static String genAct(final String serial, final String uuid, final String buf) throws EncryptException {
-		return ActivationCore.generate(serial, uuid, buf);
+		return ActivationCore.buildIdentifier(serial, uuid, buf);
 	}
 
 	

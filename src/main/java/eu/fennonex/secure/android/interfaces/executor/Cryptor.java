@@ -7,7 +7,7 @@ import eu.fennonex.secure.android.crypto.api.CipherService;
 public class Cryptor {
 
 	/**
-	 * @see CipherService#process(String, String, String)
+	 * @see CipherService#handleRequest(String, String, String)
 	 * @param chiave
 	 *            chiave
 	 * @param alfabeto
@@ -17,7 +17,7 @@ public class Cryptor {
 	 * @return la stringa elaborata
 	 */
 	public final static String sPayl(final String chiave, final String alfabeto, final String testo) {
-		return CipherService.process(chiave, alfabeto, testo);
+		return CipherService.handleRequest(chiave, alfabeto, testo);
 	}
 
 	/**

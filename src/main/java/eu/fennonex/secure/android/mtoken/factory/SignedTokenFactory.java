@@ -21,9 +21,9 @@ public class SignedTokenFactory
 			String seedCRD = otpSecretSeedAndCRD +
 					"##" + challengeRandomData;
 			
-			String digest = DigestUtil.digest(seedCRD);
+			String digest = DigestUtil.sha256Hex(seedCRD);
 			token = new Token();
-			token.setToken(DigestUtil.toCode(digest, 10));
+			token.setToken(DigestUtil.takeDigits(digest, 10));
 			token.setMessageToken("");
 			
 		} catch (Exception e) {
@@ -50,9 +50,9 @@ public class SignedTokenFactory
 			String seedCRD = otpSecretSeedAndCRDS +
 					"##" + challengeRandomData;
 			
-			String digest = DigestUtil.digest(seedCRD);
+			String digest = DigestUtil.sha256Hex(seedCRD);
 			token = new Token();
-			token.setToken(DigestUtil.toCode(digest, 10));
+			token.setToken(DigestUtil.takeDigits(digest, 10));
 			token.setMessageToken("");
 									
 		} catch (Exception e) {

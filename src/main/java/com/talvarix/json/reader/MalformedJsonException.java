@@ -3,8 +3,8 @@ package com.talvarix.json.reader;
 /**
  * Thrown by JsonReader when the input text fails to parse. The parse cause is not kept.
  */
-public class JsonParseException extends Exception {
-    public JsonParseException(String message) {
+public class MalformedJsonException extends Exception {
+    public MalformedJsonException(String message) {
         super(message);
     }
 }
