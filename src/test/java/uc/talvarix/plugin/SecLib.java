@@ -1,5 +1,8 @@
 package uc.talvarix.plugin;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import com.talvarix.core.Operation;
 import com.talvarix.core.RequestRouter;
 import com.talvarix.json.FieldKey;
@@ -62,6 +65,14 @@ class SecLib {
             return null;
         }
         return new Answer(cb.last());
+    }
+
+    /** MBLibFP as JS sends it ([fpRequestJson]); the answer comes later through onResult. */
+    Answer fp(JSONObject request) throws Exception {
+        PluginHost.Recorder cb = host.recorder();
+        host.plugin("secLibPlugin").execute("MBLibFP", new JSONArray().put(request.toString()), cb);
+        shadowOf(getMainLooper()).idle();
+        return cb.last() == null ? null : new Answer(cb.last());
     }
 
     static String codeFor(Operation op) throws Exception {

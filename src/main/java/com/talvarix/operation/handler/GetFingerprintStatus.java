@@ -80,6 +80,10 @@ class GetFingerprintStatus extends BaseHandler {
                             result.put(KEY_STATUS_CODE, STATUS_CODE_UNSUPPORTED);
                             result.put(KEY_MESSAGE, STATUS_NOT_REGISTERED);
                         }
+                    } else {
+                        result.put(KEY_STATUS, STATUS_UNSUPPORTED);
+                        result.put(KEY_STATUS_CODE, STATUS_CODE_UNSUPPORTED);
+                        result.put(KEY_MESSAGE, STATUS_UNAVAILABLE);
                     }
                 } catch (UnsupportedOperationException e) {
                     result.put(KEY_STATUS, STATUS_UNSUPPORTED);

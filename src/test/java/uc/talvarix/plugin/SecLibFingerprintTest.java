@@ -1,0 +1,199 @@
+package uc.talvarix.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+
+import com.samsung.android.sdk.pass.Spass;
+import com.samsung.android.sdk.pass.SpassFingerprint;
+import com.talvarix.core.Operation;
+import com.talvarix.der.SimpleStringDecoder;
+import com.talvarix.fingerprint3.FingerprintKeys;
+import com.talvarix.fingerprint3.FingerprintUtils;
+import com.talvarix.fingerprint3.SecureStorage;
+import com.talvarix.fingerprint3.StorageKey;
+import com.talvarix.json.FieldKey;
+import com.talvarix.model.error.ErrorCode;
+import com.talvarix.model.session.params.ParamKey;
+
+import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** secLibPlugin's fingerprint session token (MBLibFP) and the fingerprint operations. */
+@RunWith(RobolectricTestRunner.class)
+public class SecLibFingerprintTest {
+    private final SecLib lib = new SecLib();
+    private final int sdk = Build.VERSION.SDK_INT;
+
+    @After
+    public void restoreDevice() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        SpassFingerprint.enrolledFingers.clear();
+        SpassFingerprint.nextStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS;
+        Spass.fingerprintHardware = true;
+    }
+
+    private void activate() {
+        new SecureStorage(lib.host.activity).writeSetting(StorageKey.MOBILE_BANKING_ACTIVE, "active");
+    }
+
+    /** A device with Android's fingerprint sensor and fingers enrolled, or not. */
+    private void nativeSensor(boolean hardware, int fingers) {
+        shadowOf(lib.host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, hardware);
+        ShadowFingerprintManager manager = Shadow.extract(lib.host.activity.getSystemService(FingerprintManager.class));
+        manager.setIsHardwareDetected(hardware);
+        manager.setDefaultFingerprints(fingers);
+    }
+
+    /** A Samsung device before Android 9, where the library uses Samsung Pass. */
+    private void samsung(boolean hardware, Integer... fingers) {
+        ShadowBuild.setManufacturer("samsung");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        Spass.fingerprintHardware = hardware;
+        SpassFingerprint.enrolledFingers.addAll(java.util.Arrays.asList(fingers));
+    }
+
+    /** The request value that starts the session without identification (AuthHandler's third branch). */
+    private static JSONObject renew() throws Exception {
+        return SecLib.json(FieldKey.TYPE, SimpleStringDecoder.decode("74013E18255C50"));
+    }
+
+    private String sessionToken() throws Exception {
+        return lib.fp(renew()).payload().getString(SecLib.key(ParamKey.SESSION_TOKEN));
+    }
+
+    @Test
+    public void sessionTokenReachesJsThroughOnResult() throws Exception {
+        activate();
+        SecLib.Answer token = lib.fp(renew());
+        assertTrue(token.ok);
+        assertEquals(201, token.code());
+        assertFalse(token.payload().getString(SecLib.key(ParamKey.SESSION_TOKEN)).isEmpty());
+
+        SecLib.Answer unknownType = lib.fp(new JSONObject().put(requestKey("KEY_TYPE"), "face"));
+        assertFalse(unknownType.ok);
+        assertEquals(ErrorCode.KO_INPUT_VAL.getCode(), unknownType.code());
+
+        SecLib.Answer unknownValue = lib.fp(SecLib.json(FieldKey.TYPE, "other"));
+        assertFalse(unknownValue.ok);
+        assertEquals(ErrorCode.KO_GENERIC_ERROR.getCode(), unknownValue.code());
+    }
+
+    /** Identification needs the dialog, whose resources go by hidden names: its error reaches JS. */
+    @Test
+    public void identificationStopsAtTheDialogAndItsErrorReachesJs() throws Exception {
+        activate();
+        nativeSensor(true, 1);
+        SecLib.Answer nativeSensor = lib.fp(new JSONObject());
+        assertFalse(nativeSensor.ok);
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), nativeSensor.code());
+
+        samsung(true, 3);
+        SecLib.Answer pass = lib.fp(new JSONObject());
+        assertFalse(pass.ok);
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), pass.code());
+
+        Spass.fingerprintHardware = false;
+        SecLib.Answer noSensor = lib.fp(new JSONObject());
+        assertFalse(noSensor.ok);
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), noSensor.code());
+    }
+
+    @Test
+    public void statusAndInitializerFollowTheSensorAndEnrolledFingers() throws Exception {
+        Set<String> statuses = new HashSet<>();
+        nativeSensor(false, 0);
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.BIOMETRICS_INITIALIZER, new JSONObject()).code());
+        statuses.add(status(false));
+        nativeSensor(true, 0);
+        assertTrue(lib.mbLib(Operation.BIOMETRICS_INITIALIZER, new JSONObject()).ok);
+        statuses.add(status(false));
+        nativeSensor(true, 2);
+        String enrolled = status(true);
+        statuses.add(enrolled);
+        assertEquals(3, statuses.size());
+
+        samsung(true);
+        String samsungNone = status(false);
+        SpassFingerprint.enrolledFingers.add(1);
+        assertEquals(enrolled, status(true));
+        assertTrue(statuses.contains(samsungNone) && !samsungNone.equals(enrolled));
+        Spass.fingerprintHardware = false;
+        assertEquals(statuses.toArray()[0], status(false));
+    }
+
+    @Test
+    public void settingsNeedAnActivatedDevice() throws Exception {
+        assertEquals(ErrorCode.KO_NOT_ACTIVE_ERROR.getCode(), lib.mbLib(Operation.GET_FINGERPRINT_SETTINGS, new JSONObject()).code());
+        activate();
+        SecLib.Answer settings = lib.mbLib(Operation.GET_FINGERPRINT_SETTINGS, new JSONObject());
+        assertTrue(settings.ok);
+        JSONObject flags = settings.payload();
+        assertTrue(flags.has(SecLib.key(ParamKey.FINGERPRINT_LOGIN)) && flags.has(SecLib.key(ParamKey.FINGERPRINT_AUTH)));
+        assertTrue(flags.has(SecLib.key(ParamKey.FINGERPRINT_LIMITS)));
+    }
+
+    @Test
+    public void authBiometricsAnswersTheStoredOtpOncePerSessionToken() throws Exception {
+        activate();
+        assertTrue(lib.mbLib(Operation.UPDATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.NEW_TOKEN, "otp-device-1")).ok);
+        assertEquals(ErrorCode.KO_INPUT_VAL.getCode(), lib.mbLib(Operation.UPDATE_FINGERPRINT_TOKEN, new JSONObject()).code());
+
+        String token = sessionToken();
+        JSONObject request = SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, token, FieldKey.UID, "u-17");
+        SecLib.Answer otp = lib.mbLib(Operation.AUTH_BIOMETRICS, request);
+        assertTrue(otp.ok);
+        assertEquals("otp-device-1", otp.payload().getString(SecLib.key(ParamKey.OTPS)));
+        assertEquals("u-17", otp.payload().getString(SecLib.key(ParamKey.UID)));
+
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.AUTH_BIOMETRICS, request).code());
+        sessionToken();
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.AUTH_BIOMETRICS, request).code());
+    }
+
+    @Test
+    public void enablingOfflineClearsTheChallengeOfADisabledFeature() throws Exception {
+        activate();
+        lib.mbLib(Operation.UPDATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.NEW_TOKEN, "otp-device-1"));
+        SecLib.Answer enable = lib.mbLib(Operation.ENABLE_FINGERPRINT, SecLib.json(FieldKey.FP_LOGIN, "false", FieldKey.FP_AUTH, "false"));
+        assertTrue(enable.ok);
+        assertEquals(201, enable.code());
+        assertEquals("", FingerprintUtils.loadSettingsFromContext(lib.host.activity).getString(FingerprintKeys.DEVICE_CHALLENGE_KEY));
+    }
+
+    @Test
+    public void fingerprintOtpNeedsFingerprintEnabled() throws Exception {
+        activate();
+        SecLib.Answer otp = lib.mbLib(Operation.GENERATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, sessionToken(), FieldKey.KY, "k-1"));
+        assertEquals(ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getCode(), otp.code());
+    }
+
+    /** GET_FINGERPRINT_STATUS: the status, and whether its own code says 201 (fingers ready). */
+    private String status(boolean ready) throws Exception {
+        SecLib.Answer answer = lib.mbLib(Operation.GET_FINGERPRINT_STATUS, new JSONObject());
+        assertTrue(answer.ok);
+        assertEquals(ready, "201".equals(answer.payload().getString(SecLib.key(ParamKey.STATUS_CODE))));
+        return answer.payload().getString(SecLib.key(ParamKey.STATUS));
+    }
+
+    private static String requestKey(String name) throws Exception {
+        java.lang.reflect.Field f = Class.forName("com.talvarix.auth.RequestParams").getField(name);
+        f.setAccessible(true);
+        return (String) f.get(null);
+    }
+}
