@@ -10,6 +10,8 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import example.bank.BankBackend;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -52,6 +54,12 @@ class SecLib {
 
     Answer onResp(Operation op, String answer) throws Exception {
         return run("onRespMBLib", codeFor(op), answer);
+    }
+
+    /** MBLib builds the request, the bank answers it, onRespMBLib reads the answer. */
+    Answer online(BankBackend bank, Operation op, JSONObject request) throws Exception {
+        Answer built = mbLib(op, request);
+        return built.ok ? onResp(op, bank.answer(op, built.payloadValue().toString())) : built;
     }
 
     Answer run(String action, String code, String request) throws Exception {

@@ -128,6 +128,7 @@ class Psd2TokenAction extends BaseHandler {
             String lc;
             switch (authTId) {
                 case 0: // Token
+                case 3: // ctype 1: an mToken over the fixed transaction id
                     // All four mToken values must be stored. The counter advances only when a
                     // token was produced, so a failed generation leaves it unchanged.
                     if (checksum == null || seed == null || challenges == null || counter == null) {

@@ -1,9 +1,11 @@
 package com.talvarix.security.mpin;
 
 /**
- * A mobile PIN as the user types it: 4 to 8 decimal digits. Its check digit (digits weighted
- * 1, 3, 1, 3, ... from the left, check = (10 - sum mod 10) mod 10, the rule the token engine
- * applies to authorisation codes) must equal the checksum the bank sent at activation/login.
+ * A mobile PIN as the user types it: 4 to 8 decimal digits. The token engine takes it as a
+ * 10-digit authorisation code, left-padded with zeros (as the PSD2 generator pads the code it is
+ * given), so one stored seed opens under both. Its check digit (the first 10 digits weighted 1, 3,
+ * 1, 3, ..., check = (10 - sum mod 10) mod 10, the engine's rule for authorisation codes) must
+ * equal the checksum the bank sent at activation/login.
  */
 public class MpinValue {
     private static final String FORMAT = "[0-9]{4,8}";
@@ -14,18 +16,19 @@ public class MpinValue {
         if (value == null || !value.matches(FORMAT)) {
             throw new MpinNotValidException("MPIN must be 4 to 8 digits");
         }
-        this.value = value;
+        this.value = "0000000000".substring(value.length()) + value;
     }
 
     public boolean isValid(int storedChecksum) {
         return checkDigit(value) == storedChecksum;
     }
 
+    /** The 10-digit form the token engine uses. */
     public String getValue() {
         return value;
     }
 
-    static int checkDigit(String digits) {
+    public static int checkDigit(String digits) {
         int sum = 0;
         for (int i = 0; i < digits.length(); i++) {
             sum += (digits.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);

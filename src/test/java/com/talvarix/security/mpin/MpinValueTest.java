@@ -17,15 +17,15 @@ public class MpinValueTest {
             } catch (MpinNotValidException expected) {
             }
         }
-        assertEquals("24680", new MpinValue("24680").getValue());
+        assertEquals("0000024680", new MpinValue("24680").getValue());
     }
 
     @Test
     public void checksumIsTheWeightedCheckDigit() throws Exception {
-        // 2*1 + 4*3 + 6*1 + 8*3 + 0*1 = 44, check digit (10 - 4) % 10 = 6
-        assertTrue(new MpinValue("24680").isValid(6));
-        assertFalse(new MpinValue("24680").isValid(5));
-        // 8*1 + 2*3 + 0*1 + 0*3 = 14, check digit 6: a swap of neighbours changes it
+        // 0000024680: 2*3 + 4*1 + 6*3 + 8*1 + 0*3 = 36, check digit (10 - 6) % 10 = 4
+        assertTrue(new MpinValue("24680").isValid(4));
+        assertFalse(new MpinValue("24680").isValid(6));
+        // 0000008200: 8*1 + 2*3 + 0*1 + 0*3 = 14, check digit 6: a swap of neighbours changes it
         assertTrue(new MpinValue("8200").isValid(6));
         assertFalse(new MpinValue("2800").isValid(6));
     }
