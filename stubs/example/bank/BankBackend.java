@@ -7,7 +7,9 @@
  * payload} sealed with that session's keys in the ACTION field, the session id echoed in the IV
  * field. Each answer is worked out from the request: the PIN behind ACT, the MPIN behind an mToken,
  * the activation code, the SMS code it sent. SEED and CHALLENGES are sealed under the MPIN the way
- * the token engine opens them. A PSD2 push is sealed with the push key it issued.
+ * the token engine opens them. A PSD2 push is sealed with the push key it issued. Enabling
+ * fingerprint issues 40-character login and device keys for the scope asked; a fingerprint login is
+ * the login key behind ACT, a fingerprint token one the engine gives from that key.
  */
 package example.bank;
 
@@ -59,6 +61,9 @@ public class BankBackend {
     private String requestId;
     private String pushKey;
     private String smsCode;
+    /** The fingerprint keys issued to the device (login and device scope); null until enabled. */
+    private String otpl;
+    private String otps;
     /** The texts each phone number received. */
     public final Map<String, List<String>> sms = new HashMap<>();
     /** A result code a run sets to make the bank fail every request; null serves normally. */
@@ -153,6 +158,28 @@ public class BankBackend {
                     return refuse(out, "mToken not valid");
                 }
                 return put(out, FieldKey.UID, uid, FieldKey.PNG, pinCard(in.getString(ParamKey.CMC_ID.getText())));
+            case ENABLE_FINGERPRINT:
+                if (!acts(in, "")) {
+                    return refuse(out, "device not active");
+                }
+                String scope = in.optString(ParamKey.FINGERPRINT_ACTIVATION_TYPE.getText());
+                if (!scope.equals(scope("DISPOSITIVES"))) {
+                    out.put(FieldKey.OTPL.getKey(), otpl = digits(40));
+                }
+                if (!scope.equals(scope("LOGIN"))) {
+                    out.put(FieldKey.OTPS.getKey(), otps = digits(40));
+                }
+                return put(out, FieldKey.UID, uid);
+            case LOGIN_FINGERPRINT:
+                if (otpl == null || !acts(in, otpl)) {
+                    return refuse(out, "fingerprint login not valid");
+                }
+                return customer(out.put(FieldKey.OTPL.getKey(), otpl = digits(40)));
+            case REQUEST_PIN_CARD_FP:
+                if (!acts(in, "") || !isFingerprintToken(in.optString(ParamKey.MTOKEN.getText()), in.getString(ParamKey.KY.getText()))) {
+                    return refuse(out, "fingerprint token not valid");
+                }
+                return put(out, FieldKey.UID, uid, FieldKey.PNG, pinCard(in.getString(ParamKey.CMC_ID.getText())));
             case PSD2_AUTHENTICATION:
                 if (!isMtoken(in.optString(ParamKey.MTOKEN.getText()), "")) {
                     return refuse(out, "mToken not valid");
@@ -216,6 +243,25 @@ public class BankBackend {
             }
         }
         return false;
+    }
+
+    /** Whether the token engine gives this fingerprint token from the login key for one of the ten challenge digits. */
+    private boolean isFingerprintToken(String token, String ky) {
+        for (int digit = 0; otpl != null && digit < 10; digit++) {
+            if (token.equals(TokenGenerator.mTokenFingerprintGeneration(otpl, digit, ky).getToken())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The scope value the library sends for a fingerprint scope (FingerprintScope BOTH, DISPOSITIVES, LOGIN). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String scope(String name) throws Exception {
+        Class type = Class.forName("com.talvarix.fingerprint3.FingerprintScope");
+        Field value = type.getDeclaredField("value");
+        value.setAccessible(true);
+        return (String) value.get(Enum.valueOf(type, name));
     }
 
     private String checksum() throws Exception {

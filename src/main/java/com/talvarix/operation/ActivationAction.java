@@ -55,7 +55,7 @@ class ActivationAction extends BaseAction {
             container.put(ParamKey.FINGERPRINT_ACTIVATION_TYPE, settings.getString(FingerprintKeys.SCOPE_KEY));
             container.put(ParamKey.FINGERPRINT_TRANSACTION_RANGE, settings.getString(FingerprintKeys.LIMITS_MODE_KEY));
             container.put(ParamKey.SDS_REQUEST, "");
-            clearSession(baseContext);
+            activate(baseContext);
         } catch (final JsonMissingException e) {
             throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());
         } catch (JSONException e) {

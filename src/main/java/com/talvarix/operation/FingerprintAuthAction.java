@@ -95,7 +95,7 @@ class FingerprintAuthAction extends BaseAction {
             container.put(ParamKey.ACT, new PayloadCrypto().encryptWithMode(null, act, counter));
             container.put(ParamKey.MTOKEN, generatedToken);
             container.put(ParamKey.KY, ky);
-            clearSession(baseContext);
+            activate(baseContext);
         } catch (final JsonMissingException e) {
             throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());
         } catch (JSONException e) {

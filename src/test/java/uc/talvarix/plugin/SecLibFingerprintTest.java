@@ -2,6 +2,7 @@ package uc.talvarix.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.talvarix.json.FieldKey;
 import com.talvarix.model.error.ErrorCode;
 import com.talvarix.model.session.params.ParamKey;
 
+import example.bank.BankBackend;
+
 import org.json.JSONObject;
 
 import java.util.HashSet;
@@ -37,7 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** secLibPlugin's fingerprint session token (MBLibFP) and the fingerprint operations. */
 @RunWith(RobolectricTestRunner.class)
 public class SecLibFingerprintTest {
+    private static final String UID = "4471";
+    private static final String PIN = "51873";
+    private static final String LETTER = "ACT-9921";
+    private static final String KY = "IT60X0542811101000000123456";
+
     private final SecLib lib = new SecLib();
+    private final BankBackend bank = new BankBackend(UID, PIN, "2468", LETTER, "+393471234567");
     private final int sdk = Build.VERSION.SDK_INT;
 
     @After
@@ -68,19 +77,19 @@ public class SecLibFingerprintTest {
         SpassFingerprint.enrolledFingers.addAll(java.util.Arrays.asList(fingers));
     }
 
-    /** The request value that starts the session without identification (AuthHandler's third branch). */
-    private static JSONObject renew() throws Exception {
+    /** The request value with which the authenticators start the session without identification (their third branch). */
+    private static JSONObject withoutIdentification() throws Exception {
         return SecLib.json(FieldKey.TYPE, SimpleStringDecoder.decode("74013E18255C50"));
     }
 
     private String sessionToken() throws Exception {
-        return lib.fp(renew()).payload().getString(SecLib.key(ParamKey.SESSION_TOKEN));
+        return lib.fp(withoutIdentification()).payload().getString(SecLib.key(ParamKey.SESSION_TOKEN));
     }
 
     @Test
     public void sessionTokenReachesJsThroughOnResult() throws Exception {
         activate();
-        SecLib.Answer token = lib.fp(renew());
+        SecLib.Answer token = lib.fp(withoutIdentification());
         assertTrue(token.ok);
         assertEquals(201, token.code());
         assertFalse(token.payload().getString(SecLib.key(ParamKey.SESSION_TOKEN)).isEmpty());
@@ -94,14 +103,17 @@ public class SecLibFingerprintTest {
         assertEquals(ErrorCode.KO_GENERIC_ERROR.getCode(), unknownValue.code());
     }
 
-    /** Identification needs the dialog, whose resources go by hidden names: its error reaches JS. */
+    /**
+     * Identification stops before the sensor: Android's path at the device keystore (none under
+     * Robolectric), Samsung Pass at the dialog, whose resources go by hidden names. The error reaches JS.
+     */
     @Test
-    public void identificationStopsAtTheDialogAndItsErrorReachesJs() throws Exception {
+    public void identificationStopsBeforeTheSensorAndItsErrorReachesJs() throws Exception {
         activate();
         nativeSensor(true, 1);
-        SecLib.Answer nativeSensor = lib.fp(new JSONObject());
-        assertFalse(nativeSensor.ok);
-        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), nativeSensor.code());
+        SecLib.Answer android = lib.fp(new JSONObject());
+        assertFalse(android.ok);
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), android.code());
 
         samsung(true, 3);
         SecLib.Answer pass = lib.fp(new JSONObject());
@@ -167,20 +179,57 @@ public class SecLibFingerprintTest {
     }
 
     @Test
-    public void enablingOfflineClearsTheChallengeOfADisabledFeature() throws Exception {
-        activate();
-        lib.mbLib(Operation.UPDATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.NEW_TOKEN, "otp-device-1"));
-        SecLib.Answer enable = lib.mbLib(Operation.ENABLE_FINGERPRINT, SecLib.json(FieldKey.FP_LOGIN, "false", FieldKey.FP_AUTH, "false"));
-        assertTrue(enable.ok);
-        assertEquals(201, enable.code());
-        assertEquals("", FingerprintUtils.loadSettingsFromContext(lib.host.activity).getString(FingerprintKeys.DEVICE_CHALLENGE_KEY));
-    }
-
-    @Test
     public void fingerprintOtpNeedsFingerprintEnabled() throws Exception {
         activate();
         SecLib.Answer otp = lib.mbLib(Operation.GENERATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, sessionToken(), FieldKey.KY, "k-1"));
         assertEquals(ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getCode(), otp.code());
+    }
+
+    /** Activation and login at the bank, then fingerprint login enabled online. */
+    private SecLib.Answer enableLoginOnline() throws Exception {
+        assertTrue(lib.online(bank, Operation.ACTIVATION, SecLib.json(FieldKey.ACT, LETTER)).ok);
+        assertTrue(lib.online(bank, Operation.LOGIN, SecLib.json(FieldKey.PIN, PIN)).ok);
+        return lib.online(bank, Operation.ENABLE_FINGERPRINT, SecLib.json(FieldKey.FP_LOGIN, "true", FieldKey.FP_AUTH, "false",
+                FieldKey.FINGERPRINT_SESSION_TOKEN, sessionToken()));
+    }
+
+    @Test
+    public void enablingFingerprintLoginOnlineAndDisablingItOffline() throws Exception {
+        SecLib.Answer enable = enableLoginOnline();
+        assertTrue("" + enable.code(), enable.ok);
+        assertEquals(UID, enable.payload().getString(SecLib.key(ParamKey.UID)));
+        JSONObject settings = FingerprintUtils.loadSettingsFromContext(lib.host.activity);
+        assertEquals(40, settings.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY).length());
+        assertEquals("", settings.getString(FingerprintKeys.DEVICE_CHALLENGE_KEY));
+        String enabled = lib.mbLib(Operation.GET_FINGERPRINT_SETTINGS, new JSONObject()).payload().getString(SecLib.key(ParamKey.FINGERPRINT_LOGIN));
+
+        // disabling needs no bank: the offline branch drops the login key
+        SecLib.Answer disable = lib.mbLib(Operation.ENABLE_FINGERPRINT, SecLib.json(FieldKey.FP_LOGIN, "false", FieldKey.FP_AUTH, "false"));
+        assertTrue(disable.ok);
+        assertEquals(201, disable.code());
+        assertEquals("", FingerprintUtils.loadSettingsFromContext(lib.host.activity).getString(FingerprintKeys.LOGIN_CHALLENGE_KEY));
+        assertNotEquals(enabled, lib.mbLib(Operation.GET_FINGERPRINT_SETTINGS, new JSONObject()).payload().getString(SecLib.key(ParamKey.FINGERPRINT_LOGIN)));
+    }
+
+    @Test
+    public void fingerprintLoginOtpAndPinCard() throws Exception {
+        assertTrue(enableLoginOnline().ok);
+        String token = sessionToken();
+        SecLib.Answer login = lib.online(bank, Operation.LOGIN_FINGERPRINT, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, token));
+        assertTrue("" + login.code(), login.ok);
+        assertEquals(UID, login.payload().getString(SecLib.key(ParamKey.UID)));
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.online(bank, Operation.LOGIN_FINGERPRINT, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, token)).code());
+
+        SecLib.Answer otp = lib.mbLib(Operation.GENERATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, sessionToken(), FieldKey.KY, KY));
+        assertTrue("" + otp.code(), otp.ok);
+        assertTrue(otp.payload().getString(SecLib.key(ParamKey.MTOKEN)).matches("[0-9]{8}"));
+
+        token = sessionToken();
+        SecLib.Answer card = lib.online(bank, Operation.REQUEST_PIN_CARD_FP, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, token, FieldKey.KY, KY,
+                FieldKey.CMC_ID, "CMC-7", FieldKey.UID, UID));
+        assertTrue("" + card.code(), card.ok);
+        assertFalse(card.payload().getString(SecLib.key(ParamKey.PNG_1)).isEmpty());
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.GENERATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, token, FieldKey.KY, KY)).code());
     }
 
     /** GET_FINGERPRINT_STATUS: the status, and whether its own code says 201 (fingers ready). */
