@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -23,6 +24,7 @@ import com.talvarix.model.error.ErrorCode;
 import com.talvarix.model.session.params.ParamKey;
 
 import example.bank.BankBackend;
+import example.device.AndroidKeyStoreProvider;
 
 import org.json.JSONObject;
 
@@ -104,26 +106,37 @@ public class SecLibFingerprintTest {
     }
 
     /**
-     * Identification stops before the sensor: Android's path at the device keystore (none under
-     * Robolectric), Samsung Pass at the dialog, whose resources go by hidden names. The error reaches JS.
+     * Identification stops before the sensor: Android's path after its own checks (hardware, enrolled
+     * fingers, permission), both paths at the dialog, whose resources go by hidden names. Each error
+     * reaches JS through onResult.
      */
     @Test
     public void identificationStopsBeforeTheSensorAndItsErrorReachesJs() throws Exception {
+        AndroidKeyStoreProvider.install();
         activate();
+        Set<Object> errors = new HashSet<>();
+        nativeSensor(false, 0);
+        errors.add(refused());
+        nativeSensor(true, 0);
+        errors.add(refused());
         nativeSensor(true, 1);
-        SecLib.Answer android = lib.fp(new JSONObject());
-        assertFalse(android.ok);
-        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), android.code());
+        errors.add(refused());
+        shadowOf(lib.host.activity.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        Object dialog = refused();
+        errors.add(dialog);
+        assertEquals(4, errors.size());
 
         samsung(true, 3);
-        SecLib.Answer pass = lib.fp(new JSONObject());
-        assertFalse(pass.ok);
-        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), pass.code());
-
+        assertEquals(dialog, refused());
         Spass.fingerprintHardware = false;
-        SecLib.Answer noSensor = lib.fp(new JSONObject());
-        assertFalse(noSensor.ok);
-        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), noSensor.code());
+        assertFalse(errors.contains(refused()));
+    }
+
+    private Object refused() throws Exception {
+        SecLib.Answer answer = lib.fp(new JSONObject());
+        assertFalse(answer.ok);
+        assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), answer.code());
+        return answer.payloadValue();
     }
 
     @Test
