@@ -55,7 +55,6 @@ public class SecLibFingerprintTest {
     public void restoreDevice() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         SpassFingerprint.enrolledFingers.clear();
-        SpassFingerprint.nextStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS;
         Spass.fingerprintHardware = true;
     }
 
@@ -144,7 +143,8 @@ public class SecLibFingerprintTest {
         Set<String> statuses = new HashSet<>();
         nativeSensor(false, 0);
         assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.BIOMETRICS_INITIALIZER, new JSONObject()).code());
-        statuses.add(status(false));
+        String noSensor = status(false);
+        statuses.add(noSensor);
         nativeSensor(true, 0);
         assertTrue(lib.mbLib(Operation.BIOMETRICS_INITIALIZER, new JSONObject()).ok);
         statuses.add(status(false));
@@ -159,7 +159,7 @@ public class SecLibFingerprintTest {
         assertEquals(enrolled, status(true));
         assertTrue(statuses.contains(samsungNone) && !samsungNone.equals(enrolled));
         Spass.fingerprintHardware = false;
-        assertEquals(statuses.toArray()[0], status(false));
+        assertEquals(noSensor, status(false));
     }
 
     @Test
