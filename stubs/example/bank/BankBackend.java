@@ -181,7 +181,7 @@ public class BankBackend {
                 }
                 return put(out, FieldKey.UID, uid, FieldKey.PNG, pinCard(in.getString(ParamKey.CMC_ID.getText())));
             case PSD2_AUTHENTICATION:
-                if (!isMtoken(in.optString(ParamKey.MTOKEN.getText()), "")) {
+                if (!isMtoken(in.optString(ParamKey.MTOKEN.getText()), "") && !isFingerprintToken(in.optString(ParamKey.MTOKEN.getText()), "")) {
                     return refuse(out, "mToken not valid");
                 }
                 return put(out, FieldKey.UID, uid, FieldKey.OPERATION_TYPE, in.getString(ParamKey.OPERATION_TYPE.getText()));

@@ -245,6 +245,23 @@ public class SecLibFingerprintTest {
         assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.GENERATE_FINGERPRINT_TOKEN, SecLib.json(FieldKey.FINGERPRINT_SESSION_TOKEN, token, FieldKey.KY, KY)).code());
     }
 
+    @Test
+    public void psd2TokenAndAuthenticationByFingerprint() throws Exception {
+        assertTrue(enableLoginOnline().ok);
+        String content = bank.push("TRX-882", "pay 3.10 EUR", System.currentTimeMillis() + 60000);
+        assertTrue(lib.mbLib(Operation.PSD2_DECRYPTION, SecLib.json(FieldKey.CONTENT, content, FieldKey.OPERATION_TYPE, "P",
+                FieldKey.SERVER_TIME, String.valueOf(System.currentTimeMillis()))).ok);
+        SecLib.Answer token = lib.mbLib(Operation.GENERATE_TOKEN_PSD2, SecLib.json(FieldKey.CTYPE, "11", FieldKey.OPERATION_TYPE, "P",
+                FieldKey.AUTH_TYPE, "1", FieldKey.K, sessionToken(), FieldKey.TRX, "TRX-882"));
+        assertTrue("" + token.code(), token.ok);
+        assertEquals("TRX-882", token.payload().getString(SecLib.key(ParamKey.TRX)));
+
+        SecLib.Answer authentication = lib.online(bank, Operation.PSD2_AUTHENTICATION, SecLib.json(FieldKey.UID, UID,
+                FieldKey.AUTH_TYPE, SimpleStringDecoder.decode("5618"), FieldKey.DYNAMIC_LINKING, "3.10 EUR", FieldKey.AUTH_TOKEN, "fingerprint",
+                FieldKey.OPERATION_TYPE, "P", FieldKey.FINGERPRINT_SESSION_TOKEN, sessionToken()));
+        assertTrue(authentication.json.toString(), authentication.ok);
+    }
+
     /** GET_FINGERPRINT_STATUS: the status, and whether its own code says 201 (fingers ready). */
     private String status(boolean ready) throws Exception {
         SecLib.Answer answer = lib.mbLib(Operation.GET_FINGERPRINT_STATUS, new JSONObject());
