@@ -174,7 +174,7 @@ public class GarvidorMessagingTest {
     }
 
     private boolean broadcast(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 return true;
             }
@@ -342,7 +342,7 @@ public class GarvidorMessagingTest {
         runRequestedService("com.garvidor.library.action.START");
 
         await("the authentication failure", () -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (GarvidorIntents.INVALID_LIBRARY.action.equals(intent.getAction()) && intent.getIntExtra("error_code", 0) == 98) {
                     return true;
                 }

@@ -82,7 +82,7 @@ public class GarvidorNotificationsTest {
     }
 
     private boolean broadcast(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 return true;
             }
@@ -207,7 +207,7 @@ public class GarvidorNotificationsTest {
         Intent click = shadowOf(shown.contentIntent).getSavedIntent();
         new InternalReceiver().onReceive(app, click);
         Intent clicked = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (GarvidorIntents.NOTIFICATION_CLICKED.action.equals(intent.getAction()) && intent.hasCategory(app.getPackageName())) {
                 clicked = intent;
             }
@@ -219,7 +219,7 @@ public class GarvidorNotificationsTest {
         modal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent launched = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (intent.getComponent() != null && InternalReceiver.class.getName().equals(intent.getComponent().getClassName())) {
                 launched = intent;
             }
