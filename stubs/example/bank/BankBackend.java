@@ -27,6 +27,7 @@ import eu.fennonex.crypto.BlowfishCipher;
 import eu.fennonex.secure.android.cipher.CryptCore;
 import eu.fennonex.secure.android.interfaces.chiper.AndroidChiper;
 import eu.fennonex.secure.android.interfaces.token.TokenGenerator;
+import eu.fennonex.secure.android.mtoken.TokenEngine;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -264,8 +265,13 @@ public class BankBackend {
         return (String) value.get(Enum.valueOf(type, name));
     }
 
+    /** The check digit of the MPIN, by the token engine's rule. */
     private String checksum() throws Exception {
-        return String.valueOf(MpinValue.checkDigit(new MpinValue(mpin).getValue()));
+        int digit = 0;
+        while (!TokenEngine.isValidCheckDigit(new MpinValue(mpin).getValue(), digit)) {
+            digit++;
+        }
+        return String.valueOf(digit);
     }
 
     private String seal(String text) throws Exception {

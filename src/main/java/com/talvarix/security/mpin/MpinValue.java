@@ -1,11 +1,12 @@
 package com.talvarix.security.mpin;
 
+import eu.fennonex.secure.android.mtoken.TokenEngine;
+
 /**
  * A mobile PIN as the user types it: 4 to 8 decimal digits. The token engine takes it as a
  * 10-digit authorisation code, left-padded with zeros (as the PSD2 generator pads the code it is
- * given), so one stored seed opens under both. Its check digit (the first 10 digits weighted 1, 3,
- * 1, 3, ..., check = (10 - sum mod 10) mod 10, the engine's rule for authorisation codes) must
- * equal the checksum the bank sent at activation/login.
+ * given), so one stored seed opens under both. Its check digit, by the engine's rule for
+ * authorisation codes, must equal the checksum the bank sent at activation/login.
  */
 public class MpinValue {
     private static final String FORMAT = "[0-9]{4,8}";
@@ -20,19 +21,15 @@ public class MpinValue {
     }
 
     public boolean isValid(int storedChecksum) {
-        return checkDigit(value) == storedChecksum;
+        try {
+            return TokenEngine.isValidCheckDigit(value, storedChecksum);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The 10-digit form the token engine uses. */
     public String getValue() {
         return value;
-    }
-
-    public static int checkDigit(String digits) {
-        int sum = 0;
-        for (int i = 0; i < digits.length(); i++) {
-            sum += (digits.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
-        }
-        return (10 - sum % 10) % 10;
     }
 }

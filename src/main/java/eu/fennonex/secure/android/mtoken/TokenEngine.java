@@ -526,7 +526,7 @@ public class TokenEngine implements Serializable {
      * @return true se la cifra di controllo coincide
      * @throws Exception
      */
-    private final static boolean isValidCheckDigit(final String code, final int checkDigit) throws Exception {
+    public final static boolean isValidCheckDigit(final String code, final int checkDigit) throws Exception {
 	int countDigit = 0;
 	final StringBuffer cc = new StringBuffer(code);
 	int mm = 1;
