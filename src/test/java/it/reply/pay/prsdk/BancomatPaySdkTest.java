@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import it.reply.pay.prsdk.bancomat.BPayStatusCodes;
 import it.reply.pay.prsdk.dto.BPaySdkDtoStatus;
@@ -167,14 +170,28 @@ public class BancomatPaySdkTest {
         JSONObject bare = json(sdk.createRequestGetP2PInstruments(USER)).getJSONObject("body");
         assertEquals(2, bare.length());
         assertEquals("u1", bare.getJSONObject("dtoUserInfo").getString("userCode"));
-        JSONObject instruments = json(sdk.parseResponseGetP2PInstruments(answer("1000", null, "", "{\"instruments\":[{},{}]}")));
-        assertEquals(2, instruments.getJSONObject("body").getJSONArray("instruments").length());
+        JSONArray instruments = json(sdk.parseResponseGetP2PInstruments(answer("1000", null, "", "{\"instruments\":[{\"iban\":\"IT00\",\"limits\":{\"daily\":100}},{\"iban\":\"IT01\"}]}"))).getJSONObject("body").getJSONArray("instruments");
+        assertEquals(100, instruments.getJSONObject(0).getJSONObject("limits").getInt("daily"));
+        assertEquals("IT01", instruments.getJSONObject(1).getString("iban"));
 
         assertEquals("100", json(sdk.createRequestModifyLimits(USER, "{\"dailyLimit\":\"100\"}")).getJSONObject("body").getJSONObject("dtoModifyLimitsRequest").getString("dailyLimit"));
         JSONObject balance = json(sdk.parseResponseDailyBalance(answer("1000", null, "", "{\"dailyPlafond\":\"500\",\"availablePlafond\":\"120\"}")));
         assertEquals("120", balance.getJSONObject("body").getString("availablePlafond"));
         assertEquals("0", json(sdk.createRequestSwitchP2P(USER, "{\"iban\":\"IT00\"}")).getJSONObject("result").getString("code"));
         assertEquals("0", json(sdk.parseResponseSetDefaultInstruments(answer("1000", null, "", "null"))).getJSONObject("result").getString("code"));
+    }
+
+    @Test
+    public void passedOnBodiesKeepTheServerKeys() throws Exception {
+        String body = "{\"paymentId\":\"P1\",\"amount\":12.5,\"merchant\":{\"name\":\"Bar\",\"tags\":[\"a\",\"b\"]}}";
+        List<Function<String, String>> calls = Arrays.asList(sdk::parseResponseVerifyPaymentStatus, sdk::parseResponseSendRequestPayment,
+                sdk::parseResponseCustomizeRequestPayment, sdk::parseResponseRetrieveQrCodePayment, sdk::parseResponseVerifyPaymentP2B,
+                sdk::parseResponseRetrieveMerchantInfo, sdk::parseResponseRetrieveGeolocMerchant, sdk::parseResponseSwitchP2P,
+                sdk::parseResponseModifyLimits, sdk::parseResponseModifyLimitsP2B, sdk::parseResponseGetBlackList, sdk::parseResponseGetCharities);
+        for (Function<String, String> call : calls) {
+            assertEquals(new JSONObject(body).toString(), json(call.apply(answer("1000", null, "", body))).getJSONObject("body").toString());
+        }
+        assertFalse(json(sdk.parseResponseSwitchP2P(answer("1100", null, "", body))).has("body"));
     }
 
     @Test

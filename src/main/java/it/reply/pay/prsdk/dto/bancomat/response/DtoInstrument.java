@@ -1,7 +1,10 @@
 package it.reply.pay.prsdk.dto.bancomat.response;
 
+import com.google.gson.JsonElement;
+import java.util.LinkedHashMap;
+
 /**
- * Element type of a server list.
+ * Element type of a server list, key by key.
  */
-public class DtoInstrument {
+public class DtoInstrument extends LinkedHashMap<String, JsonElement> {
 }
