@@ -159,17 +159,18 @@ public class GarvidorMessagingTest {
         return service;
     }
 
-    private void deliver(ServiceController<MessagingService> service, String action) throws Exception {
-        await("a " + action + " request", () -> {
+    /** Hands the service each {@code action} request the library makes, until {@code expected} of them have come. */
+    private void deliver(ServiceController<MessagingService> service, String action, int expected) throws Exception {
+        int[] delivered = {0};
+        await(expected + " " + action + " request(s)", () -> {
             Intent next;
-            boolean any = false;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (action.equals(next.getAction())) {
                     service.get().onStartCommand(next, 0, 2);
-                    any = true;
+                    delivered[0]++;
                 }
             }
-            return any;
+            return delivered[0] >= expected;
         });
     }
 
@@ -239,7 +240,7 @@ public class GarvidorMessagingTest {
         await("the received broadcast", () -> broadcast(GarvidorIntents.RECEIVER_GOT_MESSAGE.action));
 
         assertEquals("ok", exec("sendMessageReadNotification", "[2, \"" + text + "\", \"" + withFile + "\"]"));
-        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED");
+        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED", 2);
         await("the read notifications", () -> {
             int read = 0;
             for (Message message : toBackend) {
@@ -271,7 +272,7 @@ public class GarvidorMessagingTest {
         await("the push confirmed", () -> "RECEIVED_CONFIRMED".equals(state(pushed)));
         assertEquals(user, GarvidorTestSupport.db().get(pushed).blockingGet().recipient());
         assertEquals("ok", exec("sendMessageReadNotification", "[1, \"" + pushed + "\"]"));
-        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED");
+        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED", 1);
         await("opened and confirmed", () -> "OPENED_CONFIRMED".equals(state(pushed)));
 
         // a text typed into the app's send field
@@ -374,7 +375,7 @@ public class GarvidorMessagingTest {
         for (ConnectivityManager.NetworkCallback callback : network.getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
-        deliver(service, "com.garvidor.library.action.START");
+        deliver(service, "com.garvidor.library.action.START", 1);
         await("the new XMPP login", () -> Garvidor.getInstance().xmppConnectionManager.isAuthenticated());
         assertEquals("ok", exec("isConnected", "[]"));
     }
@@ -389,7 +390,7 @@ public class GarvidorMessagingTest {
 
         new InternalReceiver().onReceive(app, new Intent(GarvidorIntents.RECEIVER_OPENED_MESSAGE.action).setClass(app, InternalReceiver.class)
                 .putExtra("com.garvidor.library", GarvidorMessage.create(GarvidorTestSupport.db().get(pushed).blockingGet())));
-        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED");
+        deliver(service, "com.garvidor.library.action.MESSAGE_OPENED", 1);
         await("the read notification", () -> {
             for (Message message : toBackend) {
                 ReadNotification notification = message.getExtension(ReadNotification.ELEMENT, ReadNotification.NAMESPACE);
