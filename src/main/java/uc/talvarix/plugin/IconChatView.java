@@ -85,13 +85,14 @@ public class IconChatView extends RelativeLayout {
                             }
                             break;
                         }
-                        // below API 11 a move is handled like a release
+                        // below API 11 a move goes on to the release handling, but only the
+                        // release itself toggles the chat
 
                     case MotionEvent.ACTION_UP:
                         long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                         // When the icon is tapped while the chat is closed, it returns to its
                         // default corner and then hides as the chat opens.
-                        if (clickDuration < MAX_CLICK_DURATION) {
+                        if (clickDuration < MAX_CLICK_DURATION && (motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                             if(!chatOpen && Build.VERSION.SDK_INT >= 11)
                                 setPosition(xDefaultPosition, yDefaultPosition);
 

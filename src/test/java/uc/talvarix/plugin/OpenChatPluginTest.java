@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import uc.talvarix.PluginHost;
 import uc.talvarix.R;
@@ -183,6 +185,24 @@ public class OpenChatPluginTest {
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(2, overlay().getChildCount());
         assertEquals(0x99000000, ((ColorDrawable) overlay().getBackground()).getColor());
+    }
+
+    @Test
+    public void aTapThatJittersBelowApi11OpensTheChat() throws Exception {
+        connect();
+        overlay().findViewById(R.id.chat_collapse).performClick();
+        IconChatView icon = icon();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+        try {
+            touch(icon, MotionEvent.ACTION_DOWN, 270, 20);
+            touch(icon, MotionEvent.ACTION_MOVE, 272, 21);
+            touch(icon, MotionEvent.ACTION_UP, 272, 21);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(View.GONE, icon.getVisibility());
+        assertEquals(2, overlay().getChildCount());
     }
 
     @Test
