@@ -41,14 +41,14 @@ final class KeyedMac {
 		v2 = 0x6c7967656e657261L;
 		v3 = 0x7465646279746573L;
 
-		k0 = (long) (k[0]) | (long) (k[1]) << 8
-				| (long) (k[2]) << 16 | (long) (k[3]) << 24
-				| (long) (k[4]) << 32 | (long) (k[5]) << 40
-				| (long) (k[6]) << 48 | (long) (k[7]) << 56;
-		k1 = (long) (k[8]) | (long) (k[9]) << 8
-				| (long) (k[10]) << 16 | (long) (k[11]) << 24
-				| (long) (k[12]) << 32 | (long) (k[13]) << 40
-				| (long) (k[14]) << 48 | (long) (k[15]) << 56;
+		k0 = (k[0] & 0xffL) | (k[1] & 0xffL) << 8
+				| (k[2] & 0xffL) << 16 | (k[3] & 0xffL) << 24
+				| (k[4] & 0xffL) << 32 | (k[5] & 0xffL) << 40
+				| (k[6] & 0xffL) << 48 | (k[7] & 0xffL) << 56;
+		k1 = (k[8] & 0xffL) | (k[9] & 0xffL) << 8
+				| (k[10] & 0xffL) << 16 | (k[11] & 0xffL) << 24
+				| (k[12] & 0xffL) << 32 | (k[13] & 0xffL) << 40
+				| (k[14] & 0xffL) << 48 | (k[15] & 0xffL) << 56;
 
 		// k0 | k1 must be computed in least significant byte first order on the
 		// processor (i.e. little endian architecture)
@@ -66,14 +66,14 @@ final class KeyedMac {
 		long last = (long) inlen << 56;
 
 		for (i = 0; i < blocks; i++) {
-			m = (long) (in[i * 8 + 0])
-					| (long) (in[i * 8 + 1]) << 8
-					| (long) (in[i * 8 + 2]) << 16
-					| (long) (in[i * 8 + 3]) << 24
-					| (long) (in[i * 8 + 4]) << 32
-					| (long) (in[i * 8 + 5]) << 40
-					| (long) (in[i * 8 + 6]) << 48
-					| (long) (in[i * 8 + 7]) << 56;
+			m = (in[i * 8 + 0] & 0xffL)
+					| (in[i * 8 + 1] & 0xffL) << 8
+					| (in[i * 8 + 2] & 0xffL) << 16
+					| (in[i * 8 + 3] & 0xffL) << 24
+					| (in[i * 8 + 4] & 0xffL) << 32
+					| (in[i * 8 + 5] & 0xffL) << 40
+					| (in[i * 8 + 6] & 0xffL) << 48
+					| (in[i * 8 + 7] & 0xffL) << 56;
 
 			v3 ^= m;
 
@@ -100,19 +100,19 @@ final class KeyedMac {
 
 		switch (mod) {
 			case 7:
-				last |= (long) (in[i * 8 + 6]) << 48;
+				last |= (in[i * 8 + 6] & 0xffL) << 48;
 			case 6:
-				last |= (long) (in[i * 8 + 5]) << 40;
+				last |= (in[i * 8 + 5] & 0xffL) << 40;
 			case 5:
-				last |= (long) (in[i * 8 + 4]) << 32;
+				last |= (in[i * 8 + 4] & 0xffL) << 32;
 			case 4:
-				last |= (long) (in[i * 8 + 3]) << 24;
+				last |= (in[i * 8 + 3] & 0xffL) << 24;
 			case 3:
-				last |= (long) (in[i * 8 + 2]) << 16;
+				last |= (in[i * 8 + 2] & 0xffL) << 16;
 			case 2:
-				last |= (long) (in[i * 8 + 1]) << 8;
+				last |= (in[i * 8 + 1] & 0xffL) << 8;
 			case 1:
-				last |= (long) (in[i * 8 + 0]);
+				last |= (in[i * 8 + 0] & 0xffL);
 		}
 
 		v3 ^= last;

@@ -242,7 +242,7 @@ public class OtpTokenGenerator
 			}			
 			
 			if (value.length() < 8) {
-				for (int i = 0; i < 8 - value.length(); i++) {
+				for (int i = value.length(); i < 8; i++) {
 					value += "0";
 				}				
 			}

@@ -341,8 +341,8 @@ public class TokenEngine implements Serializable {
 	    }
 
 	    if (hh.length() < 8) {
-		int cnt = 0;
-		while (cnt < (8 - hh.length())) {
+		int cnt = hh.length();
+		while (cnt < 8) {
 		    hh = hh + "0";
 		    cnt++;
 		}

@@ -2,6 +2,7 @@ package eu.fennonex.secure.android.interfaces;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,18 +10,23 @@ import static org.junit.Assert.fail;
 
 import eu.fennonex.crypto.Base64Codec;
 import eu.fennonex.crypto.BlowfishCipher;
+import eu.fennonex.secure.android.cipher.CryptCore;
 import eu.fennonex.secure.android.interfaces.base.AlgCli;
 import eu.fennonex.secure.android.interfaces.chiper.AndroidChiper;
 import eu.fennonex.secure.android.interfaces.executor.Cryptor;
 import eu.fennonex.secure.android.interfaces.token.TokenGenerator;
+import eu.fennonex.secure.android.mtoken.OtpTokenGenerator;
+import eu.fennonex.secure.android.mtoken.TokenEngine;
 import eu.fennonex.secure.android.mtoken.support.Token;
 import eu.fennonex.secure.encryptor.exception.EncryptException;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Date;
 
 /** The facades the operations call: cipher, MAC, RSA, caching, payload, hashes and OTP tokens. */
@@ -115,6 +121,28 @@ public class SecurityLibraryTest {
 
         Token wrongPin = TokenGenerator.mTokenGenerator(secret, "13579", challenges, 0, "", 0, when, true);
         assertNull(wrongPin.getToken());
+    }
+
+    @Test
+    public void pushKeyDigestBytesAbove0x7fDoNotHideTheBytesAfterThem() throws Exception {
+        byte[] first = new byte[26 + 16];
+        byte[] second = new byte[26 + 16];
+        first[10] = (byte) 0x80;
+        second[10] = (byte) 0x80;
+        Arrays.fill(second, 11, 18, (byte) 0xff);
+        assertFalse(Arrays.equals(CryptCore.decryptBytes(first, "24680"), CryptCore.decryptBytes(second, "24680")));
+    }
+
+    @Test
+    public void hashesWithFewDigitsArePaddedToEightDigits() throws Exception {
+        assertEquals("12300000", invokeStatic(OtpTokenGenerator.class, "toEightDigits", "a1b2c3"));
+        assertEquals("12300000", invokeStatic(TokenEngine.class, "normalizeDigits", "a1b2c3"));
+    }
+
+    private static Object invokeStatic(Class<?> type, String name, String arg) throws Exception {
+        Method method = type.getDeclaredMethod(name, String.class);
+        method.setAccessible(true);
+        return method.invoke(null, arg);
     }
 
     private static void expectEncryptException(String sealed, byte[] enc, byte[] mac) {

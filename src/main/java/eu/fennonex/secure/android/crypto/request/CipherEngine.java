@@ -136,7 +136,7 @@ public class CipherEngine extends BaseRsaEncryptor {
 	}
 	
 	private static int counter;
-	private static final String generateNonce()
+	private static synchronized final String generateNonce()
 	{
 		String currentTimeString = String.valueOf(System.currentTimeMillis());
 		counter++;
