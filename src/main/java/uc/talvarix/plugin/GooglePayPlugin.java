@@ -46,7 +46,6 @@ public class GooglePayPlugin extends CordovaPlugin{
 
     @Override
     public void onStart() {
-        // isEligible reads this field, so that action depends on onStart having run first.
         context = cordova.getContext();
         // Registers this plugin to receive onActivityResult for activities that the SDK starts.
         cordova.setActivityResultCallback(this);
@@ -70,7 +69,7 @@ public class GooglePayPlugin extends CordovaPlugin{
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        GooglePaySdkInterface.Factory.getInstance().isGPayAvailable(context, new StatusListenerGPay() {
+                        GooglePaySdkInterface.Factory.getInstance().isGPayAvailable(cordova.getContext(), new StatusListenerGPay() {
 
                             @Override
                             public void onComplete(DtoAppResponse<Void> result) {
@@ -198,8 +197,9 @@ public class GooglePayPlugin extends CordovaPlugin{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1000 hands the SDK data to the back end, and JS is answered later from
-        // callService. Request code 2000 is answered directly. A non-OK result for code 1000 sends
-        // nothing.
+        // callService. Request code 2000 is answered directly, and so is the helper's non-OK
+        // result for code 1000; the cancel without data that Cordova sends when this plugin
+        // registers again in onStart is not an answer and sends nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1000) {
                 // forward the card data to the back end
@@ -213,7 +213,7 @@ public class GooglePayPlugin extends CordovaPlugin{
                 callbackContext.sendPluginResult(pluginResult);
             }
         } else {
-            if (requestCode == 2000) {
+            if (requestCode == 2000 || (requestCode == 1000 && intent != null)) {
                 // HANDLE ERROR
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
                 pluginResult.setKeepCallback(true);

@@ -68,7 +68,7 @@ public class SamsungPayPlugin extends CordovaPlugin{
 		case "isEligible":	
 			cordova.getThreadPool().execute(new Runnable() {
 				public void run() {
-					SamsungPaySdkInterface.Factory.getInstance().isSPayAvailable(context, true, new StatusListenerSPay() {			
+					SamsungPaySdkInterface.Factory.getInstance().isSPayAvailable(cordova.getContext(), true, new StatusListenerSPay() {			
 						@Override
 						public void onComplete(DtoAppResponse<Void> resp) {
 							// Code 1000 answers OK. -355 answers an error carrying "-355" so JS
@@ -238,12 +238,12 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	}
 	
 	/**
-	 * Any "b" or "d" in the lowercased text gives DEBIT, e.g. "Debit" gives DEBIT and "Visa" gives
-	 * CREDIT. A null argument throws.
+	 * A "b" anywhere or a leading "d" in the lowercased text gives DEBIT, e.g. "Debit" gives DEBIT
+	 * and "Credit" gives CREDIT. A null argument throws.
 	 */
 	private String getType(String string) {
 		String myType = string.toLowerCase();
-		if(myType.contains("b") || myType.contains("d")){
+		if(myType.contains("b") || myType.startsWith("d")){
 			return "DEBIT";
 		}else{
 			return "CREDIT";

@@ -128,6 +128,17 @@ public class GooglePayPluginTest {
     }
 
     @Test
+    public void isEligibleWhenThePluginIsLoadedAfterTheStart() throws Exception {
+        freshGooglePayApi();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        host.webView().getPluginManager().addService("LateGooglePay", GooglePayPlugin.class.getName());
+        PluginHost.Recorder cb = host.recorder();
+        host.exec("LateGooglePay", "isEligible", "[]", cb);
+        assertEquals(PluginResult.Status.OK.ordinal(), await(cb).getStatus());
+    }
+
+    @Test
     public void setCardsAnswersTheTokenStates() throws Exception {
         TapAndPayService.tokens.put("tok-active", new TapAndPayService.Token(TapAndPay.TOKEN_PROVIDER_VISA, 5));
         TapAndPayService.tokens.put("tok-suspended", new TapAndPayService.Token(TapAndPay.TOKEN_PROVIDER_MASTERCARD, 4));
@@ -200,6 +211,22 @@ public class GooglePayPluginTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), await(cb).getStatus());
         assertTrue(TapAndPayService.tokens.isEmpty());
         assertEquals(null, shadowOf(host.activity).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void startProvisioningFailsWhenTheWalletScreenAnswersAnUnlistedCode() throws Exception {
+        PluginHost.Recorder cb = host.recorder();
+        host.exec("GooglePayPlugin", "startProvisioning", PROVISIONING_ARGS, cb);
+        ShadowActivity.IntentForResult enroll = started(host.activity);
+        host.controller.pause().stop();
+        GooglePayHelperActivity walletStep = helper(enroll.intent).get();
+        ShadowActivity.IntentForResult createWallet = started(walletStep);
+        shadowOf(walletStep).receiveResult(createWallet.intent, Activity.RESULT_FIRST_USER, null);
+        finished(walletStep);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(walletStep).getResultCode());
+        backToHost(enroll, walletStep);
+
+        assertEquals(PluginResult.Status.ERROR.ordinal(), await(cb).getStatus());
     }
 
     @Test

@@ -3,6 +3,8 @@ package uc.talvarix.plugin;
 import android.os.Bundle;
 
 import com.samsung.android.sdk.samsungpay.v2.SamsungPay;
+import com.samsung.android.sdk.samsungpay.v2.SpaySdk;
+import com.samsung.android.sdk.samsungpay.v2.StatusListener;
 import com.samsung.android.sdk.samsungpay.v2.card.Card;
 import com.worklight.wlclient.api.WLResourceRequest;
 
@@ -15,7 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import it.reply.pay.prsdk.SamsungPaySdkInterface;
 import it.reply.pay.prsdk.samsungpay.SamsungCardTemporaryCacheHelper;
+import it.reply.pay.prsdk.samsungpay.SamsungPayWrapper;
+import it.reply.pay.prsdk.storage.PreferencesHelper;
+import it.reply.pay.prsdk.storage.StorageHelper;
 import provisioning.ProvisioningServer;
 import uc.talvarix.PluginHost;
 
@@ -114,6 +125,53 @@ public class SamsungPayPluginTest {
         PluginResult result = run("startProvisioning", PROVISIONING_ARGS.replace("CMC-1", "CMC-UNKNOWN"));
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals(0, SamsungPay.cards.size());
+    }
+
+    @Test
+    public void isEligibleAnswersAWalletNotReadyForAnotherReason() throws Exception {
+        SamsungPayWrapper.getInstance(host.activity);
+        Field wallet = SamsungPayWrapper.class.getDeclaredField("samsungPay");
+        wallet.setAccessible(true);
+        Object saved = wallet.get(null);
+        wallet.set(null, new SamsungPay(host.activity, null) {
+            @Override
+            public void getSamsungPayStatus(StatusListener listener) {
+                listener.onSuccess(SpaySdk.SPAY_NOT_READY, new Bundle());
+            }
+        });
+        try {
+            assertEquals(PluginResult.Status.ERROR.ordinal(), run("isEligible", "[]").getStatus());
+        } finally {
+            wallet.set(null, saved);
+        }
+    }
+
+    @Test
+    public void aWalletNotReadyIsNotKeptAsReady() {
+        SamsungPay.setWalletState(SamsungPay.WalletState.SETUP_NOT_DONE);
+        List<Integer> codes = new ArrayList<>();
+        SamsungPaySdkInterface.Factory.getInstance().isSPayAvailable(host.activity, true, r -> codes.add(r.getDtoStatus().getCode()));
+        SamsungPaySdkInterface.Factory.getInstance().isSPayAvailable(host.activity, false, r -> codes.add(r.getDtoStatus().getCode()));
+        assertEquals(Arrays.asList(-611, -614), codes);
+    }
+
+    @Test
+    public void startProvisioningAddsACreditCardAsCredit() throws Exception {
+        backend.addCard("CMC-2", "CARD_TYPE_CREDIT", "PROVIDER_VISA", "4000123412340077");
+        String args = PROVISIONING_ARGS.replace("CMC-1", "CMC-2").replace("Debit", "Credit");
+        assertEquals(PluginResult.Status.OK.ordinal(), run("startProvisioning", args).getStatus());
+        assertEquals("CREDIT", SamsungPay.cards.get(0).getCardInfo().getString("cardType"));
+    }
+
+    @Test
+    public void clearDataKeepsTheDeviceIdAcrossARestart() throws Exception {
+        Field preferences = PreferencesHelper.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        String id = StorageHelper.getInstance().getMobileDeviceId(host.activity);
+        StorageHelper.getInstance().clearData(host.activity);
+        preferences.set(null, null);
+        assertEquals(id, StorageHelper.getInstance().getMobileDeviceId(host.activity));
     }
 
     @Test

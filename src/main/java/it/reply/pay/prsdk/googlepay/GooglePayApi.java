@@ -250,7 +250,7 @@ public class GooglePayApi {
 
     /**
      * Status -1 is reported as success 1000. Status 0 and the listed codes map to failure codes
-     * -510 to -515.
+     * -510 to -515; any other code fails with -515.
      */
     private static void manageGenericResponse(PaymentWalletListener paymentWalletListener, int errCode) {
         switch (errCode) {
@@ -273,6 +273,9 @@ public class GooglePayApi {
                 paymentWalletListener.onFailure(-514);
                 break;
             case 15009:
+                paymentWalletListener.onFailure(-515);
+                break;
+            default:
                 paymentWalletListener.onFailure(-515);
                 break;
         }

@@ -345,8 +345,8 @@ public class GooglePayHelperActivity extends FragmentActivity implements GoogleA
 
     /**
      * Receives both Google status codes and activity result codes. For example, 15003 becomes
-     * onFailure(-512), and RESULT_OK becomes onSuccess(1000). Any unlisted code sets no result and
-     * does not finish the activity.
+     * onFailure(-512), and RESULT_OK becomes onSuccess(1000). Any unlisted code becomes
+     * onFailure(-515).
      */
     private void manageGenericResponse(int resultCode) {
 
@@ -373,6 +373,7 @@ public class GooglePayHelperActivity extends FragmentActivity implements GoogleA
                 onFailure(-515);
                 break;
             default:
+                onFailure(-515);
                 break;
         }
     }

@@ -208,9 +208,9 @@ public class SamsungPayWrapper {
             // --- get samsung pay status
             samsungPay.getSamsungPayStatus(new StatusListener() {
                 // Mapping of SDK status to app code: SPAY_READY gives 1000; SPAY_NOT_READY gives
-                // -610 to -613 depending on the error reason; SPAY_NOT_SUPPORTED gives -355 when
-                // the package is missing and -614 otherwise. Any other status, and an SDK failure,
-                // go to onFailure with -615.
+                // -610 to -613 depending on the error reason (any other reason goes to onFailure
+                // with -615); SPAY_NOT_SUPPORTED gives -355 when the package is missing and -614
+                // otherwise. Any other status, and an SDK failure, go to onFailure with -615.
                 @Override
                 public void onSuccess(int status, Bundle data) {
                     switch (status) {
@@ -218,7 +218,7 @@ public class SamsungPayWrapper {
                             // --- log
                             CustomLogger.d(TAG, "checkSamsungPayStatus - SPAY_NOT_READY");
                             // --- set the field
-                            setSamsungPayReady(true);
+                            setSamsungPayReady(false);
                             // --- get the error reason
                             int errorReason = data.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
                             // --- manage the status code
@@ -230,6 +230,8 @@ public class SamsungPayWrapper {
                                 paymentWalletListener.onSuccess(-612);
                             } else if (errorReason == -11) {
                                 paymentWalletListener.onSuccess(-613);
+                            } else {
+                                paymentWalletListener.onFailure(-615);
                             }
                             break;
                         case SpaySdk.SPAY_NOT_SUPPORTED:

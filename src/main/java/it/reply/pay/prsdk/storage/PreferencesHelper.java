@@ -22,7 +22,7 @@ public class PreferencesHelper {
     private SharedPreferences.Editor prefsEditor;
     private static PreferencesHelper instance;
     private Discoverer discover;
-    private Version current = Version.ZERO;
+    private Version current = Version.ONE;
 
     private PreferencesHelper(Context context) {
         init(context);

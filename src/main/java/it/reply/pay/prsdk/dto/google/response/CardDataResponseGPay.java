@@ -44,16 +44,16 @@ public class CardDataResponseGPay {
     }
 
     public boolean isSuccess() {
-        return (getErrorStatus() != null);
+        return (getErrorStatus() == null);
     }
 
     @NonNull
     @Override
     public String toString() {
         return "CardDataResponse{" +
-                "card=" + card.toString() +
+                "card=" + card +
                 ", tokenStatus=" + tokenStatus +
-                ", errorStatus=" + errorStatus.getStatusMessage() +
+                ", errorStatus=" + (errorStatus != null ? errorStatus.getStatusMessage() : null) +
                 '}';
     }
 }
