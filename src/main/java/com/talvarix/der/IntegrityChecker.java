@@ -16,6 +16,7 @@ final public class IntegrityChecker {
 	static String[] archiveFields = new String[6];
 	public static boolean verifyArchive(final String archivePath, final String zipHash) {
 		try {
+			archiveFields = new String[6];
 			final String[] decPack = decArc.split("\ufffd");
 			final String DIM = SimpleStringDecoder.decode(decPack[0] + decPack[1]);
 			final String DOM = SimpleStringDecoder.decode(decPack[0] + decPack[2]);

@@ -340,8 +340,9 @@ public final class RootDetector {
     }
 
     private static String[] readPropLines() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(SimpleStringDecoder.decode("570D3909355F45"));
+            process = Runtime.getRuntime().exec(SimpleStringDecoder.decode("570D3909355F45"));
             InputStream stream = process.getInputStream();
             if (stream == null) {
                 return null;
@@ -350,13 +351,18 @@ public final class RootDetector {
             return propString.split("\n");
         } catch (IOException | NoSuchElementException ignore) {
 
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
 
     private static String[] readMountLines() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(SimpleStringDecoder.decode("5D07381733"));
+            process = Runtime.getRuntime().exec(SimpleStringDecoder.decode("5D07381733"));
             InputStream stream = process.getInputStream();
             if (stream == null) {
                 return null;
@@ -365,6 +371,10 @@ public final class RootDetector {
             return propString.split("\n");
         } catch (IOException | NoSuchElementException ignore) {
 
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }

@@ -35,6 +35,10 @@ class ShellCommandRunner {
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            p.destroy();
+        }
 
         return  res;
     }

@@ -117,7 +117,7 @@ public class DeviceInfo {
         int imeiNumbers = 0;
         for (int i = 0; i < 3; i ++) {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (tm.getImei(i) != null) {
+                if ((Build.VERSION.SDK_INT >= 26 ? tm.getImei(i) : tm.getDeviceId(i)) != null) {
                     imeiNumbers ++;
                 }
             } else {

@@ -65,8 +65,9 @@ class IdentifyCallback implements SpassFingerprint.IdentifyListener {
                     return;
                 }
             case 12:
-            case 16: {
+                // a poor scan is not an attempt; a non-matching finger keeps the count onStarted raised
                 --SamsungFingerprintController.failedAttempts;
+            case 16: {
                 controller.prefs.writeSetting(StorageKey.ATP, String.valueOf(SamsungFingerprintController.failedAttempts));
                 controller.lockOutIfTooManyAttempts();
                 return;

@@ -150,7 +150,7 @@ public class FingerprintUtils {
 			reader = new JsonFieldReader(request);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
-			reader = null;
+			throw new ServiceException(ErrorCode.KO_JSON_PARSER, e.getMessage());
 		}
 
 		int result = computeResultCode(reader, context);
@@ -207,7 +207,7 @@ public class FingerprintUtils {
 			reader = new JsonFieldReader(request);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
-			reader = null;
+			throw new ServiceException(ErrorCode.KO_JSON_PARSER, e.getMessage());
 		}
 
 		int result = computeResultCode(reader, context);

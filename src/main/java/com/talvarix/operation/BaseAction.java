@@ -171,7 +171,7 @@ abstract class BaseAction extends BaseTokenHandler {
             String iv = responseReader.getIv();
 
             // check the IV field
-            if (iv.equalsIgnoreCase(SimpleStringDecoder.decode("5E1D2115")) || iv == null)
+            if (iv == null || iv.equalsIgnoreCase(SimpleStringDecoder.decode("5E1D2115")))
                 return new ErrorResponse(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("5337240A185E40043C")).toJson();
 
             // decrypt to read result payload

@@ -42,9 +42,12 @@ class ChangeMobilePin extends BaseAction {
             // Recupero mpin e counter per la generazione dell'azioneCode
             SecureStorage storage = new SecureStorage(context);
             // The current stored code, not the new PIN, is encrypted. The stored counter is parsed
-            // as an integer.
+            // as an integer; a device without them is not active.
             String current_mpin = storage.readSetting(StorageKey.ACTIVATION_CODE);
             String counter = storage.readSetting(StorageKey.COUNTER);
+            if (current_mpin == null || counter == null) {
+                throw new ServiceException(ErrorCode.KO_NOT_ACTIVE_ERROR, ErrorCode.KO_NOT_ACTIVE_ERROR.getMessage());
+            }
 
             copyInputs(jsonSource, paramContainer);
 

@@ -94,6 +94,8 @@ class MTokenAction extends BaseAction {
             throw new ServiceException(ErrorCode.KO_MPIN_MISMATCH, SimpleStringDecoder.decode("7D3824170A59460531385028"));
         } catch (TokenException e) {
             throw new ServiceException(ErrorCode.KO_GENERIC_ERROR, e.getMessage());
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
             throw new ServiceException(ErrorCode.KO_GENERIC_ERROR, SimpleStringDecoder.decode("75102E1C37445C073E01672F5E562A770B49313113340A243A"));
         }

@@ -37,8 +37,8 @@ public class secLibPlugin extends CordovaPlugin implements MPListener {
 				String statusCode = jResult.getString("statusCode");				
 				
 				// Success needs status "OK" and statusCode "200" or "201", compared
-				// case-insensitively. Anything else goes to error with the full result. If either
-				// key is missing, no answer is sent.
+				// case-insensitively. Anything else, a missing key too, goes to error with the full
+				// result.
 				if (status.equalsIgnoreCase("OK") && (statusCode.equalsIgnoreCase("200") || statusCode.equalsIgnoreCase("201"))){	
 					callbackContext.success(result);
 				}else{
@@ -47,6 +47,7 @@ public class secLibPlugin extends CordovaPlugin implements MPListener {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callbackContext.error(result);
 			}			
 			return true;			
 		}
@@ -89,6 +90,7 @@ public class secLibPlugin extends CordovaPlugin implements MPListener {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callbackContext.error(result);
 			}			
 			return true;
 		}		
@@ -108,6 +110,7 @@ public class secLibPlugin extends CordovaPlugin implements MPListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callbackPlugin.error(result);
 		}
 	}
 

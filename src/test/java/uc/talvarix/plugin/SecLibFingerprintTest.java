@@ -13,8 +13,10 @@ import android.os.Build;
 
 import com.samsung.android.sdk.pass.Spass;
 import com.samsung.android.sdk.pass.SpassFingerprint;
+import com.talvarix.auth.fingerprint.AuthSession;
 import com.talvarix.core.Operation;
 import com.talvarix.der.SimpleStringDecoder;
+import com.talvarix.fingerprint2.SamsungFingerprintController;
 import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.fingerprint3.SecureStorage;
@@ -28,6 +30,7 @@ import example.device.AndroidKeyStoreProvider;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Constructor;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.After;
@@ -189,6 +192,35 @@ public class SecLibFingerprintTest {
         assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.AUTH_BIOMETRICS, request).code());
         sessionToken();
         assertEquals(ErrorCode.KO_FP_TOKEN.getCode(), lib.mbLib(Operation.AUTH_BIOMETRICS, request).code());
+
+        // settings that hold no OTPs give no OTPs
+        new SecureStorage(lib.host.activity).writeSetting(StorageKey.FINGERPRINT_SETTINGS, "{}");
+        request.put(SecLib.key(FieldKey.FINGERPRINT_SESSION_TOKEN), sessionToken());
+        assertEquals(ErrorCode.KO_JSON_PARSER.getCode(), lib.mbLib(Operation.AUTH_BIOMETRICS, request).code());
+    }
+
+    @Test
+    public void enablingWithARequestThatIsNotJsonIsRefused() throws Exception {
+        activate();
+        SecLib.Answer answer = lib.run("MBLib", SecLib.codeFor(Operation.ENABLE_FINGERPRINT), "{fingerprint login");
+        assertFalse(answer.ok);
+    }
+
+    @Test
+    public void samsungNonMatchingFingersAddUpToTheLockout() throws Exception {
+        Constructor<?> make = Class.forName("com.talvarix.fingerprint2.IdentifyCallback").getDeclaredConstructor(SamsungFingerprintController.class);
+        make.setAccessible(true);
+        SpassFingerprint.IdentifyListener scan = (SpassFingerprint.IdentifyListener) make.newInstance(
+                new SamsungFingerprintController(new AuthSession(lib.host.activity, result -> { }), lib.host.activity));
+        SecureStorage storage = new SecureStorage(lib.host.activity);
+        for (int i = 1; i <= 3; i++) {
+            scan.onStarted();
+            scan.onFinished(SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED);
+            assertEquals(String.valueOf(i), storage.readSetting(StorageKey.ATP));
+        }
+        scan.onStarted();
+        scan.onFinished(SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS);
+        assertEquals("0", storage.readSetting(StorageKey.ATP));
     }
 
     @Test

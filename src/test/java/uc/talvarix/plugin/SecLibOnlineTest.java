@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.talvarix.core.Operation;
 import com.talvarix.der.SimpleStringDecoder;
+import com.talvarix.fingerprint3.SecureStorage;
+import com.talvarix.fingerprint3.StorageKey;
 import com.talvarix.json.FieldKey;
 import com.talvarix.model.error.ErrorCode;
 import com.talvarix.model.session.params.ParamKey;
@@ -136,6 +138,17 @@ public class SecLibOnlineTest {
         SecLib.Answer authentication = online(Operation.PSD2_AUTHENTICATION, FieldKey.UID, UID, FieldKey.AUTH_TYPE, SimpleStringDecoder.decode("5D18"),
                 FieldKey.DYNAMIC_LINKING, "12.50 EUR", FieldKey.AUTH_TOKEN, MPIN, FieldKey.OPERATION_TYPE, "P");
         assertTrue(authentication.json.toString(), authentication.ok);
+    }
+
+    @Test
+    public void beforeActivationPinCardAndPinChangeAnswerNotActiveAndAPushIsRefused() throws Exception {
+        assertEquals(ErrorCode.KO_NOT_ACTIVE_ERROR.getCode(), lib.mbLib(Operation.REQUEST_PIN_CARD, SecLib.json(FieldKey.MPIN_BIS, MPIN, FieldKey.KY, KY, FieldKey.CMC_ID, "CMC-7")).code());
+        assertEquals(ErrorCode.KO_NOT_ACTIVE_ERROR.getCode(), lib.mbLib(Operation.CHANGE_MOBILE_PIN, SecLib.json(FieldKey.OLD_MPIN, MPIN, FieldKey.MPIN, "9754")).code());
+
+        JSONObject push = SecLib.json(FieldKey.CONTENT, "sealed", FieldKey.OPERATION_TYPE, "P");
+        SecLib.Answer noTokens = lib.mbLib(Operation.PSD2_DECRYPTION, push);
+        new SecureStorage(lib.host.activity).writeSetting(StorageKey.TOKENS, "{}");
+        assertEquals(lib.mbLib(Operation.PSD2_DECRYPTION, push).json.toString(), noTokens.json.toString());
     }
 
     @Test

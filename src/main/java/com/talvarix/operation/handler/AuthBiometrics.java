@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import static com.talvarix.model.error.ErrorCode.KO_FP_TOKEN;
 import static com.talvarix.model.error.ErrorCode.KO_INPUT_VAL;
+import static com.talvarix.model.error.ErrorCode.KO_JSON_PARSER;
 import static com.talvarix.model.error.ErrorCode.KO_NOT_ACTIVE_ERROR;
 
 /**
@@ -31,7 +32,7 @@ class AuthBiometrics extends BaseHandler {
      * @param input    input data
      * @param output   output data
      * @param caller   calling context
-     * @throws ServiceException this exception will be thrown if the fingerprint token is invalid, if an input field is missing or if mobile banking is not active
+     * @throws ServiceException this exception will be thrown if the fingerprint token is invalid, if an input field is missing, if mobile banking is not active or if the stored settings hold no OTPs
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
@@ -68,6 +69,7 @@ class AuthBiometrics extends BaseHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new ServiceException(KO_JSON_PARSER, e.getMessage());
         }
     }
 }

@@ -40,8 +40,9 @@ public class PsdPushHandler
       SecureStorage storage = new SecureStorage(context);
       String settings = storage.readSetting(StorageKey.TOKENS);
 
-      // A malformed stored value raises JSONException, which is reported as KO_JSON_PARSER.
-      JSONObject container = new JSONObject(settings);
+      // A malformed stored value raises JSONException, which is reported as KO_JSON_PARSER; no
+      // stored value reads as one without the key.
+      JSONObject container = new JSONObject(settings == null ? "{}" : settings);
       if (!container.has(FieldKey.PDM.getKey())) {
         throw new ServiceException(ErrorCode.KO_GENERIC_ERROR,
                                    SimpleStringDecoder.decode(
