@@ -327,7 +327,7 @@ public class MessagingService extends Service {
         // retrying it.
         return self.connectivity.isAvailable()
                 .doOnEvent((b, t) -> {
-                    if (!b) {
+                    if (!Boolean.TRUE.equals(b)) {
                         self.intentManager.sendConnectionError(4);
                         if (t != null) {
                             Plank.w(t, "MessagingService checkConnectivity error: %s", t.getMessage());

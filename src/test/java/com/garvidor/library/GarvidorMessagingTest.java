@@ -2,9 +2,11 @@ package com.garvidor.library;
 
 import static com.garvidor.library.GarvidorTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,10 +21,19 @@ import com.garvidor.common.smack.extensions.Attachment;
 import com.garvidor.common.smack.extensions.PreviewText;
 import com.garvidor.common.smack.extensions.ReadNotification;
 import com.garvidor.common.smack.extensions.Timestamp;
+import com.garvidor.common.smack.extensions.AttachmentPreview;
 import com.garvidor.library.messages.GarvidorMessage;
+import com.garvidor.library.messages.RichMessage;
+import com.garvidor.library.messages.RichMessageFactory;
+import com.garvidor.library.storage.AttachmentManager;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
+import com.garvidor.library.time.ITimeProvider;
 import com.garvidor.library.xmpp.SmackConfigManager;
+import com.garvidor.library.xmpp.XmppConnectionManager;
+import com.garvidor.library.xmpp.XmppOpenMessageManager;
+import com.garvidor.library.xmpp.XmppReceivedMessageManager;
 import com.garvidor.library.xmpp.utils.JidEncoder;
+import com.jakewharton.rxrelay2.PublishRelay;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import example.probe.ConnectivityProbeServer;
@@ -30,6 +41,7 @@ import example.vendor.messaging.MessagingApiServer;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
@@ -52,14 +64,25 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.internal.schedulers.RxThreadFactory;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.subjects.PublishSubject;
 
 import uc.talvarix.PluginHost;
 
@@ -97,6 +120,7 @@ public class GarvidorMessagingTest {
         System.setProperty("garvidor.api.url", api.baseUrl());
         System.setProperty("garvidor.probe.url", probe.url());
         System.setProperty("garvidor.probe.port", String.valueOf(probe.port()));
+        probe.setOnline(true);
         XmppTestSupport.loopbackNames();
         new SmackConfigManager().setupSmackExtensions();
         GarvidorTestSupport.reset();
@@ -401,5 +425,185 @@ public class GarvidorMessagingTest {
             return false;
         });
         await("opened and confirmed", () -> "OPENED_CONFIRMED".equals(state(pushed)));
+    }
+
+    private static final ITimeProvider CLOCK = () -> Single.just(new Date());
+    private final AtomicInteger listening = new AtomicInteger();
+
+    /** The library's connection as the managers see it: stanzas come from {@code stanzas}, sent ones land in {@code sent}. */
+    private XmppConnectionManager connection(PublishRelay<Message> stanzas, List<Stanza> sent, boolean receiptsGo) {
+        return new XmppConnectionManager(null, null, null, null, null) {
+            @Override
+            public Flowable<Message> getOnReceivedStanza() {
+                return stanzas.toFlowable(BackpressureStrategy.BUFFER).doOnSubscribe(subscription -> listening.incrementAndGet());
+            }
+
+            @Override
+            public boolean sendStanza(Stanza stanza) {
+                sent.add(stanza);
+                return true;
+            }
+
+            @Override
+            public boolean sendDeliveryReceipt(Message message) {
+                return receiptsGo;
+            }
+        };
+    }
+
+    private static GarvidorDbMessage stored(String uuid, String state) {
+        GarvidorDbMessage message = GarvidorDbMessage.builder().uuid(uuid).body("Hi").sender("backend@xmpp.vendor.example/Server")
+                .recipient("eve").state(state).serverSentTime("2026-01-10T12:00:00Z").previewText("Hi").build();
+        GarvidorTestSupport.db().put(message).blockingGet();
+        return message;
+    }
+
+    private static Message receipt(String id) {
+        Message receipt = new Message();
+        receipt.addExtension(new DeliveryReceipt(id));
+        return receipt;
+    }
+
+    private int networkErrors(int code) {
+        int count = 0;
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (GarvidorIntents.NETWORK_ERROR.action.equals(intent.getAction()) && intent.getIntExtra("disconnection_code", 0) == code) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aConnectAttemptThatFailsLeavesNoConnectionBehindSoTheNextOneLogsIn() throws Exception {
+        String user = unique("finn");
+        XmppTestSupport.account(new JidEncoder().encode(user), XmppTestSupport.USER_DOMAIN, "finn-pass");
+        XmppTestSupport.namesTo(InetAddress.getByName("127.0.0.2"));
+        credentials(user, "finn-pass");
+        assertEquals("ok", exec("start", "[]"));
+        runRequestedService("com.garvidor.library.action.START");
+        await("the connection error", () -> broadcast(GarvidorIntents.NETWORK_ERROR.action));
+
+        XmppTestSupport.loopbackNames();
+        Garvidor.getInstance().xmppConnectionManager.connect();
+        await("the XMPP login", () -> Garvidor.getInstance().xmppConnectionManager.isAuthenticated());
+    }
+
+    @Test
+    public void aConnectWithoutAStoredUserIsReportedAndLeavesNoAttemptPending() throws Exception {
+        Garvidor.getInstance().xmppConnectionManager.connect();
+        await("the invalid user reported", () -> {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+                if (GarvidorIntents.INVALID_LIBRARY.action.equals(intent.getAction()) && intent.getIntExtra("error_code", 0) == 4043) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertFalse(Garvidor.getInstance().xmppConnectionManager.isConnecting());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachConnectionErrorIsReportedWithTheConnectivityFoundAfterIt() throws Exception {
+        probe.setOnline(false);
+        ServiceController<MessagingService> service = Robolectric.buildService(MessagingService.class).create();
+        services.add(service);
+        Thread.sleep(1000);
+        probe.setOnline(true);
+
+        PublishRelay<Throwable> errors = (PublishRelay<Throwable>) service.get().xmppConnectionManager.getConnectionError();
+        errors.accept(new IOException("Connection reset"));
+        await("the first error, backend side", () -> networkErrors(3) == 1);
+        errors.accept(new IOException("Connection reset"));
+        await("the second error, backend side", () -> networkErrors(3) == 2);
+        assertEquals(0, networkErrors(4));
+    }
+
+    @Test
+    public void everyDeliveryReceiptStampsItsSentMessage() throws Exception {
+        PublishRelay<Message> stanzas = PublishRelay.create();
+        XmppReceivedMessageManager manager = new XmppReceivedMessageManager(new RichMessageFactory(null, CLOCK),
+                connection(stanzas, new ArrayList<>(), true), GarvidorTestSupport.db(), Garvidor.getInstance().intentManager, CLOCK);
+        manager.setup();
+        await("the manager listening", () -> listening.get() >= 3);
+        String first = stored(unique("s-"), "SENT_CONFIRMED").uuid();
+        String second = stored(unique("s-"), "SENT_CONFIRMED").uuid();
+        stanzas.accept(receipt(first));
+        stanzas.accept(receipt(second));
+
+        await("both receipts stamped", () -> {
+            GarvidorDbMessage one = GarvidorTestSupport.db().get(first).blockingGet();
+            GarvidorDbMessage two = GarvidorTestSupport.db().get(second).blockingGet();
+            return one.receivedAck() != null && one.readAck() != null && two.receivedAck() != null && two.readAck() != null;
+        });
+        manager.dispose();
+    }
+
+    @Test
+    public void aMessageWhoseReceiptCannotBeSentIsStillStoredAndHandedOn() throws Exception {
+        PublishRelay<Message> stanzas = PublishRelay.create();
+        XmppReceivedMessageManager manager = new XmppReceivedMessageManager(new RichMessageFactory(null, CLOCK),
+                connection(stanzas, new ArrayList<>(), false), GarvidorTestSupport.db(), Garvidor.getInstance().intentManager, CLOCK);
+        List<RichMessage> handed = new CopyOnWriteArrayList<>();
+        manager.registerNewMessageListener(handed::add);
+        manager.setup();
+        await("the manager listening", () -> listening.get() >= 3);
+        Message message = new Message(JidCreate.from("eve@" + XmppTestSupport.USER_DOMAIN + "/Mobile"), Message.Type.normal);
+        message.setFrom(JidCreate.from("backend@xmpp.vendor.example/Server"));
+        message.setBody("Your statement is ready");
+        message.addExtension(new PreviewText("Your statement"));
+        message.addExtension(new Timestamp(new Date()));
+        DeliveryReceiptRequest.addTo(message);
+        stanzas.accept(message);
+
+        await("the message handed on", () -> handed.size() == 1);
+        assertEquals(message.getStanzaId(), handed.get(0).message().uuid());
+        assertEquals("RECEIVED", state(message.getStanzaId()));
+        manager.dispose();
+    }
+
+    @Test
+    public void readNotificationsGoOnAfterABadOpenIntentAndStopWaitingOnceConfirmed() throws Exception {
+        PublishRelay<Message> stanzas = PublishRelay.create();
+        List<Stanza> sent = new CopyOnWriteArrayList<>();
+        PublishSubject<Intent> opened = PublishSubject.create();
+        XmppOpenMessageManager manager = new XmppOpenMessageManager(connection(stanzas, sent, true), GarvidorTestSupport.db(), CLOCK);
+        manager.setBroadcastedOpenMessage(opened.toFlowable(BackpressureStrategy.BUFFER)).setup();
+        String uuid = stored(unique("o-"), "RECEIVED_CONFIRMED").uuid();
+        await("the manager listening", opened::hasObservers);
+        opened.onNext(new Intent().putExtra("uuid", (String) null));
+        opened.onNext(new Intent().putExtra("uuid", uuid));
+        await("the read notification", () -> !sent.isEmpty());
+        stanzas.accept(receipt(sent.get(0).getStanzaId()));
+        await("opened and confirmed", () -> "OPENED_CONFIRMED".equals(state(uuid)));
+        await("the receipt listener ended", () -> !stanzas.hasObservers());
+        manager.dispose();
+    }
+
+    @Test
+    public void previewsAreStoredWithoutHoldingAnIoThreadEach() throws Exception {
+        Scheduler io = RxJavaPlugins.createIoScheduler(new RxThreadFactory("PreviewIo"));
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            RichMessageFactory factory = new RichMessageFactory(new AttachmentManager(app), CLOCK);
+            for (int i = 0; i < 20; i++) {
+                Message message = new Message(JidCreate.from("eve@" + XmppTestSupport.USER_DOMAIN + "/Mobile"), Message.Type.normal);
+                message.setFrom(JidCreate.from("backend@xmpp.vendor.example/Server"));
+                message.setBody("Your card");
+                message.addExtension(new Timestamp(new Date()));
+                message.addExtension(new AttachmentPreview(new byte[]{1, 2, 3}));
+                factory.create(message).blockingGet();
+                Thread.sleep(50);
+            }
+            int threads = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                threads += thread.getName().startsWith("PreviewIo") ? 1 : 0;
+            }
+            assertTrue(threads + " io threads", threads < 10);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            io.shutdown();
+        }
     }
 }

@@ -77,6 +77,11 @@ public final class XmppTestSupport {
 
     /** Every name the code looks up resolves to 127.0.0.1, and no DNS server is asked. */
     public static void loopbackNames() {
+        namesTo(InetAddress.getLoopbackAddress());
+    }
+
+    /** Every name Smack looks up resolves to {@code address}, and no DNS server is asked. */
+    public static void namesTo(InetAddress address) {
         SmackConfiguration.getVersion();
         DNSUtil.setDNSResolver(new DNSResolver(false) {
             @Override
@@ -86,7 +91,7 @@ public final class XmppTestSupport {
 
             @Override
             protected List<InetAddress> lookupHostAddress0(DnsName name, List<HostAddress> failedAddresses, ConnectionConfiguration.DnssecMode dnssecMode) {
-                return Collections.singletonList(InetAddress.getLoopbackAddress());
+                return Collections.singletonList(address);
             }
         });
         ResolverApi.INSTANCE.getClient().setDataSource(new DnsDataSource() {

@@ -47,7 +47,7 @@ public class RichMessageFactory {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         final Bitmap bitmap = BitmapFactory.decodeByteArray(attachmentPreview.getBinaryContent(), 0, attachmentPreview.getBinaryContent().length, options);
-        Schedulers.io().createWorker().schedule(() -> attachmentManager.storeImage(garvidorDBMessage.id(), bitmap));
+        Schedulers.io().scheduleDirect(() -> attachmentManager.storeImage(garvidorDBMessage.id(), bitmap));
       }
       if (originalAttachment != null) {
         // The file is keyed by the message uuid, while the preview image above is stored under the

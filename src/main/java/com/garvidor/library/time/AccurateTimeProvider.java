@@ -132,12 +132,13 @@ public class AccurateTimeProvider implements ITimeProvider, IDisposable {
      */
     @Override
     public Single<Date> now() {
-        // Emits only after the state reaches INITED. Any later error is retried three times, 5
-        // seconds apart, before the device clock is used.
+        // Waits up to 5 seconds for the state to reach INITED. A timeout or any later error is
+        // retried three times, 5 seconds apart, before the device clock is used.
         return mInitStatus
                 .distinctUntilChanged()
                 .filter(State.INITED::equals)
                 .firstOrError()
+                .timeout(5, TimeUnit.SECONDS)
                 .flatMap(initialized -> {
                     try {
                         return Single.defer(() -> Single.just(TrueTime.now()));

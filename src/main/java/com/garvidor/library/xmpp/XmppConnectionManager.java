@@ -321,10 +321,12 @@ public class XmppConnectionManager implements IDisposable {
                     _connection.setReplyTimeout(15000);
                 } catch (SmackException.ConnectionException | SmackException.NoResponseException | InterruptedException | IOException e) {
                     Plank.w(e, "XmppConnectionManager connect error: %s", e.getMessage());
+                    setConnection(null);
                     onConnectionError.accept(e);
                     setConnecting(false);
                 } catch (XMPPException | SmackException e) {
                     Plank.e(e, "XmppConnectionManager connect error: %s", e.getMessage());
+                    setConnection(null);
                     onConnectionError.accept(e);
                     setConnecting(false);
                 }
@@ -335,6 +337,7 @@ public class XmppConnectionManager implements IDisposable {
                 // Reached when user or brand domain is empty. notificationManager must have been
                 // set through setNotificationManager by then.
                 Plank.e("XmppConnectionManager user or brandDomain is invalid");
+                setConnecting(false);
                 this.intentManager.sendAuthenticationError(4043, "Stored user is invalid");
                 this.notificationManager.relogin();
             });

@@ -122,7 +122,7 @@ public class XmppErrorManager implements IDisposable {
                                 && !(throwable instanceof SmackException.AlreadyLoggedInException))
                 // wait 1 sec before checking connectivity
                 .delay(1, TimeUnit.SECONDS, Schedulers.io())
-                .zipWith(connectivity.isAvailable().onErrorReturnItem(false).toObservable(), Pair::new)
+                .concatMap(throwable -> connectivity.isAvailable().onErrorReturnItem(false).map(available -> Pair.create(throwable, available)).toObservable())
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(pair -> {

@@ -66,13 +66,16 @@ public class XmppOpenMessageManager implements IDisposable {
 
         // Only intents with a "uuid" extra count. Lookups run one at a time in arrival order. Only
         // RECEIVED_CONFIRMED messages are acked, so a message already marked OPENED is not acked
-        // twice.
+        // twice. A failed lookup is logged and retry() resubscribes, so later intents are still
+        // acked.
         Disposable broadcastedOpenMessageSubscriber = broadcastedOpenMessage
                 .filter(intent -> intent.hasExtra("uuid"))
                 .map(intent -> intent.getExtras().getString("uuid"))
                 .onBackpressureBuffer()
                 .concatMap(uuid -> db.get(uuid).toFlowable())
                 .filter(message -> "RECEIVED_CONFIRMED".equals(message.state()))
+                .doOnError(throwable -> Plank.e(throwable, throwable.getMessage()))
+                .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         messageAckedManager::sendReadNotification,
@@ -140,7 +143,8 @@ public class XmppOpenMessageManager implements IDisposable {
     /**
      * Matches receipts by the stanza id of the sent read ack. Read time and read ack get the same
      * timestamp, and both must succeed before the state becomes OPENED_CONFIRMED. This
-     * subscription is not added to subscriptions, so dispose() does not stop it.
+     * subscription is not added to subscriptions, so dispose() does not stop it; it ends once the
+     * matching receipt arrives.
      */
     @SuppressLint("CheckResult")
     private void reactOnAck(String uuid, String sentStanzaId, Flowable<Message> receivedStanza) {
@@ -151,6 +155,7 @@ public class XmppOpenMessageManager implements IDisposable {
                 .filter(ack -> ack instanceof DeliveryReceipt)
                 .cast(DeliveryReceipt.class)
                 .filter(ack -> ack != null && sentStanzaId.equals(ack.getId()))
+                .take(1)
                 .flatMap(ignored -> timeProvider.now().toFlowable())
                 .flatMap(
                         date -> Single.zip(

@@ -134,9 +134,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                     xmppConnectionManager.sendSmAcknowledgement();
                 })
                 .onBackpressureBuffer()
-                .zipWith(
-                        timeProvider.now().toFlowable(),
-                        Pair::new)
+                .concatMap(receipt -> timeProvider.now().map(date -> Pair.create(receipt, date)).toFlowable())
                 .flatMap(
                         pair -> db.updateReadAck(pair.first.getId(),
                                 TimestampUtils.getISO8601StringFromDate(pair.second))
@@ -159,11 +157,10 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 .map(message -> receivedMessages.get(message.message().uuid()))
                 .filter(msg -> msg != null && ipMessages.get(msg.getStanzaId()) != null)
                 .map(rawMessage -> {
-                    // A failed receipt is signalled with InterruptedException, which the log below
-                    // skips. retry() then resubscribes, and that message gets no state update or
-                    // notification.
+                    // A message whose receipt could not be sent keeps its state, and is still
+                    // stored, notified and removed from the maps below.
                     if (!sendReceipt(rawMessage)) {
-                        throw new InterruptedException();
+                        return ipMessages.get(rawMessage.getStanzaId());
                     }
                     // RECEIVED_CONFIRMED is the state XmppOpenMessageManager requires before
                     // sending a read ack.
@@ -186,7 +183,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 )
                 .doOnError(
                         throwable -> {
-                            // InterruptedException only marks an unsent receipt.
+                            // InterruptedException is not logged.
                             if (!(throwable instanceof InterruptedException)) {
                                 Plank.e(throwable, "XmppReceivedMessageManager send receive receipt error: %s", throwable.getMessage());
                             }
@@ -216,7 +213,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 .map(DeliveryReceipt::getId)
                 .flatMap(uuid -> db.get(uuid).toFlowable())
                 .filter(msg -> msg != null && msg.receivedAck() == null)
-                .zipWith(timeProvider.now().toFlowable(), Pair::new)
+                .concatMap(msg -> timeProvider.now().map(date -> Pair.create(msg, date)).toFlowable())
                 .flatMap(
                         pair -> db.updateReceivedAck(pair.first.uuid(),
                                 TimestampUtils.getISO8601StringFromDate(pair.second)).toFlowable())

@@ -70,9 +70,11 @@ public class GarvidorPlugin extends CordovaPlugin {
                                 @Override public void run(){
                                     // Stored first so that a payload which arrived before
                                     // JavaScript registered can be delivered now.
-                                    forcedCallback = callbackContext;
-                                    if (newIntent != null) {
-                                        forceCallbackIfNeeded();
+                                    synchronized (GarvidorPlugin.this) {
+                                        forcedCallback = callbackContext;
+                                        if (newIntent != null) {
+                                            forceCallbackIfNeeded();
+                                        }
                                     }
                                 }
                             });
@@ -289,7 +291,7 @@ public class GarvidorPlugin extends CordovaPlugin {
             Log.d("startGarvidor-isConnec", String.valueOf(Garvidor.getInstance().isRunning()));
             return true;
         } catch (Exception e) {
-            Log.d("startGarvidor", e.getLocalizedMessage());
+            Log.d("startGarvidor", "startGarvidor error: " + e.getLocalizedMessage());
         }
             
         return false;
@@ -471,7 +473,7 @@ public class GarvidorPlugin extends CordovaPlugin {
         Log.i("INFO", "On resume, sto entrando dalla notifica?: "+ GarvidorPlugin.backgroundClickedNotification);
     }
 
-    public void forceCallbackIfNeeded() {
+    public synchronized void forceCallbackIfNeeded() {
 
         // The reply is built from the raw "payload" and "props" extras, not from the trimmed
         // static payload. If one of them is not valid JSON, res keeps only the fields put before
