@@ -178,9 +178,10 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
             final GarvidorMessage finalMessage = message;
             final GarvidorRecyclerViewAdapter adapter = this;
 
-            // Because of subscribeOn(io), the list swap in map and the database write run on the
-            // io thread. The result is handled on the main thread.
+            // The list swap in map runs on the main thread, where the list is read and changed;
+            // the database write runs on the io thread. The result is handled on the main thread.
             timeProvider.now()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(new Function<Date, String>() {
                         @Override
                         public String apply(@NonNull Date date) throws Exception {
@@ -189,13 +190,16 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                                     .withReadTime(readTime)
                                     .withState("OPENED_CONFIRMED");
 
-                            // Remove-then-add at the position captured at bind time keeps the list
-                            // size and order unchanged.
-                            adapter.messages.remove(position);
-                            adapter.messages.add(position, newMessage);
+                            // The message is looked up again, as the list may have changed since
+                            // the bind; replacing it keeps the list size and order unchanged.
+                            int index = adapter.alreadyInTheList(finalMessage);
+                            if (index != -1) {
+                                adapter.messages.set(index, newMessage);
+                            }
                             return readTime;
                         }
                     })
+                    .observeOn(Schedulers.io())
                     .flatMap(new Function<String, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(@NonNull String readTime) throws Exception {
@@ -282,13 +286,15 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                         new Consumer<Integer>() {
                             @Override
                             public void accept(Integer count) throws Exception {
-                                // Exactly one deleted row removes the item in place; any other
-                                // count forces a full refresh. The callback gets the count in both
-                                // cases.
-                                if (count == 1) {
+                                // Exactly one deleted row removes the item at its current
+                                // position, looked up again as the list may have changed; any other
+                                // count, or a message no longer listed, forces a full refresh. The
+                                // callback gets the count in both cases.
+                                int current = adapter.alreadyInTheList(message);
+                                if (count == 1 && current != -1) {
                                     Plank.d("Removed message: " + message.toString());
-                                    adapter.messages.remove(index);
-                                    adapter.notifyItemRemoved(index);
+                                    adapter.messages.remove(current);
+                                    adapter.notifyItemRemoved(current);
                                 } else {
                                     adapter.notifyDataSetChanged();
                                 }
@@ -358,8 +364,12 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
     @Override
     public void undo() {
         final GarvidorRecyclerViewAdapter adapter = this;
+        // Nothing is restored until the row of the last removed message has been read.
+        if (undoableDbMessage == null || !undoableDbMessage.uuid().equals(undoableMessage.id())) {
+            return;
+        }
         // Restores the saved database row, then re-adds the message through add(), which applies
-        // the cap and the sort. No error handler is attached.
+        // the cap and the sort. A failed write is only logged.
         db.put(undoableDbMessage)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -367,6 +377,11 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                     @Override
                     public void accept(Long aLong) throws Exception {
                         adapter.add(undoableMessage);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@NonNull Throwable e) throws Exception {
+                        Plank.e(e, "undo error: %s", e.getMessage());
                     }
                 });
     }

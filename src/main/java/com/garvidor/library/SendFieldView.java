@@ -50,10 +50,16 @@ public class SendFieldView extends RelativeLayout {
                     .subscribe(o -> {
                         String text = self.editText.getText().toString();
                         if (isMessageValid(text)) {
-                            // send the message
-                            sender.send(text);
-                            // clean the field view
-                            self.editText.setText("");
+                            // A failed send is only logged and keeps the text, so that the
+                            // subscription and later taps still work.
+                            try {
+                                // send the message
+                                sender.send(text);
+                                // clean the field view
+                                self.editText.setText("");
+                            } catch (Exception e) {
+                                Plank.e(e, e.getMessage());
+                            }
                         }
                     }, e -> {
                         Plank.e(e, e.getMessage());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.garvidor.common.smack.extensions.Attachment;
@@ -21,7 +22,10 @@ import com.garvidor.common.smack.extensions.ReadNotification;
 import com.garvidor.common.smack.extensions.Timestamp;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
+import com.garvidor.library.util.FileUtils;
+import com.garvidor.library.xmpp.IMessageSender;
 import com.garvidor.library.xmpp.SmackConfigManager;
+import com.garvidor.library.xmpp.models.OutgoingMessage;
 import com.garvidor.library.xmpp.utils.JidEncoder;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -260,6 +264,51 @@ public class GarvidorMessagingTest {
             bodies.add(message.getBody());
         }
         return bodies;
+    }
+
+    @Test
+    public void aSendThatFailsKeepsTheTextAndTheSendButtonWorking() throws Exception {
+        SendFieldView field = new SendFieldView(host.activity);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        field.sender = new IMessageSender() {
+            @Override
+            public String send(String body) {
+                sent.add(body);
+                if (sent.size() == 1) {
+                    throw new IllegalStateException("Not connected");
+                }
+                return "1";
+            }
+
+            @Override
+            public String send(OutgoingMessage message) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void sendFile(Context context, String filePath, String body, com.garvidor.library.interfaces.Callback<Boolean> callback) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void sendFile(Context context, Uri uri, String body, com.garvidor.library.interfaces.Callback<Boolean> callback) {
+                throw new UnsupportedOperationException();
+            }
+        };
+        EditText text = (EditText) field.getChildAt(1);
+        text.setText("Thanks");
+        field.getChildAt(0).performClick();
+        await("the failed send", () -> sent.size() == 1);
+        assertEquals("Thanks", text.getText().toString());
+
+        field.getChildAt(0).performClick();
+        await("the second send", () -> sent.size() == 2);
+        assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void aFilePathIsNullWhenTheProviderHasNoRow() {
+        assertNull(FileUtils.getPath(app, Uri.parse("content://media/external/images/media/1")));
     }
 
     @Test

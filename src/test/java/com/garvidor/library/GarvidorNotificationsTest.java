@@ -229,6 +229,21 @@ public class GarvidorNotificationsTest {
     }
 
     @Test
+    public void eachStatusBarNotificationOpensItsOwnMessage() {
+        Garvidor.getInstance().enableNotifications();
+        for (String uuid : new String[]{"m-6", "m-7"}) {
+            GarvidorDbMessage message = GarvidorDbMessage.builder().uuid(uuid).body("Hi").sender("backend@xmpp.vendor.example/Server")
+                    .recipient("eve").state("RECEIVED_CONFIRMED").serverSentTime("2026-01-10T12:00:00Z").previewText("Hi").build();
+            Garvidor.getInstance().notificationManager.onReceived(RichMessage.builder().message(message).build());
+        }
+
+        for (String uuid : new String[]{"m-6", "m-7"}) {
+            Intent click = shadowOf(shadowOf(notifications).getNotification(uuid.hashCode()).contentIntent).getSavedIntent();
+            assertEquals(uuid, ((GarvidorMessage) click.getParcelableExtra("com.garvidor.library")).id());
+        }
+    }
+
+    @Test
     public void withoutPlayServicesThePushTokenStepFailsAsAnInvalidLibrary() {
         Throwable error = Garvidor.getInstance().fcmMessagingManager.getToken().test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS).errors().get(0);
         assertTrue(error.toString(), error instanceof InvalidLibraryException);

@@ -134,9 +134,10 @@ public class StatusBarNotification implements INotificationVisualizer {
         deleteIntent.setClass(context, InternalReceiver.class);
         GarvidorMessage garvidorMessage = GarvidorMessage.create(message);
         // InternalReceiver receives the message under this extra key when the notification is
-        // tapped.
+        // tapped. The request code is the notification id, so each message keeps its own intent.
         deleteIntent.putExtra("com.garvidor.library", garvidorMessage);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, message.message().uuid().hashCode(),
+                deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String title = notificationDataProvider.getContentTitle(notification, garvidorMessage);
         final String contentText = notificationDataProvider.getContentText(notification, garvidorMessage);

@@ -48,10 +48,12 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder{
 
     public void setupSender(GarvidorMessage message){
         // The sender is shown only when it is not blank and does not contain "garvidor". Otherwise
-        // its visibility is left as it was.
+        // it is hidden.
         if (!Strings.isEmptyOrWhitespace(message.sender()) && !message.sender().contains("garvidor")){
             this.sender.setVisibility(View.VISIBLE);
             this.sender.setText(message.sender());
+        } else {
+            this.sender.setVisibility(View.GONE);
         }
     }
 

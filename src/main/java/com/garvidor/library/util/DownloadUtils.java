@@ -55,7 +55,7 @@ public class DownloadUtils {
      * Returns the DownloadManager id of the enqueued request.
      */
     public static long downloadGarvidorFile(Activity activity, GarvidorFile file) {
-        File oldTmpFile = new File(getDownloadPathByGarvidorFile(file));
+        File oldTmpFile = new File(getDownloadTmpPathByGarvidorFile(file));
         if (oldTmpFile.exists() && oldTmpFile.delete())
             Log.w(TAG, "Old temp file deleted: " + oldTmpFile.getAbsolutePath());
 

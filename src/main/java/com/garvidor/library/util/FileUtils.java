@@ -25,15 +25,17 @@ import org.jivesoftware.smack.util.StringUtils;
 
 public class FileUtils {
 
-    @NonNull
+    /**
+     * Returns null when the provider returns no cursor or no row.
+     */
+    @Nullable
     public static String getPath(Context context, @NonNull Uri uri) {
         final String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        final String imageLocation = cursor.getString(column_index);
-        cursor.close();
-        return imageLocation;
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            if (cursor == null) return null;
+            final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        }
     }
 
     public static @NonNull

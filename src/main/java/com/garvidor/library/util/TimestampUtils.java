@@ -23,7 +23,7 @@ public class TimestampUtils {
     };
 
     public static String getISO8601StringFromDate(final Date date) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(date);
 
         return getISO8601StringFromDate(calendar.getTime(), calendar.getTimeZone());
@@ -31,8 +31,7 @@ public class TimestampUtils {
 
     public static String getISO8601StringFromDate(final Date date, final TimeZone timezone) {
         SimpleDateFormat dateFormat = DATE_FORMAT.get();
-        // The zone stays set on this thread's instance and also applies to later parses on that
-        // thread.
+        // The zone stays set on this thread's instance; parsing sets UTC again.
         dateFormat.setTimeZone(timezone);
         return dateFormat.format(date);
     }
@@ -43,7 +42,9 @@ public class TimestampUtils {
         if (ISO8601String == null) return null;
 
         try {
-            return DATE_FORMAT.get().parse(ISO8601String);
+            SimpleDateFormat dateFormat = DATE_FORMAT.get();
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return dateFormat.parse(ISO8601String);
         } catch (ParseException e) {
             return null;
         }

@@ -34,6 +34,8 @@ public class ImageViewHolderBinderDelegate {
         final String uri = message.file().remoteUri();
         //display options
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+        // A recycled row drops the listener of the message it showed before.
+        ((ImageMessageViewHolder) holder).imageContainer.setOnClickListener(null);
 
         // The progress bar is shown when loading starts. Every end state (failed, complete,
         // cancelled) hides it again.
@@ -73,6 +75,8 @@ public class ImageViewHolderBinderDelegate {
         if (!Strings.isEmptyOrWhitespace(message.previewText()) && ((ImageMessageViewHolder) holder).title != null) {
             ((ImageMessageViewHolder) holder).title.setVisibility(View.VISIBLE);
             ((ImageMessageViewHolder) holder).title.setText(message.previewText());
+        } else if (((ImageMessageViewHolder) holder).title != null) {
+            ((ImageMessageViewHolder) holder).title.setVisibility(View.GONE);
         }
 
         //bind common data

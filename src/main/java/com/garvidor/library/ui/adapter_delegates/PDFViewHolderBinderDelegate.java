@@ -32,6 +32,8 @@ public class PDFViewHolderBinderDelegate {
         if (!Strings.isEmptyOrWhitespace(message.previewText()) && ((PDFMessageViewHolder) holder).title != null) {
             ((PDFMessageViewHolder) holder).title.setVisibility(View.VISIBLE);
             ((PDFMessageViewHolder) holder).title.setText(message.previewText());
+        } else if (((PDFMessageViewHolder) holder).title != null) {
+            ((PDFMessageViewHolder) holder).title.setVisibility(View.GONE);
         }
 
         //bind common data
