@@ -186,17 +186,7 @@ public class GarvidorRecyclerViewAdapterTest {
         await("read time of the shown message", () -> db.get("in-image").blockingGet().read() != null);
 
         AtomicReference<Integer> removed = new AtomicReference<>();
-        adapter.remove(0, new Callback<Integer>() {
-            @Override
-            public void success(Integer count) {
-                removed.set(count);
-            }
-
-            @Override
-            public void failure(Throwable throwable) {
-                throw new AssertionError(throwable);
-            }
-        });
+        adapter.remove(0, recordTo(removed));
         await("the removal", () -> removed.get() != null);
         assertEquals(Integer.valueOf(1), removed.get());
         assertEquals(5, adapter.getItemCount());
