@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.google.android.gms.tapandpay.TapAndPay;
 import com.google.gson.Gson;
 import com.worklight.wlclient.api.WLFailResponse;
 import com.worklight.wlclient.api.WLResourceRequest;
@@ -157,9 +158,9 @@ public class GooglePayPlugin extends CordovaPlugin{
     private int getProvider(String cardName){
         String name = cardName.toLowerCase();
         if (name.contains("mastercard") || name.contains("maestro"))
-            return 3;
+            return TapAndPay.TOKEN_PROVIDER_MASTERCARD;
         else if (name.contains("visa") || name.contains("vpay"))
-            return 4;
+            return TapAndPay.TOKEN_PROVIDER_VISA;
         return 0;
     }
 

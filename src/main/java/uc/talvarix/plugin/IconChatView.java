@@ -62,7 +62,7 @@ public class IconChatView extends RelativeLayout {
                     case MotionEvent.ACTION_MOVE:
                         // setX/setY need API 11, so on older versions control falls through to the
                         // release handling below.
-                        if(Build.VERSION.SDK_INT >= 11) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             long moveDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                             if (!chatOpen) {
                                 // chatListener is called without a null check, so setListener must
@@ -93,7 +93,7 @@ public class IconChatView extends RelativeLayout {
                         // When the icon is tapped while the chat is closed, it returns to its
                         // default corner and then hides as the chat opens.
                         if (clickDuration < MAX_CLICK_DURATION && (motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
-                            if(!chatOpen && Build.VERSION.SDK_INT >= 11)
+                            if(!chatOpen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 setPosition(xDefaultPosition, yDefaultPosition);
 
                             setChatOpen(!chatOpen);
@@ -157,7 +157,7 @@ public class IconChatView extends RelativeLayout {
     }
 
     private void setPosition(float x, float y){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             this.setX(x);
             this.setY(y);

@@ -59,7 +59,7 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {		
 		// On API 16 and below, every action answers "OK" without touching the SDK.
-		if(Build.VERSION.SDK_INT <=16) { 
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) { 
 			callbackContext.success("OK");
 			return true; 
 		}
