@@ -67,13 +67,13 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 		} else {
 			row = inflater.inflate(getAppResource("agent_message_layout", "layout"), parent, false);
 		}
-		TextView singleMessage = (TextView)row.findViewById(getAppResource("singleMessage", "id"));
-		TextView timestamp = (TextView)row.findViewById(getAppResource("timestamp", "id"));
+		TextView singleMessage = row.findViewById(getAppResource("singleMessage", "id"));
+		TextView timestamp = row.findViewById(getAppResource("timestamp", "id"));
 		singleMessage.setText(coment.getBody());
 		timestamp.setText(coment.getTimestamp());
 		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_VAL1)) {
-			ImageView error_img = (ImageView)row.findViewById(getAppResource("error_image", "id"));
-			ImageView read_img = (ImageView)row.findViewById(getAppResource("read_image", "id"));
+			ImageView error_img = row.findViewById(getAppResource("error_image", "id"));
+			ImageView read_img = row.findViewById(getAppResource("read_image", "id"));
 			// Only sent messages show a state. An unknown state leaves both images as the layout
 			// defines them.
 			if (coment.getState().equals(ChatMessage.STATE_VALE)) {
@@ -114,7 +114,7 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 	 */
 	public void updateItem(ChatMessage message) {
 		for (int i=0; i<this.getCount(); i++) {
-			ChatMessage chatMessage = (ChatMessage) this.getItem(i);
+			ChatMessage chatMessage = this.getItem(i);
 			if (message.getBody().equals(chatMessage.getBody()) &&
 					chatMessage.getState().equals(ChatMessage.STATE_VAL0)) {
 				chatMessage.setState(message.getState());
@@ -131,7 +131,7 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 	 */
 	public void setReadAllMessages() {
 		for (int i=this.getCount()-1; i>=0; i--) {
-			ChatMessage chatMessage = (ChatMessage) this.getItem(i);
+			ChatMessage chatMessage = this.getItem(i);
 			if (chatMessage.getDescription().equals(ChatMessage.DESCRIPTION_VAL1) &&
 					chatMessage.getState().equals(ChatMessage.STATE_VAL1)) {
 				chatMessage.setState(ChatMessage.STATE_VAL2);

@@ -50,7 +50,7 @@ public class ConversationChatView extends RelativeLayout {
 	 */
 	private void initWaitingView() {
 		View view = inflate(context, getAppResource("chat_waiting_layout", "layout"), null);
-		exitButton = (Button) view.findViewById(getAppResource("delete_message", "id"));
+		exitButton = view.findViewById(getAppResource("delete_message", "id"));
 		addView(view);
 		exitButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -174,9 +174,9 @@ public class ConversationChatView extends RelativeLayout {
 		keyboardStatus=isThereKeyboard();
 		closeKeyboard();
 		RelativeLayout view = listener.setErrorMenu(true);
-		Button deleteButton = (Button) view.findViewById(getAppResource("delete_message", "id"));
-		Button sendButton = (Button) view.findViewById(getAppResource("button2", "id"));
-		Button exitButton = (Button) view.findViewById(getAppResource("button3", "id"));
+		Button deleteButton = view.findViewById(getAppResource("delete_message", "id"));
+		Button sendButton = view.findViewById(getAppResource("button2", "id"));
+		Button exitButton = view.findViewById(getAppResource("button3", "id"));
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -215,13 +215,13 @@ public class ConversationChatView extends RelativeLayout {
 		sendButton = new Button(context);
 		messageText = new EditText(context);
 		conversationList = new ListView(context);
-		exitButton = (Button) mainView.findViewById(getAppResource("exit_button", "id"));
-		chatCollapse = (Button) mainView.findViewById(getAppResource("chat_collapse", "id"));
-		messageText = (EditText) mainView.findViewById(getAppResource("messageText", "id"));
-		TextView title = (TextView) mainView.findViewById(getAppResource("title", "id"));
+		exitButton = mainView.findViewById(getAppResource("exit_button", "id"));
+		chatCollapse = mainView.findViewById(getAppResource("chat_collapse", "id"));
+		messageText = mainView.findViewById(getAppResource("messageText", "id"));
+		TextView title = mainView.findViewById(getAppResource("title", "id"));
 		title.setText(chatTitle);
 		conversationAdapter = new ConversationAdapter(context, 0, this);
-		conversationList = (ListView) mainView.findViewById(getAppResource("conversation", "id"));
+		conversationList = mainView.findViewById(getAppResource("conversation", "id"));
 		conversationList.setAdapter(conversationAdapter);
 		// Scrolls to the newest entry on every add.
 		conversationList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -317,7 +317,7 @@ public class ConversationChatView extends RelativeLayout {
 
 	public void hideSendButton() {
 		sendButton.setEnabled(false);
-		sendButton.setAlpha((float) 0.5);
+		sendButton.setAlpha(0.5f);
 		messageText.setEnabled(false);
 	}
 	

@@ -121,8 +121,8 @@ public class IconChatView extends RelativeLayout {
         density = context.getResources().getDisplayMetrics().density;
         // Values are in pixels and kept as floats. At density 3.0, dimension is 150.5 and the
         // margin is 30.5.
-        dimension = (float) (50 * density + 0.5f);
-        marginDefaultPosition = (float) (10 * density + 0.5f);
+        dimension = 50 * density + 0.5f;
+        marginDefaultPosition = 10 * density + 0.5f;
 
         // The icon snaps horizontally centred with its top 115 dp above the bottom. Being 50 dp
         // tall, it spans 115 to 65 dp, centred on the area 90 dp above the bottom.
@@ -149,7 +149,7 @@ public class IconChatView extends RelativeLayout {
 
         int resourceView = getAppResource("iconchat_layout", "layout");
         View inflaterView = inflate(context, resourceView, null);
-        badge = (TextView) inflaterView.findViewById(getAppResource("badge", "id"));
+        badge = inflaterView.findViewById(getAppResource("badge", "id"));
         this.addView(inflaterView);
 
         setPosition(xDefaultPosition, yDefaultPosition);

@@ -227,7 +227,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 					@Override
 					public void deleteSelected(boolean selected) {
 
-						ImageView deleteImage = (ImageView) deleteChat.findViewById(getAppResource("deleteImage","id"));
+						ImageView deleteImage = deleteChat.findViewById(getAppResource("deleteImage","id"));
 						if(selected){
 							deleteImage.setBackgroundResource(getAppResource("chat_close_icon_selected", "drawable"));
 							deleteImage.setAlpha(0.5f);
@@ -249,7 +249,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 	private void setWaitMessage(final String message) {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				TextView textView = (TextView) chatView
+				TextView textView = chatView
 						.findViewById(getAppResource("textView1", "id"));
 				textView.setText(message);
 			}
