@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 public interface ChatListener {
 
 	public boolean onSend(ChatMessage chatMessage);
-	public void onMoving(boolean isOpen);
+	public void onMoving(boolean moving);
 	public void onDelete();
-	public RelativeLayout setErrorMenu(boolean isOpen);
-	public void deleteSelected(boolean isOpen);
+	public RelativeLayout setErrorMenu(boolean show);
+	public void deleteSelected(boolean selected);
 	public void onChatOpen(boolean isChatOpen);
 }

@@ -173,10 +173,10 @@ public class ConversationChatView extends RelativeLayout {
 	public void openErrorMenu(final int position) {
 		keyboardStatus=isThereKeyboard();
 		closeKeyboard();
-		RelativeLayout view = listener.setErrorMenu(true);
-		Button deleteButton = view.findViewById(getAppResource("delete_message", "id"));
-		Button sendButton = view.findViewById(getAppResource("button2", "id"));
-		Button exitButton = view.findViewById(getAppResource("button3", "id"));
+		RelativeLayout errorMenu = listener.setErrorMenu(true);
+		Button deleteButton = errorMenu.findViewById(getAppResource("delete_message", "id"));
+		Button resendButton = errorMenu.findViewById(getAppResource("button2", "id"));
+		Button cancelButton = errorMenu.findViewById(getAppResource("button3", "id"));
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -184,7 +184,7 @@ public class ConversationChatView extends RelativeLayout {
 				listener.setErrorMenu(false);
 			}
 		});
-		sendButton.setOnClickListener(new OnClickListener() {
+		resendButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The item is read before it is removed. The resend adds a new pending entry at
@@ -195,7 +195,7 @@ public class ConversationChatView extends RelativeLayout {
 				listener.setErrorMenu(false);
 			}
 		});
-		exitButton.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listener.setErrorMenu(false);
