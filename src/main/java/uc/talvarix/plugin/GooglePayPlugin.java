@@ -116,16 +116,16 @@ public class GooglePayPlugin extends CordovaPlugin{
                         this.callbackContext = callbackContext;
                         // Expected shape: args[0] is an array of entries, and each entry is [[card
                         // info strings...], cardName].
-                        final JSONArray param0 = (JSONArray)args.get(0);
+                        final JSONArray entries = (JSONArray)args.get(0);
                         final List<CardInfoRequestGPay> requests = new ArrayList<>();
-                            for(int i=0;i<param0.length();i++){
-                                JSONArray obj0 = (JSONArray)param0.get(i);
-                                JSONArray obj1 = (JSONArray)obj0.get(0);
+                            for(int i=0;i<entries.length();i++){
+                                JSONArray entry = (JSONArray)entries.get(i);
+                                JSONArray cardInfoArray = (JSONArray)entry.get(0);
                                 Gson gson = new Gson();
                                 // Gson reads the inner array into a raw ArrayList, so element
                                 // types come from the JSON.
-                                List<String> cardInfo = gson.fromJson(obj1.toString(), ArrayList.class);
-                                int provider = getProvider((String) obj0.get(1));
+                                List<String> cardInfo = gson.fromJson(cardInfoArray.toString(), ArrayList.class);
+                                int provider = getProvider((String) entry.get(1));
                                 requests.add(new CardInfoRequestGPay(provider, cardInfo));
                             }
 
@@ -266,9 +266,9 @@ public class GooglePayPlugin extends CordovaPlugin{
                     JSONObject jsonObj = new JSONObject(response.getResponseText());
                     // The dtoResponse field is itself a JSON string that wraps another dtoResponse
                     // object, so it is parsed a second time.
-                    JSONObject JINFO = jsonObj.getJSONObject("Envelope").getJSONObject("Body").getJSONObject("provisioningEncryptedCardDataResponse").getJSONObject("return");
-                    JSONObject JRESP = new JSONObject(JINFO.getString("dtoResponse")).getJSONObject("dtoResponse");
-                    String dataResponse = JRESP.toString();
+                    JSONObject returnObj = jsonObj.getJSONObject("Envelope").getJSONObject("Body").getJSONObject("provisioningEncryptedCardDataResponse").getJSONObject("return");
+                    JSONObject dtoResponse = new JSONObject(returnObj.getString("dtoResponse")).getJSONObject("dtoResponse");
+                    String dataResponse = dtoResponse.toString();
 
                     // Uses the card field set by the latest startProvisioning call.
                     manageResponseForAddCard(card, dataResponse);
@@ -300,8 +300,8 @@ public class GooglePayPlugin extends CordovaPlugin{
                 List<CardInfoRequestGPay> cards = result.getRes();
                 // Only the first returned card's status decides between OK and ERROR. On OK, every
                 // returned card is sent as JSON.
-                CardInfoRequestGPay cardInfoRequestBean0 = cards.get(0);
-                if("active".equals(cardInfoRequestBean0.getCardStatus())) {
+                CardInfoRequestGPay firstCard = cards.get(0);
+                if("active".equals(firstCard.getCardStatus())) {
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, new Gson().toJson(cards));
                     pluginResult.setKeepCallback(true);
                     callbackContext.sendPluginResult(pluginResult);

@@ -438,8 +438,8 @@ public class OpenChatPlugin extends CordovaPlugin {
 	public int getAppResource(String name, String type) {
 
 		String packageName = cordova.getActivity().getPackageName();
-		Resources resID = cordova.getActivity().getResources();
-		return resID.getIdentifier(name, type, packageName);
+		Resources resources = cordova.getActivity().getResources();
+		return resources.getIdentifier(name, type, packageName);
 
 	}
 

@@ -166,10 +166,10 @@ public class SamsungPayPlugin extends CordovaPlugin{
 					
 					wlResourceRequest.send(new WLResponseListener() {
 						
-						public void onSuccess(WLResponse arg0) {
+						public void onSuccess(WLResponse response) {
 							try {
 								//CHIAMATA SOAP
-								JSONObject json = new JSONObject(arg0.getResponseText());								
+								JSONObject json = new JSONObject(response.getResponseText());								
 								// The SOAP answer arrives as JSON. The "dtoResponse" under
 								// Envelope/Body/.../return is itself a JSON string, so it is
 								// parsed again before payloadCard is read.
@@ -185,10 +185,10 @@ public class SamsungPayPlugin extends CordovaPlugin{
 							 
 						}
 						
-						public void onFailure(WLFailResponse arg0) {
+						public void onFailure(WLFailResponse response) {
 							// On failure the adapter's response text is handed to the SDK in place
 							// of the payload.
-							wlResponse[0] = arg0.getResponseText();
+							wlResponse[0] = response.getResponseText();
 							countDownLatch.countDown();
 						}
 					});

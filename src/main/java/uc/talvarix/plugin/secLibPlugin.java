@@ -58,12 +58,12 @@ public class secLibPlugin extends CordovaPlugin implements MPListener {
 				// answer.
 				callbackPlugin = callbackContext;
 				
-				final MPListener myClass = this;
+				final MPListener listener = this;
 				final String libArg = data.getString(0);
 				
 				 cordova.getActivity().runOnUiThread(new Runnable() {
 				     public void run() {
-						SecLibMBI.MBLibFP(libArg, myClass, cw);
+						SecLibMBI.MBLibFP(libArg, listener, cw);
 				     }
 				 });
 			} catch (JSONException e) {
