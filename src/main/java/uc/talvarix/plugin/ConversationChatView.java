@@ -213,8 +213,6 @@ public class ConversationChatView extends RelativeLayout {
 	private void initChatLayout(String chatTitle) {
 		View mainView = inflate(context, getAppResource("chat_layout", "layout"), null);
 		sendButton = new Button(context);
-		messageText = new EditText(context);
-		conversationList = new ListView(context);
 		exitButton = mainView.findViewById(getAppResource("exit_button", "id"));
 		chatCollapse = mainView.findViewById(getAppResource("chat_collapse", "id"));
 		messageText = mainView.findViewById(getAppResource("messageText", "id"));
@@ -246,8 +244,7 @@ public class ConversationChatView extends RelativeLayout {
 			return;
 		conversationAdapter.add(message);
 		if (message.getDescription().equals(ChatMessage.DESCRIPTION_VAL1)) {
-			ChatMessage sendMessage = new ChatMessage(message);
-			this.listener.onSend(sendMessage);
+			this.listener.onSend(new ChatMessage(message));
 		} else {
 			conversationAdapter.setReadAllMessages();
 			if (!iconChatView.isChatOpen()) {

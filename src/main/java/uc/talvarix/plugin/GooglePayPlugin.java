@@ -231,7 +231,6 @@ public class GooglePayPlugin extends CordovaPlugin{
      */
     public void callService(String contentRequest){
 
-        final String[] responseTxt = {""};
         final String serviceType = "GOOGLE";
 
         WLResourceRequest request = null;
@@ -283,8 +282,6 @@ public class GooglePayPlugin extends CordovaPlugin{
             public void onFailure(WLFailResponse response) {
 
                 // HANDLE ERROR
-                responseTxt[0] = response.getResponseText();
-
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
                 pluginResult.setKeepCallback(true);
                 callbackContext.sendPluginResult(pluginResult);

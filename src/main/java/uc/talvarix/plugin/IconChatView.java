@@ -147,8 +147,7 @@ public class IconChatView extends RelativeLayout {
         this.setChatOpen(true);
         onMoving = false;
 
-        int resourceView = getAppResource("iconchat_layout", "layout");
-        View inflaterView = inflate(context, resourceView, null);
+        View inflaterView = inflate(context, getAppResource("iconchat_layout", "layout"), null);
         badge = inflaterView.findViewById(getAppResource("badge", "id"));
         this.addView(inflaterView);
 

@@ -69,8 +69,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 		
 		if ("setWaitMessage".equals(action)) {
 			try {
-				String message = data.getString(0);
-				setWaitMessage(message);
+				setWaitMessage(data.getString(0));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -89,11 +88,9 @@ public class OpenChatPlugin extends CordovaPlugin {
 		}
 
 		if ("receive".equals(action)) {
-			JSONArray newMessage = null;
 			try {
 				// data[0] is a string holding a JSON array of messages, not an array itself.
-				newMessage = new JSONArray(data.getString(0));
-				receive(newMessage);
+				receive(new JSONArray(data.getString(0)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -102,11 +99,9 @@ public class OpenChatPlugin extends CordovaPlugin {
 
 
 		if("send".equals(action)){
-			JSONObject jNewMessage = null;
 			try {
 				// data[0] is a string holding one JSON message object.
-				jNewMessage = new JSONObject(data.getString(0));
-				send(jNewMessage);
+				send(new JSONObject(data.getString(0)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
