@@ -23,17 +23,17 @@ public class ChatMessage {
 	 * description is "sent" for the user's own messages. Any other value is drawn as an agent
 	 * message.
 	 */
-	public final static String DESCRIPTION_VAL1 = "sent";
-	public final static String DESCRIPTION_VAL2 = "receive";
+	public final static String DESCRIPTION_SENT = "sent";
+	public final static String DESCRIPTION_RECEIVE = "receive";
 	/**
-	 * States of a sent message. STATE_VALE shows the error icon. STATE_VAL0 is pending until
-	 * updateItem confirms it. STATE_VAL1 and STATE_VAL2 pick read-state drawables, and
+	 * States of a sent message. STATE_ERROR shows the error icon. STATE_PENDING waits until
+	 * updateItem confirms it. STATE_DELIVERED and STATE_READ pick read-state drawables, and
 	 * setReadAllMessages moves 1 to 2.
 	 */
-	public final static String STATE_VALE = "-1";
-	public final static String STATE_VAL0 = "0";
-	public final static String STATE_VAL1 = "1";
-	public final static String STATE_VAL2 = "2";
+	public final static String STATE_ERROR = "-1";
+	public final static String STATE_PENDING = "0";
+	public final static String STATE_DELIVERED = "1";
+	public final static String STATE_READ = "2";
 
 	public ChatMessage() {
 		description = "";

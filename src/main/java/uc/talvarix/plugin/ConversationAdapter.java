@@ -62,7 +62,7 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 		ChatMessage coment = getItem(position);
 		LayoutInflater inflater  =  (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row;
-		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_VAL1)) {
+		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
 			row = inflater.inflate(getAppResource("user_message_layout", "layout"), parent, false);
 		} else {
 			row = inflater.inflate(getAppResource("agent_message_layout", "layout"), parent, false);
@@ -71,18 +71,18 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 		TextView timestamp = row.findViewById(getAppResource("timestamp", "id"));
 		singleMessage.setText(coment.getBody());
 		timestamp.setText(coment.getTimestamp());
-		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_VAL1)) {
+		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
 			ImageView error_img = row.findViewById(getAppResource("error_image", "id"));
 			ImageView read_img = row.findViewById(getAppResource("read_image", "id"));
 			// Only sent messages show a state. An unknown state leaves both images as the layout
 			// defines them.
-			if (coment.getState().equals(ChatMessage.STATE_VALE)) {
+			if (coment.getState().equals(ChatMessage.STATE_ERROR)) {
 				error_img.setVisibility(View.VISIBLE);
-			} else if (coment.getState().equals(ChatMessage.STATE_VAL0)) {
+			} else if (coment.getState().equals(ChatMessage.STATE_PENDING)) {
 				read_img.setBackgroundResource(getAppResource("usermsg_state0", "drawable"));
-			} else if (coment.getState().equals(ChatMessage.STATE_VAL1)) {
+			} else if (coment.getState().equals(ChatMessage.STATE_DELIVERED)) {
 				read_img.setBackgroundResource(getAppResource("usermsg_state1", "drawable"));
-			} else if (coment.getState().equals(ChatMessage.STATE_VAL2)) {
+			} else if (coment.getState().equals(ChatMessage.STATE_READ)) {
 				read_img.setBackgroundResource(getAppResource("usermsg_state2", "drawable"));
 			}
 			// position is fixed when the row is bound. A removal calls notifyDataSetChanged, which
@@ -116,7 +116,7 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 		for (int i=0; i<this.getCount(); i++) {
 			ChatMessage chatMessage = this.getItem(i);
 			if (message.getBody().equals(chatMessage.getBody()) &&
-					chatMessage.getState().equals(ChatMessage.STATE_VAL0)) {
+					chatMessage.getState().equals(ChatMessage.STATE_PENDING)) {
 				chatMessage.setState(message.getState());
 				chatMessage.setTimestamp(message.getTimestamp());
 				break;
@@ -132,11 +132,11 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 	public void setReadAllMessages() {
 		for (int i=this.getCount()-1; i>=0; i--) {
 			ChatMessage chatMessage = this.getItem(i);
-			if (chatMessage.getDescription().equals(ChatMessage.DESCRIPTION_VAL1) &&
-					chatMessage.getState().equals(ChatMessage.STATE_VAL1)) {
-				chatMessage.setState(ChatMessage.STATE_VAL2);
-			} else if (chatMessage.getDescription().equals(ChatMessage.DESCRIPTION_VAL1) &&
-					chatMessage.getState().equals(ChatMessage.STATE_VAL2)) {
+			if (chatMessage.getDescription().equals(ChatMessage.DESCRIPTION_SENT) &&
+					chatMessage.getState().equals(ChatMessage.STATE_DELIVERED)) {
+				chatMessage.setState(ChatMessage.STATE_READ);
+			} else if (chatMessage.getDescription().equals(ChatMessage.DESCRIPTION_SENT) &&
+					chatMessage.getState().equals(ChatMessage.STATE_READ)) {
 				break;
 			}
 		}

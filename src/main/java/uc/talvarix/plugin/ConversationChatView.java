@@ -243,7 +243,7 @@ public class ConversationChatView extends RelativeLayout {
 		if (message.getBody().equals(""))
 			return;
 		conversationAdapter.add(message);
-		if (message.getDescription().equals(ChatMessage.DESCRIPTION_VAL1)) {
+		if (message.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
 			this.listener.onSend(new ChatMessage(message));
 		} else {
 			conversationAdapter.setReadAllMessages();
@@ -304,8 +304,8 @@ public class ConversationChatView extends RelativeLayout {
 	private void sendMessage(String body) {
 		ChatMessage message = new ChatMessage();
 		message.setBody(body);
-		message.setDescription(ChatMessage.DESCRIPTION_VAL1);
-		message.setState(ChatMessage.STATE_VAL0);
+		message.setDescription(ChatMessage.DESCRIPTION_SENT);
+		message.setState(ChatMessage.STATE_PENDING);
 		Calendar now = Calendar.getInstance();
 		message.setTimestamp(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
 		messageText.setText("");
