@@ -284,8 +284,8 @@ public class ConversationChatView extends RelativeLayout {
 	 * is true.
 	 */
 	private boolean isThereKeyboard() {
-		final View activityRootView = findViewById(getAppResource("RelativeLayout1", "id"));
-		int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
+		final View chatLayout = findViewById(getAppResource("RelativeLayout1", "id"));
+		int heightDiff = chatLayout.getRootView().getHeight() - chatLayout.getHeight();
 		return heightDiff > 400;
 	}
 

@@ -241,9 +241,9 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	 * A "b" anywhere or a leading "d" in the lowercased text gives DEBIT, e.g. "Debit" gives DEBIT
 	 * and "Credit" gives CREDIT. A null argument throws.
 	 */
-	private String getType(String string) {
-		String myType = string.toLowerCase();
-		if(myType.contains("b") || myType.startsWith("d")){
+	private String getType(String cardType) {
+		String type = cardType.toLowerCase();
+		if(type.contains("b") || type.startsWith("d")){
 			return "DEBIT";
 		}else{
 			return "CREDIT";
@@ -253,8 +253,8 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	/**
 	 * Matching is by substring; an unknown network gives "".
 	 */
-	private String getProvider(String string) {
-		String provider = string.toLowerCase();
+	private String getProvider(String cardNetwork) {
+		String provider = cardNetwork.toLowerCase();
 		if(provider.contains("mastercard") || provider.contains("maestro")){
 			return "MC";
 		}else if(provider.contains("visa") || provider.contains("vpay")){
