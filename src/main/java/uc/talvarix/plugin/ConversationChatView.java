@@ -50,7 +50,7 @@ public class ConversationChatView extends RelativeLayout {
 	 */
 	private void initWaitingView() {
 		View view = inflate(context, getAppResource("chat_waiting_layout", "layout"), null);
-		exitButton = (Button) view.findViewById(getAppResource("delete_message", "id"));
+		exitButton = view.findViewById(getAppResource("delete_message", "id"));
 		addView(view);
 		exitButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -173,10 +173,10 @@ public class ConversationChatView extends RelativeLayout {
 	public void openErrorMenu(final int position) {
 		keyboardStatus=isThereKeyboard();
 		closeKeyboard();
-		RelativeLayout view = listener.setErrorMenu(true);
-		Button deleteButton = (Button) view.findViewById(getAppResource("delete_message", "id"));
-		Button sendButton = (Button) view.findViewById(getAppResource("button2", "id"));
-		Button exitButton = (Button) view.findViewById(getAppResource("button3", "id"));
+		RelativeLayout errorMenu = listener.setErrorMenu(true);
+		Button deleteButton = errorMenu.findViewById(getAppResource("delete_message", "id"));
+		Button resendButton = errorMenu.findViewById(getAppResource("button2", "id"));
+		Button cancelButton = errorMenu.findViewById(getAppResource("button3", "id"));
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -184,7 +184,7 @@ public class ConversationChatView extends RelativeLayout {
 				listener.setErrorMenu(false);
 			}
 		});
-		sendButton.setOnClickListener(new OnClickListener() {
+		resendButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The item is read before it is removed. The resend adds a new pending entry at
@@ -195,7 +195,7 @@ public class ConversationChatView extends RelativeLayout {
 				listener.setErrorMenu(false);
 			}
 		});
-		exitButton.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listener.setErrorMenu(false);
@@ -213,15 +213,13 @@ public class ConversationChatView extends RelativeLayout {
 	private void initChatLayout(String chatTitle) {
 		View mainView = inflate(context, getAppResource("chat_layout", "layout"), null);
 		sendButton = new Button(context);
-		messageText = new EditText(context);
-		conversationList = new ListView(context);
-		exitButton = (Button) mainView.findViewById(getAppResource("exit_button", "id"));
-		chatCollapse = (Button) mainView.findViewById(getAppResource("chat_collapse", "id"));
-		messageText = (EditText) mainView.findViewById(getAppResource("messageText", "id"));
-		TextView title = (TextView) mainView.findViewById(getAppResource("title", "id"));
+		exitButton = mainView.findViewById(getAppResource("exit_button", "id"));
+		chatCollapse = mainView.findViewById(getAppResource("chat_collapse", "id"));
+		messageText = mainView.findViewById(getAppResource("messageText", "id"));
+		TextView title = mainView.findViewById(getAppResource("title", "id"));
 		title.setText(chatTitle);
 		conversationAdapter = new ConversationAdapter(context, 0, this);
-		conversationList = (ListView) mainView.findViewById(getAppResource("conversation", "id"));
+		conversationList = mainView.findViewById(getAppResource("conversation", "id"));
 		conversationList.setAdapter(conversationAdapter);
 		// Scrolls to the newest entry on every add.
 		conversationList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -245,9 +243,8 @@ public class ConversationChatView extends RelativeLayout {
 		if (message.getBody().equals(""))
 			return;
 		conversationAdapter.add(message);
-		if (message.getDescription().equals(ChatMessage.DESCRIPTION_VAL1)) {
-			ChatMessage sendMessage = new ChatMessage(message);
-			this.listener.onSend(sendMessage);
+		if (message.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
+			this.listener.onSend(new ChatMessage(message));
 		} else {
 			conversationAdapter.setReadAllMessages();
 			if (!iconChatView.isChatOpen()) {
@@ -287,8 +284,8 @@ public class ConversationChatView extends RelativeLayout {
 	 * is true.
 	 */
 	private boolean isThereKeyboard() {
-		final View activityRootView = findViewById(getAppResource("RelativeLayout1", "id"));
-		int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
+		final View chatLayout = findViewById(getAppResource("RelativeLayout1", "id"));
+		int heightDiff = chatLayout.getRootView().getHeight() - chatLayout.getHeight();
 		return heightDiff > 400;
 	}
 
@@ -307,8 +304,8 @@ public class ConversationChatView extends RelativeLayout {
 	private void sendMessage(String body) {
 		ChatMessage message = new ChatMessage();
 		message.setBody(body);
-		message.setDescription(ChatMessage.DESCRIPTION_VAL1);
-		message.setState(ChatMessage.STATE_VAL0);
+		message.setDescription(ChatMessage.DESCRIPTION_SENT);
+		message.setState(ChatMessage.STATE_PENDING);
 		Calendar now = Calendar.getInstance();
 		message.setTimestamp(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
 		messageText.setText("");
@@ -317,7 +314,7 @@ public class ConversationChatView extends RelativeLayout {
 
 	public void hideSendButton() {
 		sendButton.setEnabled(false);
-		sendButton.setAlpha((float) 0.5);
+		sendButton.setAlpha(0.5f);
 		messageText.setEnabled(false);
 	}
 	

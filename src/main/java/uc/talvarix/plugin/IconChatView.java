@@ -62,7 +62,7 @@ public class IconChatView extends RelativeLayout {
                     case MotionEvent.ACTION_MOVE:
                         // setX/setY need API 11, so on older versions control falls through to the
                         // release handling below.
-                        if(Build.VERSION.SDK_INT >= 11) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             long moveDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                             if (!chatOpen) {
                                 // chatListener is called without a null check, so setListener must
@@ -93,7 +93,7 @@ public class IconChatView extends RelativeLayout {
                         // When the icon is tapped while the chat is closed, it returns to its
                         // default corner and then hides as the chat opens.
                         if (clickDuration < MAX_CLICK_DURATION && (motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
-                            if(!chatOpen && Build.VERSION.SDK_INT >= 11)
+                            if(!chatOpen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 setPosition(xDefaultPosition, yDefaultPosition);
 
                             setChatOpen(!chatOpen);
@@ -121,8 +121,8 @@ public class IconChatView extends RelativeLayout {
         density = context.getResources().getDisplayMetrics().density;
         // Values are in pixels and kept as floats. At density 3.0, dimension is 150.5 and the
         // margin is 30.5.
-        dimension = (float) (50 * density + 0.5f);
-        marginDefaultPosition = (float) (10 * density + 0.5f);
+        dimension = 50 * density + 0.5f;
+        marginDefaultPosition = 10 * density + 0.5f;
 
         // The icon snaps horizontally centred with its top 115 dp above the bottom. Being 50 dp
         // tall, it spans 115 to 65 dp, centred on the area 90 dp above the bottom.
@@ -147,9 +147,8 @@ public class IconChatView extends RelativeLayout {
         this.setChatOpen(true);
         onMoving = false;
 
-        int resourceView = getAppResource("iconchat_layout", "layout");
-        View inflaterView = inflate(context, resourceView, null);
-        badge = (TextView) inflaterView.findViewById(getAppResource("badge", "id"));
+        View inflaterView = inflate(context, getAppResource("iconchat_layout", "layout"), null);
+        badge = inflaterView.findViewById(getAppResource("badge", "id"));
         this.addView(inflaterView);
 
         setPosition(xDefaultPosition, yDefaultPosition);
@@ -157,7 +156,7 @@ public class IconChatView extends RelativeLayout {
     }
 
     private void setPosition(float x, float y){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             this.setX(x);
             this.setY(y);

@@ -69,8 +69,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 		
 		if ("setWaitMessage".equals(action)) {
 			try {
-				String message = data.getString(0);
-				setWaitMessage(message);
+				setWaitMessage(data.getString(0));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -89,11 +88,9 @@ public class OpenChatPlugin extends CordovaPlugin {
 		}
 
 		if ("receive".equals(action)) {
-			JSONArray newMessage = null;
 			try {
 				// data[0] is a string holding a JSON array of messages, not an array itself.
-				newMessage = new JSONArray(data.getString(0));
-				receive(newMessage);
+				receive(new JSONArray(data.getString(0)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -102,11 +99,9 @@ public class OpenChatPlugin extends CordovaPlugin {
 
 
 		if("send".equals(action)){
-			JSONObject jNewMessage = null;
 			try {
 				// data[0] is a string holding one JSON message object.
-				jNewMessage = new JSONObject(data.getString(0));
-				send(jNewMessage);
+				send(new JSONObject(data.getString(0)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -227,7 +222,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 					@Override
 					public void deleteSelected(boolean selected) {
 
-						ImageView deleteImage = (ImageView) deleteChat.findViewById(getAppResource("deleteImage","id"));
+						ImageView deleteImage = deleteChat.findViewById(getAppResource("deleteImage","id"));
 						if(selected){
 							deleteImage.setBackgroundResource(getAppResource("chat_close_icon_selected", "drawable"));
 							deleteImage.setAlpha(0.5f);
@@ -249,7 +244,7 @@ public class OpenChatPlugin extends CordovaPlugin {
 	private void setWaitMessage(final String message) {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				TextView textView = (TextView) chatView
+				TextView textView = chatView
 						.findViewById(getAppResource("textView1", "id"));
 				textView.setText(message);
 			}
@@ -438,8 +433,8 @@ public class OpenChatPlugin extends CordovaPlugin {
 	public int getAppResource(String name, String type) {
 
 		String packageName = cordova.getActivity().getPackageName();
-		Resources resID = cordova.getActivity().getResources();
-		return resID.getIdentifier(name, type, packageName);
+		Resources resources = cordova.getActivity().getResources();
+		return resources.getIdentifier(name, type, packageName);
 
 	}
 

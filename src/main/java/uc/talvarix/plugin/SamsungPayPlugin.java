@@ -59,7 +59,7 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {		
 		// On API 16 and below, every action answers "OK" without touching the SDK.
-		if(Build.VERSION.SDK_INT <=16) { 
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) { 
 			callbackContext.success("OK");
 			return true; 
 		}
@@ -166,10 +166,10 @@ public class SamsungPayPlugin extends CordovaPlugin{
 					
 					wlResourceRequest.send(new WLResponseListener() {
 						
-						public void onSuccess(WLResponse arg0) {
+						public void onSuccess(WLResponse response) {
 							try {
 								//CHIAMATA SOAP
-								JSONObject json = new JSONObject(arg0.getResponseText());								
+								JSONObject json = new JSONObject(response.getResponseText());								
 								// The SOAP answer arrives as JSON. The "dtoResponse" under
 								// Envelope/Body/.../return is itself a JSON string, so it is
 								// parsed again before payloadCard is read.
@@ -185,10 +185,10 @@ public class SamsungPayPlugin extends CordovaPlugin{
 							 
 						}
 						
-						public void onFailure(WLFailResponse arg0) {
+						public void onFailure(WLFailResponse response) {
 							// On failure the adapter's response text is handed to the SDK in place
 							// of the payload.
-							wlResponse[0] = arg0.getResponseText();
+							wlResponse[0] = response.getResponseText();
 							countDownLatch.countDown();
 						}
 					});
@@ -241,9 +241,9 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	 * A "b" anywhere or a leading "d" in the lowercased text gives DEBIT, e.g. "Debit" gives DEBIT
 	 * and "Credit" gives CREDIT. A null argument throws.
 	 */
-	private String getType(String string) {
-		String myType = string.toLowerCase();
-		if(myType.contains("b") || myType.startsWith("d")){
+	private String getType(String cardType) {
+		String type = cardType.toLowerCase();
+		if(type.contains("b") || type.startsWith("d")){
 			return "DEBIT";
 		}else{
 			return "CREDIT";
@@ -253,8 +253,8 @@ public class SamsungPayPlugin extends CordovaPlugin{
 	/**
 	 * Matching is by substring; an unknown network gives "".
 	 */
-	private String getProvider(String string) {
-		String provider = string.toLowerCase();
+	private String getProvider(String cardNetwork) {
+		String provider = cardNetwork.toLowerCase();
 		if(provider.contains("mastercard") || provider.contains("maestro")){
 			return "MC";
 		}else if(provider.contains("visa") || provider.contains("vpay")){
