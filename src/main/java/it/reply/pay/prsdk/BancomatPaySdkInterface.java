@@ -21,124 +21,124 @@ public interface BancomatPaySdkInterface {
     }
 
     /**
-     * Most builders take a message together with its signature, and both are passed in as given.
+     * Most builders take the user info JSON together with the operation's request JSON.
      */
-    String createGetBlackList(String message, String signature);
+    String createGetBlackList(String userInfoJson, String requestJson);
 
     String parseResponseGetBlackList(String response);
 
     /**
-     * Unlike the other builders, this one needs an Activity along with the merchant id.
+     * Unlike the other builders, this one needs an Activity along with the user info JSON.
      */
-    String createRequestGetContacts(Activity activity, String merchantId);
+    String createRequestGetContacts(Activity activity, String userInfoJson);
 
     String parseResponseGetContacts(String response);
 
-    String createRequestGetTransactions(String message, String signature);
+    String createRequestGetTransactions(String userInfoJson, String requestJson);
 
     String parseResponseGetTransactions(String response);
 
-    String createRequestCustomizeRequestPayment(String amount, String description);
+    String createRequestCustomizeRequestPayment(String userInfoJson, String requestJson);
 
     String parseResponseCustomizeRequestPayment(String response);
 
-    String createRequestGetRequestPayment(String message, String signature);
+    String createRequestGetRequestPayment(String userInfoJson, String requestJson);
 
     String parseResponseGetRequestPayment(String response);
 
-    String createRequestSendRequestPayment(String message, String signature);
+    String createRequestSendRequestPayment(String userInfoJson, String requestJson);
 
     String parseResponseSendRequestPayment(String response);
 
-    String createRequestDiscardRequestPayment(String message, String signature);
+    String createRequestDiscardRequestPayment(String userInfoJson, String requestJson);
 
     String parseResponseDiscardRequestPayment(String response);
 
     /**
-     * The instrument lists, the daily balances and the charity list take no signature, only a
-     * message or an instance id.
+     * The instrument lists, the daily balances and the charity list take no request JSON, only the
+     * user info JSON.
      */
-    String createRequestGetP2PInstruments(String message);
+    String createRequestGetP2PInstruments(String userInfoJson);
 
     String parseResponseGetP2PInstruments(String response);
 
-    String createRequestGetP2BInstruments(String message);
+    String createRequestGetP2BInstruments(String userInfoJson);
 
     String parseResponseGetP2BInstruments(String response);
 
-    String createRequestSetDefaultInstruments(String message, String signature);
+    String createRequestSetDefaultInstruments(String userInfoJson, String requestJson);
 
     String parseResponseSetDefaultInstruments(String response);
 
-    String createRequestSwitchP2P(String message, String signature);
+    String createRequestSwitchP2P(String userInfoJson, String requestJson);
 
     String parseResponseSwitchP2P(String response);
 
-    String createRequestUpdateMsisdnAndEmail(String message, String signature);
+    String createRequestUpdateMsisdnAndEmail(String userInfoJson, String requestJson);
 
     String parseResponseUpdateMsisdnAndEmail(String response);
 
-    String createRequestRetrieveQrCodePayment(String message, String signature);
+    String createRequestRetrieveQrCodePayment(String userInfoJson, String requestJson);
 
     String parseResponseRetrieveQrCodePayment(String response);
 
-    String createRequestRetrieveOnlinePayment(String message, String signature);
+    String createRequestRetrieveOnlinePayment(String userInfoJson, String requestJson);
 
     String parseResponseRetrieveOnlinePayment(String response);
 
-    String createRequestVerifyPayment(String message, String signature);
+    String createRequestVerifyPayment(String userInfoJson, String requestJson);
 
     String parseResponseVerifyPayment(String response);
 
-    String createRequestConfirmPayment(String message, String signature);
+    String createRequestConfirmPayment(String userInfoJson, String requestJson);
 
     String parseResponseConfirmPayment(String response);
 
-    String createRequestDiscardPayment(String message, String signature);
+    String createRequestDiscardPayment(String userInfoJson, String requestJson);
 
     String parseResponseDiscardPayment(String response);
 
-    String createRequestVerifyPaymentStatus(String message, String signature);
+    String createRequestVerifyPaymentStatus(String userInfoJson, String requestJson);
 
     String parseResponseVerifyPaymentStatus(String response);
 
-    String createRequestDiscardOnlinePayment(String message, String signature);
+    String createRequestDiscardOnlinePayment(String userInfoJson, String requestJson);
 
     String parseResponseDiscardOnlinePayment(String response);
 
-    String createRequestVerifyPaymentP2B(String message, String signature);
+    String createRequestVerifyPaymentP2B(String userInfoJson, String requestJson);
 
     String parseResponseVerifyPaymentP2B(String response);
 
-    String createRequestConfirmPaymentP2B(String message, String signature);
+    String createRequestConfirmPaymentP2B(String userInfoJson, String requestJson);
 
     String parseResponseConfirmPaymentP2B(String response);
 
-    String createRequestDailyBalanceP2B(String message);
+    String createRequestDailyBalanceP2B(String userInfoJson);
 
     String parseResponseDailyBalanceP2B(String response);
 
-    String createRequestDailyBalance(String message);
+    String createRequestDailyBalance(String userInfoJson);
 
     String parseResponseDailyBalance(String response);
 
-    String createRequestGetCharities(String instanceId);
+    String createRequestGetCharities(String userInfoJson);
 
     String parseResponseGetCharities(String response);
 
-    String createRequestRetrieveMerchantInfo(String message, String signature);
+    String createRequestRetrieveMerchantInfo(String userInfoJson, String requestJson);
 
     String parseResponseRetrieveMerchantInfo(String response);
 
-    String createRequestRetrieveGeolocMerchant(String message, String signature);
+    String createRequestRetrieveGeolocMerchant(String userInfoJson, String requestJson);
 
     String parseResponseRetrieveGeolocMerchant(String response);
 
-    String createRequestModifyLimits(String message, String signature);
+    String createRequestModifyLimits(String userInfoJson, String requestJson);
 
     String parseResponseModifyLimits(String response);
 
-    String createRequestModifyLimitsP2B(String message, String signature);
+    String createRequestModifyLimitsP2B(String userInfoJson, String requestJson);
 
     String parseResponseModifyLimitsP2B(String response);
 
