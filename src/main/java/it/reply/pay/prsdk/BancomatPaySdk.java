@@ -720,7 +720,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             }
         } else {
             BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-            dtoStatus.setCode("-4011");
+            dtoStatus.setCode(BPayStatusCodes.BPAY_ERROR_PERMISSION_NEEDED);
             dtoStatus.setDetail("Permission needed to read contatcs");
 
             return createRequest(dtoStatus, null);
@@ -745,16 +745,16 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             // equals(1000) autoboxes the literal, so this is the same numeric test as the == 1000
             // used in the other parsers.
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()).equals(1000)) {
-                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("2000")) {
+                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_ONLY_CHARITIES)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5051");
+                    result.setCode(BPayStatusCodes.BPAY_ONLY_CHARITIES);
                     // A non-empty server message replaces the fixed text; the fixed text is only a
                     // fallback.
                     result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "GetContacts only charities" : dtoAppResponseBPay.getDtoStatus().getMessage());
                     dtoGetContactsResponse.setCharitiesContacts(dtoAppResponseBPay.getDtoResponse().getCharitiesContacts());
-                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("1000")) {
+                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_NO_CHARITIES)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5050");
+                    result.setCode(BPayStatusCodes.BPAY_NO_CHARITIES);
                     result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "GetContacts no charities" : dtoAppResponseBPay.getDtoStatus().getMessage());
                     ArrayList<Contact> contacts = new ArrayList<>();
                     GetContactsResponse getContactsResponse = dtoAppResponseBPay.getDtoResponse();
@@ -1003,13 +1003,13 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                 // These two outcomes carry negative codes even though the server status was 1000.
                 // A non-zero code from this parser does not by itself mean the server rejected the
                 // call.
-                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("3000")) {
+                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_COMPLETED_INVITATION)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5022");
+                    result.setCode(BPayStatusCodes.BPAY_COMPLETED_INVITATION);
                     result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "ConfirmPayment completed invitation" : dtoAppResponseBPay.getDtoStatus().getMessage());
-                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("4000")) {
+                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_CHECK_LATER)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5021");
+                    result.setCode(BPayStatusCodes.BPAY_CHECK_LATER);
                     result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "ConfirmPayment check later" : dtoAppResponseBPay.getDtoStatus().getMessage());
                 } else {
                     // Only this branch reads the body. A missing body or recipient here throws and
@@ -1413,7 +1413,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      */
     private BPaySdkDtoStatus generateCreateRequestSuccessResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-        dtoStatus.setCode("0");
+        dtoStatus.setCode(BPayStatusCodes.BPAY_CODE_OK);
         dtoStatus.setDetail("Success on create request");
         return dtoStatus;
     }
@@ -1424,7 +1424,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      */
     private BPaySdkDtoStatus generateParseResponseSuccessResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-        dtoStatus.setCode("0");
+        dtoStatus.setCode(BPayStatusCodes.BPAY_CODE_OK);
         dtoStatus.setDetail("Success on parse response");
         return dtoStatus;
     }
@@ -1436,7 +1436,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      */
     private BPaySdkDtoStatus generateInvalidInputResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-        dtoStatus.setCode("-4010");
+        dtoStatus.setCode(BPayStatusCodes.BPAY_ERROR_INVALID_INPUT);
         dtoStatus.setDetail("Invalid input");
         return dtoStatus;
     }
@@ -1452,24 +1452,24 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         // The text code is parsed before any case runs. A null or non-numeric code throws out of
         // checkError, and the calling parser's catch reports -4010.
         switch (Integer.valueOf(bancomatPayDtoStatus.getStatusCode())) {
-            case 1057:
-                errorCode = -5040;
+            case BPayStatusCodes.BE_SWITCH_P2P_REQUIRED_CONFIRMATION:
+                errorCode = BPayStatusCodes.BPAY_SWITCH_P2P_REQUIRED_CONFIRMATION;
                 detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Switch P2P Instrument required confirmation";
                 break;
 
-            case 1100:
-                errorCode = -4100;
+            case BPayStatusCodes.BE_SERVER_INVALID_INPUT:
+                errorCode = BPayStatusCodes.BPAY_SERVER_INVALID_INPUT;
                 detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server invalid input";
                 break;
-            case 1200:
-                errorCode = -3100;
+            case BPayStatusCodes.BE_EXTERNAL_SERVER_GENERIC_ERROR:
+                errorCode = BPayStatusCodes.BPAY_EXTERNAL_SERVER_GENERIC_ERROR;
                 detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "External server generic error";
                 break;
-            case 1300:
-                errorCode = -3000;
+            case BPayStatusCodes.BE_SERVER_GENERIC_ERROR:
+                errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
                 detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
                 break;
-            case 1400:
+            case BPayStatusCodes.BE_SERVER_GENERIC_ERROR1:
                 // A non-numeric detail code, or a mapped entry whose own code is not numeric,
                 // lands in the catch. It gets the same -3000 as an unmapped detail code.
                 try {
@@ -1481,21 +1481,21 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                         errorCode = Integer.parseInt(detailedStatus.getCode());
                         detail = detailedStatus.getDetail();
                     } else {
-                        errorCode = -3000;
+                        errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
                         detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
                     }
                 } catch (Exception e) {
-                    errorCode = -3000;
+                    errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
                     detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
                 }
                 break;
-            case 1500:
-                errorCode = -5001;
+            case BPayStatusCodes.BE_USER_NOT_REGISTERED:
+                errorCode = BPayStatusCodes.BPAY_USER_NOT_REGISTERED;
                 detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "User not registered";
                 break;
             // Unlisted codes ignore the server message and always report "Generic error".
             default:
-                errorCode = -9000;
+                errorCode = BPayStatusCodes.BPAY_GENERIC_ERROR;
                 detail = "Generic error";
                 break;
         }
