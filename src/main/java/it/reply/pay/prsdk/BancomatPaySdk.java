@@ -215,8 +215,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                 List<OnlinePayments> onlinePayments = new ArrayList<>();
                 // Body and transaction list are both optional. Without them the loop is skipped
                 // and the empty list is still set.
-                if (dtoAppResponseBPay.getDtoResponse() != null && ((RetrieveOnlinePaymentRequestResponse) dtoAppResponseBPay.getDtoResponse()).getOnlineTransactions() != null)
-                    for (DtoP2BRichiestaTransazioniOnline dtoP2BRichiestaTransazioniOnline : ((RetrieveOnlinePaymentRequestResponse) dtoAppResponseBPay.getDtoResponse()).getOnlineTransactions()) {
+                if (dtoAppResponseBPay.getDtoResponse() != null && dtoAppResponseBPay.getDtoResponse().getOnlineTransactions() != null)
+                    for (DtoP2BRichiestaTransazioniOnline dtoP2BRichiestaTransazioniOnline : dtoAppResponseBPay.getDtoResponse().getOnlineTransactions()) {
                         Merchant merchant = null;
                         // The merchant stays null when the transaction has no sending merchant.
                         // The payment is still added if it has a payment part.
@@ -238,7 +238,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                         // Transactions without a payment part are dropped, even when they carry a
                         // merchant.
                         if (dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline() != null) {
-                            OnlinePayments onlinePayments1 = new OnlinePayments(merchant,
+                            OnlinePayments onlinePayment = new OnlinePayments(merchant,
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getImporto(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getIdOrdine(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getIdOnlinePayment(),
@@ -246,7 +246,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getCausale(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getUtenza(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getCategoriaPagamento());
-                            onlinePayments.add(onlinePayments1);
+                            onlinePayments.add(onlinePayment);
                         }
                     }
                 // Set even when nothing was added, so a successful result always has a list.
@@ -282,17 +282,17 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseSendRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetForwarfRequestListType = new TypeToken<DtoAppResponseBPay<DtoSendRequestPaymentResponse>>() {
+        Type dtoAppResponseSendRequestPaymentType = new TypeToken<DtoAppResponseBPay<DtoSendRequestPaymentResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoSendRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetForwarfRequestListType);
+            DtoAppResponseBPay<DtoSendRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseSendRequestPaymentType);
 
             BPaySdkDtoStatus result;
             DtoSendRequestPaymentResponse dtoResponse = null;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
                 // The body is not checked here, so a success with no body returns code 0 with a
                 // null body.
-                dtoResponse = (DtoSendRequestPaymentResponse) dtoAppResponseBPay.getDtoResponse();
+                dtoResponse = dtoAppResponseBPay.getDtoResponse();
                 result = generateParseResponseSuccessResult();
             } else {
                 result = checkError(dtoAppResponseBPay.getDtoStatus());
@@ -310,8 +310,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
             DiscardRequestPaymentRequest discardRequestPaymentRequest = gson.fromJson(requestJson, DiscardRequestPaymentRequest.class);
-            DtoDiscardRequestPayment dtoGetForwarfDiscardRequest = new DtoDiscardRequestPayment(dtoUserInfo, dtoProviderInfo, discardRequestPaymentRequest);
-            return createRequest(generateCreateRequestSuccessResult(), dtoGetForwarfDiscardRequest);
+            DtoDiscardRequestPayment dtoDiscardRequestPayment = new DtoDiscardRequestPayment(dtoUserInfo, dtoProviderInfo, discardRequestPaymentRequest);
+            return createRequest(generateCreateRequestSuccessResult(), dtoDiscardRequestPayment);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -323,10 +323,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseDiscardRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetForwarfDiscardRequestType = new TypeToken<DtoAppResponseBPay<Void>>() {
+        Type dtoAppResponseDiscardRequestPaymentType = new TypeToken<DtoAppResponseBPay<Void>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<Void> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetForwarfDiscardRequestType);
+            DtoAppResponseBPay<Void> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseDiscardRequestPaymentType);
             DtoPrResponse dtoResponse = new DtoPrResponse();
             BPaySdkDtoStatus result;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
@@ -384,9 +384,9 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            GetRequestPaymentRequest related = gson.fromJson(requestJson, GetRequestPaymentRequest.class);
-            DtoGetRequestPaymentRequest dtoP2PGetForwarfRequestListRequest = new DtoGetRequestPaymentRequest(dtoUserInfo, dtoProviderInfo, related);
-            return createRequest(generateCreateRequestSuccessResult(), dtoP2PGetForwarfRequestListRequest);
+            GetRequestPaymentRequest getRequestPaymentRequest = gson.fromJson(requestJson, GetRequestPaymentRequest.class);
+            DtoGetRequestPaymentRequest dtoGetRequestPaymentRequest = new DtoGetRequestPaymentRequest(dtoUserInfo, dtoProviderInfo, getRequestPaymentRequest);
+            return createRequest(generateCreateRequestSuccessResult(), dtoGetRequestPaymentRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -399,14 +399,14 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseGetRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetForwarfRequestListType = new TypeToken<DtoAppResponseBPay<GetRequestPaymentResponse>>() {
+        Type dtoAppResponseGetRequestPaymentType = new TypeToken<DtoAppResponseBPay<GetRequestPaymentResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<GetRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetForwarfRequestListType);
+            DtoAppResponseBPay<GetRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetRequestPaymentType);
             BPaySdkDtoStatus result;
             DtoGetRequestPaymentResponse dtoResponse = new DtoGetRequestPaymentResponse();
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
-                dtoResponse.setPaymentRequests((GetRequestPaymentResponse) dtoAppResponseBPay.getDtoResponse());
+                dtoResponse.setPaymentRequests(dtoAppResponseBPay.getDtoResponse());
                 result = generateParseResponseSuccessResult();
                 // Overwrites "Success on parse response" with the server detail code, which may be
                 // null.
@@ -441,10 +441,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseCustomizeRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseAddRequestForeignToBlackListType = new TypeToken<DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse>>() {
+        Type dtoAppResponseCustomizeRequestPaymentType = new TypeToken<DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseAddRequestForeignToBlackListType);
+            DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseCustomizeRequestPaymentType);
             BPaySdkDtoStatus result;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
                 result = generateParseResponseSuccessResult();
@@ -488,7 +488,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             BPaySdkDtoStatus result;
             DtoConfirmPaymentP2bResponse dtoConfirmPaymentP2bResponse = new DtoConfirmPaymentP2bResponse();
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
-                dtoConfirmPaymentP2bResponse.setPaymentId(((ConfirmPaymentP2bResponse) dtoAppResponseBPay.getDtoResponse()).getPaymentId());
+                dtoConfirmPaymentP2bResponse.setPaymentId(dtoAppResponseBPay.getDtoResponse().getPaymentId());
                 result = generateParseResponseSuccessResult();
                 // As in parseResponseGetRequestPayment, the detail becomes the server detail code.
                 result.setDetail(dtoAppResponseBPay.getDtoStatus().getStatusDetailCode());
@@ -761,12 +761,12 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                     // Contacts come out in HashMap iteration order, not in phonebook order.
                     // setEnabled changes the Contact held in the map, so the flag stays on that
                     // object until the next createRequestGetContacts replaces the map.
-                    for (String add :
+                    for (String phoneNumber :
                             tempContactsPhonebook.keySet()) {
-                        Contact contact = tempContactsPhonebook.get(add);
+                        Contact contact = tempContactsPhonebook.get(phoneNumber);
                         // contains uses equals, so only an identical key counts as enabled. A null
                         // enabled list throws here and the result is -4010.
-                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(add));
+                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(phoneNumber));
                         contacts.add(contact);
                     }
                     dtoGetContactsResponse.setContacts(contacts);
@@ -774,12 +774,12 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                     GetContactsResponse getContactsResponse = dtoAppResponseBPay.getDtoResponse();
                     result = generateParseResponseSuccessResult();
                     ArrayList<Contact> contacts = new ArrayList<>();
-                    for (String add :
+                    for (String phoneNumber :
                             tempContactsPhonebook.keySet()) {
-                        Contact contact = tempContactsPhonebook.get(add);
+                        Contact contact = tempContactsPhonebook.get(phoneNumber);
                         // Same matching as the "1000" branch. This branch also copies the
                         // charities, so the caller gets both lists with code 0.
-                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(add));
+                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(phoneNumber));
                         contacts.add(contact);
                     }
                     dtoGetContactsResponse.setContacts(contacts);
@@ -1201,8 +1201,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            DtoPrRequest dailyBalanceRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
-            return createRequest(generateCreateRequestSuccessResult(), dailyBalanceRequest);
+            DtoPrRequest charitiesRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
+            return createRequest(generateCreateRequestSuccessResult(), charitiesRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1241,8 +1241,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            DtoPrRequest dailyBalanceRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
-            return createRequest(generateCreateRequestSuccessResult(), dailyBalanceRequest);
+            DtoPrRequest instrumentsRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
+            return createRequest(generateCreateRequestSuccessResult(), instrumentsRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1281,8 +1281,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            DtoPrRequest dailyBalanceRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
-            return createRequest(generateCreateRequestSuccessResult(), dailyBalanceRequest);
+            DtoPrRequest instrumentsRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
+            return createRequest(generateCreateRequestSuccessResult(), instrumentsRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1318,9 +1318,9 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            UpdateMsisdAndEmailRequest modifyPrivacyRequest = gson.fromJson(requestJson, UpdateMsisdAndEmailRequest.class);
-            DtoUpdateMsisdAndEmailRequest modifyPrivacyRequest1 = new DtoUpdateMsisdAndEmailRequest(dtoUserInfo, dtoProviderInfo, modifyPrivacyRequest);
-            return createRequest(generateCreateRequestSuccessResult(), modifyPrivacyRequest1);
+            UpdateMsisdAndEmailRequest updateMsisdAndEmailRequest = gson.fromJson(requestJson, UpdateMsisdAndEmailRequest.class);
+            DtoUpdateMsisdAndEmailRequest dtoUpdateMsisdAndEmailRequest = new DtoUpdateMsisdAndEmailRequest(dtoUserInfo, dtoProviderInfo, updateMsisdAndEmailRequest);
+            return createRequest(generateCreateRequestSuccessResult(), dtoUpdateMsisdAndEmailRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1401,10 +1401,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      * Envelope for every parse call. The body may be null or empty depending on the parser, so the
      * status decides whether the body is meaningful.
      */
-    private String createResponse(BPaySdkDtoStatus BPaySdkDtoStatus, DtoPrResponse responseType) {
-        DtoPrResponseBPay bancomatPayResponseType = new DtoPrResponseBPay(BPaySdkDtoStatus, responseType);
+    private String createResponse(BPaySdkDtoStatus result, DtoPrResponse response) {
+        DtoPrResponseBPay dtoPrResponse = new DtoPrResponseBPay(result, response);
         Gson gson = new Gson();
-        return gson.toJson(bancomatPayResponseType);
+        return gson.toJson(dtoPrResponse);
     }
 
     /**
