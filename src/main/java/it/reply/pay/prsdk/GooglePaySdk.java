@@ -92,13 +92,12 @@ public class GooglePaySdk implements GooglePaySdkInterface {
     }
 
     @Override
-    public void manageResponseForAddCard(Activity context, GooglePayCard tokenInfo, String cmcId) {
+    public void manageResponseForAddCard(Activity context, GooglePayCard tokenInfo, String opaqueCardInfo) {
         Intent myIntent = new Intent(context, GooglePayHelperActivity.class);
         myIntent.putExtra("appRequest", "manageResponseForAddCard");
         myIntent.putExtra("requestAddCard", tokenInfo);
-        // Here cmcId is sent under "opaqueCardInfo", while generateRequestForAddCard sends it
-        // under "cmcCardIdExtra".
-        myIntent.putExtra("opaqueCardInfo", cmcId);
+        // The backend's card data (JSON) for the helper to push to Google Pay.
+        myIntent.putExtra("opaqueCardInfo", opaqueCardInfo);
         context.startActivityForResult(myIntent, 2000);
         context.overridePendingTransition(0, 0);
     }

@@ -51,11 +51,11 @@ public class SamsungPaySdk implements SamsungPaySdkInterface {
     }
 
     @Override
-    public void isSPayAvailable(Context mContext, boolean isTestMode, @NonNull final StatusListenerSPay listener) {
+    public void isSPayAvailable(Context mContext, boolean forceEvaluateStatusAgain, @NonNull final StatusListenerSPay listener) {
 
         // Success and failure both go through onComplete with the same response shape, so the
         // caller tells them apart only by the status code.
-        SamsungPayWrapper.getInstance(mContext).isSPayAvailable(isTestMode, new PaymentWalletListener() {
+        SamsungPayWrapper.getInstance(mContext).isSPayAvailable(forceEvaluateStatusAgain, new PaymentWalletListener() {
             @Override
             public void onSuccess(int code) {
                 DtoAppResponse<Void> dtoResponse = new DtoAppResponse<>();
@@ -89,8 +89,8 @@ public class SamsungPaySdk implements SamsungPaySdkInterface {
     }
 
     @Override
-    public void getAllCardInfo(Context mContext, String userId, CardInfoListenerSPay cardInfoListener) {
-        SamsungPayWrapper.getInstance(mContext).getWalletTokenizedCard(userId, cardInfoListener);
+    public void getAllCardInfo(Context mContext, String issuerName, CardInfoListenerSPay cardInfoListener) {
+        SamsungPayWrapper.getInstance(mContext).getWalletTokenizedCard(issuerName, cardInfoListener);
     }
 
     /**

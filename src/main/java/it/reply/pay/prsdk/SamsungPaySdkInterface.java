@@ -17,13 +17,13 @@ public interface SamsungPaySdkInterface {
 
     void initSPaySdk(String SPayServiceId, String SPayIssuerName);
 
-    void isSPayAvailable(Context mContext, boolean isTestMode, @NonNull StatusListenerSPay statusListener);
+    void isSPayAvailable(Context mContext, boolean forceEvaluateStatusAgain, @NonNull StatusListenerSPay statusListener);
 
     void autoManageSPayNotReady(Context mContext, int errorCode);
 
     void addCard(Context mContext, SamsungPayCard samsungPayCard, DtoUserInfo userInfo, NetworkListener networkListener, AddCardResponseListenerSPay addCardResponseListenerSPay);
 
-    void getAllCardInfo(Context mContext, String userId, CardInfoListenerSPay cardInfoListener);
+    void getAllCardInfo(Context mContext, String issuerName, CardInfoListenerSPay cardInfoListener);
 
     class Factory {
         /**

@@ -323,10 +323,10 @@ public class SamsungPayWrapper {
      * <p>
      * only the cards whose device type is "phone" are returned.
      *
-     * @param sIssuerId                - the issuer name put in the card info bundle; when empty SamsungPaySdk.SPayIssuerName is used.
+     * @param issuerName               - the issuer name put in the card info bundle; when empty SamsungPaySdk.SPayIssuerName is used.
      * @param samsungPayCardsListener - the samsung pay card listener
      */
-    public synchronized void getWalletTokenizedCard(String sIssuerId,
+    public synchronized void getWalletTokenizedCard(String issuerName,
                                                     @NonNull final CardInfoListenerSPay samsungPayCardsListener) {
 
         // --- log
@@ -334,12 +334,12 @@ public class SamsungPayWrapper {
 
         // TextUtils.isEmpty is true for both null and "", so either one falls back to the
         // configured issuer name.
-        final String sIssuerIdFinal = TextUtils.isEmpty(sIssuerId) ? SamsungPaySdk.SPayIssuerName : sIssuerId;
+        final String issuerNameOrDefault = TextUtils.isEmpty(issuerName) ? SamsungPaySdk.SPayIssuerName : issuerName;
 
         // --- construct the bundle
         Bundle bundle = new Bundle();
         bundle.putString("PartnerServiceType", SpaySdk.ServiceType.APP2APP.toString());
-        bundle.putString("issuerName", sIssuerIdFinal);
+        bundle.putString("issuerName", issuerNameOrDefault);
 
         // --- call the card manager getAllCards() sdk method
         cardManager.getAllCards(bundle, new GetCardListener() {
