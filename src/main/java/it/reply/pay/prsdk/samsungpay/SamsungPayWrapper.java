@@ -710,15 +710,13 @@ public class SamsungPayWrapper {
         // for success.
         String detail = "";
 
-        final int statusCode = samsungPayStatusCode;
+        switch (samsungPayStatusCode) {
 
-        switch (statusCode) {
-
-            case -357:
+            case SpaySdk.ERROR_SPAY_APP_NEED_TO_UPDATE:
                 detail = "SamsungPay AddCard status = ERROR_SPAY_APP_NEED_TO_UPDATE";
                 break;
 
-            case -356:
+            case SpaySdk.ERROR_SPAY_SETUP_NOT_COMPLETED:
                 detail = "SamsungPay AddCard status = ERROR_SPAY_SETUP_NOT_COMPLETED";
                 break;
 
@@ -730,7 +728,7 @@ public class SamsungPayWrapper {
                 detail = "SamsungPay AddCard status = ERROR_DEVICE_NOT_SAMSUNG";
                 break;
 
-            case -351:
+            case SpaySdk.ERROR_SPAY_PKG_NOT_FOUND:
                 detail = "SamsungPay AddCard status = ERROR_SPAY_PKG_NOT_FOUND";
                 break;
 
@@ -872,11 +870,9 @@ public class SamsungPayWrapper {
 
         String detail = "";
 
-        final int statusCode = samsungPayStatusCode;
-
         // Shares many codes with the add-card table. The -626 to -630 entries appear only here,
         // and the card-specific -616 and -618 to -625 appear only there.
-        switch (statusCode) {
+        switch (samsungPayStatusCode) {
 
             case -626:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_DUPLICATED_SDK_API_CALLED";
@@ -897,11 +893,11 @@ public class SamsungPayWrapper {
                 detail = "SamsungPay GetAllCardInfo status = ERROR_AUTHENTICATION_CLOSED";
                 break;
 
-            case -357:
+            case SpaySdk.ERROR_SPAY_APP_NEED_TO_UPDATE:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_SPAY_APP_NEED_TO_UPDATE";
                 break;
 
-            case -356:
+            case SpaySdk.ERROR_SPAY_SETUP_NOT_COMPLETED:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_SPAY_SETUP_NOT_COMPLETED";
                 break;
 
@@ -913,7 +909,7 @@ public class SamsungPayWrapper {
                 detail = "SamsungPay GetAllCardInfo status = ERROR_DEVICE_NOT_SAMSUNG";
                 break;
 
-            case -351:
+            case SpaySdk.ERROR_SPAY_PKG_NOT_FOUND:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_SPAY_PKG_NOT_FOUND";
                 break;
 
