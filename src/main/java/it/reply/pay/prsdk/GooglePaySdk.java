@@ -44,11 +44,11 @@ public class GooglePaySdk implements GooglePaySdkInterface {
             // Only the DtoStatus code and detail tell them apart, and 1000 means OK.
             GooglePayApi.getInstance(context).isGPayAvailable(new PaymentWalletListener() {
                 @Override
-                public void onSuccess(int statusDto) {
+                public void onSuccess(int statusCode) {
                     DtoAppResponse<Void> dtoAppResponse = new DtoAppResponse<>();
                     DtoStatus status = new DtoStatus();
-                    status.setCode(statusDto);
-                    status.setDetail(getDetailFromStatusCode(statusDto));
+                    status.setCode(statusCode);
+                    status.setDetail(getDetailFromStatusCode(statusCode));
                     dtoAppResponse.setDtoStatus(status);
                     listener.onComplete(dtoAppResponse);
                 }

@@ -186,8 +186,6 @@ public class GooglePayApi {
     private void getTokenStatus(final CardInfoRequestGPay card,
                                 final int index,
                                 final GooglePaySdk.GoogleCardInfoListener listener) {
-        TapAndPay tapAndPay = TapAndPay.TapAndPay;
-
         // Ends here when every id has failed or the list is empty. It completes with code 1000 and
         // whatever cardStatus was last set, which may be null.
         if (index == card.getTokenReferenceIdList().size()) {
@@ -202,8 +200,8 @@ public class GooglePayApi {
             listener.onComplete(appResponse);
 
         } else {
-            tapAndPay.getTokenStatus(googleApiHelper.getGoogleApiClient(),
-                    (card.getTokenServiceProvider()),
+            TapAndPay.TapAndPay.getTokenStatus(googleApiHelper.getGoogleApiClient(),
+                    card.getTokenServiceProvider(),
                     card.getTokenReferenceIdList().get(index))
                     .setResultCallback(new ResultCallback<TapAndPay.GetTokenStatusResult>() {
                         @Override

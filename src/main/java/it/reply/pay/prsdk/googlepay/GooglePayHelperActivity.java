@@ -130,16 +130,16 @@ public class GooglePayHelperActivity extends FragmentActivity implements GoogleA
      * throws instead of returning -1.
      */
     private int getCardNetworkFromString(String provider) {
-        int tsp_provider = -1; // default invalid
+        int cardNetwork = -1; // default invalid
         switch (OpaqueCardInfo.TokenizationProvider.valueOf(provider)) {
             case PROVIDER_MASTERCARD:
-                tsp_provider = 3;
+                cardNetwork = 3;
                 break;
             case PROVIDER_VISA:
-                tsp_provider = 4;
+                cardNetwork = 4;
                 break;
         }
-        return tsp_provider;
+        return cardNetwork;
     }
 
     /**
@@ -147,16 +147,16 @@ public class GooglePayHelperActivity extends FragmentActivity implements GoogleA
      * constant. When adding a provider, keep both switches in step.
      */
     private int getTokenServiceProviderFromString(String provider) {
-        int tsp_provider = -1; // default invalid
+        int tokenServiceProvider = -1; // default invalid
         switch (OpaqueCardInfo.TokenizationProvider.valueOf(provider)) {
             case PROVIDER_MASTERCARD:
-                tsp_provider = TapAndPay.TOKEN_PROVIDER_MASTERCARD;
+                tokenServiceProvider = TapAndPay.TOKEN_PROVIDER_MASTERCARD;
                 break;
             case PROVIDER_VISA:
-                tsp_provider = TapAndPay.TOKEN_PROVIDER_VISA;
+                tokenServiceProvider = TapAndPay.TOKEN_PROVIDER_VISA;
                 break;
         }
-        return tsp_provider;
+        return tokenServiceProvider;
     }
 
 
@@ -167,9 +167,9 @@ public class GooglePayHelperActivity extends FragmentActivity implements GoogleA
     public void getEnvironment(final PaymentWalletListener listener) {
         TapAndPay.TapAndPay.getEnvironment(googleApiClient).setResultCallback(result -> {
             if (result.getStatus().isSuccess()) {
-                String myJson = result.getEnvironment();
+                String environment = result.getEnvironment();
                 JsonObject envObj = new JsonObject();
-                envObj.addProperty("environment", myJson);
+                envObj.addProperty("environment", environment);
                 listener.onSuccess(1000);
             } else {
                 int statusCode = result.getStatus().getStatusCode();
@@ -291,11 +291,10 @@ public class GooglePayHelperActivity extends FragmentActivity implements GoogleA
 
 
     private void manageRequestDeleteToken(@NonNull RemoveCardRequestGPay data) {
-        TapAndPay api = TapAndPay.TapAndPay;
         // Without a token reference no Google Pay call is made, and the caller gets -519.
         if (data.getTokenReferenceId() != null) {
             // Request code 2 pairs with the delete-token case in onActivityResult.
-            api.requestDeleteToken(googleApiClient, this, data.getTokenReferenceId(), data.getTokenServiceProvider(), 2);
+            TapAndPay.TapAndPay.requestDeleteToken(googleApiClient, this, data.getTokenReferenceId(), data.getTokenServiceProvider(), 2);
         } else {
             onFailure(-519);
         }
