@@ -34,17 +34,14 @@ class SecurityHelperOne extends SecurityHelperBase {
         SecretKeySpec secure = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, secure);
-        byte[] decrypted = cipher.doFinal(encrypted);
-
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private static byte[] getRawKey(byte[] password) throws Exception {
-        String mPassword = new String(password);
-        PBEKeySpec spec = new PBEKeySpec(mPassword.toCharArray(), password, 1000, 256);
+        String passwordText = new String(password);
+        PBEKeySpec spec = new PBEKeySpec(passwordText.toCharArray(), password, 1000, 256);
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        byte[] key = factory.generateSecret(spec).getEncoded();
-        return key;
+        return factory.generateSecret(spec).getEncoded();
     }
 
 
@@ -53,9 +50,7 @@ class SecurityHelperOne extends SecurityHelperBase {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     /**
@@ -106,8 +101,7 @@ class SecurityHelperOne extends SecurityHelperBase {
             outputStream.write(encKey);
             outputStream.write(encryptedData);
 
-            byte encryptedToken2[] = Base64.encode(outputStream.toByteArray(), Base64.DEFAULT);
-            return new String(encryptedToken2);
+            return new String(Base64.encode(outputStream.toByteArray(), Base64.DEFAULT));
         } catch (Exception e) {
 
         }

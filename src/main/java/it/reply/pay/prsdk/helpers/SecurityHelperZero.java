@@ -34,9 +34,7 @@ public class SecurityHelperZero extends SecurityHelperBase {
         SecretKeySpec secure = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, secure);
-        byte[] decrypted = cipher.doFinal(encrypted);
-
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private static byte[] getRawKey(byte[] password) {
@@ -49,9 +47,7 @@ public class SecurityHelperZero extends SecurityHelperBase {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     /**
@@ -102,8 +98,7 @@ public class SecurityHelperZero extends SecurityHelperBase {
             outputStream.write(encKey);
             outputStream.write(encryptedData);
 
-            byte encryptedToken2[] = Base64.encode(outputStream.toByteArray(), Base64.DEFAULT);
-            return new String(encryptedToken2);
+            return new String(Base64.encode(outputStream.toByteArray(), Base64.DEFAULT));
         } catch (Exception e) {
 
         }

@@ -77,8 +77,7 @@ public class Contact implements Serializable {
      */
     public String getJson() {
         Gson gson = new Gson();
-        String contactJson = gson.toJson(this);
-        return contactJson;
+        return gson.toJson(this);
     }
 
     @NonNull
