@@ -240,10 +240,10 @@ public class SamsungPayWrapper {
                             // --- set the field
                             setSamsungPayReady(false);
                             // --- get the error reason
-                            int errorReason1 = data.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
+                            int notSupportedReason = data.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
                             // This break leaves the switch. As a result, -614 is sent only when
                             // the reason is not a missing package.
-                            if (errorReason1 == SpaySdk.ERROR_SPAY_PKG_NOT_FOUND) {
+                            if (notSupportedReason == SpaySdk.ERROR_SPAY_PKG_NOT_FOUND) {
                                 paymentWalletListener.onSuccess(-355);
                                 break;
                             }
@@ -595,7 +595,7 @@ public class SamsungPayWrapper {
                 cardManager.addCard(addCardInfo, new AddCardListener() {
 
                     @Override
-                    public void onSuccess(int i, Card card) {
+                    public void onSuccess(int status, Card card) {
                         CustomLogger.d(TAG, "addCard - onComplete callback is called");
                         CustomLogger.d(TAG, "Card object is : " + card.toString());
                         CustomLogger.d(TAG, "App card status wrapped is " + SamsungPayInfoUtility.getCardStatus(card.getCardStatus()));
@@ -632,13 +632,13 @@ public class SamsungPayWrapper {
                     }
 
                     @Override
-                    public void onFail(int i, Bundle passErrorReason) {
+                    public void onFail(int errorCode, Bundle errorData) {
                         // There is no default here, and Bundle.getInt yields 0 for an absent key.
                         // 0 then gets the fallback detail "SamsungPay AddCard status = 0".
-                        int errorReason = passErrorReason.getInt(SpaySdk.EXTRA_ERROR_REASON);
+                        int errorReason = errorData.getInt(SpaySdk.EXTRA_ERROR_REASON);
 
                         // --- log
-                        CustomLogger.d(TAG, String.format(Locale.getDefault(), "addCard - onFail callback is called, code %d and extra error reason: %d", i, errorReason));
+                        CustomLogger.d(TAG, String.format(Locale.getDefault(), "addCard - onFail callback is called, code %d and extra error reason: %d", errorCode, errorReason));
 
                         DtoAppResponse<AddCardResponseSPay> dtoResponse = new DtoAppResponse<>();
 
@@ -653,10 +653,10 @@ public class SamsungPayWrapper {
                     }
 
                     @Override
-                    public void onProgress(int i, int i1, Bundle bundle) {
+                    public void onProgress(int currentCount, int totalCount, Bundle bundleData) {
                         // Progress is only logged; the listener hears only the final success or
                         // failure.
-                        CustomLogger.d(TAG, "requestWalletData - onProgress callback is called : " + i + " / " + i1);
+                        CustomLogger.d(TAG, "requestWalletData - onProgress callback is called : " + currentCount + " / " + totalCount);
                     }
 
                 });
