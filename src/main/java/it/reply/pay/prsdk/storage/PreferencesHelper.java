@@ -21,7 +21,7 @@ public class PreferencesHelper {
     private SharedPreferences prefsReader;
     private SharedPreferences.Editor prefsEditor;
     private static PreferencesHelper instance;
-    private Discoverer discover;
+    private Discoverer discoverer;
     private Version current = Version.ONE;
 
     private PreferencesHelper(Context context) {
@@ -41,7 +41,7 @@ public class PreferencesHelper {
     private synchronized void init(Context context) {
         prefsReader = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         prefsEditor = prefsReader.edit();
-        discover = Discoverer.getInstance(context);
+        discoverer = Discoverer.getInstance(context);
         // Migration runs inside the constructor, so it has finished before getInstance returns.
         onVersionUpdate();
     }
@@ -62,8 +62,8 @@ public class PreferencesHelper {
                             Object elem = map.get(key);
                             if (elem instanceof String) {
                                 try {
-                                    String decrypted = SecurityHelperZero.decrypt(discover.getFingerPrintDevice(), (String) elem);
-                                    String encrypted = SecurityHelperWrapper.encrypt(discover.getFingerPrintDevice(), decrypted);
+                                    String decrypted = SecurityHelperZero.decrypt(discoverer.getFingerPrintDevice(), (String) elem);
+                                    String encrypted = SecurityHelperWrapper.encrypt(discoverer.getFingerPrintDevice(), decrypted);
                                     prefsEditor.putString(key, encrypted);
                                     prefsEditor.apply();
                                 } catch (Exception e) {
@@ -86,8 +86,8 @@ public class PreferencesHelper {
 
     synchronized void putString(String what, String value) {
         try {
-            String cipher_string = SecurityHelperWrapper.encrypt(discover.getFingerPrintDevice(), value);
-            prefsEditor.putString(what, cipher_string);
+            String cipherString = SecurityHelperWrapper.encrypt(discoverer.getFingerPrintDevice(), value);
+            prefsEditor.putString(what, cipherString);
             prefsEditor.apply();
         } catch (Exception e) {
             // Encryption failures are logged and swallowed; nothing is stored and the caller is
@@ -104,7 +104,7 @@ public class PreferencesHelper {
         if (TextUtils.isEmpty(cipherString))
             return "";
         try {
-            return SecurityHelperWrapper.decrypt(discover.getFingerPrintDevice(), cipherString);
+            return SecurityHelperWrapper.decrypt(discoverer.getFingerPrintDevice(), cipherString);
         } catch (Exception e) {
             return "";
         }

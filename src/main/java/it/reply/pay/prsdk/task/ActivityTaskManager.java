@@ -32,9 +32,9 @@ public abstract class ActivityTaskManager extends AppCompatActivity {
 			for (String id:taskIds){
 				ITask task = BaseTask.retrieveTask(id);
 				if (task != null){
-					OnCompleteTaskListener o = stickyTaskRetrived(task);
+					OnCompleteTaskListener listener = stickyTaskRetrived(task);
 					taskSet.add(task);
-					task.setListeners(o,this);
+					task.setListeners(listener,this);
 				}
 			}
 			// Reattach only once; later resumes keep using taskSet.
@@ -54,9 +54,9 @@ public abstract class ActivityTaskManager extends AppCompatActivity {
 	 * Returns false when the task is already tracked, and asyncExecute then does not start it a
 	 * second time.
 	 */
-	protected synchronized boolean addTask(ITask t){
-		if (!taskSet.contains(t)){
-			taskSet.add(t);
+	protected synchronized boolean addTask(ITask task){
+		if (!taskSet.contains(task)){
+			taskSet.add(task);
 			return true;
 		}
 		return false;
