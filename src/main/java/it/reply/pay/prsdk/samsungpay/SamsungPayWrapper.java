@@ -141,9 +141,9 @@ public class SamsungPayWrapper {
     } // --- end getInstance() method
 
     // --- private constructor (singleton pattern)
-    private SamsungPayWrapper(Context sContext) {
+    private SamsungPayWrapper(Context context) {
         // --- set the context
-        context = sContext;
+        this.context = context;
     } // --- end SamsungPayWrapper() constructor
 
     /**
@@ -429,9 +429,9 @@ public class SamsungPayWrapper {
      *  get wallet information from samsung pay
      * note that: walletDMId field is not used at all, so not stored into json object
      *
-     * @param paymentWalletListener - listener receiving the wallet information
+     * @param walletInfoListener - listener receiving the wallet information
      */
-    private synchronized void getWalletInfo(@NonNull final JsonResponseListener paymentWalletListener) {
+    private synchronized void getWalletInfo(@NonNull final JsonResponseListener walletInfoListener) {
 
         // --- log
         CustomLogger.d(TAG, "Method calling: getWalletInfo()");
@@ -446,13 +446,13 @@ public class SamsungPayWrapper {
         samsungPay.getWalletInfo(walletInfoKeys, new StatusListener() {
 
             @Override
-            public void onSuccess(int pStatus, Bundle pData) {
+            public void onSuccess(int status, Bundle data) {
                 CustomLogger.d(TAG, "getWalletInfo onComplete callback is called!");
 
                 // Missing keys become "" rather than null, so addCard finds both properties
                 // present on this success path.
-                String deviceId = pData.getString("deviceId", "");
-                String walletUserId = pData.getString("walletUserId", "");
+                String deviceId = data.getString("deviceId", "");
+                String walletUserId = data.getString("walletUserId", "");
 
                 CustomLogger.d(TAG, String.format("SamsungPay getWalletInfo result: [deviceId: %s, walletDmId: not used, walletUserId: %s]", deviceId, walletUserId));
 
@@ -469,20 +469,20 @@ public class SamsungPayWrapper {
                 dtoAppResponse.setDtoStatus(dtoStatus);
                 dtoAppResponse.setRes(jsonObject);
 
-                paymentWalletListener.onComplete(dtoAppResponse);
+                walletInfoListener.onComplete(dtoAppResponse);
             }
 
             @Override
-            public void onFail(int pError, Bundle pData) {
+            public void onFail(int errorCode, Bundle errorData) {
 
                 // --- log
                 CustomLogger.d(TAG, "getWalletInfo onFail callback is called!");
 
                 // -1 stands in when the SDK gives no reason.
-                int extraErrorReason = pData.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
+                int extraErrorReason = errorData.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
 
                 // --- log
-                CustomLogger.d(TAG, String.format(Locale.getDefault(), "getWalletInfo -> onFail called with error code %d and extraErrorReason %d", pError, extraErrorReason));
+                CustomLogger.d(TAG, String.format(Locale.getDefault(), "getWalletInfo -> onFail called with error code %d and extraErrorReason %d", errorCode, extraErrorReason));
 
                 // --- response without result, only the error status
                 DtoAppResponse<JsonObject> dtoAppResponse = new DtoAppResponse<>();
@@ -492,7 +492,7 @@ public class SamsungPayWrapper {
                 dtoStatus.setCode(extraErrorReason);
                 dtoAppResponse.setDtoStatus(dtoStatus);
 
-                paymentWalletListener.onComplete(dtoAppResponse);
+                walletInfoListener.onComplete(dtoAppResponse);
 
             }
         });
