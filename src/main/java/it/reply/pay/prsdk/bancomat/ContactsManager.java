@@ -39,7 +39,7 @@ public class ContactsManager {
     private static String EXTRA_ADDRESS_BOOK_INDEX_COUNTS;
 
     static {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Before API 21 the address book index keys live in the hidden ContactCounts class
             for (Class<?> clazz : ContactsContract.class.getDeclaredClasses()) {
                 if (clazz.getName().equals("android.provider.ContactsContract$ContactCounts")) {
@@ -97,7 +97,7 @@ public class ContactsManager {
         Bundle extras = contactCursor.getExtras();
         // Both extras must be present; otherwise sections and counts stay empty and every contact
         // gets the letter "".
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (extras.containsKey(EXTRA_ADDRESS_BOOK_INDEX_COUNTS) && extras.containsKey(EXTRA_ADDRESS_BOOK_INDEX_TITLES)) {
                 sections = extras.getStringArray(EXTRA_ADDRESS_BOOK_INDEX_TITLES);
                 counts = extras.getIntArray(EXTRA_ADDRESS_BOOK_INDEX_COUNTS);

@@ -81,7 +81,7 @@ public abstract class BaseTask<E> extends AsyncTask<Void, Void, Void> implements
 		// With a manager, the task runs only if the manager newly tracks it.
 		if (activityTaskManager == null || activityTaskManager.addTask(this))
 		{
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				execute();
