@@ -92,10 +92,10 @@ public class GooglePaySdk implements GooglePaySdkInterface {
     }
 
     @Override
-    public void manageResponseForAddCard(Activity context, GooglePayCard tokenInfo, String opaqueCardInfo) {
+    public void manageResponseForAddCard(Activity context, GooglePayCard card, String opaqueCardInfo) {
         Intent myIntent = new Intent(context, GooglePayHelperActivity.class);
         myIntent.putExtra("appRequest", "manageResponseForAddCard");
-        myIntent.putExtra("requestAddCard", tokenInfo);
+        myIntent.putExtra("requestAddCard", card);
         // The backend's card data (JSON) for the helper to push to Google Pay.
         myIntent.putExtra("opaqueCardInfo", opaqueCardInfo);
         context.startActivityForResult(myIntent, 2000);

@@ -23,7 +23,7 @@ public interface GooglePaySdkInterface {
 
     void generateRequestForAddCard(Activity context, DtoUserInfo userInfo, String cmcId);
 
-    void manageResponseForAddCard(Activity context, GooglePayCard tokenInfo, String opaqueCardInfo);
+    void manageResponseForAddCard(Activity context, GooglePayCard card, String opaqueCardInfo);
 
     void removeCard(Activity context, RemoveCardRequestGPay request);
 
