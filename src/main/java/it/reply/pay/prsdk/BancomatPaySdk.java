@@ -721,7 +721,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         } else {
             BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
             dtoStatus.setCode(BPayStatusCodes.BPAY_ERROR_PERMISSION_NEEDED);
-            dtoStatus.setDetail("Permission needed to read contatcs");
+            dtoStatus.setDetail(BPayStatusCodes.BPAY_ERROR_PERMISSION_NEEDED_DETAIL);
 
             return createRequest(dtoStatus, null);
         }
@@ -750,12 +750,12 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                     result.setCode(BPayStatusCodes.BPAY_ONLY_CHARITIES);
                     // A non-empty server message replaces the fixed text; the fixed text is only a
                     // fallback.
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "GetContacts only charities" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_ONLY_CHARITIES_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                     dtoGetContactsResponse.setCharitiesContacts(dtoAppResponseBPay.getDtoResponse().getCharitiesContacts());
                 } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_NO_CHARITIES)) {
                     result = new BPaySdkDtoStatus();
                     result.setCode(BPayStatusCodes.BPAY_NO_CHARITIES);
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "GetContacts no charities" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_NO_CHARITIES_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                     ArrayList<Contact> contacts = new ArrayList<>();
                     GetContactsResponse getContactsResponse = dtoAppResponseBPay.getDtoResponse();
                     // Contacts come out in HashMap iteration order, not in phonebook order.
@@ -1006,11 +1006,11 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                 if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_COMPLETED_INVITATION)) {
                     result = new BPaySdkDtoStatus();
                     result.setCode(BPayStatusCodes.BPAY_COMPLETED_INVITATION);
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "ConfirmPayment completed invitation" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_COMPLETED_INVITATION_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                 } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_CHECK_LATER)) {
                     result = new BPaySdkDtoStatus();
                     result.setCode(BPayStatusCodes.BPAY_CHECK_LATER);
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "ConfirmPayment check later" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_CHECK_LATER_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                 } else {
                     // Only this branch reads the body. A missing body or recipient here throws and
                     // gives -4010.
@@ -1414,7 +1414,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     private BPaySdkDtoStatus generateCreateRequestSuccessResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
         dtoStatus.setCode(BPayStatusCodes.BPAY_CODE_OK);
-        dtoStatus.setDetail("Success on create request");
+        dtoStatus.setDetail(BPayStatusCodes.BPAY_CREATE_REQUEST_OK);
         return dtoStatus;
     }
 
@@ -1425,7 +1425,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     private BPaySdkDtoStatus generateParseResponseSuccessResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
         dtoStatus.setCode(BPayStatusCodes.BPAY_CODE_OK);
-        dtoStatus.setDetail("Success on parse response");
+        dtoStatus.setDetail(BPayStatusCodes.BPAY_PARSE_RESPONSE_OK);
         return dtoStatus;
     }
 
@@ -1437,7 +1437,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     private BPaySdkDtoStatus generateInvalidInputResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
         dtoStatus.setCode(BPayStatusCodes.BPAY_ERROR_INVALID_INPUT);
-        dtoStatus.setDetail("Invalid input");
+        dtoStatus.setDetail(BPayStatusCodes.BPAY_ERROR_INVALID_INPUT_DETAIL);
         return dtoStatus;
     }
 
@@ -1454,20 +1454,20 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         switch (Integer.valueOf(bancomatPayDtoStatus.getStatusCode())) {
             case BPayStatusCodes.BE_SWITCH_P2P_REQUIRED_CONFIRMATION:
                 errorCode = BPayStatusCodes.BPAY_SWITCH_P2P_REQUIRED_CONFIRMATION;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Switch P2P Instrument required confirmation";
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SWITCH_P2P_REQUIRED_CONFIRMATION_DETAIL;
                 break;
 
             case BPayStatusCodes.BE_SERVER_INVALID_INPUT:
                 errorCode = BPayStatusCodes.BPAY_SERVER_INVALID_INPUT;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server invalid input";
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_INVALID_INPUT_DETAIL;
                 break;
             case BPayStatusCodes.BE_EXTERNAL_SERVER_GENERIC_ERROR:
                 errorCode = BPayStatusCodes.BPAY_EXTERNAL_SERVER_GENERIC_ERROR;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "External server generic error";
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_EXTERNAL_SERVER_GENERIC_ERROR_DETAIL;
                 break;
             case BPayStatusCodes.BE_SERVER_GENERIC_ERROR:
                 errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR_DETAIL;
                 break;
             case BPayStatusCodes.BE_SERVER_GENERIC_ERROR1:
                 // A non-numeric detail code, or a mapped entry whose own code is not numeric,
@@ -1482,21 +1482,21 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                         detail = detailedStatus.getDetail();
                     } else {
                         errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
-                        detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
+                        detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR_DETAIL;
                     }
                 } catch (Exception e) {
                     errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
-                    detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
+                    detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR_DETAIL;
                 }
                 break;
             case BPayStatusCodes.BE_USER_NOT_REGISTERED:
                 errorCode = BPayStatusCodes.BPAY_USER_NOT_REGISTERED;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "User not registered";
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_USER_NOT_REGISTERED_DETAIL;
                 break;
             // Unlisted codes ignore the server message and always report "Generic error".
             default:
                 errorCode = BPayStatusCodes.BPAY_GENERIC_ERROR;
-                detail = "Generic error";
+                detail = BPayStatusCodes.BPAY_GENERIC_ERROR_DETAIL;
                 break;
         }
 
