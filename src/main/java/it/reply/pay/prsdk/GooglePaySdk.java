@@ -81,11 +81,11 @@ public class GooglePaySdk implements GooglePaySdkInterface {
         // onActivityResult tell this result apart from add-card response handling (2000) and
         // removal (3000).
         Intent myIntent = new Intent(context, GooglePayHelperActivity.class);
-        myIntent.putExtra("appRequest", "enrollGooglePay");
-        myIntent.putExtra("cmcCardIdExtra", cmcId);
+        myIntent.putExtra(GooglePayHelperActivity.APP_REQUEST, GooglePayHelperActivity.ENROLL_GOOGLE_PAY);
+        myIntent.putExtra(GooglePayHelperActivity.CMC_CARD_ID_EXTRA, cmcId);
         // userInfo travels as an Intent extra, so DtoUserInfo has to be Parcelable or
         // Serializable.
-        myIntent.putExtra("userInfoExtra", userInfo);
+        myIntent.putExtra(GooglePayHelperActivity.USER_INFO_EXTRA, userInfo);
         context.startActivityForResult(myIntent, 1000);
         // Zero enter and exit animations, so launching the helper activity shows no transition.
         context.overridePendingTransition(0, 0);
@@ -94,10 +94,10 @@ public class GooglePaySdk implements GooglePaySdkInterface {
     @Override
     public void manageResponseForAddCard(Activity context, GooglePayCard card, String opaqueCardInfo) {
         Intent myIntent = new Intent(context, GooglePayHelperActivity.class);
-        myIntent.putExtra("appRequest", "manageResponseForAddCard");
-        myIntent.putExtra("requestAddCard", card);
+        myIntent.putExtra(GooglePayHelperActivity.APP_REQUEST, GooglePayHelperActivity.ADD_CARD);
+        myIntent.putExtra(GooglePayHelperActivity.REQUEST_ADD_CARD, card);
         // The backend's card data (JSON) for the helper to push to Google Pay.
-        myIntent.putExtra("opaqueCardInfo", opaqueCardInfo);
+        myIntent.putExtra(GooglePayHelperActivity.OPAQUE_CARD_INFO, opaqueCardInfo);
         context.startActivityForResult(myIntent, 2000);
         context.overridePendingTransition(0, 0);
     }
@@ -105,8 +105,8 @@ public class GooglePaySdk implements GooglePaySdkInterface {
     @Override
     public void removeCard(Activity context, RemoveCardRequestGPay request) {
         Intent myIntent = new Intent(context, GooglePayHelperActivity.class);
-        myIntent.putExtra("appRequest", "removeCard");
-        myIntent.putExtra("requestRemoveCard", request);
+        myIntent.putExtra(GooglePayHelperActivity.APP_REQUEST, GooglePayHelperActivity.REMOVE_CARD);
+        myIntent.putExtra(GooglePayHelperActivity.REQUEST_REMOVE_CARD, request);
         context.startActivityForResult(myIntent, 3000);
         context.overridePendingTransition(0, 0);
     }
