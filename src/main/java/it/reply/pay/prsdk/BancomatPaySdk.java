@@ -215,8 +215,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                 List<OnlinePayments> onlinePayments = new ArrayList<>();
                 // Body and transaction list are both optional. Without them the loop is skipped
                 // and the empty list is still set.
-                if (dtoAppResponseBPay.getDtoResponse() != null && ((RetrieveOnlinePaymentRequestResponse) dtoAppResponseBPay.getDtoResponse()).getOnlineTransactions() != null)
-                    for (DtoP2BRichiestaTransazioniOnline dtoP2BRichiestaTransazioniOnline : ((RetrieveOnlinePaymentRequestResponse) dtoAppResponseBPay.getDtoResponse()).getOnlineTransactions()) {
+                if (dtoAppResponseBPay.getDtoResponse() != null && dtoAppResponseBPay.getDtoResponse().getOnlineTransactions() != null)
+                    for (DtoP2BRichiestaTransazioniOnline dtoP2BRichiestaTransazioniOnline : dtoAppResponseBPay.getDtoResponse().getOnlineTransactions()) {
                         Merchant merchant = null;
                         // The merchant stays null when the transaction has no sending merchant.
                         // The payment is still added if it has a payment part.
@@ -238,7 +238,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                         // Transactions without a payment part are dropped, even when they carry a
                         // merchant.
                         if (dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline() != null) {
-                            OnlinePayments onlinePayments1 = new OnlinePayments(merchant,
+                            OnlinePayments onlinePayment = new OnlinePayments(merchant,
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getImporto(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getIdOrdine(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getIdOnlinePayment(),
@@ -246,7 +246,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getCausale(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getUtenza(),
                                     dtoP2BRichiestaTransazioniOnline.getRichiestaPagamentoOnline().getCategoriaPagamento());
-                            onlinePayments.add(onlinePayments1);
+                            onlinePayments.add(onlinePayment);
                         }
                     }
                 // Set even when nothing was added, so a successful result always has a list.
@@ -282,17 +282,17 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseSendRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetForwarfRequestListType = new TypeToken<DtoAppResponseBPay<DtoSendRequestPaymentResponse>>() {
+        Type dtoAppResponseSendRequestPaymentType = new TypeToken<DtoAppResponseBPay<DtoSendRequestPaymentResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoSendRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetForwarfRequestListType);
+            DtoAppResponseBPay<DtoSendRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseSendRequestPaymentType);
 
             BPaySdkDtoStatus result;
             DtoSendRequestPaymentResponse dtoResponse = null;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
                 // The body is not checked here, so a success with no body returns code 0 with a
                 // null body.
-                dtoResponse = (DtoSendRequestPaymentResponse) dtoAppResponseBPay.getDtoResponse();
+                dtoResponse = dtoAppResponseBPay.getDtoResponse();
                 result = generateParseResponseSuccessResult();
             } else {
                 result = checkError(dtoAppResponseBPay.getDtoStatus());
@@ -310,8 +310,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
             DiscardRequestPaymentRequest discardRequestPaymentRequest = gson.fromJson(requestJson, DiscardRequestPaymentRequest.class);
-            DtoDiscardRequestPayment dtoGetForwarfDiscardRequest = new DtoDiscardRequestPayment(dtoUserInfo, dtoProviderInfo, discardRequestPaymentRequest);
-            return createRequest(generateCreateRequestSuccessResult(), dtoGetForwarfDiscardRequest);
+            DtoDiscardRequestPayment dtoDiscardRequestPayment = new DtoDiscardRequestPayment(dtoUserInfo, dtoProviderInfo, discardRequestPaymentRequest);
+            return createRequest(generateCreateRequestSuccessResult(), dtoDiscardRequestPayment);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -323,10 +323,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseDiscardRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetForwarfDiscardRequestType = new TypeToken<DtoAppResponseBPay<Void>>() {
+        Type dtoAppResponseDiscardRequestPaymentType = new TypeToken<DtoAppResponseBPay<Void>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<Void> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetForwarfDiscardRequestType);
+            DtoAppResponseBPay<Void> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseDiscardRequestPaymentType);
             DtoPrResponse dtoResponse = new DtoPrResponse();
             BPaySdkDtoStatus result;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
@@ -384,9 +384,9 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            GetRequestPaymentRequest related = gson.fromJson(requestJson, GetRequestPaymentRequest.class);
-            DtoGetRequestPaymentRequest dtoP2PGetForwarfRequestListRequest = new DtoGetRequestPaymentRequest(dtoUserInfo, dtoProviderInfo, related);
-            return createRequest(generateCreateRequestSuccessResult(), dtoP2PGetForwarfRequestListRequest);
+            GetRequestPaymentRequest getRequestPaymentRequest = gson.fromJson(requestJson, GetRequestPaymentRequest.class);
+            DtoGetRequestPaymentRequest dtoGetRequestPaymentRequest = new DtoGetRequestPaymentRequest(dtoUserInfo, dtoProviderInfo, getRequestPaymentRequest);
+            return createRequest(generateCreateRequestSuccessResult(), dtoGetRequestPaymentRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -399,14 +399,14 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseGetRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetForwarfRequestListType = new TypeToken<DtoAppResponseBPay<GetRequestPaymentResponse>>() {
+        Type dtoAppResponseGetRequestPaymentType = new TypeToken<DtoAppResponseBPay<GetRequestPaymentResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<GetRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetForwarfRequestListType);
+            DtoAppResponseBPay<GetRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetRequestPaymentType);
             BPaySdkDtoStatus result;
             DtoGetRequestPaymentResponse dtoResponse = new DtoGetRequestPaymentResponse();
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
-                dtoResponse.setPaymentRequests((GetRequestPaymentResponse) dtoAppResponseBPay.getDtoResponse());
+                dtoResponse.setPaymentRequests(dtoAppResponseBPay.getDtoResponse());
                 result = generateParseResponseSuccessResult();
                 // Overwrites "Success on parse response" with the server detail code, which may be
                 // null.
@@ -441,10 +441,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseCustomizeRequestPayment(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseAddRequestForeignToBlackListType = new TypeToken<DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse>>() {
+        Type dtoAppResponseCustomizeRequestPaymentType = new TypeToken<DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseAddRequestForeignToBlackListType);
+            DtoAppResponseBPay<DtoCustomizeRequestPaymentResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseCustomizeRequestPaymentType);
             BPaySdkDtoStatus result;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
                 result = generateParseResponseSuccessResult();
@@ -488,7 +488,7 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             BPaySdkDtoStatus result;
             DtoConfirmPaymentP2bResponse dtoConfirmPaymentP2bResponse = new DtoConfirmPaymentP2bResponse();
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
-                dtoConfirmPaymentP2bResponse.setPaymentId(((ConfirmPaymentP2bResponse) dtoAppResponseBPay.getDtoResponse()).getPaymentId());
+                dtoConfirmPaymentP2bResponse.setPaymentId(dtoAppResponseBPay.getDtoResponse().getPaymentId());
                 result = generateParseResponseSuccessResult();
                 // As in parseResponseGetRequestPayment, the detail becomes the server detail code.
                 result.setDetail(dtoAppResponseBPay.getDtoStatus().getStatusDetailCode());
@@ -720,8 +720,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             }
         } else {
             BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-            dtoStatus.setCode("-4011");
-            dtoStatus.setDetail("Permission needed to read contatcs");
+            dtoStatus.setCode(BPayStatusCodes.BPAY_ERROR_PERMISSION_NEEDED);
+            dtoStatus.setDetail(BPayStatusCodes.BPAY_ERROR_PERMISSION_NEEDED_DETAIL);
 
             return createRequest(dtoStatus, null);
         }
@@ -745,28 +745,28 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
             // equals(1000) autoboxes the literal, so this is the same numeric test as the == 1000
             // used in the other parsers.
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()).equals(1000)) {
-                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("2000")) {
+                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_ONLY_CHARITIES)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5051");
+                    result.setCode(BPayStatusCodes.BPAY_ONLY_CHARITIES);
                     // A non-empty server message replaces the fixed text; the fixed text is only a
                     // fallback.
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "GetContacts only charities" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_ONLY_CHARITIES_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                     dtoGetContactsResponse.setCharitiesContacts(dtoAppResponseBPay.getDtoResponse().getCharitiesContacts());
-                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("1000")) {
+                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_NO_CHARITIES)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5050");
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "GetContacts no charities" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setCode(BPayStatusCodes.BPAY_NO_CHARITIES);
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_NO_CHARITIES_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                     ArrayList<Contact> contacts = new ArrayList<>();
                     GetContactsResponse getContactsResponse = dtoAppResponseBPay.getDtoResponse();
                     // Contacts come out in HashMap iteration order, not in phonebook order.
                     // setEnabled changes the Contact held in the map, so the flag stays on that
                     // object until the next createRequestGetContacts replaces the map.
-                    for (String add :
+                    for (String phoneNumber :
                             tempContactsPhonebook.keySet()) {
-                        Contact contact = tempContactsPhonebook.get(add);
+                        Contact contact = tempContactsPhonebook.get(phoneNumber);
                         // contains uses equals, so only an identical key counts as enabled. A null
                         // enabled list throws here and the result is -4010.
-                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(add));
+                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(phoneNumber));
                         contacts.add(contact);
                     }
                     dtoGetContactsResponse.setContacts(contacts);
@@ -774,12 +774,12 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                     GetContactsResponse getContactsResponse = dtoAppResponseBPay.getDtoResponse();
                     result = generateParseResponseSuccessResult();
                     ArrayList<Contact> contacts = new ArrayList<>();
-                    for (String add :
+                    for (String phoneNumber :
                             tempContactsPhonebook.keySet()) {
-                        Contact contact = tempContactsPhonebook.get(add);
+                        Contact contact = tempContactsPhonebook.get(phoneNumber);
                         // Same matching as the "1000" branch. This branch also copies the
                         // charities, so the caller gets both lists with code 0.
-                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(add));
+                        contact.setEnabled(getContactsResponse.getEnabledContacts().contains(phoneNumber));
                         contacts.add(contact);
                     }
                     dtoGetContactsResponse.setContacts(contacts);
@@ -1003,14 +1003,14 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                 // These two outcomes carry negative codes even though the server status was 1000.
                 // A non-zero code from this parser does not by itself mean the server rejected the
                 // call.
-                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("3000")) {
+                if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_COMPLETED_INVITATION)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5022");
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "ConfirmPayment completed invitation" : dtoAppResponseBPay.getDtoStatus().getMessage());
-                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals("4000")) {
+                    result.setCode(BPayStatusCodes.BPAY_COMPLETED_INVITATION);
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_COMPLETED_INVITATION_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
+                } else if (dtoAppResponseBPay.getDtoStatus().getStatusDetailCode().equals(BPayStatusCodes.BE_CHECK_LATER)) {
                     result = new BPaySdkDtoStatus();
-                    result.setCode("-5021");
-                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? "ConfirmPayment check later" : dtoAppResponseBPay.getDtoStatus().getMessage());
+                    result.setCode(BPayStatusCodes.BPAY_CHECK_LATER);
+                    result.setDetail(TextUtils.isEmpty(dtoAppResponseBPay.getDtoStatus().getMessage()) ? BPayStatusCodes.BPAY_CHECK_LATER_DETAIL : dtoAppResponseBPay.getDtoStatus().getMessage());
                 } else {
                     // Only this branch reads the body. A missing body or recipient here throws and
                     // gives -4010.
@@ -1201,8 +1201,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            DtoPrRequest dailyBalanceRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
-            return createRequest(generateCreateRequestSuccessResult(), dailyBalanceRequest);
+            DtoPrRequest charitiesRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
+            return createRequest(generateCreateRequestSuccessResult(), charitiesRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1241,8 +1241,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            DtoPrRequest dailyBalanceRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
-            return createRequest(generateCreateRequestSuccessResult(), dailyBalanceRequest);
+            DtoPrRequest instrumentsRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
+            return createRequest(generateCreateRequestSuccessResult(), instrumentsRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1281,8 +1281,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            DtoPrRequest dailyBalanceRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
-            return createRequest(generateCreateRequestSuccessResult(), dailyBalanceRequest);
+            DtoPrRequest instrumentsRequest = new DtoPrRequest(dtoUserInfo, dtoProviderInfo);
+            return createRequest(generateCreateRequestSuccessResult(), instrumentsRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1318,9 +1318,9 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         try {
             DtoProviderInfo dtoProviderInfo = DeviceUtils.getDtoProviderInfo();
             DtoUserInfo dtoUserInfo = gson.fromJson(userInfoJson, DtoUserInfo.class);
-            UpdateMsisdAndEmailRequest modifyPrivacyRequest = gson.fromJson(requestJson, UpdateMsisdAndEmailRequest.class);
-            DtoUpdateMsisdAndEmailRequest modifyPrivacyRequest1 = new DtoUpdateMsisdAndEmailRequest(dtoUserInfo, dtoProviderInfo, modifyPrivacyRequest);
-            return createRequest(generateCreateRequestSuccessResult(), modifyPrivacyRequest1);
+            UpdateMsisdAndEmailRequest updateMsisdAndEmailRequest = gson.fromJson(requestJson, UpdateMsisdAndEmailRequest.class);
+            DtoUpdateMsisdAndEmailRequest dtoUpdateMsisdAndEmailRequest = new DtoUpdateMsisdAndEmailRequest(dtoUserInfo, dtoProviderInfo, updateMsisdAndEmailRequest);
+            return createRequest(generateCreateRequestSuccessResult(), dtoUpdateMsisdAndEmailRequest);
         } catch (Exception e) {
             return createRequest(generateInvalidInputResult(), null);
         }
@@ -1401,10 +1401,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      * Envelope for every parse call. The body may be null or empty depending on the parser, so the
      * status decides whether the body is meaningful.
      */
-    private String createResponse(BPaySdkDtoStatus BPaySdkDtoStatus, DtoPrResponse responseType) {
-        DtoPrResponseBPay bancomatPayResponseType = new DtoPrResponseBPay(BPaySdkDtoStatus, responseType);
+    private String createResponse(BPaySdkDtoStatus result, DtoPrResponse response) {
+        DtoPrResponseBPay dtoPrResponse = new DtoPrResponseBPay(result, response);
         Gson gson = new Gson();
-        return gson.toJson(bancomatPayResponseType);
+        return gson.toJson(dtoPrResponse);
     }
 
     /**
@@ -1413,8 +1413,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      */
     private BPaySdkDtoStatus generateCreateRequestSuccessResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-        dtoStatus.setCode("0");
-        dtoStatus.setDetail("Success on create request");
+        dtoStatus.setCode(BPayStatusCodes.BPAY_CODE_OK);
+        dtoStatus.setDetail(BPayStatusCodes.BPAY_CREATE_REQUEST_OK);
         return dtoStatus;
     }
 
@@ -1424,8 +1424,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      */
     private BPaySdkDtoStatus generateParseResponseSuccessResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-        dtoStatus.setCode("0");
-        dtoStatus.setDetail("Success on parse response");
+        dtoStatus.setCode(BPayStatusCodes.BPAY_CODE_OK);
+        dtoStatus.setDetail(BPayStatusCodes.BPAY_PARSE_RESPONSE_OK);
         return dtoStatus;
     }
 
@@ -1436,8 +1436,8 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
      */
     private BPaySdkDtoStatus generateInvalidInputResult() {
         BPaySdkDtoStatus dtoStatus = new BPaySdkDtoStatus();
-        dtoStatus.setCode("-4010");
-        dtoStatus.setDetail("Invalid input");
+        dtoStatus.setCode(BPayStatusCodes.BPAY_ERROR_INVALID_INPUT);
+        dtoStatus.setDetail(BPayStatusCodes.BPAY_ERROR_INVALID_INPUT_DETAIL);
         return dtoStatus;
     }
 
@@ -1452,24 +1452,24 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
         // The text code is parsed before any case runs. A null or non-numeric code throws out of
         // checkError, and the calling parser's catch reports -4010.
         switch (Integer.valueOf(bancomatPayDtoStatus.getStatusCode())) {
-            case 1057:
-                errorCode = -5040;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Switch P2P Instrument required confirmation";
+            case BPayStatusCodes.BE_SWITCH_P2P_REQUIRED_CONFIRMATION:
+                errorCode = BPayStatusCodes.BPAY_SWITCH_P2P_REQUIRED_CONFIRMATION;
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SWITCH_P2P_REQUIRED_CONFIRMATION_DETAIL;
                 break;
 
-            case 1100:
-                errorCode = -4100;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server invalid input";
+            case BPayStatusCodes.BE_SERVER_INVALID_INPUT:
+                errorCode = BPayStatusCodes.BPAY_SERVER_INVALID_INPUT;
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_INVALID_INPUT_DETAIL;
                 break;
-            case 1200:
-                errorCode = -3100;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "External server generic error";
+            case BPayStatusCodes.BE_EXTERNAL_SERVER_GENERIC_ERROR:
+                errorCode = BPayStatusCodes.BPAY_EXTERNAL_SERVER_GENERIC_ERROR;
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_EXTERNAL_SERVER_GENERIC_ERROR_DETAIL;
                 break;
-            case 1300:
-                errorCode = -3000;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
+            case BPayStatusCodes.BE_SERVER_GENERIC_ERROR:
+                errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR_DETAIL;
                 break;
-            case 1400:
+            case BPayStatusCodes.BE_SERVER_GENERIC_ERROR1:
                 // A non-numeric detail code, or a mapped entry whose own code is not numeric,
                 // lands in the catch. It gets the same -3000 as an unmapped detail code.
                 try {
@@ -1481,22 +1481,22 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
                         errorCode = Integer.parseInt(detailedStatus.getCode());
                         detail = detailedStatus.getDetail();
                     } else {
-                        errorCode = -3000;
-                        detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
+                        errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
+                        detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR_DETAIL;
                     }
                 } catch (Exception e) {
-                    errorCode = -3000;
-                    detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "Server generic error";
+                    errorCode = BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR;
+                    detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_SERVER_GENERIC_ERROR_DETAIL;
                 }
                 break;
-            case 1500:
-                errorCode = -5001;
-                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : "User not registered";
+            case BPayStatusCodes.BE_USER_NOT_REGISTERED:
+                errorCode = BPayStatusCodes.BPAY_USER_NOT_REGISTERED;
+                detail = !TextUtils.isEmpty(bancomatPayDtoStatus.getMessage()) ? bancomatPayDtoStatus.getMessage() : BPayStatusCodes.BPAY_USER_NOT_REGISTERED_DETAIL;
                 break;
             // Unlisted codes ignore the server message and always report "Generic error".
             default:
-                errorCode = -9000;
-                detail = "Generic error";
+                errorCode = BPayStatusCodes.BPAY_GENERIC_ERROR;
+                detail = BPayStatusCodes.BPAY_GENERIC_ERROR_DETAIL;
                 break;
         }
 

@@ -141,9 +141,9 @@ public class SamsungPayWrapper {
     } // --- end getInstance() method
 
     // --- private constructor (singleton pattern)
-    private SamsungPayWrapper(Context sContext) {
+    private SamsungPayWrapper(Context context) {
         // --- set the context
-        context = sContext;
+        this.context = context;
     } // --- end SamsungPayWrapper() constructor
 
     /**
@@ -240,10 +240,10 @@ public class SamsungPayWrapper {
                             // --- set the field
                             setSamsungPayReady(false);
                             // --- get the error reason
-                            int errorReason1 = data.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
+                            int notSupportedReason = data.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
                             // This break leaves the switch. As a result, -614 is sent only when
                             // the reason is not a missing package.
-                            if (errorReason1 == SpaySdk.ERROR_SPAY_PKG_NOT_FOUND) {
+                            if (notSupportedReason == SpaySdk.ERROR_SPAY_PKG_NOT_FOUND) {
                                 paymentWalletListener.onSuccess(-355);
                                 break;
                             }
@@ -323,10 +323,10 @@ public class SamsungPayWrapper {
      * <p>
      * only the cards whose device type is "phone" are returned.
      *
-     * @param sIssuerId                - the issuer name put in the card info bundle; when empty SamsungPaySdk.SPayIssuerName is used.
+     * @param issuerName               - the issuer name put in the card info bundle; when empty SamsungPaySdk.SPayIssuerName is used.
      * @param samsungPayCardsListener - the samsung pay card listener
      */
-    public synchronized void getWalletTokenizedCard(String sIssuerId,
+    public synchronized void getWalletTokenizedCard(String issuerName,
                                                     @NonNull final CardInfoListenerSPay samsungPayCardsListener) {
 
         // --- log
@@ -334,12 +334,12 @@ public class SamsungPayWrapper {
 
         // TextUtils.isEmpty is true for both null and "", so either one falls back to the
         // configured issuer name.
-        final String sIssuerIdFinal = TextUtils.isEmpty(sIssuerId) ? SamsungPaySdk.SPayIssuerName : sIssuerId;
+        final String issuerNameOrDefault = TextUtils.isEmpty(issuerName) ? SamsungPaySdk.SPayIssuerName : issuerName;
 
         // --- construct the bundle
         Bundle bundle = new Bundle();
         bundle.putString("PartnerServiceType", SpaySdk.ServiceType.APP2APP.toString());
-        bundle.putString("issuerName", sIssuerIdFinal);
+        bundle.putString("issuerName", issuerNameOrDefault);
 
         // --- call the card manager getAllCards() sdk method
         cardManager.getAllCards(bundle, new GetCardListener() {
@@ -429,9 +429,9 @@ public class SamsungPayWrapper {
      *  get wallet information from samsung pay
      * note that: walletDMId field is not used at all, so not stored into json object
      *
-     * @param paymentWalletListener - listener receiving the wallet information
+     * @param walletInfoListener - listener receiving the wallet information
      */
-    private synchronized void getWalletInfo(@NonNull final JsonResponseListener paymentWalletListener) {
+    private synchronized void getWalletInfo(@NonNull final JsonResponseListener walletInfoListener) {
 
         // --- log
         CustomLogger.d(TAG, "Method calling: getWalletInfo()");
@@ -446,13 +446,13 @@ public class SamsungPayWrapper {
         samsungPay.getWalletInfo(walletInfoKeys, new StatusListener() {
 
             @Override
-            public void onSuccess(int pStatus, Bundle pData) {
+            public void onSuccess(int status, Bundle data) {
                 CustomLogger.d(TAG, "getWalletInfo onComplete callback is called!");
 
                 // Missing keys become "" rather than null, so addCard finds both properties
                 // present on this success path.
-                String deviceId = pData.getString("deviceId", "");
-                String walletUserId = pData.getString("walletUserId", "");
+                String deviceId = data.getString("deviceId", "");
+                String walletUserId = data.getString("walletUserId", "");
 
                 CustomLogger.d(TAG, String.format("SamsungPay getWalletInfo result: [deviceId: %s, walletDmId: not used, walletUserId: %s]", deviceId, walletUserId));
 
@@ -469,20 +469,20 @@ public class SamsungPayWrapper {
                 dtoAppResponse.setDtoStatus(dtoStatus);
                 dtoAppResponse.setRes(jsonObject);
 
-                paymentWalletListener.onComplete(dtoAppResponse);
+                walletInfoListener.onComplete(dtoAppResponse);
             }
 
             @Override
-            public void onFail(int pError, Bundle pData) {
+            public void onFail(int errorCode, Bundle errorData) {
 
                 // --- log
                 CustomLogger.d(TAG, "getWalletInfo onFail callback is called!");
 
                 // -1 stands in when the SDK gives no reason.
-                int extraErrorReason = pData.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
+                int extraErrorReason = errorData.getInt(SpaySdk.EXTRA_ERROR_REASON, -1);
 
                 // --- log
-                CustomLogger.d(TAG, String.format(Locale.getDefault(), "getWalletInfo -> onFail called with error code %d and extraErrorReason %d", pError, extraErrorReason));
+                CustomLogger.d(TAG, String.format(Locale.getDefault(), "getWalletInfo -> onFail called with error code %d and extraErrorReason %d", errorCode, extraErrorReason));
 
                 // --- response without result, only the error status
                 DtoAppResponse<JsonObject> dtoAppResponse = new DtoAppResponse<>();
@@ -492,7 +492,7 @@ public class SamsungPayWrapper {
                 dtoStatus.setCode(extraErrorReason);
                 dtoAppResponse.setDtoStatus(dtoStatus);
 
-                paymentWalletListener.onComplete(dtoAppResponse);
+                walletInfoListener.onComplete(dtoAppResponse);
 
             }
         });
@@ -595,7 +595,7 @@ public class SamsungPayWrapper {
                 cardManager.addCard(addCardInfo, new AddCardListener() {
 
                     @Override
-                    public void onSuccess(int i, Card card) {
+                    public void onSuccess(int status, Card card) {
                         CustomLogger.d(TAG, "addCard - onComplete callback is called");
                         CustomLogger.d(TAG, "Card object is : " + card.toString());
                         CustomLogger.d(TAG, "App card status wrapped is " + SamsungPayInfoUtility.getCardStatus(card.getCardStatus()));
@@ -632,13 +632,13 @@ public class SamsungPayWrapper {
                     }
 
                     @Override
-                    public void onFail(int i, Bundle passErrorReason) {
+                    public void onFail(int errorCode, Bundle errorData) {
                         // There is no default here, and Bundle.getInt yields 0 for an absent key.
                         // 0 then gets the fallback detail "SamsungPay AddCard status = 0".
-                        int errorReason = passErrorReason.getInt(SpaySdk.EXTRA_ERROR_REASON);
+                        int errorReason = errorData.getInt(SpaySdk.EXTRA_ERROR_REASON);
 
                         // --- log
-                        CustomLogger.d(TAG, String.format(Locale.getDefault(), "addCard - onFail callback is called, code %d and extra error reason: %d", i, errorReason));
+                        CustomLogger.d(TAG, String.format(Locale.getDefault(), "addCard - onFail callback is called, code %d and extra error reason: %d", errorCode, errorReason));
 
                         DtoAppResponse<AddCardResponseSPay> dtoResponse = new DtoAppResponse<>();
 
@@ -653,10 +653,10 @@ public class SamsungPayWrapper {
                     }
 
                     @Override
-                    public void onProgress(int i, int i1, Bundle bundle) {
+                    public void onProgress(int currentCount, int totalCount, Bundle bundleData) {
                         // Progress is only logged; the listener hears only the final success or
                         // failure.
-                        CustomLogger.d(TAG, "requestWalletData - onProgress callback is called : " + i + " / " + i1);
+                        CustomLogger.d(TAG, "requestWalletData - onProgress callback is called : " + currentCount + " / " + totalCount);
                     }
 
                 });
@@ -710,15 +710,13 @@ public class SamsungPayWrapper {
         // for success.
         String detail = "";
 
-        final int statusCode = samsungPayStatusCode;
+        switch (samsungPayStatusCode) {
 
-        switch (statusCode) {
-
-            case -357:
+            case SpaySdk.ERROR_SPAY_APP_NEED_TO_UPDATE:
                 detail = "SamsungPay AddCard status = ERROR_SPAY_APP_NEED_TO_UPDATE";
                 break;
 
-            case -356:
+            case SpaySdk.ERROR_SPAY_SETUP_NOT_COMPLETED:
                 detail = "SamsungPay AddCard status = ERROR_SPAY_SETUP_NOT_COMPLETED";
                 break;
 
@@ -730,7 +728,7 @@ public class SamsungPayWrapper {
                 detail = "SamsungPay AddCard status = ERROR_DEVICE_NOT_SAMSUNG";
                 break;
 
-            case -351:
+            case SpaySdk.ERROR_SPAY_PKG_NOT_FOUND:
                 detail = "SamsungPay AddCard status = ERROR_SPAY_PKG_NOT_FOUND";
                 break;
 
@@ -872,11 +870,9 @@ public class SamsungPayWrapper {
 
         String detail = "";
 
-        final int statusCode = samsungPayStatusCode;
-
         // Shares many codes with the add-card table. The -626 to -630 entries appear only here,
         // and the card-specific -616 and -618 to -625 appear only there.
-        switch (statusCode) {
+        switch (samsungPayStatusCode) {
 
             case -626:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_DUPLICATED_SDK_API_CALLED";
@@ -897,11 +893,11 @@ public class SamsungPayWrapper {
                 detail = "SamsungPay GetAllCardInfo status = ERROR_AUTHENTICATION_CLOSED";
                 break;
 
-            case -357:
+            case SpaySdk.ERROR_SPAY_APP_NEED_TO_UPDATE:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_SPAY_APP_NEED_TO_UPDATE";
                 break;
 
-            case -356:
+            case SpaySdk.ERROR_SPAY_SETUP_NOT_COMPLETED:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_SPAY_SETUP_NOT_COMPLETED";
                 break;
 
@@ -913,7 +909,7 @@ public class SamsungPayWrapper {
                 detail = "SamsungPay GetAllCardInfo status = ERROR_DEVICE_NOT_SAMSUNG";
                 break;
 
-            case -351:
+            case SpaySdk.ERROR_SPAY_PKG_NOT_FOUND:
                 detail = "SamsungPay GetAllCardInfo status = ERROR_SPAY_PKG_NOT_FOUND";
                 break;
 
