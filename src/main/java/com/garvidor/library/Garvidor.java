@@ -34,7 +34,6 @@ import com.garvidor.library.storage.StorageManager;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.ui.UniversalImageLoaderSetup;
 import com.garvidor.library.util.LoggerInitializer;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.StethoInitializer;
 import com.garvidor.library.util.SystemUtils;
 import com.garvidor.library.xmpp.XmppConnectionManager;
@@ -55,6 +54,8 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.jivesoftware.smack.util.StringUtils;
+
+import timber.log.Timber;
 
 /**
  * Process-wide entry point to the library. The constructor is private, so the only way to get an
@@ -151,14 +152,14 @@ public final class Garvidor implements IGarvidor {
     @Override
     @Deprecated
     public Garvidor setAppKey(@NonNull String appKey) {
-        Plank.e("Deprecated method, set the Garvidor AppKey inside the AndroidManifest instead.");
+        Timber.e("Deprecated method, set the Garvidor AppKey inside the AndroidManifest instead.");
         throw new RuntimeException("Deprecated method");
     }
 
     @Override
     @Deprecated
     public Garvidor setSenderId(@NonNull String senderId) {
-        Plank.e("Deprecated method, senderId is not needed anymore.");
+        Timber.e("Deprecated method, senderId is not needed anymore.");
         throw new RuntimeException("Deprecated method, senderId is not needed anymore.");
     }
 
@@ -183,7 +184,7 @@ public final class Garvidor implements IGarvidor {
             isStarted = true;
             intentManager.startService(externalIdentifier, password);
         } catch (LibraryConfigurationException e) {
-            Plank.e(e, "Can't start Garvidor!");
+            Timber.e(e, "Can't start Garvidor!");
         }
     }
 
@@ -255,7 +256,7 @@ public final class Garvidor implements IGarvidor {
     }
 
     private boolean launchShutdownSequence() {
-        Plank.d("Stopping Garvidor Service", this);
+        Timber.d("Stopping Garvidor Service", this);
         intentManager.stopMessagingService();
         return !isRunning();
     }
@@ -302,14 +303,14 @@ public final class Garvidor implements IGarvidor {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         aBoolean -> {
-                            Plank.d("Notifying message with uuid " + uuid + " as opened");
+                            Timber.d("Notifying message with uuid " + uuid + " as opened");
                             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             // cancel() only removes a notification posted with this same id,
                             // uuid.hashCode().
                             manager.cancel(uuid.hashCode());
                             intentManager.sendMessageOpenedIntent(uuid);
                         },
-                        e -> Plank.e(e, "Can't notify message opened.")
+                        e -> Timber.e(e, "Can't notify message opened.")
                 );
     }
 
@@ -349,7 +350,7 @@ public final class Garvidor implements IGarvidor {
                 .flatMap(push -> storageManager.put("PUSH", push).toMaybe())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> Plank.d("PUSH stored: " + result));
+                .subscribe(result -> Timber.d("PUSH stored: " + result));
     }
 
     @Override
@@ -370,7 +371,7 @@ public final class Garvidor implements IGarvidor {
                 .flatMap(push -> storageManager.put("PUSH", push).toMaybe())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> Plank.d("PUSH stored: " + result));
+                .subscribe(result -> Timber.d("PUSH stored: " + result));
     }
 
     @Override
@@ -380,7 +381,7 @@ public final class Garvidor implements IGarvidor {
         storageManager.put("PUSH", notification)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> Plank.d("PUSH stored: " + result));
+                .subscribe(result -> Timber.d("PUSH stored: " + result));
         return this;
     }
 
@@ -406,7 +407,7 @@ public final class Garvidor implements IGarvidor {
                                 .toObservable())
                         .toList()
                         .toMaybe())
-                .doOnError(e -> Plank.e(e, e.getMessage()))
+                .doOnError(e -> Timber.e(e, e.getMessage()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -490,7 +491,7 @@ public final class Garvidor implements IGarvidor {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             xmppSentMessageManager.sendFile(context, path, destinationExternalIdentifier, callback);
         } else {
-            Plank.e("Manifest.permission.READ_EXTERNAL_STORAGE not granted");
+            Timber.e("Manifest.permission.READ_EXTERNAL_STORAGE not granted");
         }
     }
 

@@ -7,7 +7,8 @@ import android.support.annotation.NonNull;
 
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
+
+import timber.log.Timber;
 
 /**
  * Extend this class to receive updates on Garvidor library events.
@@ -24,7 +25,7 @@ public abstract class GarvidorReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Plank.d("Executing ACTION: " + action);
+        Timber.d("Executing ACTION: " + action);
         if (GarvidorIntents.CONNECTING.action.equals(action)) {
             onConnecting(context);
         }
@@ -69,7 +70,7 @@ public abstract class GarvidorReceiver extends BroadcastReceiver {
                                 intent.getStringExtra("error_msg")
                         ), context);
             } else {
-                Plank.w("Received %s without required extras", action);
+                Timber.w("Received %s without required extras", action);
             }
         }
 
@@ -78,7 +79,7 @@ public abstract class GarvidorReceiver extends BroadcastReceiver {
             // for. Every code other than 11 is forwarded to onDisconnected.
             if (intent.hasExtra("disconnection_code")) {
                 int errorCode = intent.getIntExtra("disconnection_code", 0);
-                Plank.i("Connection error, code: %d", errorCode);
+                Timber.i("Connection error, code: %d", errorCode);
                 // Code 11 is reported as a registration failure
                 if (errorCode == 11) {
                     onRegistrationFailed(GarvidorAuthenticationError.Empty, context);
@@ -86,7 +87,7 @@ public abstract class GarvidorReceiver extends BroadcastReceiver {
                     onDisconnected(errorCode, context);
                 }
             } else {
-                Plank.w("Received %s without required extras", action);
+                Timber.w("Received %s without required extras", action);
             }
         }
     }

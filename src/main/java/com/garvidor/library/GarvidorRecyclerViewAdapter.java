@@ -20,7 +20,6 @@ import com.garvidor.library.ui.adapter_delegates.OutgoingImageAdapterDelegate;
 import com.garvidor.library.ui.adapter_delegates.OutgoingMessageAdapterDelegate;
 import com.garvidor.library.ui.adapter_delegates.OutgoingPDFAdapterDelegate;
 import com.garvidor.library.util.Messages;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.TimestampUtils;
 import com.garvidor.library.util.UnitConverter;
 import com.garvidor.library.xmpp.XmppOpenMessageManager;
@@ -38,6 +37,8 @@ import java.util.Date;
 import java.util.List;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Keeps the in-memory message list behind a RecyclerView and hands each row to the delegate that
@@ -218,7 +219,7 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                            }, new Consumer<Throwable>() {
                                @Override
                                public void accept(@NonNull Throwable e) throws Exception {
-                                   Plank.e(e,"notifyReadPlainMessage error: %s", e.getMessage());
+                                   Timber.e(e,"notifyReadPlainMessage error: %s", e.getMessage());
                                }
                            }
                     );
@@ -292,7 +293,7 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                                 // callback gets the count in both cases.
                                 int current = adapter.alreadyInTheList(message);
                                 if (count == 1 && current != -1) {
-                                    Plank.d("Removed message: " + message.toString());
+                                    Timber.d("Removed message: " + message.toString());
                                     adapter.messages.remove(current);
                                     adapter.notifyItemRemoved(current);
                                 } else {
@@ -319,7 +320,7 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
 
         int index = alreadyInTheList(message);
         if (index == -1) {
-            Plank.d("Adding %s", message.body());
+            Timber.d("Adding %s", message.body());
             // Before inserting we check if number of messages has exceeded the max number of messages
             // to contemplate, if so we remove the oldest one
             if (messageCountLimit != null && messages.size() >= messageCountLimit) {
@@ -381,7 +382,7 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable e) throws Exception {
-                        Plank.e(e, "undo error: %s", e.getMessage());
+                        Timber.e(e, "undo error: %s", e.getMessage());
                     }
                 });
     }

@@ -7,7 +7,8 @@ import android.support.annotation.NonNull;
 
 import com.garvidor.library.exceptions.GarvidorAuthenticationError;
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
+
+import timber.log.Timber;
 
 public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver {
 
@@ -15,7 +16,7 @@ public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        Plank.d("Executing ACTION: " + action);
+        Timber.d("Executing ACTION: " + action);
 
         // CONNECTING is tested in its own if statement, so the else-if chain below is still
         // evaluated for the same intent.
@@ -56,13 +57,13 @@ public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver {
             if (intent.hasExtra("error_code") && intent.hasExtra("error_msg")) {
                 onRegistrationFailed(new GarvidorAuthenticationError(intent.getIntExtra("error_code", 0), intent.getStringExtra("error_msg")), context);
             } else {
-                Plank.w("Received %s without required extras", action);
+                Timber.w("Received %s without required extras", action);
             }
         }
         else if (GarvidorIntents.NETWORK_ERROR.action.equals(action)) {
             if (intent.hasExtra("disconnection_code")) {
                 int disconnectionCode = intent.getIntExtra("disconnection_code", 0);
-                Plank.i("Connection error, code: %d", disconnectionCode);
+                Timber.i("Connection error, code: %d", disconnectionCode);
                 // Code 11 is reported as a registration failure with
                 // GarvidorAuthenticationError.Empty instead of a disconnection. Every other code
                 // goes to onDisconnected.
@@ -72,7 +73,7 @@ public abstract class GarvidorTwoWayReceiver extends BroadcastReceiver {
                     onDisconnected(disconnectionCode, context);
                 }
             } else {
-                Plank.w("Received %s without required extras", action);
+                Timber.w("Received %s without required extras", action);
             }
         }
         else if (GarvidorIntents.RECEIVER_SENT_MESSAGE.action.equals(action)) {

@@ -11,7 +11,6 @@ import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.time.ITimeProvider;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.SystemUtils;
 import com.garvidor.library.util.TimestampUtils;
 
@@ -26,6 +25,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Date;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * SDK internal Receiver to intercept {@link Intent}s from notifications (ie clicks)
@@ -51,7 +52,7 @@ public class InternalReceiver extends BroadcastReceiver {
         Garvidor.getInstance().initDagger(context);
         ((ApplicationComponent) (Garvidor.getInstance().component)).inject(this);
 
-        Plank.d("InternalReceiver received intent with action : %s", intent.getAction());
+        Timber.d("InternalReceiver received intent with action : %s", intent.getAction());
 
         // Actions other than the three handled here are logged and otherwise ignored.
         if (GarvidorIntents.RECEIVER_OPENED_MESSAGE.action.equals(intent.getAction())) {
@@ -101,19 +102,19 @@ public class InternalReceiver extends BroadcastReceiver {
                 .subscribe(new Consumer<GarvidorDbMessage>() {
                                @Override
                                public void accept(@NonNull GarvidorDbMessage message) throws Exception {
-                                   Plank.d("InternalReceiver Notify opened, UUID: %s", message.uuid());
+                                   Timber.d("InternalReceiver Notify opened, UUID: %s", message.uuid());
                                    intentManager.sendOpenedMessage(intent.getExtras());
                                    notifyMessageRead(context, message);
                                }
                            }, new Consumer<Throwable>() {
                                @Override
                                public void accept(@NonNull Throwable e) throws Exception {
-                                   Plank.e(e, e.getMessage());
+                                   Timber.e(e, e.getMessage());
                                }
                            }, new Action() {
                                @Override
                                public void run() throws Exception {
-                                   Plank.e("Can't get user to notify message opening/read");
+                                   Timber.e("Can't get user to notify message opening/read");
                                }
                            }
                 );
@@ -147,7 +148,7 @@ public class InternalReceiver extends BroadcastReceiver {
      * @param dbMessage     {@link GarvidorDbMessage}
      */
     private void notifyMessageRead(Context context, GarvidorDbMessage dbMessage) {
-        Plank.d(dbMessage.toString());
+        Timber.d(dbMessage.toString());
         // Rows without an id are not reported, and the service is not started.
         if (dbMessage.id() != null) {
             GarvidorMessage message = GarvidorMessage.create(dbMessage);

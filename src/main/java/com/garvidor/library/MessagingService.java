@@ -27,7 +27,6 @@ import com.garvidor.library.service.MessagingServiceBinder;
 import com.garvidor.library.service.ServiceResetRequestListener;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.StorageManager;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.SmackConfigManager;
 import com.garvidor.library.xmpp.UnackedOpenMessageManager;
 import com.garvidor.library.xmpp.XmppConnectionManager;
@@ -52,6 +51,8 @@ import java.util.concurrent.TimeoutException;
 import javax.inject.Inject;
 
 import retrofit2.HttpException;
+
+import timber.log.Timber;
 
 /**
  * Runs the messaging pipeline. Every start or bind intent is turned into a command on a relay, and
@@ -164,10 +165,10 @@ public class MessagingService extends Service {
                                     .subscribe(intent -> {
                                         // A burst of STOP intents within 1 second is debounced
                                         // into a single stop.
-                                        Plank.d("MessagingService have been requested to stop.");
+                                        Timber.d("MessagingService have been requested to stop.");
                                         self.stopSelf();
                                     }, e -> {
-                                        Plank.e(e, "MessagingService onStopSubscription error: %s", e.getMessage());
+                                        Timber.e(e, "MessagingService onStopSubscription error: %s", e.getMessage());
                                         self.stopSelf();
                                     });
         disposables.add(onStopSubscription);
@@ -182,7 +183,7 @@ public class MessagingService extends Service {
                                     .subscribe(intent -> {
                                         self.openMessage.onNext(intent);
                                     }, e -> {
-                                        Plank.e(e, "MessagingService onMessageOpenedSubscription error: %s", e.getMessage());
+                                        Timber.e(e, "MessagingService onMessageOpenedSubscription error: %s", e.getMessage());
                                     });
         disposables.add(onMessageOpenedSubscription);
 
@@ -236,7 +237,7 @@ public class MessagingService extends Service {
                 .retryWhen(attempts -> attempts
                         .zipWith(Observable.range(0, 4), (n, i) -> i)
                         .flatMap(i -> {
-                            Plank.d("MessagingService onStartSubscription delay retry by " + i * i + " second(s)");
+                            Timber.d("MessagingService onStartSubscription delay retry by " + i * i + " second(s)");
                             return Observable.timer(i * i, TimeUnit.SECONDS, Schedulers.io());
                         })
                 )
@@ -246,9 +247,9 @@ public class MessagingService extends Service {
                     // The connection is started only after the user, connectivity, registration
                     // and push-token steps have passed.
                     xmppConnectionManager.connect();
-                    Plank.d("MessagingService onStartSubscription started successfully! StartParams: %s", sp);
+                    Timber.d("MessagingService onStartSubscription started successfully! StartParams: %s", sp);
                 }, e -> {
-                    Plank.e(e, "MessagingService onStartSubscription error: %s", e.getMessage());
+                    Timber.e(e, "MessagingService onStartSubscription error: %s", e.getMessage());
                     self.stopSelf();
                 });
         disposables.add(onStartSubscription);
@@ -274,7 +275,7 @@ public class MessagingService extends Service {
                                     .subscribe(notification -> {
                                         self.startTemporaryForegroundMode(notification);
                                     }, e -> {
-                                        Plank.e(e, "MessagingService onBackgroundCheckSubscription error: %s", e.getMessage());
+                                        Timber.e(e, "MessagingService onBackgroundCheckSubscription error: %s", e.getMessage());
                                         self.stopSelf();
                                     });
         disposables.add(onBackgroundCheckSubscription);
@@ -297,7 +298,7 @@ public class MessagingService extends Service {
 
     @Override
     public void onDestroy() {
-        Plank.d("MessagingService is shutting down...");
+        Timber.d("MessagingService is shutting down...");
         // Listeners are told about the disconnection before the managers are disposed.
         intentManager.sendDisconnected();
         cleanUp();
@@ -313,10 +314,10 @@ public class MessagingService extends Service {
         }
         String action = intent.getAction();
         if (action != null) {
-            Plank.d("MessagingService received Intent with action = " + action);
+            Timber.d("MessagingService received Intent with action = " + action);
             onCommandReceived.accept(intent);
         } else {
-            Plank.e("MessagingService received Intent without action! Intent = " + intent);
+            Timber.e("MessagingService received Intent without action! Intent = " + intent);
         }
     }
 
@@ -330,7 +331,7 @@ public class MessagingService extends Service {
                     if (!Boolean.TRUE.equals(b)) {
                         self.intentManager.sendConnectionError(4);
                         if (t != null) {
-                            Plank.w(t, "MessagingService checkConnectivity error: %s", t.getMessage());
+                            Timber.w(t, "MessagingService checkConnectivity error: %s", t.getMessage());
                         }
                         self.stopSelf();
                     }
@@ -343,7 +344,7 @@ public class MessagingService extends Service {
      * Repeated background checks update the same notification, because its id is fixed.
      */
     private void startTemporaryForegroundMode(Notification notification) {
-        Plank.d("MessagingService starting as foreground for BACKGROUND_CHECK.");
+        Timber.d("MessagingService starting as foreground for BACKGROUND_CHECK.");
         // The channel must exist before startForeground on Android versions that use notification
         // channels.
         GarvidorNotificationManager.createOrUpdateGarvidorSystemNotificationChannel(this);
@@ -360,12 +361,12 @@ public class MessagingService extends Service {
                 .timeout(15, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribeOn(Schedulers.computation())
                 .subscribe(intent -> {
-                    Plank.d("MessagingService received a message while being in foreground");
+                    Timber.d("MessagingService received a message while being in foreground");
                 }, e -> {
                     if (e instanceof TimeoutException) {
-                        Plank.d("MessagingService removing foreground and system notification, background messages check isn't needed anymore.");
+                        Timber.d("MessagingService removing foreground and system notification, background messages check isn't needed anymore.");
                     } else {
-                        Plank.e(e, "MessagingService error while waiting for new messages timeout: %s", e.getMessage());
+                        Timber.e(e, "MessagingService error while waiting for new messages timeout: %s", e.getMessage());
                     }
                     self.stopForeground(true);
                     self.binder.foregroundStopped();
@@ -393,7 +394,7 @@ public class MessagingService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Plank.w("MessagingService task has been removed.");
+        Timber.w("MessagingService task has been removed.");
         if (xmppConnectionManager != null) {
             xmppConnectionManager.disconnect();
         }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.IMessageSender;
 import com.jakewharton.rxbinding2.view.RxView;
 
@@ -18,6 +17,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * A text field with a send button that passes the typed text to the injected sender.
@@ -58,11 +59,11 @@ public class SendFieldView extends RelativeLayout {
                                 // clean the field view
                                 self.editText.setText("");
                             } catch (Exception e) {
-                                Plank.e(e, e.getMessage());
+                                Timber.e(e, e.getMessage());
                             }
                         }
                     }, e -> {
-                        Plank.e(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     });
             editText.setBackgroundResource(R.drawable.send_field_bg);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.garvidor.library.Garvidor;
 import com.garvidor.library.managers.IIntentManager;
-import com.garvidor.library.util.Plank;
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
 import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
 
@@ -14,6 +13,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 @Singleton
 public class ConnectivityStatusManager {
@@ -32,7 +33,7 @@ public class ConnectivityStatusManager {
                 .host(System.getProperty(PROBE_URL_SETTING, "http://clients3.google.com/generate_204"))
                 .port(Integer.getInteger(PROBE_PORT_SETTING, 80))
                 .strategy(new PieWalledGardenInternetObservingStrategy())
-                .errorHandler((throwable, s) -> Plank.w(throwable, s))
+                .errorHandler((throwable, s) -> Timber.w(throwable, s))
                 .build();
         // Subscribed once in the constructor and kept until dispose(); the constructor is the only
         // place that subscribes.
@@ -48,7 +49,7 @@ public class ConnectivityStatusManager {
                 .filter(connectivity -> Garvidor.getInstance().isStarted()&& !Garvidor.getInstance().isRunning())
                 .subscribeOn(Schedulers.io())
                 .subscribe(connectivity -> this.intentManager.startService(null, null)
-                , throwable -> Plank.w(throwable, "ConnectivityStatusManager connectionObserver error: %s", throwable.getMessage()));
+                , throwable -> Timber.w(throwable, "ConnectivityStatusManager connectionObserver error: %s", throwable.getMessage()));
     }
 
 

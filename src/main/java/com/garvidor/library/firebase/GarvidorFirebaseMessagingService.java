@@ -12,11 +12,12 @@ import com.garvidor.library.managers.IIntentManager;
 import com.garvidor.library.notifications.GarvidorNotificationManager;
 import com.garvidor.library.notifications.NotificationConfigManager;
 import com.garvidor.library.notifications.NotificationDataProvider;
-import com.garvidor.library.util.Plank;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * When receives a FCM Message, shows a "checking for messages" system tray notification
@@ -42,7 +43,7 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Plank.d("GarvidorFirebaseMessagingService new push message from FCM.");
+        Timber.d("GarvidorFirebaseMessagingService new push message from FCM.");
         if (Garvidor.getInstance().isRunning()) {
             return;
         }
@@ -59,7 +60,7 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
                     .build()).blockingGet();
             notificationManager.notify(3673463, notification);
         } catch (Exception e) {
-            Plank.w(e, "GarvidorFirebaseMessagingService error: %s", e.getMessage());
+            Timber.w(e, "GarvidorFirebaseMessagingService error: %s", e.getMessage());
         }
 
         intentManager.startServiceFromBackground();
@@ -67,7 +68,7 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
-        Plank.d("GarvidorFirebaseMessagingService new token from FCM.");
+        Timber.d("GarvidorFirebaseMessagingService new token from FCM.");
         JobDispatcherManager.scheduleUpdateFirebaseTokenJob(this, s);
     }
 

@@ -3,7 +3,6 @@ package com.garvidor.library.jobs;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.garvidor.library.util.Plank;
 import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -11,6 +10,8 @@ import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
+
+import timber.log.Timber;
 
 public class JobDispatcherManager {
 
@@ -22,7 +23,7 @@ public class JobDispatcherManager {
 
         final int minSeconds = 0;
         final int maxSeconds = 120;
-        Plank.d("JobDispatcherManager starting UpdateFirebaseTokenJobService in [%d, %d] seconds.", minSeconds, maxSeconds);
+        Timber.d("JobDispatcherManager starting UpdateFirebaseTokenJobService in [%d, %d] seconds.", minSeconds, maxSeconds);
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         Job updateTokenJob = dispatcher.newJobBuilder()
                 .setService(UpdateFirebaseTokenJobService.class)
@@ -40,7 +41,7 @@ public class JobDispatcherManager {
         try {
             dispatcher.mustSchedule(updateTokenJob);
         } catch (FirebaseJobDispatcher.ScheduleFailedException e) {
-            Plank.e(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
 
     }

@@ -7,7 +7,6 @@ import com.garvidor.library.Garvidor;
 import com.garvidor.library.di.ApplicationComponent;
 import com.garvidor.library.managers.UserManager;
 import com.garvidor.library.registration.Registration;
-import com.garvidor.library.util.Plank;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.google.android.gms.common.util.Strings;
@@ -20,6 +19,8 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 public class UpdateFirebaseTokenJobService extends JobService {
 
@@ -63,13 +64,13 @@ public class UpdateFirebaseTokenJobService extends JobService {
     private void executeUpdate(JobParameters job) {
         Bundle bundle = job.getExtras();
         if (bundle == null || !bundle.containsKey(EXTRA_PUSH_TOKEN_NEW)) {
-            Plank.d("UpdateFirebaseTokenJob can't start: missing required parameters, won't reschedule.");
+            Timber.d("UpdateFirebaseTokenJob can't start: missing required parameters, won't reschedule.");
             jobFinished(job, false);
             return;
         }
         String newToken = bundle.getString(EXTRA_PUSH_TOKEN_NEW);
         if (Strings.isEmptyOrWhitespace(newToken)) {
-            Plank.d("UpdateFirebaseTokenJob can't start: invalid required parameters, won't reschedule.");
+            Timber.d("UpdateFirebaseTokenJob can't start: invalid required parameters, won't reschedule.");
             jobFinished(job, false);
             return;
         }
@@ -91,17 +92,17 @@ public class UpdateFirebaseTokenJobService extends JobService {
                 .flatMap(user -> registration.updatePushToken(user, newToken))
                 .subscribeOn(Schedulers.io())
             .subscribe(user -> {
-                Plank.d("UpdateFirebaseTokenJob successful. Result: %s", user.toString());
+                Timber.d("UpdateFirebaseTokenJob successful. Result: %s", user.toString());
                 jobFinished(job, false);
             }, e -> {
                 if (e instanceof NoSuchElementException){
-                    Plank.w("Can't get User. UpdateFirebaseTokenJob failed, won't reschedule.");
+                    Timber.w("Can't get User. UpdateFirebaseTokenJob failed, won't reschedule.");
                     jobFinished(job, false);
                 } else if (e instanceof IOException) {
-                    Plank.d(e,"Network error. UpdateFirebaseTokenJob failed, rescheduling...");
+                    Timber.d(e,"Network error. UpdateFirebaseTokenJob failed, rescheduling...");
                     jobFinished(job, true);
                 } else {
-                    Plank.e(e,"Unexpected error. UpdateFirebaseTokenJob failed, won't reschedule.");
+                    Timber.e(e,"Unexpected error. UpdateFirebaseTokenJob failed, won't reschedule.");
                     jobFinished(job, false);
                 }
             });

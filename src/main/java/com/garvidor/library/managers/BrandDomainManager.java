@@ -4,13 +4,14 @@ import android.support.annotation.NonNull;
 
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.storage.IStorageManager;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 @Singleton
 public class BrandDomainManager {
@@ -40,7 +41,7 @@ public class BrandDomainManager {
             return storageManager.
                     get("DOMAIN", BrandDomain.class)
                     .doOnSuccess(brandDomain -> this.brandDomain = brandDomain)
-                    .doOnComplete(() -> Plank.d("BrandDomainManager can't load BrandDomain from StorageManager."))
+                    .doOnComplete(() -> Timber.d("BrandDomainManager can't load BrandDomain from StorageManager."))
                     .subscribeOn(Schedulers.io());
         }
     }

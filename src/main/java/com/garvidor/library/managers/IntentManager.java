@@ -12,8 +12,9 @@ import com.garvidor.library.MessagingService;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.messages.RichMessage;
 import com.garvidor.library.service.MessagingServiceBindHandler;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.SystemUtils;
+
+import timber.log.Timber;
 
 public class IntentManager implements IIntentManager {
 
@@ -57,9 +58,9 @@ public class IntentManager implements IIntentManager {
             context.startService(intent);
         } catch(Exception e) {
             if(e instanceof IllegalStateException && e.getMessage().contains("background")) {
-                Plank.d(e,"IntentManager can't start MessagingService with START action, app is in background.");
+                Timber.d(e,"IntentManager can't start MessagingService with START action, app is in background.");
             } else {
-                Plank.e(e,"IntentManager can't send start Intent.");
+                Timber.e(e,"IntentManager can't send start Intent.");
             }
         }
     }
@@ -80,15 +81,15 @@ public class IntentManager implements IIntentManager {
             try {
                 context.bindService(intent, new MessagingServiceBindHandler(context), Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
-                Plank.e(e, "IntentManager can't bind with register Intent.");
+                Timber.e(e, "IntentManager can't bind with register Intent.");
             }
             try {
                 context.startForegroundService(intent);
             } catch(Exception e) {
                 if(e instanceof IllegalStateException && e.getMessage().contains("background")) {
-                    Plank.d(e,"IntentManager can't start MessagingService with BACKGROUND_CHECK action, app is in background.");
+                    Timber.d(e,"IntentManager can't start MessagingService with BACKGROUND_CHECK action, app is in background.");
                 } else {
-                    Plank.e(e,"IntentManager can't send register Intent.");
+                    Timber.e(e,"IntentManager can't send register Intent.");
                 }
             }
         }
@@ -107,9 +108,9 @@ public class IntentManager implements IIntentManager {
             context.startService(intent);
         } catch(Exception e) {
             if(e instanceof IllegalStateException && e.getMessage().contains("background")) {
-                Plank.d(e,"IntentManager can't start MessagingService with MESSAGE_OPENED action, app is in background.");
+                Timber.d(e,"IntentManager can't start MessagingService with MESSAGE_OPENED action, app is in background.");
             } else {
-                Plank.e(e,"IntentManager can't send register Intent.");
+                Timber.e(e,"IntentManager can't send register Intent.");
             }
         }
     }
@@ -140,7 +141,7 @@ public class IntentManager implements IIntentManager {
                 intent = new Intent(GarvidorIntents.RECEIVER_SENT_CONFIRMED_MESSAGE.action);
                 break;
             default:
-                Plank.e("Unexpected sent message state");
+                Timber.e("Unexpected sent message state");
                 return;
 
         }
@@ -184,7 +185,7 @@ public class IntentManager implements IIntentManager {
 
     @Override
     public void sendAuthenticationError(int errorCode, @NonNull String errorMsg) {
-        Plank.w("Http authentication failed: %d %s", errorCode, errorMsg);
+        Timber.w("Http authentication failed: %d %s", errorCode, errorMsg);
         Intent invalidLibraryIntent = new Intent(GarvidorIntents.INVALID_LIBRARY.action);
         invalidLibraryIntent.putExtra("error_code", errorCode);
         invalidLibraryIntent.putExtra("error_msg", errorMsg);
@@ -196,7 +197,7 @@ public class IntentManager implements IIntentManager {
     public void sendConnectionError(int disconnectionCode) {
         Intent errorIntent = new Intent(GarvidorIntents.NETWORK_ERROR.action);
         errorIntent.putExtra("disconnection_code", disconnectionCode);
-        Plank.d("Broadcasting connection error: %s", errorIntent.toString());
+        Timber.d("Broadcasting connection error: %s", errorIntent.toString());
         SystemUtils.sendImplicitBroadcast(context, errorIntent);
     }
 

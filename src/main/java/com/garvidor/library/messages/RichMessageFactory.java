@@ -9,7 +9,6 @@ import com.garvidor.common.smack.extensions.AttachmentPreview;
 import com.garvidor.library.storage.AttachmentManager;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.time.ITimeProvider;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -18,6 +17,8 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.jivesoftware.smack.packet.Message;
+
+import timber.log.Timber;
 
 @Singleton
 public class RichMessageFactory {
@@ -37,7 +38,7 @@ public class RichMessageFactory {
    */
   public Single<RichMessage> create(@NonNull final Message message) {
     return timeProvider.now().map(now -> {
-      Plank.d("Building IPMessage based on " + now + " and " + message.getBody());
+      Timber.d("Building IPMessage based on " + now + " and " + message.getBody());
       GarvidorDbMessage garvidorDBMessage = GarvidorDbMessage.create(message, now.getTime());
       Attachment originalAttachment = Attachment.fromStanza(message);
       AttachmentPreview attachmentPreview = AttachmentPreview.fromStanza(message);

@@ -12,10 +12,11 @@ import com.garvidor.library.interfaces.INewMessageListener;
 import com.garvidor.library.interfaces.INewMessageProvider;
 import com.garvidor.library.messages.RichMessage;
 import com.garvidor.library.storage.StorageManager;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.XmppConnectionManager;
 
 import io.reactivex.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 /**
  * Routes each new message to modal and status bar notifications, and shows the relogin
@@ -120,9 +121,9 @@ public class GarvidorNotificationManager implements INewMessageListener, IRelogi
       isEnabled = enabled;
       storageManager.put(KEY_NOTIFICATION_ENABLE, enabled).subscribeOn(Schedulers.io()).subscribe((e) -> {
             if (!e) {
-              Plank.w("Can't persist notification enable to " + enabled);
+              Timber.w("Can't persist notification enable to " + enabled);
             }
-          }, error -> Plank.e(error, "Can't persist notification enable to " + enabled + ", error: " + error.getMessage())
+          }, error -> Timber.e(error, "Can't persist notification enable to " + enabled + ", error: " + error.getMessage())
       );
     }
   }
@@ -145,9 +146,9 @@ public class GarvidorNotificationManager implements INewMessageListener, IRelogi
       storageManager.put(KEY_NOTIFICATION_STATUSBAR_ENABLE, statusBarNotificationEnabled)
           .subscribeOn(Schedulers.io()).subscribe((e) -> {
             if (!e) {
-              Plank.w("Can't persist status bar enable to " + statusBarNotificationEnabled);
+              Timber.w("Can't persist status bar enable to " + statusBarNotificationEnabled);
             }
-          }, error -> Plank.e(error, "Can't persist status bar enable to "
+          }, error -> Timber.e(error, "Can't persist status bar enable to "
               + statusBarNotificationEnabled + ", error: " + error.getMessage())
       );
     }
@@ -176,9 +177,9 @@ public class GarvidorNotificationManager implements INewMessageListener, IRelogi
       storageManager.put(KEY_NOTIFICATION_MODAL_ENABLE, modalNotificationEnabled)
           .subscribeOn(Schedulers.io()).subscribe((e) -> {
             if (!e) {
-              Plank.w("Can't persist modal enable to " + modalNotificationEnabled);
+              Timber.w("Can't persist modal enable to " + modalNotificationEnabled);
             }
-          }, error -> Plank.e(error, "Can't persist modal enable to "
+          }, error -> Timber.e(error, "Can't persist modal enable to "
               + modalNotificationEnabled + ", error: " + error.getMessage())
       );
     }

@@ -14,11 +14,12 @@ import com.garvidor.library.R;
 import com.garvidor.library.manifest.ManifestManager;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.messages.RichMessage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Shows the message as a system overlay dialog with launch and cancel buttons. The app must
@@ -54,13 +55,13 @@ public class ModalNotification implements INotificationVisualizer {
   private boolean isPermissionAvailable() {
     // Without the declared permission, show() only logs and returns.
     if (!manifestManager.isPermissionGranted("android.permission.SYSTEM_ALERT_WINDOW")) {
-      Plank.e("Necessary permission android.permission.SYSTEM_ALERT_WINDOW for Modal Notification is missing.");
+      Timber.e("Necessary permission android.permission.SYSTEM_ALERT_WINDOW for Modal Notification is missing.");
       return false;
     }
     // From API 23 the overlay also needs the user's explicit grant through the settings screen.
     // Declaring it is not enough.
     if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
-      Plank.e("The user must explicitly grant android.permission.SYSTEM_ALERT_WINDOW permission to the app through a permission management screen.\nThe app requests the user's approval by sending an intent with action android.settings.action.MANAGE_OVERLAY_PERMISSION .");
+      Timber.e("The user must explicitly grant android.permission.SYSTEM_ALERT_WINDOW permission to the app through a permission management screen.\nThe app requests the user's approval by sending an intent with action android.settings.action.MANAGE_OVERLAY_PERMISSION .");
       return false;
     }
     return true;

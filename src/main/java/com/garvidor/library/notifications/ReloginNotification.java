@@ -9,11 +9,12 @@ import android.support.v4.app.NotificationCompat;
 import com.garvidor.library.GarvidorIntents;
 import com.garvidor.library.InternalReceiver;
 import com.garvidor.library.messages.RichMessage;
-import com.garvidor.library.util.Plank;
 
 import java.util.Date;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Shows a fixed notification asking the user to log in again. Tapping it broadcasts
@@ -48,7 +49,7 @@ public class ReloginNotification implements INotificationVisualizer {
         // The notification is built only when the configuration arrives. A failure is just logged,
         // and no notification appears.
         notificationConfigManager.getNotification().subscribe(notification -> {
-            Plank.d(notification.toString());
+            Timber.d(notification.toString());
 
             Intent deleteIntent = new Intent(GarvidorIntents.RELOGIN_NOTIFICATION_CLICKED.action);
             deleteIntent.setClass(context, InternalReceiver.class);
@@ -78,7 +79,7 @@ public class ReloginNotification implements INotificationVisualizer {
             notificationManager.notify(666, androidNotification);
 
         }, error -> {
-            Plank.e(error, error.getMessage());
+            Timber.e(error, error.getMessage());
         });
     }
 }

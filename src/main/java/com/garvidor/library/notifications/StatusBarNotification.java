@@ -13,11 +13,12 @@ import com.garvidor.library.InternalReceiver;
 import com.garvidor.library.manifest.ManifestManager;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.messages.RichMessage;
-import com.garvidor.library.util.Plank;
 
 import java.util.Date;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Shows one status bar notification per message, applying the sound, vibration and LED settings
@@ -58,7 +59,7 @@ public class StatusBarNotification implements INotificationVisualizer {
     @Override
     public void show() {
         notificationConfigManager.getNotification().subscribe(notification -> {
-            Plank.d(notification.toString());
+            Timber.d(notification.toString());
 
             NotificationCompat.Builder builder = build(notification, message, context);
             builder.setChannelId(notification.getChannelId());
@@ -75,20 +76,20 @@ public class StatusBarNotification implements INotificationVisualizer {
 
             builder.setOngoing(!notification.isSwipeToDismissEnabled());
 
-            Plank.d("Showing a notification for message: " + message.message().uuid());
+            Timber.d("Showing a notification for message: " + message.message().uuid());
             android.app.Notification androidNotification = builder.build();
 
             // The id comes from the message UUID hash. Showing the same message again replaces its
             // notification. Different messages get separate entries unless their hashes collide.
             notificationManager.notify(message.message().uuid().hashCode(), androidNotification);
         }, error -> {
-            Plank.e(error, error.getMessage());
+            Timber.e(error, error.getMessage());
         });
     }
 
     private NotificationCompat.Builder setSound(Notification notification, NotificationCompat.Builder builder, Context context) {
         if (notification.isSoundEnabled()) {
-            Plank.d("Sound notification is enabled: DIN!");
+            Timber.d("Sound notification is enabled: DIN!");
             // Set first so the configured Uri applies when no custom resource is given. The next
             // step may overwrite it.
             builder.setSound(notification.getSoundResourceUri());
@@ -99,7 +100,7 @@ public class StatusBarNotification implements INotificationVisualizer {
             }
 
         } else {
-            Plank.d("Sound notification is disabled: shhhh!");
+            Timber.d("Sound notification is disabled: shhhh!");
         }
         return builder;
     }
@@ -108,10 +109,10 @@ public class StatusBarNotification implements INotificationVisualizer {
         // Both the setting and the VIBRATE permission are required. Otherwise no vibration pattern
         // is set.
         if (notification.isVibrationEnabled() && manifestManager.isPermissionGranted("android.permission.VIBRATE")) {
-            Plank.d("Vibration is enabled: bzzzz bzzz!");
+            Timber.d("Vibration is enabled: bzzzz bzzz!");
             builder.setVibrate(notification.getVibrationPattern());
         } else {
-            Plank.e("Please, check that vibration permission is present in your AndroidManifest.");
+            Timber.e("Please, check that vibration permission is present in your AndroidManifest.");
         }
     }
 

@@ -12,7 +12,6 @@ import com.garvidor.library.managers.BrandDomainManager;
 import com.garvidor.library.managers.UserManager;
 import com.garvidor.library.manifest.ManifestManager;
 import com.garvidor.library.util.DeviceProvider;
-import com.garvidor.library.util.Plank;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,6 +19,8 @@ import io.reactivex.Single;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * Registers the user's device with the messaging API, gets an OAuth2 access token and stores the
@@ -65,7 +66,7 @@ public class Registration {
                                         .flatMap(domain -> userManager.setUser(user));
                             }));
         })
-                .doOnSuccess(user -> Plank.d("Registration done for %s", user.getIdentifier()))
+                .doOnSuccess(user -> Timber.d("Registration done for %s", user.getIdentifier()))
                 .doFinally(() -> registering.set(false));
     }
 

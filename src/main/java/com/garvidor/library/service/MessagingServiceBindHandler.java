@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.garvidor.library.util.Plank;
+import timber.log.Timber;
+
 
 /**
  * Keeps the MessagingService bound during a background check and unbinds once the service has
@@ -27,14 +28,14 @@ public class MessagingServiceBindHandler implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        Plank.d("MessagingServiceBindHandler service disconnected");
+        Timber.d("MessagingServiceBindHandler service disconnected");
     }
 
     private void unbind() {
         try {
             context.unbindService(this);
         } catch (IllegalArgumentException e) {
-            Plank.w(e, "MessagingServiceBindHandler already unbound");
+            Timber.w(e, "MessagingServiceBindHandler already unbound");
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.VisibleForTesting;
 
 import com.garvidor.common.interfaces.IDisposable;
-import com.garvidor.library.util.Plank;
 import com.instacart.library.truetime.InvalidNtpServerResponseException;
 import com.instacart.library.truetime.TrueTime;
 import com.jakewharton.rxrelay2.BehaviorRelay;
@@ -27,6 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * Uses an NTP service to provide accurate time. If it fails falls back to the
@@ -88,18 +89,18 @@ public class AccurateTimeProvider implements ITimeProvider, IDisposable {
                         // An unknown host, a timeout or a root-delay rejection moves to the next
                         // server. Any other error retries the same server.
                         if (e instanceof UnknownHostException) {
-                            Plank.w(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
+                            Timber.w(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
                             poolIndex = (poolIndex + 1) % NTP_POOLS.length;
                         } else if (e instanceof SocketTimeoutException) {
-                            Plank.w(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
+                            Timber.w(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
                             poolIndex = (poolIndex + 1) % NTP_POOLS.length;
                         } else if (e instanceof InvalidNtpServerResponseException && e.getMessage().contains("root_delay violation")) {
-                            Plank.i(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
+                            Timber.i(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
                             poolIndex = (poolIndex + 1) % NTP_POOLS.length;
                         } else if (isPermError(e)) {
-                            Plank.w("AccurateTimeProvider NTP failed: %s", e.getMessage());
+                            Timber.w("AccurateTimeProvider NTP failed: %s", e.getMessage());
                         } else {
-                            Plank.e(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
+                            Timber.e(e, "AccurateTimeProvider NTP failed: %s", e.getMessage());
                         }
                         // The state goes back to NONE so that the resubscription from retryWhen
                         // can start again.
@@ -119,8 +120,8 @@ public class AccurateTimeProvider implements ITimeProvider, IDisposable {
                     .subscribe(date -> {
                                 // Moving to INITED releases every pending now() call.
                                 mInitStatus.accept(State.INITED);
-                                Plank.d("AccurateTimeProvider we have time: %s", date.toString());
-                            }, e -> Plank.e(e, "AccurateTimeProvider failed: %s", e.getMessage())
+                                Timber.d("AccurateTimeProvider we have time: %s", date.toString());
+                            }, e -> Timber.e(e, "AccurateTimeProvider failed: %s", e.getMessage())
                     );
         }).subscribeOn(Schedulers.io()).subscribe();
     }
@@ -143,7 +144,7 @@ public class AccurateTimeProvider implements ITimeProvider, IDisposable {
                     try {
                         return Single.defer(() -> Single.just(TrueTime.now()));
                     } catch (IllegalStateException e) {
-                        Plank.w("AccurateTimeProvider TrueTime should have been initialized but it's not!");
+                        Timber.w("AccurateTimeProvider TrueTime should have been initialized but it's not!");
                         mInitStatus.accept(State.NONE);
                         throw e;
                     }
@@ -158,7 +159,7 @@ public class AccurateTimeProvider implements ITimeProvider, IDisposable {
                             .flatMap(e -> Flowable.timer(5, TimeUnit.SECONDS));
                 })
                 .onErrorResumeNext(Single.fromCallable(() -> {
-                    Plank.w("AccurateTimeProvider falling back to system time!");
+                    Timber.w("AccurateTimeProvider falling back to system time!");
                     return Calendar.getInstance().getTime();
                 }));
     }

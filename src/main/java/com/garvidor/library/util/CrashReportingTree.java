@@ -2,7 +2,9 @@ package com.garvidor.library.util;
 
 import android.util.Log;
 
-public class CrashReportingTree extends Plank.Tree {
+import timber.log.Timber;
+
+public class CrashReportingTree extends Timber.Tree {
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
         // Verbose and debug messages are dropped; every other priority is passed on to

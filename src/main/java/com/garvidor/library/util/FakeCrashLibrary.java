@@ -10,7 +10,7 @@ public final class FakeCrashLibrary {
     }
 
     public static void log(int priority, String tag, String message) {
-        Log.println(priority, tag, message);
+        Log.println(priority, tag == null ? LoggerInitializer.TAG : tag, message);
     }
 
     public static void logError(Throwable t) {

@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 
 import com.garvidor.library.apiclient.models.user.BrandDomain;
 import com.garvidor.library.apiclient.models.user.User;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.utils.JidEncoder;
 
 import java.io.IOException;
@@ -23,6 +22,8 @@ import org.minidns.dnsname.DnsName;
 import org.minidns.hla.ResolverApi;
 import org.minidns.hla.ResolverResult;
 import org.minidns.record.CNAME;
+
+import timber.log.Timber;
 
 /**
  * Builds one XMPP TCP connection for a user and brand domain. build() must run before
@@ -65,7 +66,7 @@ class GarvidorConnectionBuilder {
             ReconnectionManager.setEnabledPerDefault(false);
             DeliveryReceiptManager.setDefaultAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.disabled);
         } catch (XMPPException | XmppStringprepException e) {
-            Plank.e(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
         return this;
     }
@@ -87,7 +88,7 @@ class GarvidorConnectionBuilder {
                 }
             }
         } catch (IOException e) {
-            Plank.d(e, e.getMessage());
+            Timber.d(e, e.getMessage());
         }
 
         if (!cnameSet) {
@@ -113,7 +114,7 @@ class GarvidorConnectionBuilder {
         garvidorConnection.addRequestAckPredicate(GarvidorConnection.AckPredicate.INSTANCE);
         // The user is normally known only after login, so it is logged only when present.
         if (garvidorConnection.getUser() != null) {
-            Plank.d("GarvidorConnectionBuilder built with user: %s", garvidorConnection.getUser().toString());
+            Timber.d("GarvidorConnectionBuilder built with user: %s", garvidorConnection.getUser().toString());
         }
         return garvidorConnection;
     }

@@ -3,7 +3,6 @@ package com.garvidor.library.xmpp;
 import com.garvidor.common.interfaces.IDisposable;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -13,6 +12,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import timber.log.Timber;
 
 /**
  * On every authentication, resends read notifications for messages stored as read but not yet
@@ -45,8 +46,8 @@ public class UnackedOpenMessageManager implements IDisposable {
                     .concatMap(xmppConnection -> this.checkAndAck())
                     .retry()
                     .subscribe(
-                            r -> Plank.d("All read messages are acked: " + r),
-                            throwable -> Plank.e(throwable, throwable.getMessage())
+                            r -> Timber.d("All read messages are acked: " + r),
+                            throwable -> Timber.e(throwable, throwable.getMessage())
                     );
             this.subscriptions.add(s);
         }

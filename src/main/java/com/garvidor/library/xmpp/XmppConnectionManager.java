@@ -12,7 +12,6 @@ import com.garvidor.library.managers.IIntentManager;
 import com.garvidor.library.managers.SenderValidator;
 import com.garvidor.library.managers.UserManager;
 import com.garvidor.library.notifications.IReloginNeeded;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.utils.JidEncoder;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -51,6 +50,8 @@ import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jxmpp.jid.EntityFullJid;
+
+import timber.log.Timber;
 
 /**
  * Owns the single XMPP connection, its stanza listeners and the relays other components observe.
@@ -127,10 +128,10 @@ public class XmppConnectionManager implements IDisposable {
         AndFilter filter = new AndFilter(MessageTypeFilter.NORMAL, filterSpecific);
         this.addListener(smackMessage -> {
             if (senderValidator.isAllowed(smackMessage.getFrom())) {
-                Plank.d("XmppConnectionManager received valid stanza: %s", smackMessage.toString());
+                Timber.d("XmppConnectionManager received valid stanza: %s", smackMessage.toString());
                 onReceivedStanza.accept((Message) smackMessage);
             } else {
-                Plank.e("XmppConnectionManager got new smackMessage from unauthorized sender: %s", smackMessage.getFrom());
+                Timber.e("XmppConnectionManager got new smackMessage from unauthorized sender: %s", smackMessage.getFrom());
             }
         }, filter);
     }
@@ -173,7 +174,7 @@ public class XmppConnectionManager implements IDisposable {
             try {
                 xmppConnection.sendStanza(iq);
             } catch (SmackException.NotConnectedException | InterruptedException e) {
-                Plank.d("XmppConnectionManager not connected, skipping pong, error: %s", e.getMessage());
+                Timber.d("XmppConnectionManager not connected, skipping pong, error: %s", e.getMessage());
             }
         }
     }
@@ -202,7 +203,7 @@ public class XmppConnectionManager implements IDisposable {
                 return true;
             }
         } catch (SmackException.NotConnectedException | InterruptedException e1) {
-            Plank.w(e1, "XmppConnectionManager sendStanza error: %s", e1.getMessage());
+            Timber.w(e1, "XmppConnectionManager sendStanza error: %s", e1.getMessage());
         }
         return false;
     }
@@ -214,20 +215,20 @@ public class XmppConnectionManager implements IDisposable {
     public boolean sendSmAcknowledgement() {
         XMPPConnection xmppConnection = getConnection();
         if (xmppConnection == null) {
-            Plank.d("XmppConnectionManager sendSmAcknowledgment can't send, connection is null");
+            Timber.d("XmppConnectionManager sendSmAcknowledgment can't send, connection is null");
             return false;
         }
         if (!(xmppConnection instanceof XMPPTCPConnection)) {
-            Plank.e("XmppConnectionManager connection is not XMPPTCPConnection");
+            Timber.e("XmppConnectionManager connection is not XMPPTCPConnection");
             return false;
         }
         try {
             ((XMPPTCPConnection) xmppConnection).sendSmAcknowledgement();
             return true;
         } catch (StreamManagementException.StreamManagementNotEnabledException e) {
-            Plank.e(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.getMessage());
+            Timber.e(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.getMessage());
         } catch (SmackException.NotConnectedException | InterruptedException e) {
-            Plank.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.getMessage());
+            Timber.w(e, "XmppConnectionManager sendSmAcknowledgment error: %s", e.getMessage());
         }
         return false;
     }
@@ -241,7 +242,7 @@ public class XmppConnectionManager implements IDisposable {
 
         if (c != null) {
             Schedulers.io().createWorker().schedule(() -> {
-                Plank.d("XmppConnectionManager disconnecting XMPP...");
+                Timber.d("XmppConnectionManager disconnecting XMPP...");
                 ((XMPPTCPConnection) c).disconnect();
                 XmppConnectionManager.this.setConnection(null);
                 XmppConnectionManager.this.setConnecting(false);
@@ -255,15 +256,15 @@ public class XmppConnectionManager implements IDisposable {
      */
     public synchronized void connect() {
         if (isConnected()) {
-            Plank.d("XmppConnectionManager already connected. Moving on...");
+            Timber.d("XmppConnectionManager already connected. Moving on...");
             if (isAuthenticated()) {
-                Plank.d("XmppConnectionManager already authenticated. Ready to go.");
+                Timber.d("XmppConnectionManager already authenticated. Ready to go.");
                 try {
                     // If the ping cannot be sent, the reference is dropped so the next connect()
                     // builds a fresh connection.
                     PingManager.getInstanceFor(getConnection()).pingMyServer();
                 } catch (SmackException.NotConnectedException | InterruptedException e) {
-                    Plank.e(e, "XmppConnectionManager Smack ping error: %s", e.getMessage());
+                    Timber.e(e, "XmppConnectionManager Smack ping error: %s", e.getMessage());
                     setConnection(null);
                     setConnecting(false);
                 }
@@ -273,10 +274,10 @@ public class XmppConnectionManager implements IDisposable {
             }
 
         } else if (isConnecting()) {
-            Plank.d("XmppConnectionManager is connecting. Hold on...");
+            Timber.d("XmppConnectionManager is connecting. Hold on...");
 
         } else if (connectionIsInvalid()) {
-            Plank.d("XmppConnectionManager no existing XMPP connection available.");
+            Timber.d("XmppConnectionManager no existing XMPP connection available.");
             // From here a 30 s timer runs; if still connecting when it fires, the connection is
             // dropped and a timeout error is emitted.
             setConnecting(true);
@@ -293,13 +294,13 @@ public class XmppConnectionManager implements IDisposable {
             // Emits only when both user and brand domain are present. Building, including the DNS
             // lookups, runs on the io scheduler.
             this.connectionSubscription = Maybe.zip(user, brandDomain, (user1, brandDomain1) -> {
-                Plank.d("XmppConnectionManager loaded User: " + user1);
-                Plank.d("XmppConnectionManager loaded BrandDomain: " + brandDomain1);
-                Plank.d("XmppConnectionManager creating new XMPP connection");
+                Timber.d("XmppConnectionManager loaded User: " + user1);
+                Timber.d("XmppConnectionManager loaded BrandDomain: " + brandDomain1);
+                Timber.d("XmppConnectionManager creating new XMPP connection");
                 XmppConnectionManager.this.garvidorConnectionBuilder = new GarvidorConnectionBuilder((User) user1, (BrandDomain) brandDomain1, XmppConnectionManager.this.jidEncoder).build();
                 return true;
             }).subscribeOn(Schedulers.io()).subscribe(b -> {
-                Plank.d("XmppConnectionManager connecting and logging in");
+                Timber.d("XmppConnectionManager connecting and logging in");
                 XMPPTCPConnection _connection = (XMPPTCPConnection) garvidorConnectionBuilder.getConnection();
                 resetExistingConnection(_connection);
                 try {
@@ -320,12 +321,12 @@ public class XmppConnectionManager implements IDisposable {
                     _connection.connect();
                     _connection.setReplyTimeout(15000);
                 } catch (SmackException.ConnectionException | SmackException.NoResponseException | InterruptedException | IOException e) {
-                    Plank.w(e, "XmppConnectionManager connect error: %s", e.getMessage());
+                    Timber.w(e, "XmppConnectionManager connect error: %s", e.getMessage());
                     setConnection(null);
                     onConnectionError.accept(e);
                     setConnecting(false);
                 } catch (XMPPException | SmackException e) {
-                    Plank.e(e, "XmppConnectionManager connect error: %s", e.getMessage());
+                    Timber.e(e, "XmppConnectionManager connect error: %s", e.getMessage());
                     setConnection(null);
                     onConnectionError.accept(e);
                     setConnecting(false);
@@ -336,13 +337,13 @@ public class XmppConnectionManager implements IDisposable {
             }, () -> {
                 // Reached when user or brand domain is empty. notificationManager must have been
                 // set through setNotificationManager by then.
-                Plank.e("XmppConnectionManager user or brandDomain is invalid");
+                Timber.e("XmppConnectionManager user or brandDomain is invalid");
                 setConnecting(false);
                 this.intentManager.sendAuthenticationError(4043, "Stored user is invalid");
                 this.notificationManager.relogin();
             });
         } else if (connectionIsNotAuthenticated()) {
-            Plank.d("XmppConnectionManager restart connection, XMPP is " + (getConnection() != null));
+            Timber.d("XmppConnectionManager restart connection, XMPP is " + (getConnection() != null));
             try {
                 ((XMPPTCPConnection) getConnection()).login();
             } catch (XMPPException | SmackException | IOException | InterruptedException e) {
@@ -388,7 +389,7 @@ public class XmppConnectionManager implements IDisposable {
     private ConnectionListener connectionListener = new ConnectionListener() {
         @Override
         public void connected(XMPPConnection connection) {
-            Plank.d("XmppConnectionManager XMPP connected");
+            Timber.d("XmppConnectionManager XMPP connected");
             setConnection((XMPPTCPConnection) connection);
             onConnected.accept(connection);
             XmppConnectionManager.this.setConnecting(false);
@@ -397,7 +398,7 @@ public class XmppConnectionManager implements IDisposable {
 
         @Override
         public void authenticated(XMPPConnection connection, boolean resumed) {
-            Plank.d("XmppConnectionManager XMPP authenticated");
+            Timber.d("XmppConnectionManager XMPP authenticated");
             setConnection((XMPPTCPConnection) connection);
             onAuthenticated.accept(new Pair<>(connection, resumed));
             intentManager.sendConnected();
@@ -407,14 +408,14 @@ public class XmppConnectionManager implements IDisposable {
 
         @Override
         public void connectionClosed() {
-            Plank.d("XmppConnectionManager connection closed");
+            Timber.d("XmppConnectionManager connection closed");
             setConnection(null);
             setConnecting(false);
         }
 
         @Override
         public void connectionClosedOnError(Exception e) {
-            Plank.d("XmppConnectionManager connection closed on error");
+            Timber.d("XmppConnectionManager connection closed on error");
             setConnection(null);
             setConnection(null);
             setConnecting(false);
@@ -429,12 +430,12 @@ public class XmppConnectionManager implements IDisposable {
     private ReconnectionListener reconnectionListener = new ReconnectionListener() {
         @Override
         public void reconnectingIn(int seconds) {
-            Plank.d("XmppConnectionManager reconnecting in %d seconds", seconds);
+            Timber.d("XmppConnectionManager reconnecting in %d seconds", seconds);
         }
 
         @Override
         public void reconnectionFailed(Exception e) {
-            Plank.e(e, "XmppConnectionManager couldn't reconnect: %s", e.getMessage());
+            Timber.e(e, "XmppConnectionManager couldn't reconnect: %s", e.getMessage());
             XmppConnectionManager.this.setConnecting(false);
         }
     };
@@ -445,7 +446,7 @@ public class XmppConnectionManager implements IDisposable {
 
     private void resetExistingConnection(@NonNull XMPPTCPConnection xmppConnection) {
         if (xmppConnection.isConnected()) {
-            Plank.d("XmppConnectionManager Disconnecting existing connection");
+            Timber.d("XmppConnectionManager Disconnecting existing connection");
             xmppConnection.disconnect();
         }
     }
@@ -456,7 +457,7 @@ public class XmppConnectionManager implements IDisposable {
         // succeed.
         if (smackMessage.getExtension("request", "urn:xmpp:receipts") != null) {
             String stanzaId = smackMessage.getStanzaId();
-            Plank.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
+            Timber.d("XmppConnectionManager sending DeliveryReceipt to the backend for stanza ID %s", stanzaId);
             Message receiptMessage = new Message(smackMessage.getFrom(), Message.Type.normal);
             receiptMessage.addExtension(new DeliveryReceipt(stanzaId));
             return sendStanza(receiptMessage) & sendSmAcknowledgement();
@@ -515,7 +516,7 @@ public class XmppConnectionManager implements IDisposable {
                     XmppConnectionManager.this.disconnect();
                     XmppConnectionManager.this.onConnectionError.accept(new Exception("XMPP connection timeout") {
                     });
-                }, e -> Plank.e(e, "XmppConnectionManager startConnectionTimeout error: %s", e.getMessage()));
+                }, e -> Timber.e(e, "XmppConnectionManager startConnectionTimeout error: %s", e.getMessage()));
     }
 
     private void stopConnectionTimeout() {
@@ -526,7 +527,7 @@ public class XmppConnectionManager implements IDisposable {
     }
 
     public boolean isConnecting() {
-        Plank.d("XmppConnectionManager is XMPP connecting: %s", isConnecting);
+        Timber.d("XmppConnectionManager is XMPP connecting: %s", isConnecting);
         return isConnecting;
     }
 }

@@ -8,7 +8,6 @@ import com.garvidor.library.managers.IIntentManager;
 import com.garvidor.library.managers.UserManager;
 import com.garvidor.library.service.ServiceResetRequestListener;
 import com.garvidor.library.storage.StorageManager;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -22,6 +21,8 @@ import javax.inject.Singleton;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.sasl.SASLErrorException;
+
+import timber.log.Timber;
 
 /**
  * Splits the one connection-error stream into four subscriptions by error type. Their filters must
@@ -84,12 +85,12 @@ public class XmppErrorManager implements IDisposable {
                         throwable -> {
                             // Runs only after userManager.clear() completes, so the stored user
                             // data is already cleared when the error is sent.
-                            Plank.w(throwable, "SASLErrorExceptionSubscription wrong credentials");
+                            Timber.w(throwable, "SASLErrorExceptionSubscription wrong credentials");
                             notification.intentManager.sendAuthenticationError(98, throwable.getMessage());
                         }, throwable -> {
                             // retry() resubscribes on every upstream error, so only an exception
                             // thrown by the handler above lands here.
-                            Plank.e(throwable, "SASLErrorExceptionSubscription error: %s", throwable.getMessage());
+                            Timber.e(throwable, "SASLErrorExceptionSubscription error: %s", throwable.getMessage());
                         });
         mSubscriptions.add(SASLErrorExceptionSubscription);
 
@@ -102,12 +103,12 @@ public class XmppErrorManager implements IDisposable {
                 .retry()
                 .subscribeOn(Schedulers.computation())
                 .subscribe(throwable -> {
-                    Plank.w(throwable, "Multiple login");
+                    Timber.w(throwable, "Multiple login");
                     notification.intentManager.sendConnectionError(11);
                     // Reset is requested only after the error has been sent.
                     notification.serviceResetRequestListener.resetRequested();
                 }, throwable -> {
-                    Plank.e(throwable, "multipleLoginExceptionSubscription error: %s", throwable.getMessage());
+                    Timber.e(throwable, "multipleLoginExceptionSubscription error: %s", throwable.getMessage());
                 });
         mSubscriptions.add(multipleLoginExceptionSubscription);
 
@@ -132,16 +133,16 @@ public class XmppErrorManager implements IDisposable {
                     // failed check, takes the no-connection branch.
                     if (Boolean.TRUE.equals(isBackendReachable)) {// connectivity is available, so the backend may be down
                         notification.intentManager.sendConnectionError(3);
-                        Plank.w(throwable, "connectionExceptionSubscription backend not available. Error: %s", throwable.getMessage());
+                        Timber.w(throwable, "connectionExceptionSubscription backend not available. Error: %s", throwable.getMessage());
                     } else {
                         notification.intentManager.sendConnectionError(4);
-                        Plank.w(throwable, "connectionExceptionSubscription no Internet connection available. Error: %s", throwable.getMessage());
+                        Timber.w(throwable, "connectionExceptionSubscription no Internet connection available. Error: %s", throwable.getMessage());
                     }
 
                     // Both branches request a service reset.
                     notification.serviceResetRequestListener.resetRequested();
                 }, throwable -> {
-                    Plank.e(throwable, "connectionExceptionSubscription error: %s", throwable.getMessage());
+                    Timber.e(throwable, "connectionExceptionSubscription error: %s", throwable.getMessage());
                 });
         mSubscriptions.add(connectionExceptionSubscription);
 
@@ -153,9 +154,9 @@ public class XmppErrorManager implements IDisposable {
                 .retry()
                 .subscribeOn(Schedulers.computation())
                 .subscribe(throwable -> {
-                    Plank.w(throwable, "Already connected: %s", new Object[]{throwable.getMessage()});
+                    Timber.w(throwable, "Already connected: %s", new Object[]{throwable.getMessage()});
                 }, throwable -> {
-                    Plank.e(throwable, "alreadyConnectedExceptionSubscription error: %s", throwable.getMessage());
+                    Timber.e(throwable, "alreadyConnectedExceptionSubscription error: %s", throwable.getMessage());
                 });
         mSubscriptions.add(alreadyConnectedExceptionSubscription);
     }

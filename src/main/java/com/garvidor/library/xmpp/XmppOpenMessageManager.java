@@ -9,7 +9,6 @@ import com.garvidor.library.messages.ReadAckMessageFactory;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.time.ITimeProvider;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.TimestampUtils;
 
 import io.reactivex.Flowable;
@@ -25,6 +24,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
+
+import timber.log.Timber;
 
 /**
  * Sends read acknowledgements for opened messages and moves their state from RECEIVED_CONFIRMED to
@@ -74,13 +75,13 @@ public class XmppOpenMessageManager implements IDisposable {
                 .onBackpressureBuffer()
                 .concatMap(uuid -> db.get(uuid).toFlowable())
                 .filter(message -> "RECEIVED_CONFIRMED".equals(message.state()))
-                .doOnError(throwable -> Plank.e(throwable, throwable.getMessage()))
+                .doOnError(throwable -> Timber.e(throwable, throwable.getMessage()))
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         messageAckedManager::sendReadNotification,
                         throwable -> {
-                            Plank.e(throwable, throwable.getMessage());
+                            Timber.e(throwable, throwable.getMessage());
                         }
                 );
         subscriptions.add(broadcastedOpenMessageSubscriber);
@@ -107,7 +108,7 @@ public class XmppOpenMessageManager implements IDisposable {
             }
             return res;
         } catch (XmppStringprepException e) {
-            Plank.e(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
         return false;
     }
@@ -115,7 +116,7 @@ public class XmppOpenMessageManager implements IDisposable {
 
     @Override
     public void dispose() {
-        Plank.d("Disposing every subscription");
+        Timber.d("Disposing every subscription");
 
         subscriptions.dispose();
         subscriptions = null;
@@ -176,8 +177,8 @@ public class XmppOpenMessageManager implements IDisposable {
                 )
                 .concatMap(ignored -> storeAsOpenConfirmed(uuid).toFlowable())
                 .subscribe(
-                        message -> Plank.d("Message %s has been read and acked", message),
-                        error -> Plank.e(error, "reactOnAck error: %s", error.getMessage())
+                        message -> Timber.d("Message %s has been read and acked", message),
+                        error -> Timber.e(error, "reactOnAck error: %s", error.getMessage())
                 );
     }
 }

@@ -13,7 +13,6 @@ import com.garvidor.library.messages.RichMessageFactory;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.time.ITimeProvider;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.TimestampUtils;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -33,6 +32,8 @@ import javax.inject.Singleton;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+
+import timber.log.Timber;
 
 /**
  * Incoming flow: a new stanza becomes a RichMessage and is stored. Then a delivery receipt is
@@ -92,25 +93,25 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 .filter(isStanzaNew())
                 .onBackpressureBuffer()
                 .concatMap(stanza -> {
-                    Plank.d("Received new stanza: %s", stanza.getStanzaId());
+                    Timber.d("Received new stanza: %s", stanza.getStanzaId());
                     // Kept until confirmed, because the receipt is built from the raw stanza.
                     receivedMessages.put(stanza.getStanzaId(), stanza);
                     return ipMessageFactory.create(stanza).toFlowable();
                 })
                 .concatMap(
                         message -> {
-                            Plank.d("New IPMessage %s created", message.message().uuid());
+                            Timber.d("New IPMessage %s created", message.message().uuid());
                             ipMessages.put(message.message().uuid(), message.message());
                             return manager.storeMessage(message);
                         })
                 .doOnError(
-                        throwable -> Plank.e(throwable, "XmppReceivedMessageManager store rich message error: %s", throwable.getMessage())
+                        throwable -> Timber.e(throwable, "XmppReceivedMessageManager store rich message error: %s", throwable.getMessage())
                 )
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         richMessage -> {
-                            Plank.d("Message " + richMessage.message().body() + " stored and ready to be broadcasted");
+                            Timber.d("Message " + richMessage.message().body() + " stored and ready to be broadcasted");
                             storedMessage.accept(richMessage);
                         },
                         throwable -> {
@@ -129,7 +130,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                         && msg.getExtension("received", "urn:xmpp:receipts") != null)
                 .map(msg -> (DeliveryReceipt) msg.getExtension("received", "urn:xmpp:receipts"))
                 .doOnNext(receipt -> {
-                    Plank.d("New DeliveryReceipt received and ready to ack");
+                    Timber.d("New DeliveryReceipt received and ready to ack");
                     // Called for every bodyless receipt before its timestamp is fetched.
                     xmppConnectionManager.sendSmAcknowledgement();
                 })
@@ -140,11 +141,11 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                                 TimestampUtils.getISO8601StringFromDate(pair.second))
                                 .toFlowable())
                 .doOnError(throwable ->
-                        Plank.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
+                        Timber.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        sent -> Plank.d("Message acked: " + sent),
+                        sent -> Timber.d("Message acked: " + sent),
                         throwable -> {
                             ;
                         }
@@ -185,7 +186,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                         throwable -> {
                             // InterruptedException is not logged.
                             if (!(throwable instanceof InterruptedException)) {
-                                Plank.e(throwable, "XmppReceivedMessageManager send receive receipt error: %s", throwable.getMessage());
+                                Timber.e(throwable, "XmppReceivedMessageManager send receive receipt error: %s", throwable.getMessage());
                             }
                         })
                 .retry()
@@ -218,10 +219,10 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                         pair -> db.updateReceivedAck(pair.first.uuid(),
                                 TimestampUtils.getISO8601StringFromDate(pair.second)).toFlowable())
                 .doOnError(
-                        throwable -> Plank.e(throwable, "XmppReceivedMessageManager delivery receipt ack error: %s", throwable.getMessage())
+                        throwable -> Timber.e(throwable, "XmppReceivedMessageManager delivery receipt ack error: %s", throwable.getMessage())
                 )
                 .retry()
-                .subscribe(updated -> Plank.d("Message %s receivedAck has been updated", updated),
+                .subscribe(updated -> Timber.d("Message %s receivedAck has been updated", updated),
                         throwable -> {
                         });
         subscriptions.add(deliveryReceiptAckSubscriber);
@@ -246,7 +247,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      * Listeners run before the intent is sent.
      */
     private void notifyNewMessageReceived(RichMessage message) {
-        Plank.d("Notifying new message: " + message.message().uuid());
+        Timber.d("Notifying new message: " + message.message().uuid());
 
         for (INewMessageListener listener : newMessageListeners) {
             listener.onReceived(message);
@@ -269,7 +270,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      */
     @Override
     public void dispose() {
-        Plank.d("Disposing every subscription");
+        Timber.d("Disposing every subscription");
 
         subscriptions.dispose();
         subscriptions = null;

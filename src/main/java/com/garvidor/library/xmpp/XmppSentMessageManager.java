@@ -18,7 +18,6 @@ import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.util.FileUtils;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.models.OutgoingMessage;
 import com.google.android.gms.common.util.Strings;
 
@@ -42,6 +41,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jxmpp.jid.Jid;
+
+import timber.log.Timber;
 
 /**
  * Sends text and file messages over the XMPP connection. It keeps a map from stanza id to message
@@ -87,7 +88,7 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                         .filter(deliveryReceipt -> deliveryReceipt != null)
                         .filter(deliveryReceipt -> !Strings.isEmptyOrWhitespace(findUuid(deliveryReceipt.getId())))
                         .doOnNext(deliveryReceipt -> {
-                            Plank.d("Received receipt for message %s", deliveryReceipt.getId());
+                            Timber.d("Received receipt for message %s", deliveryReceipt.getId());
                         })
                         .onBackpressureBuffer()
                         .flatMap(deliveryReceipt -> {
@@ -107,12 +108,12 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                         .doOnError(throwable -> {
                             // retry() resubscribes from the stanza source after any error, so one
                             // failing receipt does not end the listener.
-                            Plank.e(throwable, "XmppSentMessageManager delivery receipt received error: %s", throwable.getMessage());
+                            Timber.e(throwable, "XmppSentMessageManager delivery receipt received error: %s", throwable.getMessage());
                         })
                         .retry()
                         .subscribeOn(Schedulers.io())
                         .subscribe(message -> {
-                            Plank.d(message.toString());
+                            Timber.d(message.toString());
                             intentManager.broadcastSentMessage(message);
                         });
                 subscriptions.add(d);
@@ -123,11 +124,11 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                 Disposable d = xmpp.getOnAuthenticated()
                         .flatMap(connectionUser -> db.getByState("SENT"))
                         .flatMap(messageList -> {
-                            Plank.d("XmppSentMessageManager unconfirmed messages count: %s", messageList.size());
+                            Timber.d("XmppSentMessageManager unconfirmed messages count: %s", messageList.size());
                             return Observable.fromIterable(messageList);
                         })
                         .doOnError(throwable -> {
-                            Plank.e(throwable, "XmppSentMessageManager pending delivery receipts error: %s", throwable.getMessage());
+                            Timber.e(throwable, "XmppSentMessageManager pending delivery receipts error: %s", throwable.getMessage());
                         })
                         .retry()
                         .subscribeOn(Schedulers.io())
@@ -190,7 +191,7 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                 .subscribe(message -> {
                     xmppSend(outgoingMessage);
                     intentManager.broadcastSentMessage(message);
-                }, throwable -> Plank.e(throwable, throwable.getMessage()));
+                }, throwable -> Timber.e(throwable, throwable.getMessage()));
         // Returns right away, before storing finishes. get() caches the Message, so this id equals
         // the one mapped and sent.
         return outgoingMessage.get().getStanzaId();
@@ -305,7 +306,7 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                     if (user == null) {
                         throw new RuntimeException("No user found");
                     }
-                    if (throwable != null) Plank.e(throwable, throwable.getMessage());
+                    if (throwable != null) Timber.e(throwable, throwable.getMessage());
                 });
     }
 

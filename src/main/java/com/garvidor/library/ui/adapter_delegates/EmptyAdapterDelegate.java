@@ -6,10 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garvidor.library.messages.GarvidorMessage;
-import com.garvidor.library.util.Plank;
 import com.hannesdorfmann.adapterdelegates3.AdapterDelegate;
 
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * This is the fallback AdapterDelegate for the AdapterDelegatesManager.
@@ -36,7 +37,7 @@ public class EmptyAdapterDelegate extends AdapterDelegate<List<GarvidorMessage>>
       try {
           message = items.get(position);
       } catch (ArrayIndexOutOfBoundsException ignored) {}
-      Plank.w("EmptyAdapterDelegate", "Fallback to this empty adapter for message at position " + position + " from a list of " + items.size() + " elements. Message toString: " + message);
+      Timber.w("EmptyAdapterDelegate", "Fallback to this empty adapter for message at position " + position + " from a list of " + items.size() + " elements. Message toString: " + message);
       // nop (null op)
   }
 

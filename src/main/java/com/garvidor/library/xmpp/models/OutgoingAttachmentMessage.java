@@ -2,7 +2,6 @@ package com.garvidor.library.xmpp.models;
 
 import com.garvidor.library.messages.GarvidorFile;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
-import com.garvidor.library.util.Plank;
 import com.google.auto.value.AutoValue;
 
 import org.jivesoftware.smack.packet.Message;
@@ -10,6 +9,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
+
+import timber.log.Timber;
 
 /**
  * Pairs a stored message with its attachment.
@@ -23,7 +24,7 @@ public abstract class OutgoingAttachmentMessage {
         try {
             GARVIDOR = JidCreate.from("incoming@xmpp.messaging.example/Server");
         } catch (XmppStringprepException e) {
-            Plank.e(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
     }
 

@@ -2,13 +2,13 @@ package com.garvidor.library.xmpp.models;
 
 import android.support.annotation.NonNull;
 
-import com.garvidor.library.util.Plank;
-
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
+
+import timber.log.Timber;
 
 /**
  * Builds the stanza for a text message from the sender and body.
@@ -23,7 +23,7 @@ public class OutgoingMessage {
             // logged.
             GARVIDOR = JidCreate.fullFrom("incoming@xmpp.messaging.example/Server");
         } catch (XmppStringprepException e) {
-            Plank.e(e.getMessage());
+            Timber.e(e.getMessage());
         }
     }
 
