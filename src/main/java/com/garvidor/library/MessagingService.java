@@ -152,8 +152,6 @@ public class MessagingService extends Service {
 
         disposables = new CompositeDisposable();     // has internal synchronization, so it is thread safe
 
-        MessagingService self = this;
-
         /*
          * onStop command subscription
          */
@@ -166,10 +164,10 @@ public class MessagingService extends Service {
                                         // A burst of STOP intents within 1 second is debounced
                                         // into a single stop.
                                         Timber.d("MessagingService have been requested to stop.");
-                                        self.stopSelf();
+                                        stopSelf();
                                     }, e -> {
                                         Timber.e(e, "MessagingService onStopSubscription error: %s", e.getMessage());
-                                        self.stopSelf();
+                                        stopSelf();
                                     });
         disposables.add(onStopSubscription);
 
@@ -181,7 +179,7 @@ public class MessagingService extends Service {
                                     .retry()
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(intent -> {
-                                        self.openMessage.onNext(intent);
+                                        openMessage.onNext(intent);
                                     }, e -> {
                                         Timber.e(e, "MessagingService onMessageOpenedSubscription error: %s", e.getMessage());
                                     });
@@ -250,7 +248,7 @@ public class MessagingService extends Service {
                     Timber.d("MessagingService onStartSubscription started successfully! StartParams: %s", sp);
                 }, e -> {
                     Timber.e(e, "MessagingService onStartSubscription error: %s", e.getMessage());
-                    self.stopSelf();
+                    stopSelf();
                 });
         disposables.add(onStartSubscription);
 
@@ -261,8 +259,8 @@ public class MessagingService extends Service {
                                     .filter(intent -> "com.garvidor.library.action.BACKGROUND_CHECK".equals(intent.getAction()))
                                     .concatMap(intent -> notificationConfigManager.getNotification().toObservable())
                                     .map(notification -> new NotificationCompat
-                                            .Builder(self, "GARVIDOR_STATUS")
-                                            .setContentTitle(self.getString(R.string.garvidor_notification_title_checking_for_messages))
+                                            .Builder(this, GarvidorNotificationManager.CHANNEL_ID_STATUS)
+                                            .setContentTitle(getString(R.string.garvidor_notification_title_checking_for_messages))
                                             .setSmallIcon(notificationDataProvider.getIconId(notification))
                                             .setColor(notificationDataProvider.getColor(notification))
                                             .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -273,10 +271,10 @@ public class MessagingService extends Service {
                                     .retry()
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(notification -> {
-                                        self.startTemporaryForegroundMode(notification);
+                                        startTemporaryForegroundMode(notification);
                                     }, e -> {
                                         Timber.e(e, "MessagingService onBackgroundCheckSubscription error: %s", e.getMessage());
-                                        self.stopSelf();
+                                        stopSelf();
                                     });
         disposables.add(onBackgroundCheckSubscription);
     }
@@ -322,18 +320,17 @@ public class MessagingService extends Service {
     }
 
     private Observable<Boolean> checkConnectivity() {
-        MessagingService self = this;
         // When the network is unavailable, a connection error is reported and the service stops
         // itself. An error is turned into false, so the filter drops the attempt instead of
         // retrying it.
-        return self.connectivity.isAvailable()
+        return connectivity.isAvailable()
                 .doOnEvent((b, t) -> {
                     if (!Boolean.TRUE.equals(b)) {
-                        self.intentManager.sendConnectionError(4);
+                        intentManager.sendConnectionError(4);
                         if (t != null) {
                             Timber.w(t, "MessagingService checkConnectivity error: %s", t.getMessage());
                         }
-                        self.stopSelf();
+                        stopSelf();
                     }
                 })
                 .onErrorReturnItem(false)
@@ -348,13 +345,12 @@ public class MessagingService extends Service {
         // The channel must exist before startForeground on Android versions that use notification
         // channels.
         GarvidorNotificationManager.createOrUpdateGarvidorSystemNotificationChannel(this);
-        startForeground(3673463, notification);
+        startForeground(GarvidorNotificationManager.NOTIFICATION_ID_FOREGROUND, notification);
         binder.foregroundStarted();
         // While a timeout subscription is still running, it is kept as it is and not restarted.
         if (onMessageReceivedTimeoutSubscription != null && !onMessageReceivedTimeoutSubscription.isDisposed()) {
             return;
         }
-        MessagingService self = this;
         // Foreground mode lasts until 15 seconds pass with no received message. Each message
         // restarts the 15-second window.
         onMessageReceivedTimeoutSubscription = onMessageReceived
@@ -368,8 +364,8 @@ public class MessagingService extends Service {
                     } else {
                         Timber.e(e, "MessagingService error while waiting for new messages timeout: %s", e.getMessage());
                     }
-                    self.stopForeground(true);
-                    self.binder.foregroundStopped();
+                    stopForeground(true);
+                    binder.foregroundStopped();
                 });
     }
 

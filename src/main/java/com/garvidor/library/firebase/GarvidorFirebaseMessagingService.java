@@ -50,7 +50,7 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
         try {
             GarvidorNotificationManager.createOrUpdateGarvidorSystemNotificationChannel(this);
 
-            Notification notification = notificationConfigManager.getNotification().map(configuration -> new NotificationCompat.Builder(GarvidorFirebaseMessagingService.this, "GARVIDOR_STATUS")
+            Notification notification = notificationConfigManager.getNotification().map(configuration -> new NotificationCompat.Builder(this, GarvidorNotificationManager.CHANNEL_ID_STATUS)
                     .setContentTitle(getString(R.string.garvidor_notification_title_checking_for_messages))
                     .setSmallIcon(notificationDataProvider.getIconId(configuration))
                     .setColor(notificationDataProvider.getColor(configuration))
@@ -58,7 +58,7 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .build()).blockingGet();
-            notificationManager.notify(3673463, notification);
+            notificationManager.notify(GarvidorNotificationManager.NOTIFICATION_ID_FOREGROUND, notification);
         } catch (Exception e) {
             Timber.w(e, "GarvidorFirebaseMessagingService error: %s", e.getMessage());
         }
