@@ -72,8 +72,6 @@ public class XmppErrorManager implements IDisposable {
 
         mSubscriptions = new CompositeDisposable();
 
-        XmppErrorManager notification = this;
-
         // auth error
         Disposable SASLErrorExceptionSubscription = xmppConnectionManager
                 .getConnectionError()
@@ -86,7 +84,7 @@ public class XmppErrorManager implements IDisposable {
                             // Runs only after userManager.clear() completes, so the stored user
                             // data is already cleared when the error is sent.
                             Timber.w(throwable, "SASLErrorExceptionSubscription wrong credentials");
-                            notification.intentManager.sendAuthenticationError(98, throwable.getMessage());
+                            intentManager.sendAuthenticationError(98, throwable.getMessage());
                         }, throwable -> {
                             // retry() resubscribes on every upstream error, so only an exception
                             // thrown by the handler above lands here.
@@ -104,9 +102,9 @@ public class XmppErrorManager implements IDisposable {
                 .subscribeOn(Schedulers.computation())
                 .subscribe(throwable -> {
                     Timber.w(throwable, "Multiple login");
-                    notification.intentManager.sendConnectionError(11);
+                    intentManager.sendConnectionError(11);
                     // Reset is requested only after the error has been sent.
-                    notification.serviceResetRequestListener.resetRequested();
+                    serviceResetRequestListener.resetRequested();
                 }, throwable -> {
                     Timber.e(throwable, "multipleLoginExceptionSubscription error: %s", throwable.getMessage());
                 });
@@ -132,15 +130,15 @@ public class XmppErrorManager implements IDisposable {
                     // With connectivity up, the failure is attributed to the backend. False, or a
                     // failed check, takes the no-connection branch.
                     if (Boolean.TRUE.equals(isBackendReachable)) {// connectivity is available, so the backend may be down
-                        notification.intentManager.sendConnectionError(3);
+                        intentManager.sendConnectionError(3);
                         Timber.w(throwable, "connectionExceptionSubscription backend not available. Error: %s", throwable.getMessage());
                     } else {
-                        notification.intentManager.sendConnectionError(4);
+                        intentManager.sendConnectionError(4);
                         Timber.w(throwable, "connectionExceptionSubscription no Internet connection available. Error: %s", throwable.getMessage());
                     }
 
                     // Both branches request a service reset.
-                    notification.serviceResetRequestListener.resetRequested();
+                    serviceResetRequestListener.resetRequested();
                 }, throwable -> {
                     Timber.e(throwable, "connectionExceptionSubscription error: %s", throwable.getMessage());
                 });
@@ -154,7 +152,7 @@ public class XmppErrorManager implements IDisposable {
                 .retry()
                 .subscribeOn(Schedulers.computation())
                 .subscribe(throwable -> {
-                    Timber.w(throwable, "Already connected: %s", new Object[]{throwable.getMessage()});
+                    Timber.w(throwable, "Already connected: %s", throwable.getMessage());
                 }, throwable -> {
                     Timber.e(throwable, "alreadyConnectedExceptionSubscription error: %s", throwable.getMessage());
                 });

@@ -63,8 +63,6 @@ public class XmppOpenMessageManager implements IDisposable {
 
         subscriptions = new CompositeDisposable();
 
-        XmppOpenMessageManager messageAckedManager = this;
-
         // Only intents with a "uuid" extra count. Lookups run one at a time in arrival order. Only
         // RECEIVED_CONFIRMED messages are acked, so a message already marked OPENED is not acked
         // twice. A failed lookup is logged and retry() resubscribes, so later intents are still
@@ -79,7 +77,7 @@ public class XmppOpenMessageManager implements IDisposable {
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        messageAckedManager::sendReadNotification,
+                        this::sendReadNotification,
                         throwable -> {
                             Timber.e(throwable, throwable.getMessage());
                         }

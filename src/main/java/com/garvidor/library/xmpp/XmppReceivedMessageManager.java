@@ -48,7 +48,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      * pipeline looks up both with one key. A message whose uuid differs from its stanza id is
      * never confirmed.
      */
-    private SimpleArrayMap<String, Boolean> mReceiptsSents = new SimpleArrayMap<>();
+    private SimpleArrayMap<String, Boolean> receiptsSent = new SimpleArrayMap<>();
     private SimpleArrayMap<String, Message> receivedMessages = new SimpleArrayMap<>();
     private SimpleArrayMap<String, GarvidorDbMessage> ipMessages = new SimpleArrayMap<>();
     /**
@@ -83,8 +83,6 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
 
         subscriptions = new CompositeDisposable();
 
-        XmppReceivedMessageManager manager = this;
-
         // Drops a stanza equal to the one just before it, plus stanzas that isStanzaNew rejects.
         // concatMap keeps arrival order. After an error, retry() resubscribes, so one failing
         // stanza does not stop later ones.
@@ -102,7 +100,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                         message -> {
                             Timber.d("New IPMessage %s created", message.message().uuid());
                             ipMessages.put(message.message().uuid(), message.message());
-                            return manager.storeMessage(message);
+                            return storeMessage(message);
                         })
                 .doOnError(
                         throwable -> Timber.e(throwable, "XmppReceivedMessageManager store rich message error: %s", throwable.getMessage())
@@ -174,12 +172,12 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 .concatMap(
                         uuid -> db.get(uuid).toFlowable()
                 ).concatMap(
-                        cpdbm -> db.getFileByMessageId(cpdbm.uuid()).map(
+                        dbMessage -> db.getFileByMessageId(dbMessage.uuid()).map(
                                 file ->
-                                        RichMessage.builder().message(cpdbm).file(file).build()
+                                        RichMessage.builder().message(dbMessage).file(file).build()
                         )
                                 .switchIfEmpty(
-                                        Single.fromCallable(() -> RichMessage.builder().message(cpdbm).build())
+                                        Single.fromCallable(() -> RichMessage.builder().message(dbMessage).build())
                                 ).toFlowable()
                 )
                 .doOnError(
@@ -235,10 +233,9 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      * bodyless stanzas are rejected before that lookup.
      */
     public Predicate<Message> isStanzaNew() {
-        XmppReceivedMessageManager manager = this;
         return msg -> msg != null
                 && msg.getBody() != null
-                && (!manager.db.exists(msg.getStanzaId()).blockingGet());
+                && (!db.exists(msg.getStanzaId()).blockingGet());
     }
 
     private List<INewMessageListener> newMessageListeners = new ArrayList<>();
@@ -261,7 +258,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      */
     private boolean sendReceipt(Message message) {
         boolean res = xmppConnectionManager.sendDeliveryReceipt(message);
-        mReceiptsSents.put(message.getStanzaId(), res);
+        receiptsSent.put(message.getStanzaId(), res);
         return res;
     }
 
