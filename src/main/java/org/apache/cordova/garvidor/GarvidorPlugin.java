@@ -47,20 +47,18 @@ public class GarvidorPlugin extends CordovaPlugin {
 
             switch (action){
                 case "start":
-                    final GarvidorPlugin that = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that.start(callbackContext, args);
+                                    start(callbackContext, args);
                                 }
                             });
                     break;
                 case "isConnected":
-                    final GarvidorPlugin that1 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that1.isConnected(callbackContext);
+                                    isConnected(callbackContext);
                                 }
                             });
                     break;
@@ -80,47 +78,42 @@ public class GarvidorPlugin extends CordovaPlugin {
                             });
                     break;
                 case "stop":
-                    final GarvidorPlugin that2 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that2.stop(callbackContext);
+                                    stop(callbackContext);
                                 }
                             });
                     break;
                 case "sendMessageReadNotification":
-                    final GarvidorPlugin that3 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that3.sendMessageReadNotification(callbackContext, args);
+                                    sendMessageReadNotification(callbackContext, args);
                                 }
                             });
                     break;
                 case "isPushNotificationActive":
-                    final GarvidorPlugin that4 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that4.isPushNotificationActive(callbackContext, args);
+                                    isPushNotificationActive(callbackContext, args);
                                 }
                             });
                     break;
                 case "deleteCredentials":
-                    final GarvidorPlugin that8 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that8.deleteCredentials(callbackContext, args);
+                                    deleteCredentials(callbackContext, args);
                                 }
                             });
                     break;
                 case "goToNotificationsSettings":
-                    final GarvidorPlugin that9 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that9.goToNotificationsSettings(callbackContext, args);
+                                    goToNotificationsSettings(callbackContext, args);
                                 }
                             });
                     break;
