@@ -141,8 +141,8 @@ public class XmppConnectionManager implements IDisposable {
      */
     private void addPingListener() {
         StanzaTypeFilter filterPing = new StanzaTypeFilter(Ping.class);
-        this.addListener(stanza1 -> {
-            IQ iq = (IQ) stanza1;
+        this.addListener(stanza -> {
+            IQ iq = (IQ) stanza;
             if (iq.getType().equals(IQ.Type.get) || iq.getType().equals(IQ.Type.set)) {
                 sendPacket(IQ.createResultIQ(iq));
             }
@@ -282,8 +282,8 @@ public class XmppConnectionManager implements IDisposable {
             // dropped and a timeout error is emitted.
             setConnecting(true);
             startConnectionTimeout();
-            final Maybe<User> user = this.userManager.getUser();
-            final Maybe<BrandDomain> brandDomain = this.brandDomainManager.get();
+            final Maybe<User> storedUser = this.userManager.getUser();
+            final Maybe<BrandDomain> storedBrandDomain = this.brandDomainManager.get();
 
             // Cancels an earlier build still in flight so two builds do not race for
             // garvidorConnectionBuilder.
@@ -293,15 +293,15 @@ public class XmppConnectionManager implements IDisposable {
 
             // Emits only when both user and brand domain are present. Building, including the DNS
             // lookups, runs on the io scheduler.
-            this.connectionSubscription = Maybe.zip(user, brandDomain, (user1, brandDomain1) -> {
-                Timber.d("XmppConnectionManager loaded User: " + user1);
-                Timber.d("XmppConnectionManager loaded BrandDomain: " + brandDomain1);
+            this.connectionSubscription = Maybe.zip(storedUser, storedBrandDomain, (user, brandDomain) -> {
+                Timber.d("XmppConnectionManager loaded User: " + user);
+                Timber.d("XmppConnectionManager loaded BrandDomain: " + brandDomain);
                 Timber.d("XmppConnectionManager creating new XMPP connection");
-                XmppConnectionManager.this.garvidorConnectionBuilder = new GarvidorConnectionBuilder((User) user1, (BrandDomain) brandDomain1, XmppConnectionManager.this.jidEncoder).build();
+                XmppConnectionManager.this.garvidorConnectionBuilder = new GarvidorConnectionBuilder(user, brandDomain, XmppConnectionManager.this.jidEncoder).build();
                 return true;
             }).subscribeOn(Schedulers.io()).subscribe(b -> {
                 Timber.d("XmppConnectionManager connecting and logging in");
-                XMPPTCPConnection _connection = (XMPPTCPConnection) garvidorConnectionBuilder.getConnection();
+                XMPPTCPConnection _connection = garvidorConnectionBuilder.getConnection();
                 resetExistingConnection(_connection);
                 try {
                     _connection.addConnectionListener(connectionListener);
@@ -416,7 +416,6 @@ public class XmppConnectionManager implements IDisposable {
         @Override
         public void connectionClosedOnError(Exception e) {
             Timber.d("XmppConnectionManager connection closed on error");
-            setConnection(null);
             setConnection(null);
             setConnecting(false);
             onConnectionError.accept(e);
