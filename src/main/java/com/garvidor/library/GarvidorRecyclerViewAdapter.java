@@ -211,8 +211,8 @@ public class GarvidorRecyclerViewAdapter extends RecyclerView.Adapter
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<String>() {
                                @Override
-                               public void accept(@NonNull String readTime) throws Exception {
-                                Garvidor.getInstance().notifyMessageOpened(readTime);
+                               public void accept(@NonNull String uuid) throws Exception {
+                                Garvidor.getInstance().notifyMessageOpened(uuid);
                                 // A full refresh makes the row render again with its new state.
                                 adapter.notifyDataSetChanged();
                                }

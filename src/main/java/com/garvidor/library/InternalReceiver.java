@@ -92,9 +92,9 @@ public class InternalReceiver extends BroadcastReceiver {
                 .toMaybe()
                 .flatMap(new Function<String, MaybeSource<GarvidorDbMessage>>() {
                     @Override
-                    public MaybeSource<GarvidorDbMessage> apply(@NonNull String s) throws Exception {
-                        // Looks up the row by the string that updateReadTime emitted.
-                        return db.get(s);
+                    public MaybeSource<GarvidorDbMessage> apply(@NonNull String uuid) throws Exception {
+                        // Looks up the row by the uuid that updateReadTime emitted.
+                        return db.get(uuid);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -135,10 +135,10 @@ public class InternalReceiver extends BroadcastReceiver {
         GarvidorMessage garvidorMessage = intent.getParcelableExtra("com.garvidor.library");
         // The rebroadcast carries only the message extra. Its category is the app's package name,
         // so only filters declaring that category match it.
-        Intent intent1 = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
-        intent1.putExtra("com.garvidor.library", garvidorMessage);
-        intent1.addCategory(context.getPackageName());
-        SystemUtils.sendImplicitBroadcast(context, intent1);
+        Intent clickedIntent = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
+        clickedIntent.putExtra("com.garvidor.library", garvidorMessage);
+        clickedIntent.addCategory(context.getPackageName());
+        SystemUtils.sendImplicitBroadcast(context, clickedIntent);
     }
 
     /**

@@ -98,7 +98,7 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                             removeUuid(deliveryReceipt.getId());
                             return db.updateState(uuid, "SENT_CONFIRMED").toFlowable();
                         })
-                        .flatMap(rows -> db.get(rows).toFlowable())
+                        .flatMap(uuid -> db.get(uuid).toFlowable())
                         .flatMap(msg ->
                                 db.getFileByMessageId(msg.uuid())
                                         .flatMap(file -> Maybe.fromCallable(() -> GarvidorMessage.create(msg, file)))
@@ -258,10 +258,10 @@ public class XmppSentMessageManager implements IMessageSender, IDisposable {
                 .filter(rows -> rows != -1)
                 .doOnSubscribe(disposable -> intentManager.broadcastSentMessage(sentMessage))
                 .concatMap(rows -> getValidUser())
-                .concatMap(user1 -> storeUploadingFile(file, user1).toMaybe())
-                .concatMap(user1 -> uploadFile(context, uri, user1))
+                .concatMap(validUser -> storeUploadingFile(file, validUser).toMaybe())
+                .concatMap(validUser -> uploadFile(context, uri, validUser))
                 .concatMap(storeUploadedFile(file))
-                .filter(file2 -> file2.remoteUri() != null)
+                .filter(uploadedFile -> uploadedFile.remoteUri() != null)
                 .map(f -> createStanza(fileLength, fileName, mimeType, sha1, message.body(), URI.create(f.remoteUri())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
