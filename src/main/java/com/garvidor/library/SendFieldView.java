@@ -42,14 +42,13 @@ public class SendFieldView extends RelativeLayout {
             init(context);
 
             setGravity(Gravity.CENTER_VERTICAL);
-            SendFieldView self = this;
             // Taps are debounced by 300 ms, so a burst of taps sends once. Debounce emits off the
             // main thread, which is why observeOn is needed before the field is touched.
             RxView.clicks(sendButton)
                     .debounce(300, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(o -> {
-                        String text = self.editText.getText().toString();
+                        String text = editText.getText().toString();
                         if (isMessageValid(text)) {
                             // A failed send is only logged and keeps the text, so that the
                             // subscription and later taps still work.
@@ -57,7 +56,7 @@ public class SendFieldView extends RelativeLayout {
                                 // send the message
                                 sender.send(text);
                                 // clean the field view
-                                self.editText.setText("");
+                                editText.setText("");
                             } catch (Exception e) {
                                 Timber.e(e, e.getMessage());
                             }

@@ -93,8 +93,8 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder{
      * Returns the parsed sentTime in milliseconds, or -1 when it is missing or cannot be parsed.
      */
     public long getReceivedTime(GarvidorMessage message) {
-        Date didUpdateDate = TimestampUtils.getUTCDateFromISO8601String(message.sentTime());
-        return didUpdateDate != null ? didUpdateDate.getTime() : -1;
+        Date sentDate = TimestampUtils.getUTCDateFromISO8601String(message.sentTime());
+        return sentDate != null ? sentDate.getTime() : -1;
     }
 
 }

@@ -61,7 +61,7 @@ public class ImageViewHolderBinderDelegate {
                 View imageContainer = ((ImageMessageViewHolder) holder).imageContainer;
                 // The click listener is attached only after a successful load. A failed or
                 // cancelled image gets no click handler from this call.
-                imageContainer.setOnClickListener((View v12) -> mActionListener.onImageClick(message));
+                imageContainer.setOnClickListener((View v) -> mActionListener.onImageClick(message));
             }
 
             @Override

@@ -26,7 +26,7 @@ public class PDFViewHolderBinderDelegate {
         //set listener for pdf click
         View pdf = ((PDFMessageViewHolder) holder).pdfContainer;
         // Set on every bind, so a recycled holder's click opens the message now bound to it.
-        pdf.setOnClickListener((View v12) -> mActionListener.onPdfClick(message));
+        pdf.setOnClickListener((View v) -> mActionListener.onPdfClick(message));
 
         // set title (if any)
         if (!Strings.isEmptyOrWhitespace(message.previewText()) && ((PDFMessageViewHolder) holder).title != null) {
