@@ -227,7 +227,7 @@ public class GarvidorPlugin extends CordovaPlugin {
      * Retrieve credentials (user, password) assigned to Garvidor service.
      * @return User credentials used by GarviDor
      */
-    private Map<String,String> getGarviDorCredentials(){
+    private Map<String,String> getGarvidorCredentials(){
         Map<String,String> credentials = new HashMap<String,String>();
         SharedPreferences garvidorSharedPreferences = cordova.getActivity().getApplicationContext().getSharedPreferences("Garvidor", Context.MODE_PRIVATE);
         String user = garvidorSharedPreferences.getString("user",null);
@@ -247,8 +247,7 @@ public class GarvidorPlugin extends CordovaPlugin {
         String res = args.toString();
         GarvidorPlugin.backgroundClickedNotification = false;
 
-        PluginResult result = new PluginResult(PluginResult.Status.OK,res);
-        return  result;
+        return new PluginResult(PluginResult.Status.OK,res);
     }
 
     public boolean startGarvidor(){
@@ -259,7 +258,7 @@ public class GarvidorPlugin extends CordovaPlugin {
             return false;
         }
         
-        Map<String, String> credentials = getGarviDorCredentials();
+        Map<String, String> credentials = getGarvidorCredentials();
         if(credentials == null) {
             Log.d("GARVIDOR", "startGarvidor interrupted: credentials not available");
             // Without credentials, any running session is stopped.
@@ -403,7 +402,7 @@ public class GarvidorPlugin extends CordovaPlugin {
     public void onResume(boolean p) {
         onResume = true;
 
-        Map<String,String> credentials = getGarviDorCredentials();
+        Map<String,String> credentials = getGarvidorCredentials();
         if(credentials != null) {
             //l'utente e' loggato e quindi controlliamo che garvidor sia partito e senno' lo startiamo
             startGarvidor();
