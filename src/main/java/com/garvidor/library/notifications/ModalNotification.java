@@ -72,10 +72,8 @@ public class ModalNotification implements INotificationVisualizer {
     if (!isPermissionAvailable())
       return;
 
-    // Captured so the lambdas below read context through this instance.
-    ModalNotification notification = this;
     notificationConfigManager.getNotification().observeOn(AndroidSchedulers.mainThread()).subscribe((notificationConfig -> {
-      AlertDialog.Builder builder = new AlertDialog.Builder(notification.context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setIcon(notificationDataProvider.getIconId(notificationConfig));
       // The message is read when the config arrives, not when show() is called. A setMessage in
       // between changes what the dialog shows.
@@ -87,9 +85,9 @@ public class ModalNotification implements INotificationVisualizer {
       // message as extra under "com.garvidor.library", then dismisses the dialog.
       builder.setPositiveButton(R.string.launch, (dialog, which) -> {
         Intent closeDialog = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
-        closeDialog.setClass(notification.context, InternalReceiver.class);
+        closeDialog.setClass(context, InternalReceiver.class);
         closeDialog.putExtra("com.garvidor.library", garvidorMessage);
-        notification.context.sendBroadcast(closeDialog);
+        context.sendBroadcast(closeDialog);
         dialog.dismiss();
       });
 

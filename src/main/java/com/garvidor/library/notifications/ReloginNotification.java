@@ -51,9 +51,9 @@ public class ReloginNotification implements INotificationVisualizer {
         notificationConfigManager.getNotification().subscribe(notification -> {
             Timber.d(notification.toString());
 
-            Intent deleteIntent = new Intent(GarvidorIntents.RELOGIN_NOTIFICATION_CLICKED.action);
-            deleteIntent.setClass(context, InternalReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+            Intent contentIntent = new Intent(GarvidorIntents.RELOGIN_NOTIFICATION_CLICKED.action);
+            contentIntent.setClass(context, InternalReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, contentIntent, 0);
 
             int userIcon = notificationDataProvider.getIconId(notification);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notification.getChannelId())

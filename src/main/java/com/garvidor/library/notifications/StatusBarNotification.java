@@ -131,14 +131,14 @@ public class StatusBarNotification implements INotificationVisualizer {
                                              @NonNull RichMessage message,
                                              @NonNull Context context) {
 
-        Intent deleteIntent = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
-        deleteIntent.setClass(context, InternalReceiver.class);
+        Intent contentIntent = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
+        contentIntent.setClass(context, InternalReceiver.class);
         GarvidorMessage garvidorMessage = GarvidorMessage.create(message);
         // InternalReceiver receives the message under this extra key when the notification is
         // tapped. The request code is the notification id, so each message keeps its own intent.
-        deleteIntent.putExtra("com.garvidor.library", garvidorMessage);
+        contentIntent.putExtra("com.garvidor.library", garvidorMessage);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, message.message().uuid().hashCode(),
-                deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String title = notificationDataProvider.getContentTitle(notification, garvidorMessage);
         final String contentText = notificationDataProvider.getContentText(notification, garvidorMessage);
