@@ -67,9 +67,9 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Timber.d("GarvidorFirebaseMessagingService new token from FCM.");
-        JobDispatcherManager.scheduleUpdateFirebaseTokenJob(this, s);
+        JobDispatcherManager.scheduleUpdateFirebaseTokenJob(this, token);
     }
 
 }

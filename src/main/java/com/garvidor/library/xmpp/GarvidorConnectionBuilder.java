@@ -78,12 +78,12 @@ class GarvidorConnectionBuilder {
             // Follows two CNAME hops, using only the first answer of each. For example, service
             // name A with CNAME B, and B with CNAME C, gives host C. If either lookup has no
             // answer or throws IOException, getHostname() is used instead.
-            ResolverResult cnameServiceResult = ResolverApi.INSTANCE.resolve(brandDomain.getServiceName(), CNAME.class);
+            ResolverResult<CNAME> cnameServiceResult = ResolverApi.INSTANCE.resolve(brandDomain.getServiceName(), CNAME.class);
             if (cnameServiceResult.getAnswersOrEmptySet().size() > 0) {
-                DnsName host = ((CNAME) cnameServiceResult.getAnswers().iterator().next()).getTarget();
-                ResolverResult cnameHostResult = ResolverApi.INSTANCE.resolve(host, CNAME.class);
+                DnsName host = cnameServiceResult.getAnswers().iterator().next().getTarget();
+                ResolverResult<CNAME> cnameHostResult = ResolverApi.INSTANCE.resolve(host, CNAME.class);
                 if (cnameHostResult.getAnswersOrEmptySet().size() > 0) {
-                    builder.setHost(((CNAME) cnameHostResult.getAnswers().iterator().next()).getTarget());
+                    builder.setHost(cnameHostResult.getAnswers().iterator().next().getTarget());
                     cnameSet = true;
                 }
             }

@@ -490,10 +490,10 @@ public class XmppConnectionManager implements IDisposable {
     /**
      * The flag and the timeout are tied: true restarts the 30 s timer, false cancels it.
      */
-    private void setConnecting(boolean b) {
-        this.isConnecting = b;
+    private void setConnecting(boolean connecting) {
+        this.isConnecting = connecting;
 
-        if (b) {
+        if (connecting) {
             this.startConnectionTimeout();
         } else {
             this.stopConnectionTimeout();
