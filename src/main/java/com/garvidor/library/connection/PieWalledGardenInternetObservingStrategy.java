@@ -64,7 +64,7 @@ public class PieWalledGardenInternetObservingStrategy implements InternetObservi
      * Adds a protocol to the host when missing; on Android 9 and later the host is forced to https.
      */
     protected String adjustHost(String host) {
-        if (Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Starting from Android 9 cleartext support is disabled
             if (host.startsWith(HTTP_PROTOCOL)) {
                 return host.replace(HTTP_PROTOCOL, HTTPS_PROTOCOL);
@@ -83,7 +83,7 @@ public class PieWalledGardenInternetObservingStrategy implements InternetObservi
     }
 
     protected int adjustPort(int port){
-        if (Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Keeps the default port in step with the https switch in adjustHost. Ports other than
             // 80 are kept.
             if (port == 80){

@@ -51,7 +51,7 @@ public class ModalNotification implements INotificationVisualizer {
     this.manifestManager = manifestManager;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private boolean isPermissionAvailable() {
     // Without the declared permission, show() only logs and returns.
     if (!manifestManager.isPermissionGranted("android.permission.SYSTEM_ALERT_WINDOW")) {
@@ -60,7 +60,7 @@ public class ModalNotification implements INotificationVisualizer {
     }
     // From API 23 the overlay also needs the user's explicit grant through the settings screen.
     // Declaring it is not enough.
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
       Timber.e("The user must explicitly grant android.permission.SYSTEM_ALERT_WINDOW permission to the app through a permission management screen.\nThe app requests the user's approval by sending an intent with action android.settings.action.MANAGE_OVERLAY_PERMISSION .");
       return false;
     }
@@ -94,7 +94,7 @@ public class ModalNotification implements INotificationVisualizer {
       AlertDialog dialog = builder.create();
       // The window type must be set before dialog.show(). API 26 and above require
       // TYPE_APPLICATION_OVERLAY, while older versions use TYPE_SYSTEM_ALERT.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
       } else {
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
