@@ -345,9 +345,9 @@ public final class Garvidor implements IGarvidor {
         // Reads, modifies and writes back the stored "PUSH" prototype. If nothing is stored under
         // "PUSH", the Maybe is empty and nothing is written, so the toggle only persists after
         // setPush() has stored a notification.
-        storageManager.get("PUSH", Notification.class)
+        storageManager.get(Notification.KEY, Notification.class)
                 .map(push -> Notification.builder().fromPrototype(push).soundEnabled(enabled).build())
-                .flatMap(push -> storageManager.put("PUSH", push).toMaybe())
+                .flatMap(push -> storageManager.put(Notification.KEY, push).toMaybe())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> Timber.d("PUSH stored: " + result));
@@ -366,9 +366,9 @@ public final class Garvidor implements IGarvidor {
     @Override
     public void setVibrationEnabled(final boolean enabled) {
         checkInitialized();
-        storageManager.get("PUSH", Notification.class)
+        storageManager.get(Notification.KEY, Notification.class)
                 .map(push -> Notification.builder().fromPrototype(push).vibrationEnabled(enabled).build())
-                .flatMap(push -> storageManager.put("PUSH", push).toMaybe())
+                .flatMap(push -> storageManager.put(Notification.KEY, push).toMaybe())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> Timber.d("PUSH stored: " + result));
@@ -378,7 +378,7 @@ public final class Garvidor implements IGarvidor {
     public Garvidor setPush(@NonNull Notification notification) {
         checkInitialized();
         // The write is asynchronous, so this returns before the notification is stored.
-        storageManager.put("PUSH", notification)
+        storageManager.put(Notification.KEY, notification)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> Timber.d("PUSH stored: " + result));
