@@ -11,7 +11,6 @@ import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.time.ITimeProvider;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.SystemUtils;
 import com.garvidor.library.util.TimestampUtils;
 
@@ -26,6 +25,8 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Date;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * SDK internal Receiver to intercept {@link Intent}s from notifications (ie clicks)
@@ -51,7 +52,7 @@ public class InternalReceiver extends BroadcastReceiver {
         Garvidor.getInstance().initDagger(context);
         ((ApplicationComponent) (Garvidor.getInstance().component)).inject(this);
 
-        Plank.d("InternalReceiver received intent with action : %s", intent.getAction());
+        Timber.d("InternalReceiver received intent with action : %s", intent.getAction());
 
         // Actions other than the three handled here are logged and otherwise ignored.
         if (GarvidorIntents.RECEIVER_OPENED_MESSAGE.action.equals(intent.getAction())) {
@@ -91,9 +92,9 @@ public class InternalReceiver extends BroadcastReceiver {
                 .toMaybe()
                 .flatMap(new Function<String, MaybeSource<GarvidorDbMessage>>() {
                     @Override
-                    public MaybeSource<GarvidorDbMessage> apply(@NonNull String s) throws Exception {
-                        // Looks up the row by the string that updateReadTime emitted.
-                        return db.get(s);
+                    public MaybeSource<GarvidorDbMessage> apply(@NonNull String uuid) throws Exception {
+                        // Looks up the row by the uuid that updateReadTime emitted.
+                        return db.get(uuid);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -101,19 +102,19 @@ public class InternalReceiver extends BroadcastReceiver {
                 .subscribe(new Consumer<GarvidorDbMessage>() {
                                @Override
                                public void accept(@NonNull GarvidorDbMessage message) throws Exception {
-                                   Plank.d("InternalReceiver Notify opened, UUID: %s", message.uuid());
+                                   Timber.d("InternalReceiver Notify opened, UUID: %s", message.uuid());
                                    intentManager.sendOpenedMessage(intent.getExtras());
                                    notifyMessageRead(context, message);
                                }
                            }, new Consumer<Throwable>() {
                                @Override
                                public void accept(@NonNull Throwable e) throws Exception {
-                                   Plank.e(e, e.getMessage());
+                                   Timber.e(e, e.getMessage());
                                }
                            }, new Action() {
                                @Override
                                public void run() throws Exception {
-                                   Plank.e("Can't get user to notify message opening/read");
+                                   Timber.e("Can't get user to notify message opening/read");
                                }
                            }
                 );
@@ -134,10 +135,10 @@ public class InternalReceiver extends BroadcastReceiver {
         GarvidorMessage garvidorMessage = intent.getParcelableExtra("com.garvidor.library");
         // The rebroadcast carries only the message extra. Its category is the app's package name,
         // so only filters declaring that category match it.
-        Intent intent1 = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
-        intent1.putExtra("com.garvidor.library", garvidorMessage);
-        intent1.addCategory(context.getPackageName());
-        SystemUtils.sendImplicitBroadcast(context, intent1);
+        Intent clickedIntent = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
+        clickedIntent.putExtra("com.garvidor.library", garvidorMessage);
+        clickedIntent.addCategory(context.getPackageName());
+        SystemUtils.sendImplicitBroadcast(context, clickedIntent);
     }
 
     /**
@@ -147,7 +148,7 @@ public class InternalReceiver extends BroadcastReceiver {
      * @param dbMessage     {@link GarvidorDbMessage}
      */
     private void notifyMessageRead(Context context, GarvidorDbMessage dbMessage) {
-        Plank.d(dbMessage.toString());
+        Timber.d(dbMessage.toString());
         // Rows without an id are not reported, and the service is not started.
         if (dbMessage.id() != null) {
             GarvidorMessage message = GarvidorMessage.create(dbMessage);

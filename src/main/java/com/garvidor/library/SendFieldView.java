@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.xmpp.IMessageSender;
 import com.jakewharton.rxbinding2.view.RxView;
 
@@ -18,6 +17,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * A text field with a send button that passes the typed text to the injected sender.
@@ -41,14 +42,13 @@ public class SendFieldView extends RelativeLayout {
             init(context);
 
             setGravity(Gravity.CENTER_VERTICAL);
-            SendFieldView self = this;
             // Taps are debounced by 300 ms, so a burst of taps sends once. Debounce emits off the
             // main thread, which is why observeOn is needed before the field is touched.
             RxView.clicks(sendButton)
                     .debounce(300, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(o -> {
-                        String text = self.editText.getText().toString();
+                        String text = editText.getText().toString();
                         if (isMessageValid(text)) {
                             // A failed send is only logged and keeps the text, so that the
                             // subscription and later taps still work.
@@ -56,13 +56,13 @@ public class SendFieldView extends RelativeLayout {
                                 // send the message
                                 sender.send(text);
                                 // clean the field view
-                                self.editText.setText("");
+                                editText.setText("");
                             } catch (Exception e) {
-                                Plank.e(e, e.getMessage());
+                                Timber.e(e, e.getMessage());
                             }
                         }
                     }, e -> {
-                        Plank.e(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     });
             editText.setBackgroundResource(R.drawable.send_field_bg);
         }

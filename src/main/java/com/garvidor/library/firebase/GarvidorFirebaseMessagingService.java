@@ -12,11 +12,12 @@ import com.garvidor.library.managers.IIntentManager;
 import com.garvidor.library.notifications.GarvidorNotificationManager;
 import com.garvidor.library.notifications.NotificationConfigManager;
 import com.garvidor.library.notifications.NotificationDataProvider;
-import com.garvidor.library.util.Plank;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * When receives a FCM Message, shows a "checking for messages" system tray notification
@@ -42,14 +43,14 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Plank.d("GarvidorFirebaseMessagingService new push message from FCM.");
+        Timber.d("GarvidorFirebaseMessagingService new push message from FCM.");
         if (Garvidor.getInstance().isRunning()) {
             return;
         }
         try {
             GarvidorNotificationManager.createOrUpdateGarvidorSystemNotificationChannel(this);
 
-            Notification notification = notificationConfigManager.getNotification().map(configuration -> new NotificationCompat.Builder(GarvidorFirebaseMessagingService.this, "GARVIDOR_STATUS")
+            Notification notification = notificationConfigManager.getNotification().map(configuration -> new NotificationCompat.Builder(this, GarvidorNotificationManager.CHANNEL_ID_STATUS)
                     .setContentTitle(getString(R.string.garvidor_notification_title_checking_for_messages))
                     .setSmallIcon(notificationDataProvider.getIconId(configuration))
                     .setColor(notificationDataProvider.getColor(configuration))
@@ -57,18 +58,18 @@ public class GarvidorFirebaseMessagingService extends FirebaseMessagingService {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .build()).blockingGet();
-            notificationManager.notify(3673463, notification);
+            notificationManager.notify(GarvidorNotificationManager.NOTIFICATION_ID_FOREGROUND, notification);
         } catch (Exception e) {
-            Plank.w(e, "GarvidorFirebaseMessagingService error: %s", e.getMessage());
+            Timber.w(e, "GarvidorFirebaseMessagingService error: %s", e.getMessage());
         }
 
         intentManager.startServiceFromBackground();
     }
 
     @Override
-    public void onNewToken(String s) {
-        Plank.d("GarvidorFirebaseMessagingService new token from FCM.");
-        JobDispatcherManager.scheduleUpdateFirebaseTokenJob(this, s);
+    public void onNewToken(String token) {
+        Timber.d("GarvidorFirebaseMessagingService new token from FCM.");
+        JobDispatcherManager.scheduleUpdateFirebaseTokenJob(this, token);
     }
 
 }

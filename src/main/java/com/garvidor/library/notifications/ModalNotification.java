@@ -14,11 +14,12 @@ import com.garvidor.library.R;
 import com.garvidor.library.manifest.ManifestManager;
 import com.garvidor.library.messages.GarvidorMessage;
 import com.garvidor.library.messages.RichMessage;
-import com.garvidor.library.util.Plank;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Shows the message as a system overlay dialog with launch and cancel buttons. The app must
@@ -50,17 +51,17 @@ public class ModalNotification implements INotificationVisualizer {
     this.manifestManager = manifestManager;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private boolean isPermissionAvailable() {
     // Without the declared permission, show() only logs and returns.
     if (!manifestManager.isPermissionGranted("android.permission.SYSTEM_ALERT_WINDOW")) {
-      Plank.e("Necessary permission android.permission.SYSTEM_ALERT_WINDOW for Modal Notification is missing.");
+      Timber.e("Necessary permission android.permission.SYSTEM_ALERT_WINDOW for Modal Notification is missing.");
       return false;
     }
     // From API 23 the overlay also needs the user's explicit grant through the settings screen.
     // Declaring it is not enough.
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
-      Plank.e("The user must explicitly grant android.permission.SYSTEM_ALERT_WINDOW permission to the app through a permission management screen.\nThe app requests the user's approval by sending an intent with action android.settings.action.MANAGE_OVERLAY_PERMISSION .");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+      Timber.e("The user must explicitly grant android.permission.SYSTEM_ALERT_WINDOW permission to the app through a permission management screen.\nThe app requests the user's approval by sending an intent with action android.settings.action.MANAGE_OVERLAY_PERMISSION .");
       return false;
     }
     return true;
@@ -71,10 +72,8 @@ public class ModalNotification implements INotificationVisualizer {
     if (!isPermissionAvailable())
       return;
 
-    // Captured so the lambdas below read context through this instance.
-    ModalNotification notification = this;
     notificationConfigManager.getNotification().observeOn(AndroidSchedulers.mainThread()).subscribe((notificationConfig -> {
-      AlertDialog.Builder builder = new AlertDialog.Builder(notification.context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setIcon(notificationDataProvider.getIconId(notificationConfig));
       // The message is read when the config arrives, not when show() is called. A setMessage in
       // between changes what the dialog shows.
@@ -86,16 +85,16 @@ public class ModalNotification implements INotificationVisualizer {
       // message as extra under "com.garvidor.library", then dismisses the dialog.
       builder.setPositiveButton(R.string.launch, (dialog, which) -> {
         Intent closeDialog = new Intent(GarvidorIntents.NOTIFICATION_CLICKED.action);
-        closeDialog.setClass(notification.context, InternalReceiver.class);
+        closeDialog.setClass(context, InternalReceiver.class);
         closeDialog.putExtra("com.garvidor.library", garvidorMessage);
-        notification.context.sendBroadcast(closeDialog);
+        context.sendBroadcast(closeDialog);
         dialog.dismiss();
       });
 
       AlertDialog dialog = builder.create();
       // The window type must be set before dialog.show(). API 26 and above require
       // TYPE_APPLICATION_OVERLAY, while older versions use TYPE_SYSTEM_ALERT.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
       } else {
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

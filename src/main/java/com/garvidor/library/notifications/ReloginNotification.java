@@ -9,11 +9,12 @@ import android.support.v4.app.NotificationCompat;
 import com.garvidor.library.GarvidorIntents;
 import com.garvidor.library.InternalReceiver;
 import com.garvidor.library.messages.RichMessage;
-import com.garvidor.library.util.Plank;
 
 import java.util.Date;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Shows a fixed notification asking the user to log in again. Tapping it broadcasts
@@ -48,11 +49,11 @@ public class ReloginNotification implements INotificationVisualizer {
         // The notification is built only when the configuration arrives. A failure is just logged,
         // and no notification appears.
         notificationConfigManager.getNotification().subscribe(notification -> {
-            Plank.d(notification.toString());
+            Timber.d(notification.toString());
 
-            Intent deleteIntent = new Intent(GarvidorIntents.RELOGIN_NOTIFICATION_CLICKED.action);
-            deleteIntent.setClass(context, InternalReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+            Intent contentIntent = new Intent(GarvidorIntents.RELOGIN_NOTIFICATION_CLICKED.action);
+            contentIntent.setClass(context, InternalReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, contentIntent, 0);
 
             int userIcon = notificationDataProvider.getIconId(notification);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notification.getChannelId())
@@ -78,7 +79,7 @@ public class ReloginNotification implements INotificationVisualizer {
             notificationManager.notify(666, androidNotification);
 
         }, error -> {
-            Plank.e(error, error.getMessage());
+            Timber.e(error, error.getMessage());
         });
     }
 }

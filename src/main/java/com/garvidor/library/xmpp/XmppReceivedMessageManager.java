@@ -13,7 +13,6 @@ import com.garvidor.library.messages.RichMessageFactory;
 import com.garvidor.library.storage.IGarvidorDatabase;
 import com.garvidor.library.storage.models.GarvidorDbMessage;
 import com.garvidor.library.time.ITimeProvider;
-import com.garvidor.library.util.Plank;
 import com.garvidor.library.util.TimestampUtils;
 import com.jakewharton.rxrelay2.PublishRelay;
 
@@ -34,6 +33,8 @@ import javax.inject.Singleton;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 
+import timber.log.Timber;
+
 /**
  * Incoming flow: a new stanza becomes a RichMessage and is stored. Then a delivery receipt is
  * sent, the state is set to RECEIVED_CONFIRMED, and listeners and an intent are notified. Incoming
@@ -47,7 +48,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      * pipeline looks up both with one key. A message whose uuid differs from its stanza id is
      * never confirmed.
      */
-    private SimpleArrayMap<String, Boolean> mReceiptsSents = new SimpleArrayMap<>();
+    private SimpleArrayMap<String, Boolean> receiptsSent = new SimpleArrayMap<>();
     private SimpleArrayMap<String, Message> receivedMessages = new SimpleArrayMap<>();
     private SimpleArrayMap<String, GarvidorDbMessage> ipMessages = new SimpleArrayMap<>();
     /**
@@ -82,8 +83,6 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
 
         subscriptions = new CompositeDisposable();
 
-        XmppReceivedMessageManager manager = this;
-
         // Drops a stanza equal to the one just before it, plus stanzas that isStanzaNew rejects.
         // concatMap keeps arrival order. After an error, retry() resubscribes, so one failing
         // stanza does not stop later ones.
@@ -92,25 +91,25 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 .filter(isStanzaNew())
                 .onBackpressureBuffer()
                 .concatMap(stanza -> {
-                    Plank.d("Received new stanza: %s", stanza.getStanzaId());
+                    Timber.d("Received new stanza: %s", stanza.getStanzaId());
                     // Kept until confirmed, because the receipt is built from the raw stanza.
                     receivedMessages.put(stanza.getStanzaId(), stanza);
                     return ipMessageFactory.create(stanza).toFlowable();
                 })
                 .concatMap(
                         message -> {
-                            Plank.d("New IPMessage %s created", message.message().uuid());
+                            Timber.d("New IPMessage %s created", message.message().uuid());
                             ipMessages.put(message.message().uuid(), message.message());
-                            return manager.storeMessage(message);
+                            return storeMessage(message);
                         })
                 .doOnError(
-                        throwable -> Plank.e(throwable, "XmppReceivedMessageManager store rich message error: %s", throwable.getMessage())
+                        throwable -> Timber.e(throwable, "XmppReceivedMessageManager store rich message error: %s", throwable.getMessage())
                 )
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         richMessage -> {
-                            Plank.d("Message " + richMessage.message().body() + " stored and ready to be broadcasted");
+                            Timber.d("Message " + richMessage.message().body() + " stored and ready to be broadcasted");
                             storedMessage.accept(richMessage);
                         },
                         throwable -> {
@@ -129,7 +128,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                         && msg.getExtension("received", "urn:xmpp:receipts") != null)
                 .map(msg -> (DeliveryReceipt) msg.getExtension("received", "urn:xmpp:receipts"))
                 .doOnNext(receipt -> {
-                    Plank.d("New DeliveryReceipt received and ready to ack");
+                    Timber.d("New DeliveryReceipt received and ready to ack");
                     // Called for every bodyless receipt before its timestamp is fetched.
                     xmppConnectionManager.sendSmAcknowledgement();
                 })
@@ -140,11 +139,11 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                                 TimestampUtils.getISO8601StringFromDate(pair.second))
                                 .toFlowable())
                 .doOnError(throwable ->
-                        Plank.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
+                        Timber.e(throwable, "XmppReceivedMessageManager update read ack error: %s", throwable.getMessage()))
                 .retry()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        sent -> Plank.d("Message acked: " + sent),
+                        sent -> Timber.d("Message acked: " + sent),
                         throwable -> {
                             ;
                         }
@@ -173,19 +172,19 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                 .concatMap(
                         uuid -> db.get(uuid).toFlowable()
                 ).concatMap(
-                        cpdbm -> db.getFileByMessageId(cpdbm.uuid()).map(
+                        dbMessage -> db.getFileByMessageId(dbMessage.uuid()).map(
                                 file ->
-                                        RichMessage.builder().message(cpdbm).file(file).build()
+                                        RichMessage.builder().message(dbMessage).file(file).build()
                         )
                                 .switchIfEmpty(
-                                        Single.fromCallable(() -> RichMessage.builder().message(cpdbm).build())
+                                        Single.fromCallable(() -> RichMessage.builder().message(dbMessage).build())
                                 ).toFlowable()
                 )
                 .doOnError(
                         throwable -> {
                             // InterruptedException is not logged.
                             if (!(throwable instanceof InterruptedException)) {
-                                Plank.e(throwable, "XmppReceivedMessageManager send receive receipt error: %s", throwable.getMessage());
+                                Timber.e(throwable, "XmppReceivedMessageManager send receive receipt error: %s", throwable.getMessage());
                             }
                         })
                 .retry()
@@ -218,10 +217,10 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
                         pair -> db.updateReceivedAck(pair.first.uuid(),
                                 TimestampUtils.getISO8601StringFromDate(pair.second)).toFlowable())
                 .doOnError(
-                        throwable -> Plank.e(throwable, "XmppReceivedMessageManager delivery receipt ack error: %s", throwable.getMessage())
+                        throwable -> Timber.e(throwable, "XmppReceivedMessageManager delivery receipt ack error: %s", throwable.getMessage())
                 )
                 .retry()
-                .subscribe(updated -> Plank.d("Message %s receivedAck has been updated", updated),
+                .subscribe(updated -> Timber.d("Message %s receivedAck has been updated", updated),
                         throwable -> {
                         });
         subscriptions.add(deliveryReceiptAckSubscriber);
@@ -234,10 +233,9 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      * bodyless stanzas are rejected before that lookup.
      */
     public Predicate<Message> isStanzaNew() {
-        XmppReceivedMessageManager manager = this;
         return msg -> msg != null
                 && msg.getBody() != null
-                && (!manager.db.exists(msg.getStanzaId()).blockingGet());
+                && (!db.exists(msg.getStanzaId()).blockingGet());
     }
 
     private List<INewMessageListener> newMessageListeners = new ArrayList<>();
@@ -246,7 +244,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      * Listeners run before the intent is sent.
      */
     private void notifyNewMessageReceived(RichMessage message) {
-        Plank.d("Notifying new message: " + message.message().uuid());
+        Timber.d("Notifying new message: " + message.message().uuid());
 
         for (INewMessageListener listener : newMessageListeners) {
             listener.onReceived(message);
@@ -260,7 +258,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      */
     private boolean sendReceipt(Message message) {
         boolean res = xmppConnectionManager.sendDeliveryReceipt(message);
-        mReceiptsSents.put(message.getStanzaId(), res);
+        receiptsSent.put(message.getStanzaId(), res);
         return res;
     }
 
@@ -269,7 +267,7 @@ public class XmppReceivedMessageManager implements IDisposable, INewMessageProvi
      */
     @Override
     public void dispose() {
-        Plank.d("Disposing every subscription");
+        Timber.d("Disposing every subscription");
 
         subscriptions.dispose();
         subscriptions = null;

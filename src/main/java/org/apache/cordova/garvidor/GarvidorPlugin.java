@@ -47,20 +47,18 @@ public class GarvidorPlugin extends CordovaPlugin {
 
             switch (action){
                 case "start":
-                    final GarvidorPlugin that = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that.start(callbackContext, args);
+                                    start(callbackContext, args);
                                 }
                             });
                     break;
                 case "isConnected":
-                    final GarvidorPlugin that1 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that1.isConnected(callbackContext);
+                                    isConnected(callbackContext);
                                 }
                             });
                     break;
@@ -80,47 +78,42 @@ public class GarvidorPlugin extends CordovaPlugin {
                             });
                     break;
                 case "stop":
-                    final GarvidorPlugin that2 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that2.stop(callbackContext);
+                                    stop(callbackContext);
                                 }
                             });
                     break;
                 case "sendMessageReadNotification":
-                    final GarvidorPlugin that3 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that3.sendMessageReadNotification(callbackContext, args);
+                                    sendMessageReadNotification(callbackContext, args);
                                 }
                             });
                     break;
                 case "isPushNotificationActive":
-                    final GarvidorPlugin that4 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that4.isPushNotificationActive(callbackContext, args);
+                                    isPushNotificationActive(callbackContext, args);
                                 }
                             });
                     break;
                 case "deleteCredentials":
-                    final GarvidorPlugin that8 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that8.deleteCredentials(callbackContext, args);
+                                    deleteCredentials(callbackContext, args);
                                 }
                             });
                     break;
                 case "goToNotificationsSettings":
-                    final GarvidorPlugin that9 = this;
                     cordova.getThreadPool().execute(
                             new Runnable() {
                                 @Override public void run(){
-                                    that9.goToNotificationsSettings(callbackContext, args);
+                                    goToNotificationsSettings(callbackContext, args);
                                 }
                             });
                     break;
@@ -234,7 +227,7 @@ public class GarvidorPlugin extends CordovaPlugin {
      * Retrieve credentials (user, password) assigned to Garvidor service.
      * @return User credentials used by GarviDor
      */
-    private Map<String,String> getGarviDorCredentials(){
+    private Map<String,String> getGarvidorCredentials(){
         Map<String,String> credentials = new HashMap<String,String>();
         SharedPreferences garvidorSharedPreferences = cordova.getActivity().getApplicationContext().getSharedPreferences("Garvidor", Context.MODE_PRIVATE);
         String user = garvidorSharedPreferences.getString("user",null);
@@ -254,8 +247,7 @@ public class GarvidorPlugin extends CordovaPlugin {
         String res = args.toString();
         GarvidorPlugin.backgroundClickedNotification = false;
 
-        PluginResult result = new PluginResult(PluginResult.Status.OK,res);
-        return  result;
+        return new PluginResult(PluginResult.Status.OK,res);
     }
 
     public boolean startGarvidor(){
@@ -266,7 +258,7 @@ public class GarvidorPlugin extends CordovaPlugin {
             return false;
         }
         
-        Map<String, String> credentials = getGarviDorCredentials();
+        Map<String, String> credentials = getGarvidorCredentials();
         if(credentials == null) {
             Log.d("GARVIDOR", "startGarvidor interrupted: credentials not available");
             // Without credentials, any running session is stopped.
@@ -410,7 +402,7 @@ public class GarvidorPlugin extends CordovaPlugin {
     public void onResume(boolean p) {
         onResume = true;
 
-        Map<String,String> credentials = getGarviDorCredentials();
+        Map<String,String> credentials = getGarvidorCredentials();
         if(credentials != null) {
             //l'utente e' loggato e quindi controlliamo che garvidor sia partito e senno' lo startiamo
             startGarvidor();
