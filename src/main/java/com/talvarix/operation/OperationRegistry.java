@@ -30,19 +30,19 @@ public class OperationRegistry extends ServiceRegistry {
         registry.put(Operation.AUTHENTICATION, PinLoginAction.class);
         registry.put(Operation.CHANGE_MOBILE_PIN, ChangeMobilePin.class);
         registry.put(Operation.CHANGE_PIN, FirstAccessOperation.class);
-        registry.put(Operation.CHECK_SMS_TOKEN, SimpleOperation.class);
-        registry.put(Operation.DEACTIVATION, SignatureAction.class);
-        registry.put(Operation.ENABLE_FINGERPRINT, ActivationAction.class);
+        registry.put(Operation.CHECK_SMS_TOKEN, CheckSmsToken.class);
+        registry.put(Operation.DEACTIVATION, DeactivateAction.class);
+        registry.put(Operation.ENABLE_FINGERPRINT, EnableFingerprintAction.class);
         registry.put(Operation.LOGIN, Login.class);
         registry.put(Operation.LOGIN_FINGERPRINT, LoginFingerprint.class);
-        registry.put(Operation.NOTIFICATION, Notification2.class);
+        registry.put(Operation.NOTIFICATION, NotificationAction.class);
         registry.put(Operation.REQUEST_PIN_CARD, MTokenAction.class);
         registry.put(Operation.REQUEST_PIN_CARD_FP, FingerprintAuthAction.class);
         registry.put(Operation.REQUEST_TEMP_PIN, SignatureOperation.class);
         registry.put(Operation.VALIDATION, ContactSignatureOperation.class);
 
-        registry.put(Operation.BIOMETRICS_INITIALIZER, BiometricsInitializer.class);
-        registry.put(Operation.AUTH_BIOMETRICS, FingerprintLoginAction.class);
+        registry.put(Operation.BIOMETRICS_INITIALIZER, BiometricsInitializerAction.class);
+        registry.put(Operation.AUTH_BIOMETRICS, AuthBiometricsAction.class);
         registry.put(Operation.PSD2_AUTHENTICATION, AuthenticationOperation.class);
         registry.put(Operation.SILENT_LOGIN, ActivationCheckOperation.class);
 

@@ -46,7 +46,7 @@ public class HandlerRegistry extends ServiceRegistry {
         registry.put(Operation.AUTH_BIOMETRICS, AuthBiometrics.class);
         registry.put(Operation.GET_DEVICE_INFO, GetDeviceInfo.class);
         registry.put(Operation.PSD2_DECRYPTION, PsdPushHandler.class);
-        registry.put(Operation.GENERATE_TOKEN_PSD2, Psd2TokenAction.class);
+        registry.put(Operation.GENERATE_TOKEN_PSD2, Psd2TokenHandler.class);
         registry.put(Operation.LOYALTY_GETTER, LoyaltyGetter.class);
     }
 }

@@ -20,10 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Execute fingerprint login operation.
+ * Execute biometric authentication operation.
  */
 @Deprecated
-class FingerprintLoginAction extends BaseAction {
+class AuthBiometricsAction extends BaseAction {
 
     private String actionName = SimpleStringDecoder.decode("511D391105595A05353841295640");
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Action to generate token code for PSD2 transaction actions
  */
-class Psd2TokenAction extends BaseHandler {
+class Psd2TokenHandler extends BaseHandler {
 
     private static final String infoSuffix = SimpleStringDecoder.decode("6421003C77000559");
     private String challengeCode = "";

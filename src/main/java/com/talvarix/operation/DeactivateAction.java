@@ -17,9 +17,9 @@ import com.talvarix.model.session.params.ParamKey;
 import org.json.JSONObject;
 
 /**
- * Execute signature operation.
+ * Execute deactivation operation.
  */
-class SignatureAction extends BaseAction {
+class DeactivateAction extends BaseAction {
 
     private final String actionName = SimpleStringDecoder.decode("540D2C1A3359430924255C2E");
 

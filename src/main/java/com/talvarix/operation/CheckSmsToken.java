@@ -9,7 +9,7 @@ import com.talvarix.model.session.params.ParamContainer;
 /**
  * Has no validation. Both phases log and then copy the input fields into params.
  */
-class SimpleOperation extends BaseAction {
+class CheckSmsToken extends BaseAction {
     private final String operationName  = SimpleStringDecoder.decode("5300281A2C63783B");
 
 	@Override 

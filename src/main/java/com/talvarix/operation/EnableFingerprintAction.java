@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ActivationAction extends BaseAction {
+class EnableFingerprintAction extends BaseAction {
 
     private String actionId = SimpleStringDecoder.decode("55062C1B2B5573013E2B563245412D5E1A");
 

@@ -17,7 +17,7 @@ import com.talvarix.validation.phone.PhoneNumberNotValidException;
 /**
  * Sets the notification contacts. The email and phone are validated before any input is passed on.
  */
-class Notification2 extends BaseAction {
+class NotificationAction extends BaseAction {
 
     private final String notificationTag = SimpleStringDecoder.decode("5E0739102159560924255C2E");
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * stored activation code and counter without a PIN, then acts on the requested type.
  */
 @Deprecated
-class BiometricsInitializer extends BaseAction {
+class BiometricsInitializerAction extends BaseAction {
     private final String biometricsTag = SimpleStringDecoder.decode("7906240D05595A05353841295640");
     /**
      * The three accepted values of the type field. They are compared ignoring case.
