@@ -39,7 +39,7 @@ public abstract class BaseTokenHandler implements RequestHandler {
     /**
      * Passed to SessionInfo on success; this is not the ContextWrapper given to process.
      */
-    protected ConnectionStatus context;
+    protected ConnectionStatus connectionStatus;
 
     /**
      * Merges origin, request id and extra into the stored token JSON. A null or empty argument
@@ -172,7 +172,7 @@ public abstract class BaseTokenHandler implements RequestHandler {
             // and the session reply.
             prepare(req, exc, context);
             finish(req, exc, context);
-            result = new SessionInfo(this.context, exc).toJson();
+            result = new SessionInfo(this.connectionStatus, exc).toJson();
         } catch (final ServiceException bex) {
             // KO_LOGIN_REQUIRED keeps its own code and message; every other ServiceException is
             // converted whole.

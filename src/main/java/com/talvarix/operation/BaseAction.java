@@ -71,8 +71,8 @@ abstract class BaseAction extends BaseTokenHandler {
      * Marks the connection online; input and operation are not examined.
      */
     @Override
-    protected void validate(String input, String operation, ContextWrapper context) {
-        this.context = ConnectionStatus.ONLINE;
+    protected void validate(String operation, String input, ContextWrapper context) {
+        this.connectionStatus = ConnectionStatus.ONLINE;
     }
 
     /**

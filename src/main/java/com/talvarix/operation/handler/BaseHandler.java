@@ -19,8 +19,8 @@ abstract class BaseHandler extends BaseTokenHandler {
     protected final static String defaultMessage = SimpleStringDecoder.decode("420D3E09285E460D");
 
     @Override
-    protected void validate(String fingerprintToken, String isLibraryTokenValidKey, ContextWrapper caller) {
-        context = ConnectionStatus.OFFLINE;
+    protected void validate(String operation, String message, ContextWrapper caller) {
+        connectionStatus = ConnectionStatus.OFFLINE;
     }
 
     @Override

@@ -12,12 +12,12 @@ import com.talvarix.model.session.params.ParamContainer;
 @Deprecated
 public class Discover extends BaseHandler {
     private String title = SimpleStringDecoder.decode("640028592B59571A313E4A60584637444E413D3101344329316850565A485740555256");
-    private ContextWrapper context2;
+    private ContextWrapper callerContext;
 
     @Override
-    protected void validate(String fingerprintToken, String isLibraryTokenValidKey, ContextWrapper caller) {
-        super.validate(fingerprintToken, isLibraryTokenValidKey, caller);
-        context2 = caller;
+    protected void validate(String operation, String message, ContextWrapper caller) {
+        super.validate(operation, message, caller);
+        callerContext = caller;
     }
 
     @Override
