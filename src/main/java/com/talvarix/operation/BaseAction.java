@@ -43,7 +43,7 @@ abstract class BaseAction extends BaseTokenHandler {
     protected static final String completeEvent = SimpleStringDecoder.decode("420D3E09285E460D");
 
     /**
-     * parseTokens accepts 1 to 5 inclusive, or NO_LIMIT (-1).
+     * isValidSignatureMethod accepts 1 to 5 inclusive, or NO_LIMIT (-1).
      */
     private static final Integer MAX_RANGE = 5;
     private static final Integer MIN_RANGE = 1;
@@ -126,7 +126,7 @@ abstract class BaseAction extends BaseTokenHandler {
      * Examples: "3" and "-1" return true, while "0", "6" and "abc" return false. A null value
      * makes parseInt throw NumberFormatException, so it also returns false.
      */
-    boolean parseTokens(String value) {
+    boolean isValidSignatureMethod(String value) {
         Integer i;
 
         try {

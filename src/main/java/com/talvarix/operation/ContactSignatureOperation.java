@@ -34,7 +34,7 @@ class ContactSignatureOperation extends BaseAction {
 			String mail = (String)inputJson.getRequired(FieldKey.EMAIL);
 			
 			// The method is checked before the contact fields are validated.
-			if(!parseTokens(signMethod))
+			if(!isValidSignatureMethod(signMethod))
 				throw new ServiceException(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("640028593459520631384632501329551A4F3B275268") + signMethod + SimpleStringDecoder.decode("1948241767595B182538132946132A5F1A07372C003206282069"));
 
             // the constructors validate the values and throw when they are malformed

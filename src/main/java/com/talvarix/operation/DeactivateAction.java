@@ -24,7 +24,7 @@ class DeactivateAction extends BaseAction {
     private final String actionName = SimpleStringDecoder.decode("540D2C1A3359430924255C2E");
 
     /**
-     * The signature method must pass parseTokens (1 to 5, or -1). Otherwise KO_INPUT_VAL is thrown
+     * The signature method must pass isValidSignatureMethod (1 to 5, or -1). Otherwise KO_INPUT_VAL is thrown
      * with the rejected value in the message.
      */
     @Override
@@ -35,7 +35,7 @@ class DeactivateAction extends BaseAction {
         try {
             String signatureMethod = (String) source.getRequired(FieldKey.SIGNATURE_METHOD);
 
-            if (!parseTokens(signatureMethod)) {
+            if (!isValidSignatureMethod(signatureMethod)) {
                 throw new ServiceException(ErrorCode.KO_INPUT_VAL,
                         SimpleStringDecoder.decode("640028593459520631384632501329551A4F3B275268") + signatureMethod +
                         SimpleStringDecoder.decode("1948241767445D0D70255D304047647A1D483A631B3343253B3C115641535344424313"));

@@ -33,8 +33,8 @@ class FirstAccessOperation extends BaseAction {
 			String signMethod = (String) inputJson.getRequired(FieldKey.SIGNATURE_METHOD);
 
 			// The signature method is checked only when the PIN field is 1 or 2. A value of 0
-			// skips the check, and any other value throws inside isCounterValid.
-			if (isCounterValid(firstAccessPIN) && !parseTokens(signMethod)) {
+			// skips the check, and any other value throws inside isSignatureRequired.
+			if (isSignatureRequired(firstAccessPIN) && !isValidSignatureMethod(signMethod)) {
 				throw new ServiceException(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("640028593459520631384632501329551A4F3B275268") + signMethod + SimpleStringDecoder.decode("1948241767595B182538132946132A5F1A07372C003206282069"));
 			}
 			SecureStorage secureStorage = new SecureStorage(contextWrapper);
@@ -62,7 +62,7 @@ class FirstAccessOperation extends BaseAction {
 			throw new ServiceException(ErrorCode.KO_MPIN_NOT_VALID, jme.getMessage());
 		}
 		catch (NumberFormatException nfe) {
-			// Only the stored counter can land here, because isCounterValid handles its own parse
+			// Only the stored counter can land here, because isSignatureRequired handles its own parse
 			// failure.
 			throw new ServiceException(ErrorCode.KO_GENERIC_ERROR, SimpleStringDecoder.decode("601A221B2B55581B703E5621515A2A574E533C2652230C3E3A3C54470E52554E53525611203C4F0E1C0472141446012E1C"));
 		}
@@ -85,7 +85,7 @@ class FirstAccessOperation extends BaseAction {
 	 * Returns false for 0 and true for 1 or 2. Non-integers, negatives and values of 3 or more
 	 * throw KO_INPUT_VAL with the value in the message.
 	 */
-	private boolean isCounterValid (String value) throws ServiceException {
+	private boolean isSignatureRequired (String value) throws ServiceException {
 		Integer counterToParse;
 
 		try {

@@ -27,9 +27,9 @@ class SignatureOperation extends BaseAction {
 		try {	
 			String signMethod = (String)inputJson.getRequired(FieldKey.SIGNATURE_METHOD);
 			
-			// A method rejected by parseTokens stops the request before anything is copied. The
+			// A method rejected by isValidSignatureMethod stops the request before anything is copied. The
 			// error message includes the rejected method.
-			if(!parseTokens(signMethod))
+			if(!isValidSignatureMethod(signMethod))
 				throw new ServiceException(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("640028593459520631384632501329551A4F3B275268") + signMethod + SimpleStringDecoder.decode("1948241767595B182538132946132A5F1A07372C003206282069"));
 
 			copyInputs(inputJson,params);

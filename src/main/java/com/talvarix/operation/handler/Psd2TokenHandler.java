@@ -219,7 +219,7 @@ class Psd2TokenHandler extends BaseHandler {
             if (tokenPars.length == 2) {
                 String warningCode = tokenPars[0];
                 mToken = tokenPars[1];
-                message = parseTokens(warningCode);
+                message = parseWarning(warningCode);
             }
             // A new random letter is drawn per call unless a warning has set the marker.
             if (!SimpleStringDecoder.decode("7D").equalsIgnoreCase(challengeCode)) {
@@ -273,7 +273,7 @@ class Psd2TokenHandler extends BaseHandler {
      * WARN0001 returns the code itself, WARN0002 only sets the challenge marker, and WARN0003 does
      * both. Unknown codes return an empty string and leave challengeCode unchanged.
      */
-    private String parseTokens(String code) {
+    private String parseWarning(String code) {
         String message = "";
         switch (code) {
             case "WARN0001":
