@@ -85,7 +85,7 @@ class SecLib {
 
     static String codeFor(Operation op) throws Exception {
         new RequestRouter();
-        Field f = RequestRouter.class.getDeclaredField("handlerByCode");
+        Field f = RequestRouter.class.getDeclaredField("operationByCode");
         f.setAccessible(true);
         for (Map.Entry<?, ?> e : ((Map<?, ?>) f.get(null)).entrySet()) {
             if (e.getValue() == op) {
