@@ -213,13 +213,11 @@ public abstract class BaseTokenHandler implements RequestHandler {
     protected abstract void finish(final JsonSource req, final ParamContainer exc, final ContextWrapper context);
 
     protected JsonSource createRequest(final String message) throws JsonParseException {
-        JsonSource jfr = new JsonFieldReader(message);
-        return jfr;
+        return new JsonFieldReader(message);
     }
 
     protected ParamContainer createExecutor() {
-        ParamContainer ps = new ParamStore();
-        return ps;
+        return new ParamStore();
     }
 
     /**
@@ -242,8 +240,7 @@ public abstract class BaseTokenHandler implements RequestHandler {
                         Object fpt = settings.get(SimpleStringDecoder.decode("4401201C3444540520"));
                         if (fpt != null) {
                             long token = settings.getLong(SimpleStringDecoder.decode("4401201C3444540520"));
-                            String uuid = "";
-                            uuid = DeviceInfo.getDeviceIdHash(ctx);
+                            String uuid = DeviceInfo.getDeviceIdHash(ctx);
                             result = SessionToken.verifySession(message, token, uuid, 0);
                         }
                     }
@@ -269,7 +266,7 @@ public abstract class BaseTokenHandler implements RequestHandler {
         // all have been picked once
         for (int index = 0; index < sID.length; index++) {
             // decide on a valid number to be inserted
-            int nextDigit = rGenerator.nextInt(10) + 0;
+            int nextDigit = rGenerator.nextInt(10);
             if (index == 0) {
                 // if we are about to generate the very first number
                 // no other numbers have been processed
@@ -279,8 +276,8 @@ public abstract class BaseTokenHandler implements RequestHandler {
             } else {
                 // if not the first number then it has to be checked
                 // against all the others
-                while (digitlist.contains(new Integer(nextDigit))) {
-                    nextDigit = rGenerator.nextInt(10) + 0;
+                while (digitlist.contains(nextDigit)) {
+                    nextDigit = rGenerator.nextInt(10);
                 }
                 sID[index] = nextDigit;
                 digitlist.add(sID[index]);
@@ -308,8 +305,7 @@ public abstract class BaseTokenHandler implements RequestHandler {
      */
     protected int randomInRange(int min, int max) {
         Random rGenerator = new SecureRandom();
-        int random = rGenerator.nextInt((max - min) + 1) + min;
-        return random;
+        return rGenerator.nextInt((max - min) + 1) + min;
     }
 
     /**
@@ -318,7 +314,7 @@ public abstract class BaseTokenHandler implements RequestHandler {
      * modified.
      */
     protected int[] removeAt(int indexToDelete, int[] array) {
-        int[] result = new int[array.length];
+        int[] result;
         int arrayCurrentIndex = 0;
         int resultIndex = 0;
         List<Integer> tempResult = new ArrayList<>();
