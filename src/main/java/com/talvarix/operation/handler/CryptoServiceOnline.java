@@ -49,8 +49,8 @@ class CryptoServiceOnline extends BaseHandler {
                 try {
                     JSONObject payLoadJson = new JSONObject(payload);
                     payLoadJson.put(ParamKey.DEV_DESCRIPTOR.getText(), DeviceInfo.getDeviceSignature(caller));
-                    String Asod = DeviceInfo.getDeviceIdHash(caller);
-                    payLoadJson.put(ParamKey.FINGERPRINT.getText(), new PayloadCrypto().sha1(Asod));
+                    String deviceIdHash = DeviceInfo.getDeviceIdHash(caller);
+                    payLoadJson.put(ParamKey.FINGERPRINT.getText(), new PayloadCrypto().sha1(deviceIdHash));
                     payLoadJson.put(ParamKey.LIBRARY_VERSION.getText(), "v2.2.2");
                     payload = payLoadJson.toString();
                 } catch (JSONException e) {
@@ -58,10 +58,10 @@ class CryptoServiceOnline extends BaseHandler {
                 }
             }
 
-            String dev_descriptor = DeviceInfo.getDeviceSignature(caller);
+            String deviceDescriptor = DeviceInfo.getDeviceSignature(caller);
             PayloadCrypto crypto = new PayloadCrypto();
 
-            String result = crypto.buildPayload(type, payload, dev_descriptor);
+            String result = crypto.buildPayload(type, payload, deviceDescriptor);
             JSONObject jsonResponse = new JSONObject(result);
             String responseStatus = jsonResponse.getString(SimpleStringDecoder.decode("420B"));
             if (!responseStatus.equalsIgnoreCase(SimpleStringDecoder.decode("00"))) {

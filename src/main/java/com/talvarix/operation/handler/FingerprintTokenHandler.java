@@ -42,7 +42,7 @@ class FingerprintTokenHandler
       }
 
       JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
-      // If either entry is absent, fingerprint is not active. An empty challenge list at 320
+      // If either entry is absent, fingerprint is not active. An empty challenge list below
       // instead means login is required, because the last challenge has been used up.
       if (!settings.has(SimpleStringDecoder.decode("5F1C3D35"))
           ||
@@ -82,7 +82,7 @@ class FingerprintTokenHandler
         tkn = token.getToken();
         // drop the challenge just used from the stored list
         if (ch.length == 1) {
-          // The last challenge leaves an empty string rather than "[]", which the check at 320
+          // The last challenge leaves an empty string rather than "[]", which the check above
           // reads as login required.
           settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), "");
         } else {

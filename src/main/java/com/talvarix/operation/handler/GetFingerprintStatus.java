@@ -69,7 +69,7 @@ class GetFingerprintStatus extends BaseHandler {
                     return result;
                 }
                 try {
-                    if (spass.isFeatureEnabled(0)) {
+                    if (spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                         SpassFingerprint spassFingerprint = new SpassFingerprint(caller);
                         if (spassFingerprint.hasRegisteredFinger()) {
                             result.put(KEY_STATUS, STATUS_REGISTERED);

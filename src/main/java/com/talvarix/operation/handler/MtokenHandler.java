@@ -36,7 +36,7 @@ class MtokenHandler
     logEntry(this.getClass().getSimpleName(), logTag);
     // Holds the message for the NumberFormatException handler. It is reassigned before each parse
     // so the reported error matches the value being parsed.
-    String s_null_exception = "";
+    String parseErrorMessage = "";
 
     try {
       String mpin = (String) source.getRequired(FieldKey.MPIN_BIS);
@@ -70,12 +70,12 @@ class MtokenHandler
       }
 
       // message reported if the following parse fails
-      s_null_exception = SimpleStringDecoder.decode(
+      parseErrorMessage = SimpleStringDecoder.decode(
           "7300281A2C434005022952245C5D23751C553B31");
       int iCheck = Integer.parseInt(checksum);
 
       // Set after the checksum parse succeeds, so a failure here reports this message instead.
-      s_null_exception = SimpleStringDecoder.decode(
+      parseErrorMessage = SimpleStringDecoder.decode(
           "730738173355473A352D57295B5401421C48266B3C152F077D");
       int iCounter = Integer.parseInt(counter);
 
@@ -111,7 +111,7 @@ class MtokenHandler
     } catch (JsonMissingException e) {
       throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());
     } catch (NumberFormatException nfe) {
-      throw new ServiceException(ErrorCode.KO_READING_ERROR, s_null_exception);
+      throw new ServiceException(ErrorCode.KO_READING_ERROR, parseErrorMessage);
     } catch (MpinNotValidException e) {
       throw new ServiceException(ErrorCode.KO_MPIN_NOT_VALID,
                                  SimpleStringDecoder.decode(

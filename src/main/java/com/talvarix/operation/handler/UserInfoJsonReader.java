@@ -26,14 +26,14 @@ class UserInfoJsonReader extends BaseHandler{
         try {
 
             SecureStorage secureStorage = new SecureStorage(context);
-            String youSettings = secureStorage.readSetting(StorageKey.USER_INFO);
+            String userInfo = secureStorage.readSetting(StorageKey.USER_INFO);
             // When nothing has been stored yet, this is a reading error rather than an empty
             // object.
-            if (youSettings == null) {
+            if (userInfo == null) {
                 throw new ServiceException(ErrorCode.KO_READING_ERROR, SimpleStringDecoder.decode("640028593243501A1922552F15552D5C0B07302C173343253B3C11505648525501585C113D3A0A5A10042419125549"));
             } else {
-                JSONObject youJson = new JSONObject(youSettings);
-                resp.setData(youJson);
+                JSONObject userInfoJson = new JSONObject(userInfo);
+                resp.setData(userInfoJson);
             }
 
         } catch (JSONException ex) {

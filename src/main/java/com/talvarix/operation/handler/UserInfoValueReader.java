@@ -27,16 +27,16 @@ public class UserInfoValueReader extends BaseHandler {
         try {
             String key = (String) data.getRequired(FieldKey.KEY);
             SecureStorage secureStorage = new SecureStorage(context);
-            String youSettings = secureStorage.readSetting(StorageKey.USER_INFO);
+            String userInfo = secureStorage.readSetting(StorageKey.USER_INFO);
             // When nothing has been stored yet, this is a reading error rather than an empty
             // value.
-            if (youSettings == null) {
+            if (userInfo == null) {
                 throw new ServiceException(ErrorCode.KO_READING_ERROR, SimpleStringDecoder.decode("640028593243501A1922552F15552D5C0B073B2D52340B2E742C54434742440145585742693C000E54042A19024449"));
             } else {
-                JSONObject youJson = new JSONObject(youSettings);
+                JSONObject userInfoJson = new JSONObject(userInfo);
                 // A missing key throws JSONException, so it reports KO_JSON_PARSER, the same error
                 // as corrupt stored text.
-                String value = youJson.getString(key);
+                String value = userInfoJson.getString(key);
                 resp.put(ParamKey.VALUE, value);
             }
         } catch (JsonMissingException e) {

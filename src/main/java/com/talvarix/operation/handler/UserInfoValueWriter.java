@@ -31,21 +31,21 @@ class UserInfoValueWriter extends BaseHandler {
             value = (String) data.getRequired(FieldKey.VALUE);
             SecureStorage secureStorage = new SecureStorage(context);
             // The whole object is read, changed and written back, so other keys are preserved.
-            String youSettings = secureStorage.readSetting(StorageKey.USER_INFO);
-            JSONObject youJson;
-            if (youSettings != null) {
-                youJson = new JSONObject(youSettings);
-                if (youJson.has(key)) {
-                    String oldValue = youJson.getString(key);
+            String userInfo = secureStorage.readSetting(StorageKey.USER_INFO);
+            JSONObject userInfoJson;
+            if (userInfo != null) {
+                userInfoJson = new JSONObject(userInfo);
+                if (userInfoJson.has(key)) {
+                    String oldValue = userInfoJson.getString(key);
                     oldValue.equalsIgnoreCase(value);
                 }
                 // An existing value for the key is overwritten.
-                youJson.put(key, value);
-                secureStorage.writeSetting(StorageKey.USER_INFO, youJson.toString());
+                userInfoJson.put(key, value);
+                secureStorage.writeSetting(StorageKey.USER_INFO, userInfoJson.toString());
             } else {
-                youJson = new JSONObject();
-                youJson.put(key, value);
-                secureStorage.writeSetting(StorageKey.USER_INFO, youJson.toString());
+                userInfoJson = new JSONObject();
+                userInfoJson.put(key, value);
+                secureStorage.writeSetting(StorageKey.USER_INFO, userInfoJson.toString());
             }
         } catch (JsonMissingException e) {
             throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());
