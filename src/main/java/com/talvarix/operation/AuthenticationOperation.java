@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import com.talvarix.core.ServiceException;
 import com.talvarix.core.TokenKeys;
 import com.talvarix.crypto.PayloadCrypto;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.fingerprint3.StorageKey;
@@ -103,11 +104,11 @@ class AuthenticationOperation extends BaseAction {
                     throw new ServiceException(ErrorCode.KO_FP_TOKEN, SimpleStringDecoder.decode(""));
 
                 JSONObject settingsJSON = FingerprintUtils.loadSettingsFromContext(contextWrapper);
-                if(!settingsJSON.has(SimpleStringDecoder.decode("5F1C3D35")) || !settingsJSON.has(SimpleStringDecoder.decode("4209231D285D741A222D4A")) )
+                if(!settingsJSON.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) || !settingsJSON.has(FingerprintKeys.REMAINING_KEY) )
                     throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,  ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
 
-                String token = settingsJSON.getString(SimpleStringDecoder.decode("5F1C3D35"));
-                String fingerprints = settingsJSON.getString(SimpleStringDecoder.decode("4209231D285D741A222D4A"));
+                String token = settingsJSON.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
+                String fingerprints = settingsJSON.getString(FingerprintKeys.REMAINING_KEY);
                 // An empty list means every stored value has been used, so the user must log in
                 // again.
                 if(fingerprints.equalsIgnoreCase(""))
@@ -134,7 +135,7 @@ class AuthenticationOperation extends BaseAction {
                             // must read back. Example: {3, 7, 9} with k = 1 is stored as "[3, 9]".
                             fingerprints = Arrays.toString(fpIds);
                         }
-                        settingsJSON.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), fingerprints);
+                        settingsJSON.put(FingerprintKeys.REMAINING_KEY, fingerprints);
                         secureStorage.writeSetting(StorageKey.FINGERPRINT_SETTINGS, settingsJSON.toString());
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import com.talvarix.core.ServiceException;
 import com.talvarix.crypto.PayloadCrypto;
 import com.talvarix.der.SimpleStringDecoder;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.fingerprint3.StorageKey;
@@ -54,11 +55,11 @@ class FingerprintAuthAction extends BaseAction {
             }
             int counter = Integer.parseInt(cnt);
             JSONObject settings = FingerprintUtils.loadSettingsFromContext(baseContext);
-            if (!settings.has(SimpleStringDecoder.decode("5F1C3D35")) || !settings.has(SimpleStringDecoder.decode("4209231D285D741A222D4A"))) {
+            if (!settings.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) || !settings.has(FingerprintKeys.REMAINING_KEY)) {
                 throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR, ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
             }
-            String type = settings.getString(SimpleStringDecoder.decode("5F1C3D35"));
-            String token3 = settings.getString(SimpleStringDecoder.decode("4209231D285D741A222D4A"));
+            String type = settings.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
+            String token3 = settings.getString(FingerprintKeys.REMAINING_KEY);
             if (token3.equalsIgnoreCase("")) {
                 throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED, ErrorCode.KO_LOGIN_REQUIRED.getMessage());
             }
@@ -78,10 +79,10 @@ class FingerprintAuthAction extends BaseAction {
                     generatedToken = generatedResult.getToken();
                     // each stored value is used once: drop the one just consumed
                     if (t3.length == 1) {
-                        settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), "");
+                        settings.put(FingerprintKeys.REMAINING_KEY, "");
                     } else {
                         int[] t4 = removeAt(pos, t3);
-                        settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), Arrays.toString(t4));
+                        settings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(t4));
                     }
                     storage.writeSetting(StorageKey.FINGERPRINT_SETTINGS, settings.toString());
                 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import com.talvarix.core.ServiceException;
 import com.talvarix.core.TokenKeys;
 import com.talvarix.crypto.PayloadCrypto;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.fingerprint3.StorageKey;
@@ -144,10 +145,10 @@ class LoginFingerprint extends BaseAction {
             // The new OTPL and a fresh digit order are stored together. The digits are saved as
             // Arrays.toString text, so {3, 1, 2} becomes "[3, 1, 2]".
             JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
-            settings.put(SimpleStringDecoder.decode("5F1C3D35"), otpl);
+            settings.put(FingerprintKeys.LOGIN_CHALLENGE_KEY, otpl);
             int[] randomNumber = shuffleDigits();
 
-            settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), Arrays.toString(randomNumber));
+            settings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(randomNumber));
             FingerprintUtils.saveSettings(storage, settings);
 
             // A non-empty challenge list replaces the stored one and resets COUNTER. Otherwise

@@ -4,6 +4,7 @@ import android.content.ContextWrapper;
 
 import com.talvarix.core.ServiceException;
 import com.talvarix.der.SimpleStringDecoder;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.json.FieldKey;
 import com.talvarix.json.JsonMissingException;
@@ -44,19 +45,19 @@ class FingerprintTokenHandler
       JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
       // If either entry is absent, fingerprint is not active. An empty challenge list below
       // instead means login is required, because the last challenge has been used up.
-      if (!settings.has(SimpleStringDecoder.decode("5F1C3D35"))
+      if (!settings.has(FingerprintKeys.LOGIN_CHALLENGE_KEY)
           ||
-          !settings.has(SimpleStringDecoder.decode("4209231D285D741A222D4A"))) {
+          !settings.has(FingerprintKeys.REMAINING_KEY)) {
         throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,
                                    ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
       }
 
-      String checksum = settings.getString(SimpleStringDecoder.decode("5F1C3D35"));
+      String loginChallenge = settings.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
       String challenges = settings
-                              .getString(SimpleStringDecoder.decode("4209231D285D741A222D4A"));
+                              .getString(FingerprintKeys.REMAINING_KEY);
       String hash = (String) source.getRequired(FieldKey.KY);
 
-      if (checksum == null || checksum.equalsIgnoreCase("")) {
+      if (loginChallenge == null || loginChallenge.equalsIgnoreCase("")) {
         throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,
                                    ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
       }
@@ -71,7 +72,7 @@ class FingerprintTokenHandler
       int[] ch = parseIntArray(challenges);
       int pos = randomInRange(0, ch.length - 1);
 
-      TokenResult token = TokenResult.generateFingerprintToken(checksum, ch[pos], hash);
+      TokenResult token = TokenResult.generateFingerprintToken(loginChallenge, ch[pos], hash);
       String messageToken = token.getMessageToken();
       String tkn = "";
       // When no token is produced, the challenges are left unchanged and an empty token is
@@ -84,10 +85,10 @@ class FingerprintTokenHandler
         if (ch.length == 1) {
           // The last challenge leaves an empty string rather than "[]", which the check above
           // reads as login required.
-          settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), "");
+          settings.put(FingerprintKeys.REMAINING_KEY, "");
         } else {
           int[] newChallenges = removeAt(pos, ch);
-          settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"),
+          settings.put(FingerprintKeys.REMAINING_KEY,
                        Arrays.toString(newChallenges));
         }
 

@@ -7,6 +7,7 @@ import com.talvarix.json.JsonSource;
 import com.talvarix.model.session.params.ParamContainer;
 import com.talvarix.model.session.params.ParamKey;
 import com.talvarix.core.ServiceException;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 
 import org.json.JSONException;
@@ -30,9 +31,9 @@ class GetFingerprintSettings extends BaseHandler {
         logEntry(getClass().getSimpleName(), logTag);
         try {
             JSONObject settingsJson = FingerprintUtils.loadSettingsFromContext(caller);
-            String login = settingsJson.getString(SimpleStringDecoder.decode("5618011620595B"));
-            String transaction = settingsJson.getString(SimpleStringDecoder.decode("56180C0C33585A1A393652345C5C2A"));
-            String limits = settingsJson.getString(SimpleStringDecoder.decode("561801102A59411B"));
+            String login = settingsJson.getString(FingerprintKeys.LOGIN_ENABLED_KEY);
+            String transaction = settingsJson.getString(FingerprintKeys.DEVICE_ENABLED_KEY);
+            String limits = settingsJson.getString(FingerprintKeys.LIMITS_MODE_KEY);
 
             // noinspection HardCodedStringLiteral
             output.put(ParamKey.FINGERPRINT_LOGIN, login);

@@ -146,7 +146,7 @@ class Psd2TokenHandler extends BaseHandler {
                 case 1:
                 case 2:
                     // check biometrics and challenges
-                    if ((secureSettings.has(SimpleStringDecoder.decode("5F1C3D35")) && secureSettings.has(SimpleStringDecoder.decode("4209231D285D741A222D4A"))) || (secureSettings.has(SimpleStringDecoder.decode("5F1C3D2A")) && secureSettings.has(SimpleStringDecoder.decode("4209231D285D741A222D4A")))) {
+                    if ((secureSettings.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) && secureSettings.has(FingerprintKeys.REMAINING_KEY)) || (secureSettings.has(FingerprintKeys.DEVICE_CHALLENGE_KEY) && secureSettings.has(FingerprintKeys.REMAINING_KEY))) {
                         lc = secureSettings.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
                         String deviceLc = secureSettings.getString(FingerprintKeys.DEVICE_CHALLENGE_KEY);
                         boolean keyValidSignature = isValidSignature(key, context);
@@ -158,11 +158,11 @@ class Psd2TokenHandler extends BaseHandler {
                             }
                         } else {
                             if (authTId == 1) {
-                                if (!secureSettings.has(SimpleStringDecoder.decode("5F1C3D35")) || !secureSettings.has(SimpleStringDecoder.decode("4209231D285D741A222D4A"))) {
+                                if (!secureSettings.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) || !secureSettings.has(FingerprintKeys.REMAINING_KEY)) {
                                     throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR, ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
                                 }
                             } else {
-                                if (!secureSettings.has(SimpleStringDecoder.decode("5F1C3D2A")) || !secureSettings.has(SimpleStringDecoder.decode("4209231D285D741A222D4A"))) {
+                                if (!secureSettings.has(FingerprintKeys.DEVICE_CHALLENGE_KEY) || !secureSettings.has(FingerprintKeys.REMAINING_KEY)) {
                                     throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR, ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
                                 }
                                 // Type 2 signs with the device challenge; type 1 keeps the login
@@ -172,7 +172,7 @@ class Psd2TokenHandler extends BaseHandler {
 
                         }
 
-                        String extencyS = secureSettings.getString(SimpleStringDecoder.decode("4209231D285D741A222D4A"));
+                        String extencyS = secureSettings.getString(FingerprintKeys.REMAINING_KEY);
                         // An empty list means every entry has been used, so a new login is
                         // required.
                         if (extencyS == null || extencyS.equalsIgnoreCase("")) {
@@ -187,13 +187,13 @@ class Psd2TokenHandler extends BaseHandler {
                                 tokenValue.setMessageToken(SimpleStringDecoder.decode("67291F377700055A") + tokenValue.getMessageToken());
                             }
                             if (extencies.length == 1) {
-                                secureSettings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), "");
+                                secureSettings.put(FingerprintKeys.REMAINING_KEY, "");
                             } else {
                                 // Stored as Arrays.toString output, for example [4, 9, 2] minus
                                 // index 1 gives "[4, 2]", so parseIntArray must accept that
                                 // format.
                                 int[] newExtency = removeAt(att, extencies);
-                                secureSettings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), Arrays.toString(newExtency));
+                                secureSettings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(newExtency));
                             }
 
                             // Persisted only when a token was produced.
