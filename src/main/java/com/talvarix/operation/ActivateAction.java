@@ -65,7 +65,7 @@ class ActivateAction extends BaseAction {
             String uid = (String) source.getRequired(FieldKey.UID);
             String adesionCode = (String) source.getRequired(FieldKey.ADESION_CODE);
             String checksum = (String) source.getRequired(FieldKey.CHECKSUM);
-            String tokens = (String) source.getRequired(FieldKey.CHALLENGE);
+            String challenges = (String) source.getRequired(FieldKey.CHALLENGE);
             String seed = (String) source.getRequired(FieldKey.SEED);
             String actSha = (String) source.getRequired(FieldKey.ACT_SHA);
             String act = (String) source.getRequired(FieldKey.ACT);
@@ -74,7 +74,7 @@ class ActivateAction extends BaseAction {
             String counter = SimpleStringDecoder.decode("00");
             SecureStorage storage = new SecureStorage(context);
 
-            storage.writeSetting(StorageKey.CHALLENGES, tokens);
+            storage.writeSetting(StorageKey.CHALLENGES, challenges);
             storage.writeSetting(StorageKey.COUNTER, counter);
             storage.writeSetting(StorageKey.ACTIVATION_CODE, act);
             storage.writeSetting(StorageKey.ADESION_CODE_C, adesionCode);

@@ -56,7 +56,7 @@ class AuthenticationOperation extends BaseAction {
         String counter;
         // Stays empty unless one of the two branches produces a token. An unmatched authType, or a
         // fingerprint call that yields no token, puts an empty MTOKEN into params.
-        String authenticazionToken = "";
+        String authenticationToken = "";
         String apit;
         String pdm;
         // Only the MPIN branch sets this. Every other path passes -1 to encryptWithMode below.
@@ -92,11 +92,9 @@ class AuthenticationOperation extends BaseAction {
                 int checksum_Int = Integer.parseInt(checksum);
                 counter_Int = Integer.parseInt(counter);
 
-                String mpinValue = authToken;
-
                 // The caller's authToken is used as the MPIN value. Mismatch and invalid-MPIN
                 // failures are mapped to their own error codes in the catches below.
-                authenticazionToken = TokenResult.generateToken(new MpinValue(mpinValue), "", checksum_Int, seed, challenges, counter_Int, DeviceInfo.getSecurityLevel(contextWrapper), null).getToken();
+                authenticationToken = TokenResult.generateToken(new MpinValue(authToken), "", checksum_Int, seed, challenges, counter_Int, DeviceInfo.getSecurityLevel(contextWrapper), null).getToken();
             } else if (authType.equalsIgnoreCase(fingerprint)) {
                 String fingerprintSessionToken = (String)inputJson.getRequired(FieldKey.FINGERPRINT_SESSION_TOKEN);
                 // The session token is checked before the stored fingerprint settings are read.
@@ -107,24 +105,23 @@ class AuthenticationOperation extends BaseAction {
                 if(!settingsJSON.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) || !settingsJSON.has(FingerprintKeys.REMAINING_KEY) )
                     throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,  ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
 
-                String token = settingsJSON.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
+                String loginChallenge = settingsJSON.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
                 String fingerprints = settingsJSON.getString(FingerprintKeys.REMAINING_KEY);
                 // An empty list means every stored value has been used, so the user must log in
                 // again.
                 if(fingerprints.equalsIgnoreCase(""))
                     throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED,  ErrorCode.KO_LOGIN_REQUIRED.getMessage());
-                if(token != null && !token.equalsIgnoreCase("") && fingerprints != null && !fingerprints.equalsIgnoreCase("")) {
+                if(loginChallenge != null && !loginChallenge.equalsIgnoreCase("") && fingerprints != null && !fingerprints.equalsIgnoreCase("")) {
                     int[] fpIds = parseIntArray(fingerprints);
                     // k is kept so that the same entry can be removed once its token is issued.
                     int k = randomInRange(0,fpIds.length - 1);
                     int value = fpIds[k];
 
-                    String pin = "";
-                    TokenResult tokenResult = TokenResult.generateFingerprintToken(token, value, pin);
+                    TokenResult tokenResult = TokenResult.generateFingerprintToken(loginChallenge, value, "");
                     // The value is consumed and the settings are rewritten only when a token was
                     // produced. Otherwise the list stays unchanged for the next attempt.
                     if(tokenResult.getToken() != null) {
-                        authenticazionToken = tokenResult.getToken();
+                        authenticationToken = tokenResult.getToken();
 
                         // each stored value is used once: drop the one just consumed
                         if(fpIds.length == 1)
@@ -163,7 +160,7 @@ class AuthenticationOperation extends BaseAction {
             idActive = crypt.encryptWithMode(null, idActive, counter_Int);
 
             params.put(ParamKey.ACT, idActive);
-            params.put(ParamKey.MTOKEN, authenticazionToken);
+            params.put(ParamKey.MTOKEN, authenticationToken);
             params.put(ParamKey.AUTH_TYPE, authType);
 
             // The transaction id is always sent empty from this operation.

@@ -43,15 +43,15 @@ class ChangeMobilePin extends BaseAction {
             SecureStorage storage = new SecureStorage(context);
             // The current stored code, not the new PIN, is encrypted. The stored counter is parsed
             // as an integer; a device without them is not active.
-            String current_mpin = storage.readSetting(StorageKey.ACTIVATION_CODE);
+            String activationCode = storage.readSetting(StorageKey.ACTIVATION_CODE);
             String counter = storage.readSetting(StorageKey.COUNTER);
-            if (current_mpin == null || counter == null) {
+            if (activationCode == null || counter == null) {
                 throw new ServiceException(ErrorCode.KO_NOT_ACTIVE_ERROR, ErrorCode.KO_NOT_ACTIVE_ERROR.getMessage());
             }
 
             copyInputs(jsonSource, paramContainer);
 
-            String act = new PayloadCrypto().encryptWithMode(null, current_mpin, Integer.parseInt(counter));
+            String act = new PayloadCrypto().encryptWithMode(null, activationCode, Integer.parseInt(counter));
             paramContainer.put(ParamKey.ACT, act);
 
 

@@ -58,31 +58,31 @@ class FingerprintAuthAction extends BaseAction {
             if (!settings.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) || !settings.has(FingerprintKeys.REMAINING_KEY)) {
                 throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR, ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
             }
-            String type = settings.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
-            String token3 = settings.getString(FingerprintKeys.REMAINING_KEY);
-            if (token3.equalsIgnoreCase("")) {
+            String loginChallenge = settings.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
+            String remaining = settings.getString(FingerprintKeys.REMAINING_KEY);
+            if (remaining.equalsIgnoreCase("")) {
                 throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED, ErrorCode.KO_LOGIN_REQUIRED.getMessage());
             }
             String generatedToken;
-            if (type == null || type.equalsIgnoreCase("") || token3 == null || token3.equalsIgnoreCase("")) {
+            if (loginChallenge == null || loginChallenge.equalsIgnoreCase("") || remaining == null || remaining.equalsIgnoreCase("")) {
                 generatedToken = "";
             }
             else {
-                int[] t3 = parseIntArray(token3);
-                final int l = t3.length;
+                int[] indexes = parseIntArray(remaining);
+                final int l = indexes.length;
                 int pos = randomInRange(0, l - 1);
-                final TokenResult generatedResult = TokenResult.generateFingerprintToken(type, t3[pos], ky);
+                final TokenResult generatedResult = TokenResult.generateFingerprintToken(loginChallenge, indexes[pos], ky);
                 if (generatedResult.getToken() == null) {
                     generatedToken = "";
                 }
                 else {
                     generatedToken = generatedResult.getToken();
                     // each stored value is used once: drop the one just consumed
-                    if (t3.length == 1) {
+                    if (indexes.length == 1) {
                         settings.put(FingerprintKeys.REMAINING_KEY, "");
                     } else {
-                        int[] t4 = removeAt(pos, t3);
-                        settings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(t4));
+                        int[] rest = removeAt(pos, indexes);
+                        settings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(rest));
                     }
                     storage.writeSetting(StorageKey.FINGERPRINT_SETTINGS, settings.toString());
                 }

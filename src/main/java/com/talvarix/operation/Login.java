@@ -112,7 +112,7 @@ class Login extends BaseAction {
             String pdm = jsonSource.getString(FieldKey.PDM, false);
             String apit = jsonSource.getString(FieldKey.APIT, false);
             // This is the counter value written whenever a new challenge list arrives.
-            String tokens = SimpleStringDecoder.decode("00");
+            String initialCounter = SimpleStringDecoder.decode("00");
             String lyl = jsonSource.getString(FieldKey.LYL, false);
 
             // Salvo alcuni parametri utilizzati poi per le ulteriori azioni
@@ -125,7 +125,7 @@ class Login extends BaseAction {
             // time. Otherwise both are kept.
             if (challenges != null && !challenges.equalsIgnoreCase("")) {
                 storage.writeSetting(StorageKey.CHALLENGES, challenges);
-                storage.writeSetting(StorageKey.COUNTER, tokens);
+                storage.writeSetting(StorageKey.COUNTER, initialCounter);
             }
             // The seed is replaced only by a non-empty value, so an absent seed keeps the previous
             // one.

@@ -130,7 +130,7 @@ class LoginFingerprint extends BaseAction {
             String otpl = (String) jsonSource.getRequired(FieldKey.OTPL);
             String pdm = jsonSource.getString(FieldKey.PDM, false);
             String apit = jsonSource.getString(FieldKey.APIT, false);
-            String tokens = SimpleStringDecoder.decode("00");
+            String initialCounter = SimpleStringDecoder.decode("00");
             String lyl = jsonSource.getString(FieldKey.LYL, false);
 
             SecureStorage storage = new SecureStorage(context);
@@ -155,7 +155,7 @@ class LoginFingerprint extends BaseAction {
             // both are kept.
             if (challenges != null && !challenges.equalsIgnoreCase("")) {
                 storage.writeSetting(StorageKey.CHALLENGES, challenges);
-                storage.writeSetting(StorageKey.COUNTER, tokens);
+                storage.writeSetting(StorageKey.COUNTER, initialCounter);
             }
 
             // The seed is replaced only by a non-empty value.

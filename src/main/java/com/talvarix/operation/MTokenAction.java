@@ -37,7 +37,7 @@ class MTokenAction extends BaseAction {
     @Override
     protected void prepare(final JsonSource source, final ParamContainer container, final ContextWrapper baseContext) throws ServiceException {
         logStep(this.getClass().getSimpleName(), startEvent);
-        String debugLabel = "";
+        String parseErrorMessage = "";
         try {
             final String mpin = (String) source.getRequired(FieldKey.MPIN_BIS);
             final String ky = (String) source.getRequired(FieldKey.KY);
@@ -55,17 +55,17 @@ class MTokenAction extends BaseAction {
             }
             SecureStorage storage = new SecureStorage(baseContext);
             String seed = storage.readSetting(StorageKey.SEED);
-            String pin = storage.readSetting(StorageKey.CHALLENGES);
+            String challenges = storage.readSetting(StorageKey.CHALLENGES);
             String act = storage.readSetting(StorageKey.ACTIVATION_CODE);
             String chk = storage.readSetting(StorageKey.CHECKSUM);
             String cnt = storage.readSetting(StorageKey.COUNTER);
-            if (seed != null && pin != null && act != null && chk != null && cnt != null) {
-                debugLabel = SimpleStringDecoder.decode("7300281A2C434005022952245C5D23751C553B31");
+            if (seed != null && challenges != null && act != null && chk != null && cnt != null) {
+                parseErrorMessage = SimpleStringDecoder.decode("7300281A2C434005022952245C5D23751C553B31");
                 int check = Integer.parseInt(chk);
-                debugLabel = SimpleStringDecoder.decode("730738173355473A352D57295B5401421C48266B3C152F077D");
+                parseErrorMessage = SimpleStringDecoder.decode("730738173355473A352D57295B5401421C48266B3C152F077D");
                 int counter = Integer.parseInt(cnt);
 
-                final TokenResult generatedResult = TokenResult.generateToken(new MpinValue(mpin), ky, check, seed, pin, counter, DeviceInfo.getSecurityLevel(baseContext), uDate);
+                final TokenResult generatedResult = TokenResult.generateToken(new MpinValue(mpin), ky, check, seed, challenges, counter, DeviceInfo.getSecurityLevel(baseContext), uDate);
                 String generatedToken;
                 if (generatedResult.getToken() == null) {
                     generatedToken = "";
@@ -87,7 +87,7 @@ class MTokenAction extends BaseAction {
         } catch (final JsonMissingException e) {
             throw new ServiceException(ErrorCode.KO_INPUT_VAL, e.getMessage());
         } catch (NumberFormatException e) {
-            throw new ServiceException(ErrorCode.KO_READING_ERROR, debugLabel);
+            throw new ServiceException(ErrorCode.KO_READING_ERROR, parseErrorMessage);
         } catch (MpinNotValidException e) {
             throw new ServiceException(ErrorCode.KO_MPIN_NOT_VALID, e.getMessage());
         } catch (MpinMismatchException e) {
