@@ -55,13 +55,13 @@ class Psd2TokenHandler extends BaseHandler {
             String seed = secureStorage.readSetting(StorageKey.SEED);
             String challenges = secureStorage.readSetting(StorageKey.CHALLENGES);
             String counter = secureStorage.readSetting(StorageKey.COUNTER);
-            String trxSsets = secureStorage.readSetting(StorageKey.TRX);
-            String tString = secureStorage.readSetting(StorageKey.TOKENS);
+            String storedTrx = secureStorage.readSetting(StorageKey.TRX);
+            String storedTokens = secureStorage.readSetting(StorageKey.TOKENS);
             JSONObject secureSettings = FingerprintUtils.loadSettingsFromContext(context);
             int securityLevel = DeviceInfo.getSecurityLevel(context);
             Token tokenValue;
             Date startDate;
-            JSONObject tokenJson = new JSONObject(tString);
+            JSONObject tokenJson = new JSONObject(storedTokens);
             if (!tokenJson.has(FieldKey.PDM.getKey())) {
                 throw new ServiceException(ErrorCode.KO_GENERIC_ERROR, SimpleStringDecoder.decode("602C0059295F4148203E5633505D30"));
             }
@@ -69,10 +69,10 @@ class Psd2TokenHandler extends BaseHandler {
             if (pdm == null || pdm.equalsIgnoreCase("")) {
                 throw new ServiceException(ErrorCode.KO_READING_ERROR, FieldKey.PDM.getKey() + SimpleStringDecoder.decode("101A281823595B0F702941325A41"));
             }
-            int authTId = mapResultCode(Integer.parseInt(ctype));
+            int authTId = mapAuthType(Integer.parseInt(ctype));
             // The stored transaction text is parsed even when authTId is 3, so it must be valid
             // JSON in every case.
-            JSONObject tJson = new JSONObject(trxSsets);
+            JSONObject trxJson = new JSONObject(storedTrx);
             String trxId;
             String timeInit;
             String timeEnd;
@@ -83,12 +83,12 @@ class Psd2TokenHandler extends BaseHandler {
             } else {
                 // The trx from the request must match the stored id, ignoring case, otherwise the
                 // request fails with a generic error.
-                if (trxResp.equalsIgnoreCase(tJson.getString(SimpleStringDecoder.decode("441A35")))) {
-                    String complete = tJson.getString(SimpleStringDecoder.decode("54093918"));
-                    JSONObject tTJson = new JSONObject(complete);
-                    trxId = tTJson.getString(SimpleStringDecoder.decode("511D3911045F510D"));
-                    timeInit = tTJson.getString(SimpleStringDecoder.decode("4401201C3444540520"));
-                    timeEnd = tTJson.getString(SimpleStringDecoder.decode("441B"));
+                if (trxResp.equalsIgnoreCase(trxJson.getString(SimpleStringDecoder.decode("441A35")))) {
+                    String complete = trxJson.getString(SimpleStringDecoder.decode("54093918"));
+                    JSONObject trxData = new JSONObject(complete);
+                    trxId = trxData.getString(SimpleStringDecoder.decode("511D3911045F510D"));
+                    timeInit = trxData.getString(SimpleStringDecoder.decode("4401201C3444540520"));
+                    timeEnd = trxData.getString(SimpleStringDecoder.decode("441B"));
                 } else {
                     throw new ServiceException(ErrorCode.KO_GENERIC_ERROR, SimpleStringDecoder.decode("641A3559235F501B70225C34155E25440D4F742A1C60102A222D551548484D4452"));
                 }
@@ -137,9 +137,7 @@ class Psd2TokenHandler extends BaseHandler {
                     int c = Integer.parseInt(counter);
                     tokenValue = TokenGenerator.mTokenPsd2Generation(ctype, key, checksum, seed, challenges, c, trxId, startDate, securityLevel);
                     if (tokenValue.getToken() != null) {
-                        int nextCounter;
-                        nextCounter = c + 1;
-                        secureStorage.writeSetting(StorageKey.COUNTER, String.valueOf(nextCounter));
+                        secureStorage.writeSetting(StorageKey.COUNTER, String.valueOf(c + 1));
                     }
                     lc = "";
                     break;
@@ -172,28 +170,28 @@ class Psd2TokenHandler extends BaseHandler {
 
                         }
 
-                        String extencyS = secureSettings.getString(FingerprintKeys.REMAINING_KEY);
+                        String remaining = secureSettings.getString(FingerprintKeys.REMAINING_KEY);
                         // An empty list means every entry has been used, so a new login is
                         // required.
-                        if (extencyS == null || extencyS.equalsIgnoreCase("")) {
+                        if (remaining == null || remaining.equalsIgnoreCase("")) {
                             throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED, ErrorCode.KO_LOGIN_REQUIRED.getMessage());
                         }
-                        int[] extencies = parseIntArray(extencyS);
+                        int[] indexes = parseIntArray(remaining);
                         // Picks one stored entry, which is removed below so it is never reused.
-                        int att = randomInRange(0, extencies.length - 1);
-                        tokenValue = TokenGenerator.bioTokenPsd2Generation(ctype, lc, trxId, extencies[att], securityLevel, startDate, false);
+                        int pos = randomInRange(0, indexes.length - 1);
+                        tokenValue = TokenGenerator.bioTokenPsd2Generation(ctype, lc, trxId, indexes[pos], securityLevel, startDate, false);
                         if (tokenValue.getToken() != null) {
                             if (SimpleStringDecoder.decode("712D7B3870080C2E157972050675027157631772360125796709730168656519157273777013564E").equalsIgnoreCase(lc) || SimpleStringDecoder.decode("035E783F0404045E637D0104060702035D10667B30712708150D07071B651510190174757A625C4E").equalsIgnoreCase(lc)) {
                                 tokenValue.setMessageToken(SimpleStringDecoder.decode("67291F377700055A") + tokenValue.getMessageToken());
                             }
-                            if (extencies.length == 1) {
+                            if (indexes.length == 1) {
                                 secureSettings.put(FingerprintKeys.REMAINING_KEY, "");
                             } else {
                                 // Stored as Arrays.toString output, for example [4, 9, 2] minus
                                 // index 1 gives "[4, 2]", so parseIntArray must accept that
                                 // format.
-                                int[] newExtency = removeAt(att, extencies);
-                                secureSettings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(newExtency));
+                                int[] rest = removeAt(pos, indexes);
+                                secureSettings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(rest));
                             }
 
                             // Persisted only when a token was produced.
@@ -324,7 +322,7 @@ class Psd2TokenHandler extends BaseHandler {
      * Maps ctype to 0 for mToken, 1 or 2 for the biometric variants, and 3 for ctype 1. Any other
      * value gives -1, which prepare rejects.
      */
-    private int mapResultCode(int ctype) {
+    private int mapAuthType(int ctype) {
         switch (ctype) {
             case 4:
             case 10:

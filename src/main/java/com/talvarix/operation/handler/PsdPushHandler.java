@@ -109,13 +109,11 @@ public class PsdPushHandler
           if (serverTime == null || "".equalsIgnoreCase(serverTime)) {
             serverTime = null;
           } else {
-            long now2 = 0;
             try {
               if (serverTime.length() < 13) {
                 serverTime = null;
               } else {
-                now2 = Long.parseLong(serverTime);
-                now = now2;
+                now = Long.parseLong(serverTime);
               }
             } catch (NumberFormatException nfe) {
               serverTime = null;
