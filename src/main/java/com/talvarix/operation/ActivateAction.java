@@ -110,7 +110,7 @@ class ActivateAction extends BaseAction {
 
         Random r = new SecureRandom();
 
-        char[] alfabeto = new char[length];
+        char[] code = new char[length];
 
         for (int z =0; z < length; z++)
         {
@@ -124,8 +124,8 @@ class ActivateAction extends BaseAction {
                 // to '9' through the 0x30 offset.
                 tmp += 0x61 - 10;
             }
-            alfabeto [z] = (char) tmp;
+            code[z] = (char) tmp;
         }
-        return new String(alfabeto);
+        return new String(code);
     }
 }

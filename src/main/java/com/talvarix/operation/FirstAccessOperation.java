@@ -86,19 +86,19 @@ class FirstAccessOperation extends BaseAction {
 	 * throw KO_INPUT_VAL with the value in the message.
 	 */
 	private boolean isSignatureRequired (String value) throws ServiceException {
-		Integer counterToParse;
+		Integer mode;
 
 		try {
-			counterToParse = Integer.parseInt(value);
+			mode = Integer.parseInt(value);
 		}
 		catch (NumberFormatException nfe) {
 			throw new ServiceException(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("79063D0C337A46073E025C34765C36420B44206B") + value + SimpleStringDecoder.decode("19"));
 		}
 
-		if (counterToParse == 0) {
+		if (mode == 0) {
 			return false;
 		}
-		else if ((counterToParse > 0) && (counterToParse < 3)){
+		else if ((mode > 0) && (mode < 3)){
 			return true;
 		}
 		else {

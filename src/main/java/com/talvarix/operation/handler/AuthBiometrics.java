@@ -24,7 +24,7 @@ import static com.talvarix.model.error.ErrorCode.KO_NOT_ACTIVE_ERROR;
  * {@link com.talvarix.core.Operation#AUTH_BIOMETRICS} handler.
  */
 class AuthBiometrics extends BaseHandler {
-    private String fallbackText = SimpleStringDecoder.decode("511D391105595A05353841295640");
+    private String actionName = SimpleStringDecoder.decode("511D391105595A05353841295640");
 
     /**
      * validates the fingerprint session token, then returns the stored OTPs and the user id

@@ -16,7 +16,7 @@ import static com.talvarix.model.error.ErrorCode.KO_INPUT_VAL;
  */
 abstract class BaseHandler extends BaseTokenHandler {
     protected final static String logTag = SimpleStringDecoder.decode("420D3C0C224341");
-    protected final static String defaultMessage = SimpleStringDecoder.decode("420D3E09285E460D");
+    protected final static String completeEvent = SimpleStringDecoder.decode("420D3E09285E460D");
 
     @Override
     protected void validate(String operation, String message, ContextWrapper caller) {
