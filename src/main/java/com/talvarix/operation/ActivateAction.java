@@ -65,7 +65,7 @@ class ActivateAction extends BaseAction {
             String uid = (String) source.getRequired(FieldKey.UID);
             String adesionCode = (String) source.getRequired(FieldKey.ADESION_CODE);
             String checksum = (String) source.getRequired(FieldKey.CHECKSUM);
-            String tokens = (String) source.getRequired(FieldKey.CHALLENGE);
+            String challenges = (String) source.getRequired(FieldKey.CHALLENGE);
             String seed = (String) source.getRequired(FieldKey.SEED);
             String actSha = (String) source.getRequired(FieldKey.ACT_SHA);
             String act = (String) source.getRequired(FieldKey.ACT);
@@ -74,7 +74,7 @@ class ActivateAction extends BaseAction {
             String counter = SimpleStringDecoder.decode("00");
             SecureStorage storage = new SecureStorage(context);
 
-            storage.writeSetting(StorageKey.CHALLENGES, tokens);
+            storage.writeSetting(StorageKey.CHALLENGES, challenges);
             storage.writeSetting(StorageKey.COUNTER, counter);
             storage.writeSetting(StorageKey.ACTIVATION_CODE, act);
             storage.writeSetting(StorageKey.ADESION_CODE_C, adesionCode);
@@ -110,7 +110,7 @@ class ActivateAction extends BaseAction {
 
         Random r = new SecureRandom();
 
-        char[] alfabeto = new char[length];
+        char[] code = new char[length];
 
         for (int z =0; z < length; z++)
         {
@@ -124,8 +124,8 @@ class ActivateAction extends BaseAction {
                 // to '9' through the 0x30 offset.
                 tmp += 0x61 - 10;
             }
-            alfabeto [z] = (char) tmp;
+            code[z] = (char) tmp;
         }
-        return new String(alfabeto);
+        return new String(code);
     }
 }

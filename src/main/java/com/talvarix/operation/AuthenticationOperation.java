@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import com.talvarix.core.ServiceException;
 import com.talvarix.core.TokenKeys;
 import com.talvarix.crypto.PayloadCrypto;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.fingerprint3.StorageKey;
@@ -55,7 +56,7 @@ class AuthenticationOperation extends BaseAction {
         String counter;
         // Stays empty unless one of the two branches produces a token. An unmatched authType, or a
         // fingerprint call that yields no token, puts an empty MTOKEN into params.
-        String authenticazionToken = "";
+        String authenticationToken = "";
         String apit;
         String pdm;
         // Only the MPIN branch sets this. Every other path passes -1 to encryptWithMode below.
@@ -91,11 +92,9 @@ class AuthenticationOperation extends BaseAction {
                 int checksum_Int = Integer.parseInt(checksum);
                 counter_Int = Integer.parseInt(counter);
 
-                String mpinValue = authToken;
-
                 // The caller's authToken is used as the MPIN value. Mismatch and invalid-MPIN
                 // failures are mapped to their own error codes in the catches below.
-                authenticazionToken = TokenResult.generateToken(new MpinValue(mpinValue), "", checksum_Int, seed, challenges, counter_Int, DeviceInfo.getSecurityLevel(contextWrapper), null).getToken();
+                authenticationToken = TokenResult.generateToken(new MpinValue(authToken), "", checksum_Int, seed, challenges, counter_Int, DeviceInfo.getSecurityLevel(contextWrapper), null).getToken();
             } else if (authType.equalsIgnoreCase(fingerprint)) {
                 String fingerprintSessionToken = (String)inputJson.getRequired(FieldKey.FINGERPRINT_SESSION_TOKEN);
                 // The session token is checked before the stored fingerprint settings are read.
@@ -103,27 +102,26 @@ class AuthenticationOperation extends BaseAction {
                     throw new ServiceException(ErrorCode.KO_FP_TOKEN, SimpleStringDecoder.decode(""));
 
                 JSONObject settingsJSON = FingerprintUtils.loadSettingsFromContext(contextWrapper);
-                if(!settingsJSON.has(SimpleStringDecoder.decode("5F1C3D35")) || !settingsJSON.has(SimpleStringDecoder.decode("4209231D285D741A222D4A")) )
+                if(!settingsJSON.has(FingerprintKeys.LOGIN_CHALLENGE_KEY) || !settingsJSON.has(FingerprintKeys.REMAINING_KEY) )
                     throw new ServiceException(ErrorCode.KO_FP_NOT_ACTIVE_ERROR,  ErrorCode.KO_FP_NOT_ACTIVE_ERROR.getMessage());
 
-                String token = settingsJSON.getString(SimpleStringDecoder.decode("5F1C3D35"));
-                String fingerprints = settingsJSON.getString(SimpleStringDecoder.decode("4209231D285D741A222D4A"));
+                String loginChallenge = settingsJSON.getString(FingerprintKeys.LOGIN_CHALLENGE_KEY);
+                String fingerprints = settingsJSON.getString(FingerprintKeys.REMAINING_KEY);
                 // An empty list means every stored value has been used, so the user must log in
                 // again.
                 if(fingerprints.equalsIgnoreCase(""))
                     throw new ServiceException(ErrorCode.KO_LOGIN_REQUIRED,  ErrorCode.KO_LOGIN_REQUIRED.getMessage());
-                if(token != null && !token.equalsIgnoreCase("") && fingerprints != null && !fingerprints.equalsIgnoreCase("")) {
+                if(loginChallenge != null && !loginChallenge.equalsIgnoreCase("") && fingerprints != null && !fingerprints.equalsIgnoreCase("")) {
                     int[] fpIds = parseIntArray(fingerprints);
                     // k is kept so that the same entry can be removed once its token is issued.
                     int k = randomInRange(0,fpIds.length - 1);
                     int value = fpIds[k];
 
-                    String pin = "";
-                    TokenResult tokenResult = TokenResult.generateFingerprintToken(token, value, pin);
+                    TokenResult tokenResult = TokenResult.generateFingerprintToken(loginChallenge, value, "");
                     // The value is consumed and the settings are rewritten only when a token was
                     // produced. Otherwise the list stays unchanged for the next attempt.
                     if(tokenResult.getToken() != null) {
-                        authenticazionToken = tokenResult.getToken();
+                        authenticationToken = tokenResult.getToken();
 
                         // each stored value is used once: drop the one just consumed
                         if(fpIds.length == 1)
@@ -134,7 +132,7 @@ class AuthenticationOperation extends BaseAction {
                             // must read back. Example: {3, 7, 9} with k = 1 is stored as "[3, 9]".
                             fingerprints = Arrays.toString(fpIds);
                         }
-                        settingsJSON.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), fingerprints);
+                        settingsJSON.put(FingerprintKeys.REMAINING_KEY, fingerprints);
                         secureStorage.writeSetting(StorageKey.FINGERPRINT_SETTINGS, settingsJSON.toString());
                     }
                 }
@@ -162,7 +160,7 @@ class AuthenticationOperation extends BaseAction {
             idActive = crypt.encryptWithMode(null, idActive, counter_Int);
 
             params.put(ParamKey.ACT, idActive);
-            params.put(ParamKey.MTOKEN, authenticazionToken);
+            params.put(ParamKey.MTOKEN, authenticationToken);
             params.put(ParamKey.AUTH_TYPE, authType);
 
             // The transaction id is always sent empty from this operation.

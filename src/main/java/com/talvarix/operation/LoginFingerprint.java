@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import com.talvarix.core.ServiceException;
 import com.talvarix.core.TokenKeys;
 import com.talvarix.crypto.PayloadCrypto;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 import com.talvarix.fingerprint3.SecureStorage;
 import com.talvarix.fingerprint3.StorageKey;
@@ -129,7 +130,7 @@ class LoginFingerprint extends BaseAction {
             String otpl = (String) jsonSource.getRequired(FieldKey.OTPL);
             String pdm = jsonSource.getString(FieldKey.PDM, false);
             String apit = jsonSource.getString(FieldKey.APIT, false);
-            String tokens = SimpleStringDecoder.decode("00");
+            String initialCounter = SimpleStringDecoder.decode("00");
             String lyl = jsonSource.getString(FieldKey.LYL, false);
 
             SecureStorage storage = new SecureStorage(context);
@@ -144,17 +145,17 @@ class LoginFingerprint extends BaseAction {
             // The new OTPL and a fresh digit order are stored together. The digits are saved as
             // Arrays.toString text, so {3, 1, 2} becomes "[3, 1, 2]".
             JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
-            settings.put(SimpleStringDecoder.decode("5F1C3D35"), otpl);
+            settings.put(FingerprintKeys.LOGIN_CHALLENGE_KEY, otpl);
             int[] randomNumber = shuffleDigits();
 
-            settings.put(SimpleStringDecoder.decode("4209231D285D741A222D4A"), Arrays.toString(randomNumber));
+            settings.put(FingerprintKeys.REMAINING_KEY, Arrays.toString(randomNumber));
             FingerprintUtils.saveSettings(storage, settings);
 
             // A non-empty challenge list replaces the stored one and resets COUNTER. Otherwise
             // both are kept.
             if (challenges != null && !challenges.equalsIgnoreCase("")) {
                 storage.writeSetting(StorageKey.CHALLENGES, challenges);
-                storage.writeSetting(StorageKey.COUNTER, tokens);
+                storage.writeSetting(StorageKey.COUNTER, initialCounter);
             }
 
             // The seed is replaced only by a non-empty value.

@@ -16,11 +16,11 @@ import static com.talvarix.model.error.ErrorCode.KO_INPUT_VAL;
  */
 abstract class BaseHandler extends BaseTokenHandler {
     protected final static String logTag = SimpleStringDecoder.decode("420D3C0C224341");
-    protected final static String defaultMessage = SimpleStringDecoder.decode("420D3E09285E460D");
+    protected final static String completeEvent = SimpleStringDecoder.decode("420D3E09285E460D");
 
     @Override
-    protected void validate(String fingerprintToken, String isLibraryTokenValidKey, ContextWrapper caller) {
-        context = ConnectionStatus.OFFLINE;
+    protected void validate(String operation, String message, ContextWrapper caller) {
+        connectionStatus = ConnectionStatus.OFFLINE;
     }
 
     @Override
