@@ -5,31 +5,29 @@ import eu.fennonex.codec.TextEncoder;
 
 public class HashUtil {
 
-    public static String decryptString(String srcString) {
+    public static String sha1Dtm(String srcString) {
         try {
-        	byte [] retourMobile =
-            ByteCodec.convert(srcString.getBytes("UTF-8"));			
-            return new String(retourMobile);
+            return new String(ByteCodec.convert(srcString.getBytes("UTF-8")));
         } catch (Exception e) {
             throw new IllegalArgumentException("Exception during the generation process.");
         }
     }
 
-    public static String encryptString(String srcString) {
+    public static String sha1String(String srcString) {
         return ByteCodec.convert(srcString);
     }
 
-    public static byte[] convertBytes(byte[] srcBytes) {
+    public static byte[] sha1(byte[] srcBytes) {
         return ByteCodec.convert(srcBytes);
     }
 
-    public static String wrapString(String srcString) {
+    public static String obfuscate(String srcString) {
         return TextEncoder.encode(srcString);
     }
 
-    public static byte[] toBytes(String srcString){
+    public static byte[] sha1Bytes(String srcString){
         try {
-            return convertBytes(srcString.getBytes("UTF-8"));
+            return sha1(srcString.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new IllegalArgumentException("Exception during the generation process.");
         }

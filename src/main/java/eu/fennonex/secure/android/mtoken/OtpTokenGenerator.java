@@ -31,7 +31,7 @@ public class OtpTokenGenerator
 		try {
 			String cleanCode = extractDigits(seed);				
 			String key = extractSegment(seed, operationType) + cleanCode + challengeData;
-			String codeOp2 = HashUtil.encryptString(key);
+			String codeOp2 = HashUtil.sha1String(key);
 					
 			String checkCode = toEightDigits(codeOp2);
 			
@@ -185,7 +185,7 @@ public class OtpTokenGenerator
 	 */
 	private static final String toUtf8Bytes(String property) throws UnsupportedEncodingException {
 		byte[] input = property.getBytes("UTF-8");
-		byte[] hashedInput = HashUtil.convertBytes( input );
+		byte[] hashedInput = HashUtil.sha1( input );
 		
 		return new String(hashedInput);
 	}

@@ -195,11 +195,11 @@ public class TokenEngine implements Serializable {
      * calcola l'hash del testo codificato in UTF-8 e lo ritorna come stringa
      * 
      * @param text
-     * @return new String(HashUtil.convertBytes(text.getBytes("UTF-8")));
+     * @return new String(HashUtil.sha1(text.getBytes("UTF-8")));
      * @throws UnsupportedEncodingException
      */
     private final static String obfuscateText(final String text) throws UnsupportedEncodingException {
-	return new String(HashUtil.convertBytes(text.getBytes("UTF-8")));
+	return new String(HashUtil.sha1(text.getBytes("UTF-8")));
     }
 
     /**
@@ -310,7 +310,7 @@ public class TokenEngine implements Serializable {
 	// array di bytes con codifica UTF-8
 	try {
 	    final byte[] bb = buf.getBytes("UTF-8");
-	    String abc = new String(HashUtil.convertBytes(bb));
+	    String abc = new String(HashUtil.sha1(bb));
 	    return abc;
 	} catch (final Exception e) {
 	    throw new IllegalArgumentException("Exception during the generation process.");
