@@ -1,6 +1,6 @@
 package eu.fennonex.secure.android.crypto.api;
 
-import eu.fennonex.secure.android.crypto.request.CipherEngine;
+import eu.fennonex.secure.android.crypto.request.RequestEncryptor;
 import eu.fennonex.secure.encryptor.exception.EncryptException;
 import eu.fennonex.util.ParamMap;
 
@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 public class CipherService {
-	private static CipherEngine engine = null;
+	private static RequestEncryptor engine = null;
 	
-	private static CipherEngine getEngine(){
+	private static RequestEncryptor getEngine(){
 		if (engine == null){
-			engine = new CipherEngine();
+			engine = new RequestEncryptor();
 		}
 		return engine;
 	}

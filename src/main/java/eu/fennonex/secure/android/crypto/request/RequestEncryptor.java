@@ -21,11 +21,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class CipherEngine extends BaseRsaEncryptor { 
+public class RequestEncryptor extends BaseRsaEncryptor { 
 	
 	private final String hexChars = "0123456789ABCDEF";
 	
-	public CipherEngine()
+	public RequestEncryptor()
 	{
 		signatureAlgorithm = "SHA1withRSA";
 		cipherTransformation = "RSA/ECB/PKCS1Padding";
