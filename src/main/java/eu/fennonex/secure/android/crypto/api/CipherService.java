@@ -79,7 +79,7 @@ public class CipherService {
 	}
 	
 	public static String execute(String s1, String s2, String s3) throws EncryptException {
-		return getEngine().encryptPayload(s1, s2, s3);
+		return getEngine().decryptPayload(s1, s2, s3);
 	}
 	
 }

@@ -37,7 +37,7 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		return new ByteArrayInputStream(Base64Codec.decode(encodedCertificate, 0, 2060));
 	}
 	
-	public static String toUtf8String(String s) {
+	public static String sha1Hex(String s) {
 		try {
 			return new String(ByteCodec.convert(s.getBytes(Charset.forName("UTF8"))), "UTF8");
 		} catch (UnsupportedEncodingException e) {
@@ -46,10 +46,10 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		return "";
 	}
 	
-	public final String encryptPayload(String transactionHash, String randomKey, String keyStore) throws EncryptException {
-		byte[] keyValue = KeyFactory.getInstance().getFirstKey(keyStore);
-		byte[] keyValue1 = KeyFactory.getInstance().getSecondKey(keyStore);
-		return decryptVerified(transactionHash, randomKey, keyValue, keyValue1);
+	public final String decryptPayload(String message, String signature, String transactionHash) throws EncryptException {
+		byte[] encKey = KeyFactory.getInstance().getFirstKey(transactionHash);
+		byte[] macKey = KeyFactory.getInstance().getSecondKey(transactionHash);
+		return decryptVerified(message, signature, encKey, macKey);
 	}
 	
 	// Result keys: "c" encrypted payload, "a"/"b" encrypted session keys, "H" encoded payload
@@ -64,10 +64,9 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		try
 		{
 			ParamMap pmh = new ParamMap();
-			params = toUtf8String(paramMap.toString());			
+			params = sha1Hex(paramMap.toString());			
 			pmh.put("paylIWV", paramMap);
-			HashMap<String, String> paramsMap = new HashMap<String, String>();
-			paramsMap = toMap(pmh);
+			HashMap<String, String> paramsMap = toMap(pmh);
 			paramsMap.put("z", transactionHash);
 			paramsMap.put("x", keyAlias);
 			
@@ -80,19 +79,19 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		{
 			throw new EncryptException(exception);
 		}
-		String c = Base64Codec.encode(encryptWithPublicKey(leftKey));
-		String p = "";
-		String b = "";
+		String encryptedLeftKey = Base64Codec.encode(encryptWithPublicKey(leftKey));
+		String encryptedRightKey = "";
+		String payload = "";
 		if (flag) {
-			b = encryptToHexWithKey(valueofFormToEncodeBytes, leftKey, rightKey);
+			payload = encryptToHexWithKey(valueofFormToEncodeBytes, leftKey, rightKey);
 		} else {
-			b = encryptToHex(valueofFormToEncodeBytes, leftKey, rightKey);
-			p = Base64Codec.encode(encryptWithPublicKey(rightKey));
+			payload = encryptToHex(valueofFormToEncodeBytes, leftKey, rightKey);
+			encryptedRightKey = Base64Codec.encode(encryptWithPublicKey(rightKey));
 		}
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("c", b);
-		map.put("a", c);
-		map.put("b", p);
+		map.put("c", payload);
+		map.put("a", encryptedLeftKey);
+		map.put("b", encryptedRightKey);
 		map.put("H", params);
 		return map;
 	}
@@ -166,7 +165,7 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		return sha1First16(pincodeBytes);
 	}
 	
-	private final byte[] bytesToUtf8String(byte[] bytes)
+	private final byte[] sha1Digest(byte[] bytes)
 	{
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
@@ -193,7 +192,7 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 	
 	private final byte[] sha1First16(byte[] source)
 	{
-		byte[] sha1 = bytesToUtf8String(source);
+		byte[] sha1 = sha1Digest(source);
 		byte[] first16 = new byte[16];
 		System.arraycopy(sha1, 0, first16, 0, first16.length);
 		
