@@ -18,22 +18,21 @@ public class CipherService {
 		return engine;
 	}
 	
-	public static String handleRequest(String typeRequest, String message, String s2) {
+	public static String handleRequest(String typeRequest, String message, String keyAlias) {
 		List<Object> res = null;
 		try {
 			if (typeRequest.equalsIgnoreCase("E")) {
-				String t = s2;
-				Map<String, String> params = fetchParams(new ParamMap(message), t, false);
+				Map<String, String> params = fetchParams(new ParamMap(message), keyAlias, false);
 				res = new ArrayList<Object>();
 				res.add(typeRequest);
 				res.add("0");
 				res.add(toParamMap(params));
 			} else if (typeRequest.equalsIgnoreCase("D")) {
 				ParamMap mapReceived = new ParamMap(message);
-				String v1 = mapReceived.get("a").toString();
-				String v2 = mapReceived.get("b").toString();
-				String v3 = mapReceived.get("z").toString();
-				String s = execute(v1, v2, v3);
+				String payload = mapReceived.get("a").toString();
+				String signature = mapReceived.get("b").toString();
+				String transactionHash = mapReceived.get("z").toString();
+				String s = execute(payload, signature, transactionHash);
 				res = new ArrayList<Object>();
 				res.add(typeRequest);
 				res.add("0");
@@ -74,12 +73,12 @@ public class CipherService {
 		return res;
 	}
 	
-	private static Map<String, String> fetchParams(ParamMap pstr, String s, boolean mac) throws EncryptException {
-		return getEngine().buildRequest(pstr, s, mac);
+	private static Map<String, String> fetchParams(ParamMap params, String keyAlias, boolean withMacKey) throws EncryptException {
+		return getEngine().buildRequest(params, keyAlias, withMacKey);
 	}
 	
-	public static String execute(String s1, String s2, String s3) throws EncryptException {
-		return getEngine().decryptPayload(s1, s2, s3);
+	public static String execute(String payload, String signature, String transactionHash) throws EncryptException {
+		return getEngine().decryptPayload(payload, signature, transactionHash);
 	}
 	
 }

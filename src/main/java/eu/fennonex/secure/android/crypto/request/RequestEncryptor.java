@@ -46,15 +46,15 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		return "";
 	}
 	
-	public final String decryptPayload(String message, String signature, String transactionHash) throws EncryptException {
+	public final String decryptPayload(String payload, String signature, String transactionHash) throws EncryptException {
 		byte[] encKey = KeyFactory.getInstance().getFirstKey(transactionHash);
 		byte[] macKey = KeyFactory.getInstance().getSecondKey(transactionHash);
-		return decryptVerified(message, signature, encKey, macKey);
+		return decryptVerified(payload, signature, encKey, macKey);
 	}
 	
 	// Result keys: "c" encrypted payload, "a"/"b" encrypted session keys, "H" encoded payload
 	public final Map<String, String> buildRequest(ParamMap paramMap, String keyAlias, 
-			boolean flag) throws EncryptException {
+			boolean withMacKey) throws EncryptException {
 		byte[] leftKey = randomBytes();
 		byte[] rightKey = randomBytes();
 		String transactionHash = generateNonce();
@@ -82,7 +82,7 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		String encryptedLeftKey = Base64Codec.encode(encryptWithPublicKey(leftKey));
 		String encryptedRightKey = "";
 		String payload = "";
-		if (flag) {
+		if (withMacKey) {
 			payload = encryptToHexWithKey(valueofFormToEncodeBytes, leftKey, rightKey);
 		} else {
 			payload = encryptToHex(valueofFormToEncodeBytes, leftKey, rightKey);
