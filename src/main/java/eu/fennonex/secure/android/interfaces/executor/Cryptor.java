@@ -8,16 +8,16 @@ public class Cryptor {
 
 	/**
 	 * @see CipherService#handleRequest(String, String, String)
-	 * @param chiave
-	 *            chiave
-	 * @param alfabeto
-	 *            secondo parametro dell'elaborazione
-	 * @param testo
-	 *            testo da elaborare
+	 * @param typeRequest
+	 *            "E" cifra i parametri in una richiesta, "D" decifra una risposta
+	 * @param message
+	 *            i parametri o la risposta, in JSON
+	 * @param keyAlias
+	 *            alias della chiave messo nella richiesta
 	 * @return la stringa elaborata
 	 */
-	public final static String sPayl(final String chiave, final String alfabeto, final String testo) {
-		return CipherService.handleRequest(chiave, alfabeto, testo);
+	public final static String sPayl(final String typeRequest, final String message, final String keyAlias) {
+		return CipherService.handleRequest(typeRequest, message, keyAlias);
 	}
 
 	/**
