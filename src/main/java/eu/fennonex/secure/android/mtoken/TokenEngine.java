@@ -402,7 +402,7 @@ public class TokenEngine implements Serializable {
 	String code2 = null;
 	try {
 	    final BlowfishCipher bf = new BlowfishCipher();
-	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), 2, keyBytes));
+	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), BlowfishCipher.CBC, keyBytes));
 
 	} catch (final Exception e) {
 
@@ -427,7 +427,7 @@ public class TokenEngine implements Serializable {
 	String code2 = null;
 	try {
 	    final BlowfishCipher bf = new BlowfishCipher();
-	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), 2, keyBytes));
+	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), BlowfishCipher.CBC, keyBytes));
 
 	} catch (final Exception e) {
 

@@ -6,18 +6,16 @@ import eu.fennonex.crypto.BlowfishCipher;
  *  Static helpers that encrypt and decrypt through BlowfishCipher.
  */
 public class CipherCore {
-    public static byte[] encrypt(byte[] dataBytesToEncrypt, byte[] doubleEncriptoKey, byte[] securityCodeBytes)
+    public static byte[] encrypt(byte[] dataBytesToEncrypt, byte[] key, byte[] iv)
     {
         BlowfishCipher cipherInstance = new BlowfishCipher();
-        byte[] finalBytes = cipherInstance.encrypt(dataBytesToEncrypt,doubleEncriptoKey, 2,securityCodeBytes);
-        return finalBytes;
+        return cipherInstance.encrypt(dataBytesToEncrypt, key, BlowfishCipher.CBC, iv);
     }
 
-    public static byte[] decrypt(byte[] dataBytesToDecrypt, byte[] doubleDecryparionKey, byte[] securityCodeBytes)
+    public static byte[] decrypt(byte[] dataBytesToDecrypt, byte[] key, byte[] iv)
     {
         BlowfishCipher cipherInstance = new BlowfishCipher();
-        byte[] finalUncriptedByte = cipherInstance.decrypt(dataBytesToDecrypt, doubleDecryparionKey, 2, securityCodeBytes);
-        return finalUncriptedByte;
+        return cipherInstance.decrypt(dataBytesToDecrypt, key, BlowfishCipher.CBC, iv);
     }
 
 }
