@@ -66,8 +66,8 @@ public class TokenEngine implements Serializable {
 
     /**
      * @param mpin
-     * @param msalt
      * @param userCode
+     * @param msalt
      * @param tokenCounter
      * @param additionalData
      * @param tokenRule
@@ -76,10 +76,10 @@ public class TokenEngine implements Serializable {
      * 
      * @return token
      */
-    public final static Token generateToken(final String mpin, final String msalt, final String userCode, final Integer tokenCounter,
+    public final static Token generateToken(final String mpin, final String userCode, final String msalt, final Integer tokenCounter,
 	    final String additionalData, final Integer tokenRule, final Date creationDate, final boolean encrypt) {
 	try {
-	    return buildToken(mpin, msalt, userCode, tokenCounter.intValue(), additionalData, tokenRule, creationDate, encrypt);
+	    return buildToken(mpin, userCode, msalt, tokenCounter.intValue(), additionalData, tokenRule, creationDate, encrypt);
 	} catch (final Exception e) {
 	    final Token gen = new Token();
 	    gen.setToken(null);

@@ -12,8 +12,8 @@ public class TokenGenerator {
 	 * @see TokenEngine#generateToken(String, String, String, Integer, String, Integer, Date, boolean)
 	 * 
 	 * @param mpin
-	 * @param msalt
 	 * @param userCode
+	 * @param msalt
 	 * @param tokenCounter
 	 * @param additionalData
 	 * @param tokenRule
@@ -22,10 +22,10 @@ public class TokenGenerator {
 	 * 
 	 * @return token
 	 */
-	public final static Token mTokenGenerator(final String mpin, final String msalt, final String userCode,
+	public final static Token mTokenGenerator(final String mpin, final String userCode, final String msalt,
 			final Integer tokenCounter, final String additionalData, final Integer tokenRule,
 			final Date creationDate, final boolean encrypt) {
-		return TokenEngine.generateToken(mpin, msalt, userCode, tokenCounter, additionalData, tokenRule,
+		return TokenEngine.generateToken(mpin, userCode, msalt, tokenCounter, additionalData, tokenRule,
 				creationDate, encrypt);
 	}
 
