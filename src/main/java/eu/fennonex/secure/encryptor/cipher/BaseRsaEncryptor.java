@@ -42,12 +42,10 @@ public abstract class BaseRsaEncryptor
 	 * @param mdkfKey
 	 * @return The encrypted payload as base64 encoded string.
 	 */
-	public String encryptToHex(final byte[] plainText, final byte[] saltArray, final byte[] mdkfKey) throws EncryptException
+	public String encryptToBase64(final byte[] plainText, final byte[] saltArray, final byte[] mdkfKey) throws EncryptException
 	{		
 		final byte[] resultBytes = PayloadCipher.encrypt(plainText, saltArray, mdkfKey);
-		final String hex = Base64Codec.encode(resultBytes);
-		
-		return hex;
+		return Base64Codec.encode(resultBytes);
 	}
 	
 	/**
@@ -59,13 +57,11 @@ public abstract class BaseRsaEncryptor
 	 * @param mdkfKey The key which is used to encrypt the payload.
 	 * @return The encrypted payload as base64 encoded string.
 	 */
-	public String encryptToHexWithKey(final byte[] plainText, final byte[] saltArray, final byte[] mdkfKey) throws EncryptException
+	public String encryptToBase64WithKey(final byte[] plainText, final byte[] saltArray, final byte[] mdkfKey) throws EncryptException
 	{
 		final byte[] resultBytes = PayloadCipher.encrypt(plainText, saltArray, mdkfKey);		
 		final byte[] result = concatBytes(resultBytes, LegacyCipher.encrypt(mdkfKey));
-		final String hex = Base64Codec.encode(result);
-
-		return hex;
+		return Base64Codec.encode(result);
 	}
 			
 	/**

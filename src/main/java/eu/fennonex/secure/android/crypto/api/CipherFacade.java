@@ -14,8 +14,8 @@ public class CipherFacade{
 		return engine;
 	}
 	public static final String processToString(byte[] text, byte[] cipherKey, byte[] ivString, boolean isAES) throws EncryptException{
-		if(isAES) return getEngine().encryptToHexWithKey(text, cipherKey, ivString);
-		return getEngine().encryptToHex(text, cipherKey, ivString);
+		if(isAES) return getEngine().encryptToBase64WithKey(text, cipherKey, ivString);
+		return getEngine().encryptToBase64(text, cipherKey, ivString);
 	}
 	public static final byte[] processBytes(byte[] text, byte[] cipherKey, byte[] ivString) throws EncryptException{
 		return CipherCore.encrypt(text, cipherKey, ivString);

@@ -83,9 +83,9 @@ public class RequestEncryptor extends BaseRsaEncryptor {
 		String encryptedRightKey = "";
 		String payload = "";
 		if (withMacKey) {
-			payload = encryptToHexWithKey(valueofFormToEncodeBytes, leftKey, rightKey);
+			payload = encryptToBase64WithKey(valueofFormToEncodeBytes, leftKey, rightKey);
 		} else {
-			payload = encryptToHex(valueofFormToEncodeBytes, leftKey, rightKey);
+			payload = encryptToBase64(valueofFormToEncodeBytes, leftKey, rightKey);
 			encryptedRightKey = Base64Codec.encode(encryptWithPublicKey(rightKey));
 		}
 		Map<String, String> map = new HashMap<String, String>();
