@@ -38,29 +38,29 @@ public abstract class BaseRsaEncryptor
 	 * as string using the {@link Base64Codec#encode(byte[])} method.
 	 * 
 	 * @param plainText
-	 * @param saltArray
-	 * @param mdkfKey
+	 * @param encKey
+	 * @param macKey
 	 * @return The encrypted payload as base64 encoded string.
 	 */
-	public String encryptToBase64(final byte[] plainText, final byte[] saltArray, final byte[] mdkfKey) throws EncryptException
+	public String encryptToBase64(final byte[] plainText, final byte[] encKey, final byte[] macKey) throws EncryptException
 	{		
-		final byte[] resultBytes = PayloadCipher.encrypt(plainText, saltArray, mdkfKey);
+		final byte[] resultBytes = PayloadCipher.encrypt(plainText, encKey, macKey);
 		return Base64Codec.encode(resultBytes);
 	}
 	
 	/**
-	 * Encrypt with the saltArray and the mdkfKey, prefixing the encrypted
-	 * payload with the mdkfKey processed by {@link LegacyCipher}.
+	 * Encrypt with the encKey and the macKey, prefixing the encrypted
+	 * payload with the macKey processed by {@link LegacyCipher}.
 	 * 
 	 * @param plainText
-	 * @param saltArray
-	 * @param mdkfKey The key which is used to encrypt the payload.
+	 * @param encKey
+	 * @param macKey The MAC key, also put encrypted in front of the payload.
 	 * @return The encrypted payload as base64 encoded string.
 	 */
-	public String encryptToBase64WithKey(final byte[] plainText, final byte[] saltArray, final byte[] mdkfKey) throws EncryptException
+	public String encryptToBase64WithKey(final byte[] plainText, final byte[] encKey, final byte[] macKey) throws EncryptException
 	{
-		final byte[] resultBytes = PayloadCipher.encrypt(plainText, saltArray, mdkfKey);		
-		final byte[] result = concatBytes(resultBytes, LegacyCipher.encrypt(mdkfKey));
+		final byte[] resultBytes = PayloadCipher.encrypt(plainText, encKey, macKey);		
+		final byte[] result = concatBytes(resultBytes, LegacyCipher.encrypt(macKey));
 		return Base64Codec.encode(result);
 	}
 			
@@ -130,12 +130,12 @@ public abstract class BaseRsaEncryptor
 	 * 
 	 * @param message
 	 * @param signature
-	 * @param saltArray
-	 * @param privateKey
+	 * @param encKey
+	 * @param macKey
 	 * @return the plain text
 	 */
 	public String decryptVerified(String message, String signature,
-			final byte[] saltArray, final byte[] privateKey)
+			final byte[] encKey, final byte[] macKey)
 	throws EncryptException
 	{
 		final byte[] encrypted = Base64Codec.decode(message);
@@ -148,17 +148,17 @@ public abstract class BaseRsaEncryptor
 
 		String plainText = "";
 		final int cipherAlgorithm = CipherFormat.detectAlgorithm(encrypted);
-		if (cipherAlgorithm == 0) {
-			plainText = bytesToUtf8String(PayloadCipher.decrypt(encrypted, saltArray,
-					privateKey, 4));
+		if (cipherAlgorithm == CipherFormat.PLAIN) {
+			plainText = bytesToUtf8String(PayloadCipher.decrypt(encrypted, encKey,
+					macKey, 4));
 			
-		} else if (cipherAlgorithm == -1) {
+		} else if (cipherAlgorithm == CipherFormat.COMPRESSED) {
 			plainText = bytesToUtf8String(CipherFormat.decode((PayloadCipher.decrypt(encrypted,
-					saltArray, privateKey, 4))));
+					encKey, macKey, 4))));
 			
 		} else {
 			plainText = bytesToUtf8String(PayloadCipher.decryptAlternate(
-					encrypted, saltArray, privateKey));
+					encrypted, encKey, macKey));
 		}			
 
 		return plainText;
@@ -168,29 +168,29 @@ public abstract class BaseRsaEncryptor
 	 * Decrypt the string message without verifying a signature.
 	 * 
 	 * @param message
-	 * @param saltArray
-	 * @param privateKey
+	 * @param encKey
+	 * @param macKey
 	 * @return the plain text
 	 */
-	public String decryptUnverified(String message, final byte[] saltArray,
-			final byte[] privateKey) throws EncryptException
+	public String decryptUnverified(String message, final byte[] encKey,
+			final byte[] macKey) throws EncryptException
 	{
 		String plainText = "";
 
 		final byte[] encrypted = Base64Codec.decode(message);
 		final int cipherAlgorithm = CipherFormat.detectAlgorithm(encrypted);
-		if (cipherAlgorithm == 0) {
-			plainText = bytesToUtf8String(PayloadCipher.decrypt(encrypted, saltArray,
-					privateKey, 4));
+		if (cipherAlgorithm == CipherFormat.PLAIN) {
+			plainText = bytesToUtf8String(PayloadCipher.decrypt(encrypted, encKey,
+					macKey, 4));
 
-		} else if (cipherAlgorithm == -1) {
+		} else if (cipherAlgorithm == CipherFormat.COMPRESSED) {
 			final byte[] plain = CipherFormat.decode(PayloadCipher.decrypt(
-					encrypted, saltArray, privateKey, 4));					
+					encrypted, encKey, macKey, 4));					
 			plainText = bytesToUtf8String(plain);
 
 		} else {
-			final byte[] plain = PayloadCipher.decryptAlternate(encrypted, saltArray,
-					privateKey);
+			final byte[] plain = PayloadCipher.decryptAlternate(encrypted, encKey,
+					macKey);
 			plainText = bytesToUtf8String(plain);
 		}
 
