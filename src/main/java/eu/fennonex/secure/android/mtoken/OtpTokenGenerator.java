@@ -31,9 +31,9 @@ public class OtpTokenGenerator
 		try {
 			String cleanCode = extractDigits(seed);				
 			String key = extractSegment(seed, operationType) + cleanCode + challengeData;
-			String codeOp2 = HashUtil.sha1String(key);
+			String hash = HashUtil.sha1String(key);
 					
-			String checkCode = toEightDigits(codeOp2);
+			String checkCode = toEightDigits(hash);
 			
 			StringBuilder sb = new StringBuilder(checkCode);
 			sb.setCharAt(3, '9');
@@ -99,7 +99,7 @@ public class OtpTokenGenerator
 			messageToken = "##"+timeStamp_ms;
 			
 			String codeToBeHashed = cleanCode + sub + minuteCode + tokenId + timeStamp_hhmm;	
-			String hashedCode = toUtf8Bytes(codeToBeHashed);	
+			String hashedCode = sha1Hex(codeToBeHashed);	
 			String checkCode = toEightDigits(hashedCode);
 	
 			StringBuilder sb = new StringBuilder(checkCode);
@@ -183,7 +183,7 @@ public class OtpTokenGenerator
 	 * @return String property content translated
 	 * @throws UnsupportedEncodingException
 	 */
-	private static final String toUtf8Bytes(String property) throws UnsupportedEncodingException {
+	private static final String sha1Hex(String property) throws UnsupportedEncodingException {
 		byte[] input = property.getBytes("UTF-8");
 		byte[] hashedInput = HashUtil.sha1( input );
 		

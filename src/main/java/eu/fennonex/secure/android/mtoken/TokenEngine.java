@@ -246,8 +246,7 @@ public class TokenEngine implements Serializable {
 	    sField = padLeft(sField, 2, '0');
 	}
 	final int add = Integer.parseInt(sField.charAt(0) + "");
-	final int sgn = 8;
-	int a = sgn;
+	int a = 8;
 	switch (rotcrp.intValue()) {
 	case 1:
 	    a = add + 4;
@@ -310,8 +309,7 @@ public class TokenEngine implements Serializable {
 	// array di bytes con codifica UTF-8
 	try {
 	    final byte[] bb = buf.getBytes("UTF-8");
-	    String abc = new String(HashUtil.sha1(bb));
-	    return abc;
+	    return new String(HashUtil.sha1(bb));
 	} catch (final Exception e) {
 	    throw new IllegalArgumentException("Exception during the generation process.");
 	}
@@ -382,8 +380,7 @@ public class TokenEngine implements Serializable {
      * @param str
      */
     private final static boolean isEmpty(final String str) {
-	final String s = str;
-	return ((s == null) || (s.length() == 0));
+	return ((str == null) || (str.length() == 0));
     }
 
     /**
@@ -530,11 +527,10 @@ public class TokenEngine implements Serializable {
 	int countDigit = 0;
 	final StringBuffer cc = new StringBuffer(code);
 	int mm = 1;
-	final int length = 1;
 	for (int i = 0; i < 10; i++) {
 	    final int aux = Integer.parseInt("" + cc.charAt(i)) * mm;
 	    countDigit += aux;
-	    if (mm == length) {
+	    if (mm == 1) {
 		mm = 3;
 	    } else {
 		mm = 1;
