@@ -72,14 +72,14 @@ public class TokenEngine implements Serializable {
      * @param additionalData
      * @param tokenRule
      * @param creationDate
-     * @param encrypt
+     * @param withTime
      * 
      * @return token
      */
     public final static Token generateToken(final String mpin, final String userCode, final String msalt, final Integer tokenCounter,
-	    final String additionalData, final Integer tokenRule, final Date creationDate, final boolean encrypt) {
+	    final String additionalData, final Integer tokenRule, final Date creationDate, final boolean withTime) {
 	try {
-	    return buildToken(mpin, userCode, msalt, tokenCounter.intValue(), additionalData, tokenRule, creationDate, encrypt);
+	    return buildToken(mpin, userCode, msalt, tokenCounter.intValue(), additionalData, tokenRule, creationDate, withTime);
 	} catch (final Exception e) {
 	    final Token gen = new Token();
 	    gen.setToken(null);
@@ -212,42 +212,42 @@ public class TokenEngine implements Serializable {
      *            codice usato per la decriptazione e nel calcolo del token
      * @param msalt_encrypted_s
      *            salt criptato
-     * @param type
+     * @param tokenCounter
      *            contatore del token
      * @param addData
      *            Dati aggiuntivi
-     * @param rotcrp
+     * @param tokenRule
      *            regole per il token
-     * @param data
+     * @param creationDate
      *            data usata nel token, se null viene usata l'ora corrente
-     * @param encryptSGS
+     * @param withTime
      *            se true l'ora viene inclusa nel calcolo dell'hash
      * @return token
      */
-    private final static Token buildToken(final String mpin_encrypted_s, final String cif, final String msalt_encrypted_s, final int type,
-	    final String addData, final Integer rotcrp, final Date data, final boolean encryptSGS) {
+    private final static Token buildToken(final String mpin_encrypted_s, final String cif, final String msalt_encrypted_s, final int tokenCounter,
+	    final String addData, final Integer tokenRule, final Date creationDate, final boolean withTime) {
 	// ora formattata HHmm
-	final String tm = formatTimeHHmm(data);
-	final String msecdecript = decryptCode(mpin_encrypted_s, cif);
+	final String tm = formatTimeHHmm(creationDate);
+	final String mpin = decryptCode(mpin_encrypted_s, cif);
 	final String salt = decryptSalted(msalt_encrypted_s, cif);
 	final int temp = salt.length();
 	final int counterMax = temp / 4;
-	if (type >= ((temp - 3) / 3)) {
+	if (tokenCounter >= ((temp - 3) / 3)) {
 	    final Token gen = new Token();
 	    gen.setToken(null);
 	    gen.setMessageToken(eu.fennonex.secure.android.mtoken.support.ErrorCode.ERRO0001.name());
 	    return gen;
 	}
-	final String auxMessage = (type >= counterMax) ? eu.fennonex.secure.android.mtoken.support.ErrorCode.WARN0001.name() : "";
-	final String challenge = chunkAt(salt, type + 1);
-	final String hh = normalizeDigits(hashPayload(msecdecript, challenge, cif, addData, tm, encryptSGS));
-	String sField = Integer.toString(type + 1);
+	final String auxMessage = (tokenCounter >= counterMax) ? eu.fennonex.secure.android.mtoken.support.ErrorCode.WARN0001.name() : "";
+	final String challenge = chunkAt(salt, tokenCounter + 1);
+	final String hh = normalizeDigits(hashPayload(mpin, challenge, cif, addData, tm, withTime));
+	String sField = Integer.toString(tokenCounter + 1);
 	if (sField.length() < 2) {
 	    sField = padLeft(sField, 2, '0');
 	}
 	final int add = Integer.parseInt(sField.charAt(0) + "");
 	int a = 8;
-	switch (rotcrp.intValue()) {
+	switch (tokenRule.intValue()) {
 	case 1:
 	    a = add + 4;
 	    break;
@@ -294,17 +294,17 @@ public class TokenEngine implements Serializable {
      * @param cif
      * @param adddata
      * @param tm
-     * @param encryptSGS
+     * @param withTime
      * @return hash in forma di stringa
      */
     private final static String hashPayload(final String mpin, final String challenge, final String cif, final String adddata,
-	    final String tm, final boolean encryptSGS) {
+	    final String tm, final boolean withTime) {
 	String buf = "";
 	if (adddata.equals("")) {
-	    buf = encryptSGS ? (mpin + "*??*" + cif + challenge + tm) : (mpin + "*??*" + cif + challenge);
+	    buf = withTime ? (mpin + "*??*" + cif + challenge + tm) : (mpin + "*??*" + cif + challenge);
 
 	} else {
-	    buf = encryptSGS ? (mpin + adddata + cif + challenge + tm) : (mpin + adddata + cif + challenge);
+	    buf = withTime ? (mpin + adddata + cif + challenge + tm) : (mpin + adddata + cif + challenge);
 	}
 	// array di bytes con codifica UTF-8
 	try {

@@ -18,15 +18,15 @@ public class TokenGenerator {
 	 * @param additionalData
 	 * @param tokenRule
 	 * @param creationDate
-	 * @param encrypt
+	 * @param withTime
 	 * 
 	 * @return token
 	 */
 	public final static Token mTokenGenerator(final String mpin, final String userCode, final String msalt,
 			final Integer tokenCounter, final String additionalData, final Integer tokenRule,
-			final Date creationDate, final boolean encrypt) {
+			final Date creationDate, final boolean withTime) {
 		return TokenEngine.generateToken(mpin, userCode, msalt, tokenCounter, additionalData, tokenRule,
-				creationDate, encrypt);
+				creationDate, withTime);
 	}
 
 	public final static Token tokenSessionGenerator(final Long tokenVersion, final String moduleKey,
