@@ -13,24 +13,24 @@ public class CipherFacade{
 		}
 		return engine;
 	}
-	public static final String processToString(byte[] text, byte[] cipherKey, byte[] ivString, boolean isAES) throws EncryptException{
-		if(isAES) return getEngine().encryptToBase64WithKey(text, cipherKey, ivString);
-		return getEngine().encryptToBase64(text, cipherKey, ivString);
+	public static final String encrypt(byte[] text, byte[] encKey, byte[] macKey, boolean withMacKey) throws EncryptException{
+		if(withMacKey) return getEngine().encryptToBase64WithKey(text, encKey, macKey);
+		return getEngine().encryptToBase64(text, encKey, macKey);
 	}
-	public static final byte[] processBytes(byte[] text, byte[] cipherKey, byte[] ivString) throws EncryptException{
-		return CipherCore.encrypt(text, cipherKey, ivString);
+	public static final byte[] encryptBytes(byte[] text, byte[] key, byte[] iv) throws EncryptException{
+		return CipherCore.encrypt(text, key, iv);
 	}
-	public static final String processStringWithKeys(String text, String alphas, byte[] cipherKey, byte[] ivString, boolean isAES) throws EncryptException{
-		return getEngine().decryptVerified(text, alphas, cipherKey, ivString);
+	public static final String decryptVerified(String text, String signature, byte[] encKey, byte[] macKey, boolean isAES) throws EncryptException{
+		return getEngine().decryptVerified(text, signature, encKey, macKey);
 	}
 	
-	public static final String processStringWithKey(String text, byte[] cipherKey, byte[] ivString, boolean isAES) throws EncryptException{
-		return getEngine().decryptUnverified(text, cipherKey, ivString);
+	public static final String decrypt(String text, byte[] encKey, byte[] macKey, boolean isAES) throws EncryptException{
+		return getEngine().decryptUnverified(text, encKey, macKey);
 	}
-	public static final byte[] processBytesAlt(byte[] text, byte[] cipherKey, byte[] ivString) throws EncryptException{
-		return CipherCore.decrypt(text, cipherKey, ivString); 
+	public static final byte[] decryptBytes(byte[] text, byte[] key, byte[] iv) throws EncryptException{
+		return CipherCore.decrypt(text, key, iv); 
 	}
-	public static final byte[] processSingle(byte[] text) throws EncryptException{
+	public static final byte[] encryptRsa(byte[] text) throws EncryptException{
 		return getEngine().encryptWithPublicKey(text);
 	}
 }

@@ -13,13 +13,13 @@ public class AndroidChiper {
 	public final static String encrypt(final byte[] inputText, final byte[] key, final byte[] iv, final boolean doEncrypt)
 			throws EncryptException {
 
-		return CipherFacade.processToString(inputText, key, iv, doEncrypt);
+		return CipherFacade.encrypt(inputText, key, iv, doEncrypt);
 	}
 	 
 	/**
 	 * encryptInternal: crea un array di bytes dal criptaggio
 	 * 
-	 * @see CipherFacade#processBytes(byte[], byte[], byte[])
+	 * @see CipherFacade#encryptBytes(byte[], byte[], byte[])
 	 * 
 	 * @param inputText
 	 *            array di bytes da criptare
@@ -30,7 +30,7 @@ public class AndroidChiper {
 	 * @return un array di bytes criptato in base alla chiave key.
 	 */
 	public final static byte[] encryptInternal(final byte[] inputText, final byte[] key, final byte[] iv) throws EncryptException {
-		return CipherFacade.processBytes(inputText, key, iv);
+		return CipherFacade.encryptBytes(inputText, key, iv);
 	}
 
 	//decrypt
@@ -49,12 +49,12 @@ public class AndroidChiper {
 	 *            flag passato all'implementazione
 	 * @return inputText decriptato
 	 * 
-	 * @see CipherFacade#processStringWithKeys(String, String, byte[], byte[], boolean)
+	 * @see CipherFacade#decryptVerified(String, String, byte[], byte[], boolean)
 	 */
 	public final static String decrypt(final String inputText, final String base64InKey, final byte[] key, final byte[] iv, final boolean doDecrypt)
 			throws EncryptException {
 
-		return CipherFacade.processStringWithKeys(inputText, base64InKey, key, iv, doDecrypt);
+		return CipherFacade.decryptVerified(inputText, base64InKey, key, iv, doDecrypt);
 	}
 
 	
@@ -71,17 +71,17 @@ public class AndroidChiper {
 	 *            flag passato all'implementazione
 	 * @return una stringa di testo decriptata
 	 * 
-	 * @see CipherFacade#processStringWithKey(String, byte[], byte[], boolean)
+	 * @see CipherFacade#decrypt(String, byte[], byte[], boolean)
 	 */
 	public final static String decrypt(final String inputText, final byte[] key, final byte[] iv, final boolean doDecrypt)
 			throws EncryptException {
-		return CipherFacade.processStringWithKey(inputText, key, iv, doDecrypt);
+		return CipherFacade.decrypt(inputText, key, iv, doDecrypt);
 	}
 
 	/**
 	 * decryptInternal: crea un array di bytes da una decryptazione interna
 	 * 
-	 * @see CipherFacade#processBytesAlt(byte[], byte[], byte[])
+	 * @see CipherFacade#decryptBytes(byte[], byte[], byte[])
 	 * 
 	 * @param inputText
 	 *            array di bytes da decriptare
@@ -92,7 +92,7 @@ public class AndroidChiper {
 	 * @return un array di bytes decriptato in base alla chiave key.
 	 */
 	public final static byte[] decryptInternal(final byte[] inputText, final byte[] key, final byte[] iv) throws EncryptException {
-		return CipherFacade.processBytesAlt(inputText, key, iv);
+		return CipherFacade.decryptBytes(inputText, key, iv);
 	}
 
 	
@@ -100,14 +100,14 @@ public class AndroidChiper {
 	/**
 	 * encryptRSA: crea un array di bytes da un criptaggio RSA sul parametro input
 	 * 
-	 * @see CipherFacade#processSingle(byte[])
+	 * @see CipherFacade#encryptRsa(byte[])
 	 * 
 	 * @param input
 	 *            array di bytes da criptare
 	 * @return un array di bytes criptato
 	 */
 	public final static byte[] encryptRSA(final byte[] input) throws EncryptException {
-		return CipherFacade.processSingle(input);
+		return CipherFacade.encryptRsa(input);
 	}
 
 	/**
