@@ -317,8 +317,6 @@ final class CipherEngine {
 		if (state == null || input == null || output == null || length < 0)
 			return 0;
 
-		int[] ptrInput = input;
-		int[] ptrOutput = output;
 		int totalProcessed = 0;
 		int i = 0;
 		int j = 0;
@@ -328,9 +326,9 @@ final class CipherEngine {
 				if (totalProcessed >= length)
 					break cipherLoop;
 
-				processWords(state.tempBuffer.data, state.blockKey, state.workBuffer, 0, ptrOutput, i);
+				processWords(state.tempBuffer.data, state.blockKey, state.workBuffer, 0, output, i);
 
-				xorWordPairs(ptrOutput, i, ptrInput, j, ptrOutput, i);
+				xorWordPairs(output, i, input, j, output, i);
 				propagateCarry(state.workBuffer, 0, 1, 7);
 
 				totalProcessed += 8;
@@ -357,9 +355,9 @@ final class CipherEngine {
 		return 1;
 	}
 
-	// Counter-mode transform of data[step .. step + dataLength) with the given key and nonce.
+	// Counter-mode transform of data[offset .. offset + dataLength) with the given key and nonce.
 	final static byte[] cipherBytes(byte[] key, byte[] nonce, byte[] data,
-			int step, int dataLength) {
+			int offset, int dataLength) {
 		int[] bytesProcessed = new int[1];
 		int[] paddingCount = new int[1];
 
@@ -367,7 +365,7 @@ final class CipherEngine {
 		int paddingLength = (8 - dataLength % 8) % 8;
 		byte buffer[] = new byte[paddingLength + dataLength];
 
-		System.arraycopy(data, step, buffer, 0, dataLength);
+		System.arraycopy(data, offset, buffer, 0, dataLength);
 		byte result[] = new byte[dataLength];
 		initState(cipherState, CipherDirection.ENCRYPT, key, nonce);
 		int integerBuffer[] = new int[buffer.length / 8 * 2];
