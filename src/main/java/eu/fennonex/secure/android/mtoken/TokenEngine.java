@@ -36,10 +36,10 @@ public class TokenEngine implements Serializable {
      *            AUTHORIZATION
      * @param type
      *            cifra di controllo dell'AUTHORIZATION
-     * @param parameters
-     *            PARAMATERS come stringa
-     * @param signature
-     *            SIGNATURE
+     * @param encryptedCode
+     *            codice criptato
+     * @param encryptedSalt
+     *            salt criptato
      * @param tokenCounter
      *            contatore del token
      * @param additionalData
@@ -52,10 +52,10 @@ public class TokenEngine implements Serializable {
      * @return Token messageToken, token
      */
 
-    public final static Token generatePsd2Token(final String token, final String auth, final String type, final String parameters,
-	    final String signature, final Integer tokenCounter, final String additionalData, final Date creationDate, final Integer tokenRule) {
+    public final static Token generatePsd2Token(final String token, final String auth, final String type, final String encryptedCode,
+	    final String encryptedSalt, final Integer tokenCounter, final String additionalData, final Date creationDate, final Integer tokenRule) {
 	try {
-	    return buildPsd2Token(token, auth, type, parameters, signature, tokenCounter, additionalData, creationDate, tokenRule);
+	    return buildPsd2Token(token, auth, type, encryptedCode, encryptedSalt, tokenCounter, additionalData, creationDate, tokenRule);
 	} catch (final Exception e) {
 	    final Token gen = new Token();
 	    gen.setToken(null);
@@ -97,9 +97,9 @@ public class TokenEngine implements Serializable {
      *            AUTHORIZATION, completato con zeri a sinistra fino a 10 cifre
      * @param type
      *            cifra di controllo dell'AUTHORIZATION
-     * @param requiredTwoFactors
+     * @param encryptedCode
      *            codice criptato
-     * @param chainIdentifier
+     * @param encryptedSalt
      *            salt criptato
      * @param tokenCounter
      *            contatore del token
@@ -111,8 +111,8 @@ public class TokenEngine implements Serializable {
      *            regole per il token
      * @return Token messageToken, token
      */
-    private static final Token buildPsd2Token(final String token, final String auth, final String type, final String requiredTwoFactors,
-	    final String chainIdentifier, Integer tokenCounter, final String additionalData, final Date creationDate,
+    private static final Token buildPsd2Token(final String token, final String auth, final String type, final String encryptedCode,
+	    final String encryptedSalt, Integer tokenCounter, final String additionalData, final Date creationDate,
 	    final Integer tokenRule) {
 	try {
 	    String auxMessage = "";
@@ -142,8 +142,8 @@ public class TokenEngine implements Serializable {
 		    }
 		}
 	    } else {
-		realCode = decryptCode(requiredTwoFactors, manDirect);
-		String key = decryptSalted(chainIdentifier, manDirect);
+		realCode = decryptCode(encryptedCode, manDirect);
+		String key = decryptSalted(encryptedSalt, manDirect);
 		final int temp = key.length();
 		warnThreshold = (temp / 4);
 		maxCount = ((temp - 3) / 3);

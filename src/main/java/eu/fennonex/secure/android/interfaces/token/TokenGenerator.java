@@ -61,8 +61,8 @@ public class TokenGenerator {
 	 * @param token
 	 * @param auth
 	 * @param type
-	 * @param parameters
-	 * @param signature
+	 * @param encryptedCode
+	 * @param encryptedSalt
 	 * @param tokenCounter
 	 * @param additionalData
 	 * @param creationDate
@@ -72,9 +72,9 @@ public class TokenGenerator {
 	 */
 
 	public final static Token mTokenPsd2Generation(final String token, final String auth, final String type,
-			final String parameters, final String signature, final Integer tokenCounter,
+			final String encryptedCode, final String encryptedSalt, final Integer tokenCounter,
 			final String additionalData, final Date creationDate, final Integer tokenRule) {
-		return TokenEngine.generatePsd2Token(token, auth, type, parameters, signature, tokenCounter, additionalData,
+		return TokenEngine.generatePsd2Token(token, auth, type, encryptedCode, encryptedSalt, tokenCounter, additionalData,
 				creationDate, tokenRule);
 	}
 	
