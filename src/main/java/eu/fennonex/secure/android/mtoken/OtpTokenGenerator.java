@@ -77,7 +77,7 @@ public class OtpTokenGenerator
 		Token tokenReturned;
 				
 		try {
-			String tmp[] = new String[3];		
+			String timeParts[];
 			String messageToken = "";
 			
 			if (otpSeed != null) {
@@ -91,10 +91,10 @@ public class OtpTokenGenerator
 			
 			String cleanCode = extractDigits(otpSeed);			
 			String sub = extractSegment(otpSeed, actionCode);			
-			tmp = formatTimeParts(date);
+			timeParts = formatTimeParts(date);
 			
-			String timeStamp_ms = tmp[0];
-			String timeStamp_hhmm = tmp[1];
+			String timeStamp_ms = timeParts[0];
+			String timeStamp_hhmm = timeParts[1];
 
 			messageToken = "##"+timeStamp_ms;
 			

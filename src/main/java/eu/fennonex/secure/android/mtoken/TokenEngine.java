@@ -120,11 +120,10 @@ public class TokenEngine implements Serializable {
 	    for (int i = auth.length(); i < 10; i++) {
 		phFinal.append('0');
 	    }
-	    // QUESTO manDirect == AUTHORIZATION
-	    final String manDirect = new String(phFinal) + auth;
+	    final String authorization = new String(phFinal) + auth;
 	    String realCode = "";
 	    String msalt = "";
-	    final boolean clientControl = isValidCheckDigit(manDirect, Integer.parseInt(type));
+	    final boolean clientControl = isValidCheckDigit(authorization, Integer.parseInt(type));
 	    if (!clientControl) {
 		auxMessage = eu.fennonex.secure.android.mtoken.support.ErrorCode.WARN0002.name();
 		realCode = "f2012094bbf1d3c9524340c";
@@ -142,8 +141,8 @@ public class TokenEngine implements Serializable {
 		    }
 		}
 	    } else {
-		realCode = decryptCode(encryptedCode, manDirect);
-		String key = decryptSalted(encryptedSalt, manDirect);
+		realCode = decryptCode(encryptedCode, authorization);
+		String key = decryptSalted(encryptedSalt, authorization);
 		final int temp = key.length();
 		warnThreshold = (temp / 4);
 		maxCount = ((temp - 3) / 3);
@@ -170,7 +169,7 @@ public class TokenEngine implements Serializable {
 	    final String msec = dateUtils[0];
 	    final String tm = dateUtils[1];
 	    auxMessage += "##" + msec;
-	    final String buf = realCode + msalt + manDirect + additionalData + token + (tm);
+	    final String buf = realCode + msalt + authorization + additionalData + token + (tm);
 	    final String hh = normalizeDigits(obfuscateText(buf));
 	    String sField = Integer.toString(tokenCounter.intValue());
 	    if (sField.length() < 2) {
