@@ -36,14 +36,14 @@ public final class CryptCore {
 			final byte[] digest = new byte[16];
 			System.arraycopy(input, 10, digest, 0, 16);
 
-			final byte[] forCore = codice.getBytes("UTF-8");
+			final byte[] codeBytes = codice.getBytes("UTF-8");
 
 			// valorizzo l'array che conterrà la chiave calcolata
-			final byte[] core = new byte[16];
+			final byte[] key = new byte[16];
 
 			// calcolo la chiave a partire dal codice e dai 16 bytes letti,
-			// dopodichè la metto nella variabile core
-			final int ret = KeyedMac.compute(forCore, forCore.length, digest, core, core.length);
+			// dopodichè la metto nella variabile key
+			final int ret = KeyedMac.compute(codeBytes, codeBytes.length, digest, key, key.length);
 
 			// controllo l'esito del calcolo
 			if (ret != 0) {
@@ -52,7 +52,7 @@ public final class CryptCore {
 
 			// creo un array di bytes con il risultato deciphered
 			final byte[] deciphered = CipherEngine.cipherBytes(
-					core,
+					key,
 					salt,
 					// array di bytes dell'input criptato
 					input,
