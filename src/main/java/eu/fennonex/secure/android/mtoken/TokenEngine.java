@@ -392,19 +392,19 @@ public class TokenEngine implements Serializable {
      * @return codice decriptato, null in caso di errore
      */
     private static String decryptCode(final String buf_string, final String chunk) {
-	final String codm = "192805";
-	final String code_reale = chunk + codm;
+	final String keySuffix = "192805";
+	final String keyText = chunk + keySuffix;
 
-	String code2 = null;
+	String decrypted = null;
 	try {
 	    final BlowfishCipher bf = new BlowfishCipher();
-	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), BlowfishCipher.CBC, keyBytes));
+	    decrypted = new String(bf.process(hexToBytes(buf_string), keyText.getBytes("UTF8"), BlowfishCipher.CBC, keyBytes));
 
 	} catch (final Exception e) {
 
 	}
 
-	return code2;
+	return decrypted;
     }
 
     /**
@@ -414,22 +414,22 @@ public class TokenEngine implements Serializable {
      *            stringa esadecimale criptata
      * @param chunk
      *            codice usato per comporre la chiave di decifrazione
-     * @return code2
+     * @return decrypted
      */
     private final static String decryptSalted(final String buf_string, final String chunk) {
-	final String codm = "192805";
-	final String code_reale = chunk + codm;
+	final String keySuffix = "192805";
+	final String keyText = chunk + keySuffix;
 
-	String code2 = null;
+	String decrypted = null;
 	try {
 	    final BlowfishCipher bf = new BlowfishCipher();
-	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), BlowfishCipher.CBC, keyBytes));
+	    decrypted = new String(bf.process(hexToBytes(buf_string), keyText.getBytes("UTF8"), BlowfishCipher.CBC, keyBytes));
 
 	} catch (final Exception e) {
 
 	}
 
-	return code2;
+	return decrypted;
     }
 
     /**
