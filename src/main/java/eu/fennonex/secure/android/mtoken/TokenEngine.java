@@ -544,13 +544,13 @@ public class TokenEngine implements Serializable {
 	return (n == checkDigit) ? true : false;
     }
 
-    private final static String adjustCheckChar(final int rotcrp, final String generated, final int offset) {
-	if ((rotcrp == 0) && (offset == 0)) {
+    private final static String adjustCheckChar(final int tokenRule, final String generated, final int offset) {
+	if ((tokenRule == 0) && (offset == 0)) {
 	    return generated; // Nessun adattamento
 	}
 
 	final char[] chars = generated.toCharArray();
-	if (rotcrp == 2) {
+	if (tokenRule == 2) {
 	    chars[3] = '8';
 	    return String.valueOf(chars);
 	}
@@ -560,7 +560,7 @@ public class TokenEngine implements Serializable {
 	    adjust = adjust % 4;
 	}
 
-	switch (rotcrp) {
+	switch (tokenRule) {
 	case 0:
 	    chars[3] = Character.forDigit(adjust, 10);
 	    return String.valueOf(chars);
