@@ -31,9 +31,9 @@ public class OtpTokenGenerator
 		try {
 			String cleanCode = extractDigits(seed);				
 			String key = extractSegment(seed, operationType) + cleanCode + challengeData;
-			String codeOp2 = HashUtil.encryptString(key);
+			String hash = HashUtil.sha1String(key);
 					
-			String checkCode = toEightDigits(codeOp2);
+			String checkCode = toEightDigits(hash);
 			
 			StringBuilder sb = new StringBuilder(checkCode);
 			sb.setCharAt(3, '9');
@@ -77,7 +77,7 @@ public class OtpTokenGenerator
 		Token tokenReturned;
 				
 		try {
-			String tmp[] = new String[3];		
+			String timeParts[];
 			String messageToken = "";
 			
 			if (otpSeed != null) {
@@ -91,15 +91,15 @@ public class OtpTokenGenerator
 			
 			String cleanCode = extractDigits(otpSeed);			
 			String sub = extractSegment(otpSeed, actionCode);			
-			tmp = formatTimeParts(date);
+			timeParts = formatTimeParts(date);
 			
-			String timeStamp_ms = tmp[0];
-			String timeStamp_hhmm = tmp[1];
+			String timeStamp_ms = timeParts[0];
+			String timeStamp_hhmm = timeParts[1];
 
 			messageToken = "##"+timeStamp_ms;
 			
 			String codeToBeHashed = cleanCode + sub + minuteCode + tokenId + timeStamp_hhmm;	
-			String hashedCode = toUtf8Bytes(codeToBeHashed);	
+			String hashedCode = sha1Hex(codeToBeHashed);	
 			String checkCode = toEightDigits(hashedCode);
 	
 			StringBuilder sb = new StringBuilder(checkCode);
@@ -183,9 +183,9 @@ public class OtpTokenGenerator
 	 * @return String property content translated
 	 * @throws UnsupportedEncodingException
 	 */
-	private static final String toUtf8Bytes(String property) throws UnsupportedEncodingException {
+	private static final String sha1Hex(String property) throws UnsupportedEncodingException {
 		byte[] input = property.getBytes("UTF-8");
-		byte[] hashedInput = HashUtil.convertBytes( input );
+		byte[] hashedInput = HashUtil.sha1( input );
 		
 		return new String(hashedInput);
 	}

@@ -36,10 +36,10 @@ public class TokenEngine implements Serializable {
      *            AUTHORIZATION
      * @param type
      *            cifra di controllo dell'AUTHORIZATION
-     * @param parameters
-     *            PARAMATERS come stringa
-     * @param signature
-     *            SIGNATURE
+     * @param encryptedCode
+     *            codice criptato
+     * @param encryptedSalt
+     *            salt criptato
      * @param tokenCounter
      *            contatore del token
      * @param additionalData
@@ -52,10 +52,10 @@ public class TokenEngine implements Serializable {
      * @return Token messageToken, token
      */
 
-    public final static Token generatePsd2Token(final String token, final String auth, final String type, final String parameters,
-	    final String signature, final Integer tokenCounter, final String additionalData, final Date creationDate, final Integer tokenRule) {
+    public final static Token generatePsd2Token(final String token, final String auth, final String type, final String encryptedCode,
+	    final String encryptedSalt, final Integer tokenCounter, final String additionalData, final Date creationDate, final Integer tokenRule) {
 	try {
-	    return buildPsd2Token(token, auth, type, parameters, signature, tokenCounter, additionalData, creationDate, tokenRule);
+	    return buildPsd2Token(token, auth, type, encryptedCode, encryptedSalt, tokenCounter, additionalData, creationDate, tokenRule);
 	} catch (final Exception e) {
 	    final Token gen = new Token();
 	    gen.setToken(null);
@@ -66,20 +66,20 @@ public class TokenEngine implements Serializable {
 
     /**
      * @param mpin
-     * @param msalt
      * @param userCode
+     * @param msalt
      * @param tokenCounter
      * @param additionalData
      * @param tokenRule
      * @param creationDate
-     * @param encrypt
+     * @param withTime
      * 
      * @return token
      */
-    public final static Token generateToken(final String mpin, final String msalt, final String userCode, final Integer tokenCounter,
-	    final String additionalData, final Integer tokenRule, final Date creationDate, final boolean encrypt) {
+    public final static Token generateToken(final String mpin, final String userCode, final String msalt, final Integer tokenCounter,
+	    final String additionalData, final Integer tokenRule, final Date creationDate, final boolean withTime) {
 	try {
-	    return buildToken(mpin, msalt, userCode, tokenCounter.intValue(), additionalData, tokenRule, creationDate, encrypt);
+	    return buildToken(mpin, userCode, msalt, tokenCounter.intValue(), additionalData, tokenRule, creationDate, withTime);
 	} catch (final Exception e) {
 	    final Token gen = new Token();
 	    gen.setToken(null);
@@ -97,9 +97,9 @@ public class TokenEngine implements Serializable {
      *            AUTHORIZATION, completato con zeri a sinistra fino a 10 cifre
      * @param type
      *            cifra di controllo dell'AUTHORIZATION
-     * @param requiredTwoFactors
+     * @param encryptedCode
      *            codice criptato
-     * @param chainIdentifier
+     * @param encryptedSalt
      *            salt criptato
      * @param tokenCounter
      *            contatore del token
@@ -111,8 +111,8 @@ public class TokenEngine implements Serializable {
      *            regole per il token
      * @return Token messageToken, token
      */
-    private static final Token buildPsd2Token(final String token, final String auth, final String type, final String requiredTwoFactors,
-	    final String chainIdentifier, Integer tokenCounter, final String additionalData, final Date creationDate,
+    private static final Token buildPsd2Token(final String token, final String auth, final String type, final String encryptedCode,
+	    final String encryptedSalt, Integer tokenCounter, final String additionalData, final Date creationDate,
 	    final Integer tokenRule) {
 	try {
 	    String auxMessage = "";
@@ -120,11 +120,10 @@ public class TokenEngine implements Serializable {
 	    for (int i = auth.length(); i < 10; i++) {
 		phFinal.append('0');
 	    }
-	    // QUESTO manDirect == AUTHORIZATION
-	    final String manDirect = new String(phFinal) + auth;
+	    final String authorization = new String(phFinal) + auth;
 	    String realCode = "";
 	    String msalt = "";
-	    final boolean clientControl = isValidCheckDigit(manDirect, Integer.parseInt(type));
+	    final boolean clientControl = isValidCheckDigit(authorization, Integer.parseInt(type));
 	    if (!clientControl) {
 		auxMessage = eu.fennonex.secure.android.mtoken.support.ErrorCode.WARN0002.name();
 		realCode = "f2012094bbf1d3c9524340c";
@@ -142,8 +141,8 @@ public class TokenEngine implements Serializable {
 		    }
 		}
 	    } else {
-		realCode = decryptCode(requiredTwoFactors, manDirect);
-		String key = decryptSalted(chainIdentifier, manDirect);
+		realCode = decryptCode(encryptedCode, authorization);
+		String key = decryptSalted(encryptedSalt, authorization);
 		final int temp = key.length();
 		warnThreshold = (temp / 4);
 		maxCount = ((temp - 3) / 3);
@@ -170,7 +169,7 @@ public class TokenEngine implements Serializable {
 	    final String msec = dateUtils[0];
 	    final String tm = dateUtils[1];
 	    auxMessage += "##" + msec;
-	    final String buf = realCode + msalt + manDirect + additionalData + token + (tm);
+	    final String buf = realCode + msalt + authorization + additionalData + token + (tm);
 	    final String hh = normalizeDigits(obfuscateText(buf));
 	    String sField = Integer.toString(tokenCounter.intValue());
 	    if (sField.length() < 2) {
@@ -195,11 +194,11 @@ public class TokenEngine implements Serializable {
      * calcola l'hash del testo codificato in UTF-8 e lo ritorna come stringa
      * 
      * @param text
-     * @return new String(HashUtil.convertBytes(text.getBytes("UTF-8")));
+     * @return new String(HashUtil.sha1(text.getBytes("UTF-8")));
      * @throws UnsupportedEncodingException
      */
     private final static String obfuscateText(final String text) throws UnsupportedEncodingException {
-	return new String(HashUtil.convertBytes(text.getBytes("UTF-8")));
+	return new String(HashUtil.sha1(text.getBytes("UTF-8")));
     }
 
     /**
@@ -212,43 +211,42 @@ public class TokenEngine implements Serializable {
      *            codice usato per la decriptazione e nel calcolo del token
      * @param msalt_encrypted_s
      *            salt criptato
-     * @param type
+     * @param tokenCounter
      *            contatore del token
      * @param addData
      *            Dati aggiuntivi
-     * @param rotcrp
+     * @param tokenRule
      *            regole per il token
-     * @param data
+     * @param creationDate
      *            data usata nel token, se null viene usata l'ora corrente
-     * @param encryptSGS
+     * @param withTime
      *            se true l'ora viene inclusa nel calcolo dell'hash
      * @return token
      */
-    private final static Token buildToken(final String mpin_encrypted_s, final String cif, final String msalt_encrypted_s, final int type,
-	    final String addData, final Integer rotcrp, final Date data, final boolean encryptSGS) {
+    private final static Token buildToken(final String mpin_encrypted_s, final String cif, final String msalt_encrypted_s, final int tokenCounter,
+	    final String addData, final Integer tokenRule, final Date creationDate, final boolean withTime) {
 	// ora formattata HHmm
-	final String tm = formatTimeHHmm(data);
-	final String msecdecript = decryptCode(mpin_encrypted_s, cif);
+	final String tm = formatTimeHHmm(creationDate);
+	final String mpin = decryptCode(mpin_encrypted_s, cif);
 	final String salt = decryptSalted(msalt_encrypted_s, cif);
 	final int temp = salt.length();
 	final int counterMax = temp / 4;
-	if (type >= ((temp - 3) / 3)) {
+	if (tokenCounter >= ((temp - 3) / 3)) {
 	    final Token gen = new Token();
 	    gen.setToken(null);
 	    gen.setMessageToken(eu.fennonex.secure.android.mtoken.support.ErrorCode.ERRO0001.name());
 	    return gen;
 	}
-	final String auxMessage = (type >= counterMax) ? eu.fennonex.secure.android.mtoken.support.ErrorCode.WARN0001.name() : "";
-	final String challenge = chunkAt(salt, type + 1);
-	final String hh = normalizeDigits(hashPayload(msecdecript, challenge, cif, addData, tm, encryptSGS));
-	String sField = Integer.toString(type + 1);
+	final String auxMessage = (tokenCounter >= counterMax) ? eu.fennonex.secure.android.mtoken.support.ErrorCode.WARN0001.name() : "";
+	final String challenge = chunkAt(salt, tokenCounter + 1);
+	final String hh = normalizeDigits(hashPayload(mpin, challenge, cif, addData, tm, withTime));
+	String sField = Integer.toString(tokenCounter + 1);
 	if (sField.length() < 2) {
 	    sField = padLeft(sField, 2, '0');
 	}
 	final int add = Integer.parseInt(sField.charAt(0) + "");
-	final int sgn = 8;
-	int a = sgn;
-	switch (rotcrp.intValue()) {
+	int a = 8;
+	switch (tokenRule.intValue()) {
 	case 1:
 	    a = add + 4;
 	    break;
@@ -295,23 +293,22 @@ public class TokenEngine implements Serializable {
      * @param cif
      * @param adddata
      * @param tm
-     * @param encryptSGS
+     * @param withTime
      * @return hash in forma di stringa
      */
     private final static String hashPayload(final String mpin, final String challenge, final String cif, final String adddata,
-	    final String tm, final boolean encryptSGS) {
+	    final String tm, final boolean withTime) {
 	String buf = "";
 	if (adddata.equals("")) {
-	    buf = encryptSGS ? (mpin + "*??*" + cif + challenge + tm) : (mpin + "*??*" + cif + challenge);
+	    buf = withTime ? (mpin + "*??*" + cif + challenge + tm) : (mpin + "*??*" + cif + challenge);
 
 	} else {
-	    buf = encryptSGS ? (mpin + adddata + cif + challenge + tm) : (mpin + adddata + cif + challenge);
+	    buf = withTime ? (mpin + adddata + cif + challenge + tm) : (mpin + adddata + cif + challenge);
 	}
 	// array di bytes con codifica UTF-8
 	try {
 	    final byte[] bb = buf.getBytes("UTF-8");
-	    String abc = new String(HashUtil.convertBytes(bb));
-	    return abc;
+	    return new String(HashUtil.sha1(bb));
 	} catch (final Exception e) {
 	    throw new IllegalArgumentException("Exception during the generation process.");
 	}
@@ -382,8 +379,7 @@ public class TokenEngine implements Serializable {
      * @param str
      */
     private final static boolean isEmpty(final String str) {
-	final String s = str;
-	return ((s == null) || (s.length() == 0));
+	return ((str == null) || (str.length() == 0));
     }
 
     /**
@@ -396,19 +392,19 @@ public class TokenEngine implements Serializable {
      * @return codice decriptato, null in caso di errore
      */
     private static String decryptCode(final String buf_string, final String chunk) {
-	final String codm = "192805";
-	final String code_reale = chunk + codm;
+	final String keySuffix = "192805";
+	final String keyText = chunk + keySuffix;
 
-	String code2 = null;
+	String decrypted = null;
 	try {
 	    final BlowfishCipher bf = new BlowfishCipher();
-	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), 2, keyBytes));
+	    decrypted = new String(bf.process(hexToBytes(buf_string), keyText.getBytes("UTF8"), BlowfishCipher.CBC, keyBytes));
 
 	} catch (final Exception e) {
 
 	}
 
-	return code2;
+	return decrypted;
     }
 
     /**
@@ -418,22 +414,22 @@ public class TokenEngine implements Serializable {
      *            stringa esadecimale criptata
      * @param chunk
      *            codice usato per comporre la chiave di decifrazione
-     * @return code2
+     * @return decrypted
      */
     private final static String decryptSalted(final String buf_string, final String chunk) {
-	final String codm = "192805";
-	final String code_reale = chunk + codm;
+	final String keySuffix = "192805";
+	final String keyText = chunk + keySuffix;
 
-	String code2 = null;
+	String decrypted = null;
 	try {
 	    final BlowfishCipher bf = new BlowfishCipher();
-	    code2 = new String(bf.process(hexToBytes(buf_string), (code_reale.getBytes("UTF8")), 2, keyBytes));
+	    decrypted = new String(bf.process(hexToBytes(buf_string), keyText.getBytes("UTF8"), BlowfishCipher.CBC, keyBytes));
 
 	} catch (final Exception e) {
 
 	}
 
-	return code2;
+	return decrypted;
     }
 
     /**
@@ -530,11 +526,10 @@ public class TokenEngine implements Serializable {
 	int countDigit = 0;
 	final StringBuffer cc = new StringBuffer(code);
 	int mm = 1;
-	final int length = 1;
 	for (int i = 0; i < 10; i++) {
 	    final int aux = Integer.parseInt("" + cc.charAt(i)) * mm;
 	    countDigit += aux;
-	    if (mm == length) {
+	    if (mm == 1) {
 		mm = 3;
 	    } else {
 		mm = 1;
@@ -549,13 +544,13 @@ public class TokenEngine implements Serializable {
 	return (n == checkDigit) ? true : false;
     }
 
-    private final static String adjustCheckChar(final int rotcrp, final String generated, final int offset) {
-	if ((rotcrp == 0) && (offset == 0)) {
+    private final static String adjustCheckChar(final int tokenRule, final String generated, final int offset) {
+	if ((tokenRule == 0) && (offset == 0)) {
 	    return generated; // Nessun adattamento
 	}
 
 	final char[] chars = generated.toCharArray();
-	if (rotcrp == 2) {
+	if (tokenRule == 2) {
 	    chars[3] = '8';
 	    return String.valueOf(chars);
 	}
@@ -565,7 +560,7 @@ public class TokenEngine implements Serializable {
 	    adjust = adjust % 4;
 	}
 
-	switch (rotcrp) {
+	switch (tokenRule) {
 	case 0:
 	    chars[3] = Character.forDigit(adjust, 10);
 	    return String.valueOf(chars);

@@ -12,21 +12,21 @@ public class TokenGenerator {
 	 * @see TokenEngine#generateToken(String, String, String, Integer, String, Integer, Date, boolean)
 	 * 
 	 * @param mpin
-	 * @param msalt
 	 * @param userCode
+	 * @param msalt
 	 * @param tokenCounter
 	 * @param additionalData
 	 * @param tokenRule
 	 * @param creationDate
-	 * @param encrypt
+	 * @param withTime
 	 * 
 	 * @return token
 	 */
-	public final static Token mTokenGenerator(final String mpin, final String msalt, final String userCode,
+	public final static Token mTokenGenerator(final String mpin, final String userCode, final String msalt,
 			final Integer tokenCounter, final String additionalData, final Integer tokenRule,
-			final Date creationDate, final boolean encrypt) {
-		return TokenEngine.generateToken(mpin, msalt, userCode, tokenCounter, additionalData, tokenRule,
-				creationDate, encrypt);
+			final Date creationDate, final boolean withTime) {
+		return TokenEngine.generateToken(mpin, userCode, msalt, tokenCounter, additionalData, tokenRule,
+				creationDate, withTime);
 	}
 
 	public final static Token tokenSessionGenerator(final Long tokenVersion, final String moduleKey,
@@ -61,8 +61,8 @@ public class TokenGenerator {
 	 * @param token
 	 * @param auth
 	 * @param type
-	 * @param parameters
-	 * @param signature
+	 * @param encryptedCode
+	 * @param encryptedSalt
 	 * @param tokenCounter
 	 * @param additionalData
 	 * @param creationDate
@@ -72,9 +72,9 @@ public class TokenGenerator {
 	 */
 
 	public final static Token mTokenPsd2Generation(final String token, final String auth, final String type,
-			final String parameters, final String signature, final Integer tokenCounter,
+			final String encryptedCode, final String encryptedSalt, final Integer tokenCounter,
 			final String additionalData, final Date creationDate, final Integer tokenRule) {
-		return TokenEngine.generatePsd2Token(token, auth, type, parameters, signature, tokenCounter, additionalData,
+		return TokenEngine.generatePsd2Token(token, auth, type, encryptedCode, encryptedSalt, tokenCounter, additionalData,
 				creationDate, tokenRule);
 	}
 	
