@@ -2,7 +2,7 @@
  * Stand-in for the bank backend that the JS app posts secLibPlugin's online requests to (the bank
  * is not in this tree). It serves one customer: UID, PIN, MPIN, the activation code the customer
  * received, and a phone that takes its SMS. It cannot open a request with the bank's private RSA
- * key, so it takes the session keys the library holds (KeyStore2) and finds the session whose keys
+ * key, so it takes the session keys the library holds (SessionKeyStore) and finds the session whose keys
  * open the request. It answers in the envelope BaseAction.processLocal reads: {result, message,
  * payload} sealed with that session's keys in the ACTION field, the session id echoed in the IV
  * field. Each answer is worked out from the request: the PIN behind ACT, the MPIN behind an mToken,
@@ -14,7 +14,7 @@
 package example.bank;
 
 import com.talvarix.core.Operation;
-import com.talvarix.crypto.KeyStore2;
+import com.talvarix.crypto.SessionKeyStore;
 import com.talvarix.crypto.PayloadCrypto;
 import com.talvarix.der.SimpleStringDecoder;
 import com.talvarix.json.FieldKey;
@@ -85,7 +85,7 @@ public class BankBackend {
         for (String session : sessions()) {
             JSONObject in;
             try {
-                in = new JSONObject(AndroidChiper.decrypt(cipher, KeyStore2.getInstance().getEncKey(session), KeyStore2.getInstance().getMacKey(session), false));
+                in = new JSONObject(AndroidChiper.decrypt(cipher, SessionKeyStore.getInstance().getEncKey(session), SessionKeyStore.getInstance().getMacKey(session), false));
             } catch (Exception notThisSession) {
                 continue;
             }
@@ -97,7 +97,7 @@ public class BankBackend {
                         .put(JsonKey.PAYLOAD.getValue(), payload);
                 byte[] plain = inner.toString().getBytes(StandardCharsets.UTF_8);
                 return new JSONObject()
-                        .put(ParamKey.ACTION.getText(), AndroidChiper.encrypt(plain, KeyStore2.getInstance().getEncKey(session), KeyStore2.getInstance().getMacKey(session), false))
+                        .put(ParamKey.ACTION.getText(), AndroidChiper.encrypt(plain, SessionKeyStore.getInstance().getEncKey(session), SessionKeyStore.getInstance().getMacKey(session), false))
                         .put(ParamKey.KEY_B.getText(), outer.optString(ParamKey.KEY_B.getText()))
                         .put(ParamKey.IV.getText(), session).toString();
             }
@@ -322,7 +322,7 @@ public class BankBackend {
 
     @SuppressWarnings("unchecked")
     private static List<String> sessions() throws Exception {
-        Field cache = KeyStore2.class.getDeclaredField("keyCache");
+        Field cache = SessionKeyStore.class.getDeclaredField("keyCache");
         cache.setAccessible(true);
         return new ArrayList<>(((Map<String, ?>) cache.get(null)).keySet());
     }

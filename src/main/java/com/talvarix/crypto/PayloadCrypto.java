@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Session-level crypto entry point. Keys come from KeyStore2 by session id, and the work is done
+ * Session-level crypto entry point. Keys come from SessionKeyStore by session id, and the work is done
  * by CryptoHelper.
  */
 public class PayloadCrypto {
@@ -29,7 +29,7 @@ public class PayloadCrypto {
      */
     public String encryptForm(Map<String, String> input, String sessionKey) {
 
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
         byte[] encKey = cache.getEncKey(sessionKey);
         byte[] macKey = cache.getMacKey(sessionKey);
 
@@ -47,7 +47,7 @@ public class PayloadCrypto {
      */
     public String decryptWithKey(String input, String iv, String sessionKey) throws SignatureException {
 
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
         byte[] encKey = cache.getEncKey(sessionKey);
         byte[] macKey = cache.getMacKey(sessionKey);
 
@@ -82,7 +82,7 @@ public class PayloadCrypto {
      * newline characters.
      */
     public String getEncKeyBase64(String sessionKey){
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
 
         byte[] encKeyBytes = cache.getEncKey(sessionKey);
 
@@ -94,7 +94,7 @@ public class PayloadCrypto {
     }
 
     public String getMacKeyBase64(String sessionKey){
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
 
         byte[] macKeyBytes = cache.getMacKey(sessionKey);
 

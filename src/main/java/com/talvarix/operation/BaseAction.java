@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import com.talvarix.core.BaseTokenHandler;
 import com.talvarix.core.ServiceException;
 import com.talvarix.core.TokenKeys;
-import com.talvarix.crypto.KeyStore2;
+import com.talvarix.crypto.SessionKeyStore;
 import com.talvarix.crypto.PayloadCrypto;
 import com.talvarix.der.SimpleStringDecoder;
 import com.talvarix.device.DeviceInfo;
@@ -83,7 +83,7 @@ abstract class BaseAction extends BaseTokenHandler {
     protected void finish(JsonSource input, ParamContainer executor, ContextWrapper context) {
         PayloadCrypto jcea = new PayloadCrypto();
 
-        final String cryptoSessionKey = KeyStore2.getInstance().createSession();
+        final String cryptoSessionKey = SessionKeyStore.getInstance().createSession();
         final String fingerprint = DeviceInfo.getDeviceIdHash(context);
 
         executor.put(ParamKey.DEV_DESCRIPTOR, DeviceInfo.getDeviceSignature(context));

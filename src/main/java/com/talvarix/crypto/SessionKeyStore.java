@@ -7,25 +7,25 @@ import java.util.HashMap;
 /**
  * Process-wide cache of per-session key pairs, keyed by the id that createSession returns.
  */
-public class KeyStore2 {
+public class SessionKeyStore {
 
     private int counter = 0;
     private String encKeyName = decode("5B0D34");
     private String macKeyName = decode("591E");
-    private static KeyStore2 instance = null;
+    private static SessionKeyStore instance = null;
     private static HashMap<String, HashMap<String, byte[]>> keyCache;
 
     /**
      * The map is static but created in the constructor, so it exists only after the first
      * getInstance call.
      */
-    private KeyStore2() {
+    private SessionKeyStore() {
         keyCache = new HashMap<String, HashMap<String, byte[]>>();
     }
 
-    public static KeyStore2 getInstance() {
+    public static SessionKeyStore getInstance() {
         if(instance == null) {
-            instance = new KeyStore2();
+            instance = new SessionKeyStore();
         }
         return instance;
     }
