@@ -427,8 +427,8 @@ public final class RootDetector {
     // Other root detection
 
     public static boolean checkForTampering(Context context) {
-        boolean result = RootDetector2.isRooted(context);
-        detectionLog += RootDetector2.detectionLog;
+        boolean result = TamperDetector.isTampered(context);
+        detectionLog += TamperDetector.detectionLog;
         return result;
     }
 }

@@ -9,10 +9,10 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-final class RootDetector2
+final class TamperDetector
 {
     /**
-     * Shared by all checks. isRooted clears it, then each hit appends its code and a dash, in
+     * Shared by all checks. isTampered clears it, then each hit appends its code and a dash, in
      * check order.
      */
     static public String detectionLog = "";
@@ -285,7 +285,7 @@ final class RootDetector2
         return false;
     }
 
-    public static boolean isRooted(Context context)
+    public static boolean isTampered(Context context)
     {
         // Clearing first keeps codes from an earlier call out of this result.
         detectionLog = "";
