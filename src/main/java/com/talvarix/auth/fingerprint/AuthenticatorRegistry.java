@@ -2,7 +2,7 @@ package com.talvarix.auth.fingerprint;
 
 import com.talvarix.auth.Authenticator;
 import com.talvarix.fingerprint.AuthHandler;
-import com.talvarix.fingerprint2.FingerprintAuthenticator;
+import com.talvarix.fingerprint2.SamsungAuthHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ public class AuthenticatorRegistry {
     private static final Map<AuthenticatorType, Class> implementations = new HashMap();
 
     public AuthenticatorRegistry() {
-        implementations.put(AuthenticatorType.BIOM_AUTH_FINGERPRINT_SAMSUNG, FingerprintAuthenticator.class);
+        implementations.put(AuthenticatorType.BIOM_AUTH_FINGERPRINT_SAMSUNG, SamsungAuthHandler.class);
         implementations.put(AuthenticatorType.BIOM_AUTH_FINGERPRINT_NATIVE, AuthHandler.class);
     }
 

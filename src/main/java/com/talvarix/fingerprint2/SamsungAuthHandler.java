@@ -10,7 +10,7 @@ import com.talvarix.model.error.ErrorCode;
 import com.talvarix.model.error.ErrorResponse;
 import com.talvarix.der.SimpleStringDecoder;
 
-public class FingerprintAuthenticator implements Authenticator {
+public class SamsungAuthHandler implements Authenticator {
     @Override
     public void authenticate(MPListener listener, String typeOfAuth, ContextWrapper wrapper) {
         try {
