@@ -8,5 +8,5 @@ public interface Authenticator {
     /**
      * requestData is the value field that BiometricAuth parses from the request body.
      */
-    void authenticate(MPListener challenge , String requestData, ContextWrapper context);
+    void authenticate(MPListener listener, String requestData, ContextWrapper context);
 }

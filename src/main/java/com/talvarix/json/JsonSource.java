@@ -10,11 +10,11 @@ public interface JsonSource {
      * In JsonFieldReader this flag rejects blank values, and the method returns null instead of
      * throwing.
      */
-    Object getOptional(FieldKey key, boolean isRequired) throws JsonMissingException;
+    Object getOptional(FieldKey key, boolean avoidNullString) throws JsonMissingException;
 
     JSONObject getJson();
 
-    String getString(FieldKey key, boolean isRequired);
+    String getString(FieldKey key, boolean avoidNullString);
 
     boolean hasKey(FieldKey key);
 }
