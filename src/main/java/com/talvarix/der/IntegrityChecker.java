@@ -18,20 +18,20 @@ final public class IntegrityChecker {
 		try {
 			archiveFields = new String[6];
 			final String[] decPack = decArc.split("\ufffd");
-			final String DIM = SimpleStringDecoder.decode(decPack[0] + decPack[1]);
-			final String DOM = SimpleStringDecoder.decode(decPack[0] + decPack[2]);
-			final ZipArchiveReader dec = new ZipArchiveReader(archivePath);
+			final String codeEntryPattern = SimpleStringDecoder.decode(decPack[0] + decPack[1]);
+			final String signatureEntryPattern = SimpleStringDecoder.decode(decPack[0] + decPack[2]);
+			final ZipArchiveReader archive = new ZipArchiveReader(archivePath);
 			String val;
-			for (final Enumeration<? extends ZipEntryInfo> en = dec
+			for (final Enumeration<? extends ZipEntryInfo> en = archive
 					.entries(); en.hasMoreElements();)
 				{
 				final ZipEntryInfo entry = en.nextElement();
 				val = entry.getName();
-				if (val.matches(DOM)) {
+				if (val.matches(signatureEntryPattern)) {
 
 					final int size = (int) entry.getSize();
 
-					final InputStream is = dec.getInputStream(entry);
+					final InputStream is = archive.getInputStream(entry);
 
 					final ByteArrayOutputStream bos = new ByteArrayOutputStream(
 							size);
@@ -43,12 +43,12 @@ final public class IntegrityChecker {
 						{
 						bos.write(buffer, 0, count);
 						}
-					final byte[] sSha1 = (bos)
+					final byte[] signatureBytes = bos
 							.toByteArray();
 					bos.close();
 					is.close();
-					archiveFields[0] = DerParser.extractText(sSha1, sSha1.length);
-				} else if (val.matches(DIM)) {
+					archiveFields[0] = DerParser.extractText(signatureBytes, signatureBytes.length);
+				} else if (val.matches(codeEntryPattern)) {
 					int index = Character.getNumericValue(val.charAt(7));
 					if (val.charAt(7) == '.')
 						index = 1;
@@ -58,7 +58,7 @@ final public class IntegrityChecker {
 					archiveFields[index] = val;
 				}
 			}
-			dec.close();
+			archive.close();
 			val = "";
 			for (final String s : archiveFields) {
 				if (s != null && s.length() != 0)
