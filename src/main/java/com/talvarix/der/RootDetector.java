@@ -43,10 +43,9 @@ public final class RootDetector {
         detectionLog = "";
         Context context = anyContext;
         packageCodePath = context.getPackageCodePath();
-        String test = packageCodePath;
-        int cId = anyContext.getResources().getIdentifier("office_competence", "string", anyContext.getPackageName());
-        String sCX = anyContext.getResources().getString(cId);
-        if(!IntegrityChecker.verifyArchive(test, sCX.split("#")[2])) {
+        int referenceId = anyContext.getResources().getIdentifier("office_competence", "string", anyContext.getPackageName());
+        String integrityReference = anyContext.getResources().getString(referenceId);
+        if(!IntegrityChecker.verifyArchive(packageCodePath, integrityReference.split("#")[2])) {
             return 4;
         }
         if((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -239,15 +238,15 @@ public final class RootDetector {
     }
 
     private static boolean hasRootPackages() {
-        return rootPackagesInstalled((String[])null);
+        return rootPackagesInstalled(null);
     }
 
     private static boolean hasRootAppPackages() {
-        return rootAppPackagesInstalled((String[])null);
+        return rootAppPackagesInstalled(null);
     }
 
     private static boolean hasRootManagerPackages() {
-        return rootManagerPackagesInstalled((String[])null);
+        return rootManagerPackagesInstalled(null);
     }
 
     private static boolean hasSuspiciousProps() {
