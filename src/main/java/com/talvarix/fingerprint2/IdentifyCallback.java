@@ -42,7 +42,7 @@ class IdentifyCallback implements SpassFingerprint.IdentifyListener {
 
         // eventStatus is the status code reported by SpassFingerprint
         switch (eventStatus) {
-            case 0: {
+            case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS: {
                 controller.cancelIdentify();
                 controller.session.start(SamsungFingerprintController.failedAttempts - 1);
                 SamsungFingerprintController.failedAttempts = 0;
@@ -67,7 +67,7 @@ class IdentifyCallback implements SpassFingerprint.IdentifyListener {
             case 12:
                 // a poor scan is not an attempt; a non-matching finger keeps the count onStarted raised
                 --SamsungFingerprintController.failedAttempts;
-            case 16: {
+            case SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED: {
                 controller.prefs.writeSetting(StorageKey.ATP, String.valueOf(SamsungFingerprintController.failedAttempts));
                 controller.lockOutIfTooManyAttempts();
                 return;

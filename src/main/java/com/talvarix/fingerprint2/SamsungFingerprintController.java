@@ -46,7 +46,7 @@ public class SamsungFingerprintController {
 
         try {
             spass.initialize(activity);
-            featureEnabled = spass.isFeatureEnabled(0);
+            featureEnabled = spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT);
         } catch (SsdkUnsupportedException e) {
             finishWithResult(SimpleStringDecoder.decode("640028592445471A35224760745D2042014E3063042511383D275F154A4E44524F1046113A271F0A1B1326501759062A1C354047013E38133250502B57004E202A1D2E"), ResultType.ERROR);
         } catch (UnsupportedOperationException e) {
