@@ -45,7 +45,7 @@ public class BiometricAuth {
         return params;
     }
 
-    public void authenticate(String body, MPListener challenge, ContextWrapper context) {
+    public void authenticate(String body, MPListener listener, ContextWrapper context) {
         RequestParams params = parseRequest(body);
         // A fresh instance makes sure the type map has been filled before the lookup.
         AuthType authType = new BiometricAuth().getAuthType(params.authType);
@@ -55,13 +55,13 @@ public class BiometricAuth {
         if(authType != null) {
             try {
                 Authenticator authenticator = getAuthenticator(authType);
-                authenticator.authenticate(challenge, params.value, context);
+                authenticator.authenticate(listener, params.value, context);
             } catch (ServiceException e) {
                 // Authenticator failures reach the caller as error JSON, never as an exception.
-                challenge.onResult(new ErrorResponse(e).toJson());
+                listener.onResult(new ErrorResponse(e).toJson());
             }
         } else {
-            challenge.onResult(new ErrorResponse(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("64002859605F450D222D47295A5D63101E4626221F25172E2668525440014F4E55175054693C1A1618")).toJson());
+            listener.onResult(new ErrorResponse(ErrorCode.KO_INPUT_VAL, SimpleStringDecoder.decode("64002859605F450D222D47295A5D63101E4626221F25172E2668525440014F4E55175054693C1A1618")).toJson());
         }
     }
 
