@@ -33,8 +33,8 @@ public class AuthSession {
     /**
      * Every outcome, token or error, is delivered through listener.onResult.
      */
-    public void start(Integer timeout) {
-        generateToken(timeout);
+    public void start(Integer failedAttempts) {
+        generateToken(failedAttempts);
     }
 
     /**
@@ -51,7 +51,7 @@ public class AuthSession {
     }
 
 
-    private void generateToken(Integer timeout) {
+    private void generateToken(Integer failedAttempts) {
         try {
             String deviceId = DeviceInfo.getDeviceIdHash(context);
             // The same timestamp is saved to the settings and used to build the token. It is saved
@@ -60,7 +60,7 @@ public class AuthSession {
             JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
             settings.put(SimpleStringDecoder.decode("4401201C3444540520"), now);
             FingerprintUtils.saveSettingsToContext(context, settings);
-            SessionToken sessionToken = SessionToken.generateSession(now, deviceId, timeout);
+            SessionToken sessionToken = SessionToken.generateSession(now, deviceId, failedAttempts);
 
             ParamContainer params = new ParamStore();
             params.put(ParamKey.SESSION_TOKEN, sessionToken.getToken());
