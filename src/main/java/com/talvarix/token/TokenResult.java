@@ -29,15 +29,15 @@ public class TokenResult implements Serializable {
     }
 
     /**
-     * The mpin is checked against accessMode first; if that check fails, the generator is never
+     * The mpin is checked against the stored checksum first; if that check fails, the generator is never
      * called and MpinMismatchException is thrown.
      */
-    public static TokenResult generateToken(MpinValue mpin, String pin, int accessMode, String wrappingKey, String seed, int challenge, int timestamp, Date signatureDate) throws MpinMismatchException, TokenException {
+    public static TokenResult generateToken(MpinValue mpin, String ky, int checksum, String seed, String challenges, int counter, int securityLevel, Date signatureDate) throws MpinMismatchException, TokenException {
 
-        if (mpin.isValid(accessMode)) {
+        if (mpin.isValid(checksum)) {
 
             try {
-                Token token = TokenGenerator.mTokenGenerator(wrappingKey, mpin.getValue(), seed, challenge, pin, timestamp, signatureDate, true);
+                Token token = TokenGenerator.mTokenGenerator(seed, mpin.getValue(), challenges, counter, ky, securityLevel, signatureDate, true);
                 return new TokenResult(token.getToken(), token.getMessageToken());
             } catch (Exception ex) {
                 // Any generator failure, checked or runtime, becomes a TokenException with a fixed
@@ -55,10 +55,10 @@ public class TokenResult implements Serializable {
      * Same result shape as generateToken but with no mpin check; failures map to the same fixed
      * message.
      */
-    public static TokenResult generateFingerprintToken(String wrappingKey, int challenge, String pin) throws TokenException {
+    public static TokenResult generateFingerprintToken(String seed, int challenge, String ky) throws TokenException {
 
         try {
-            Token token = TokenGenerator.mTokenFingerprintGeneration(wrappingKey, challenge, pin);
+            Token token = TokenGenerator.mTokenFingerprintGeneration(seed, challenge, ky);
             return new TokenResult(token.getToken(), token.getMessageToken());
         } catch (Exception ex) {
             throw new TokenException(SimpleStringDecoder.decode("6400280B22105C1B702D1330475C265C0B4A7424172E0639353C585B4901554944177F6526390A14"));
