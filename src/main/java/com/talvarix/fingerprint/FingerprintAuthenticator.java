@@ -112,7 +112,7 @@ public class FingerprintAuthenticator {
 
                         @Override
                         public void onFinish() {
-                            if (currentDialog != null && currentDialog.linkStrings()) {
+                            if (currentDialog != null && currentDialog.isShowing()) {
                                 currentDialog.showError(SimpleStringDecoder.decode("430D2E152E526A0E20134034545D2052177839260133022C31"));
                                 retryAuthentication();
                             }
@@ -257,7 +257,7 @@ public class FingerprintAuthenticator {
                 }
 
                 public void onFinish() {
-                    if (currentDialog != null && currentDialog.linkStrings()) {
+                    if (currentDialog != null && currentDialog.isShowing()) {
                         currentDialog.showError(SimpleStringDecoder.decode("430D2E152E526A0E20134034545D2052177839260133022C31"));
                     }
                 }

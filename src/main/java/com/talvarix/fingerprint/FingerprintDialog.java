@@ -100,7 +100,7 @@ public class FingerprintDialog extends ResourceLoader{
         setMessage((String) getResource(messageKey));
     }
 
-    protected boolean linkStrings() {
+    protected boolean isShowing() {
         if (dialog != null)
             return dialog.isShowing();
         return false;
