@@ -15,6 +15,6 @@ public class FingerprintKeys {
 	public static final String DEVICE_CHALLENGE_KEY = SimpleStringDecoder.decode("5F1C3D2A");
 	public static final String SCOPE_KEY = SimpleStringDecoder.decode("561819003755");
 	public static final String REMAINING_KEY = SimpleStringDecoder.decode("4209231D285D741A222D4A");
-	public static final String ATTEMPTS_KEY = SimpleStringDecoder.decode("4401201C3444540520");
+	public static final String SESSION_TIME_KEY = SimpleStringDecoder.decode("4401201C3444540520");
 	public static final String CHECKSUM_KEY = SimpleStringDecoder.decode("4207211525515603312E5F25");
 }

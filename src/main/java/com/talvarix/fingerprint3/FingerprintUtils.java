@@ -91,7 +91,7 @@ public class FingerprintUtils {
 		defaultSettings.put(FingerprintKeys.DEVICE_CHALLENGE_KEY, "");
 		defaultSettings.put(FingerprintKeys.SCOPE_KEY, "");
 		defaultSettings.put(FingerprintKeys.REMAINING_KEY, "");
-		defaultSettings.put(FingerprintKeys.ATTEMPTS_KEY, 0);
+		defaultSettings.put(FingerprintKeys.SESSION_TIME_KEY, 0);
 
 		// save
 		saveSettings(storage, defaultSettings);

@@ -41,7 +41,7 @@ class ActivationAction extends BaseAction {
             int counter = Integer.parseInt(cnt);
             FingerprintUtils.applyResultCode(result, source, storage);
             settings = FingerprintUtils.loadSettingsFromContext(baseContext);
-            if (settings.has(FingerprintKeys.ATTEMPTS_KEY)) {
+            if (settings.has(FingerprintKeys.SESSION_TIME_KEY)) {
                 if (!settings.has(FingerprintKeys.LOGIN_ENABLED_KEY) && !settings.has(FingerprintKeys.DEVICE_ENABLED_KEY)) {
                     try {
                         settings = FingerprintUtils.putDefaults(storage, settings);

@@ -69,7 +69,7 @@ class BiometricsInitializer extends BaseAction {
         JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
         // Settings that hold attempts but neither enabled flag get defaults filled in from storage
         // before the enrol or operation branch saves them.
-        if (settings.has(FingerprintKeys.ATTEMPTS_KEY) &&
+        if (settings.has(FingerprintKeys.SESSION_TIME_KEY) &&
                 !settings.has(FingerprintKeys.LOGIN_ENABLED_KEY) &&
                 !settings.has(FingerprintKeys.DEVICE_ENABLED_KEY)) {
             try {

@@ -14,6 +14,7 @@ import com.talvarix.model.session.params.ParamContainer;
 import com.talvarix.model.session.params.ParamKey;
 import com.talvarix.model.session.params.ParamStore;
 import com.talvarix.session.SessionToken;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 
 import java.util.Date;
@@ -58,7 +59,7 @@ public class AuthSession {
             // before the token is generated.
             Long now = new Date().getTime();
             JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
-            settings.put(SimpleStringDecoder.decode("4401201C3444540520"), now);
+            settings.put(FingerprintKeys.SESSION_TIME_KEY, now);
             FingerprintUtils.saveSettingsToContext(context, settings);
             SessionToken sessionToken = SessionToken.generateSession(now, deviceId, failedAttempts);
 
