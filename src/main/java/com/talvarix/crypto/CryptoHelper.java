@@ -65,9 +65,8 @@ class CryptoHelper {
 
 
 
-    protected String generateActivation(String fingerprint, String counter, String mtoken) throws EncryptException {
-        String mToken = AndroidChiper.genAct(fingerprint,counter,mtoken);
-        return mToken;
+    protected String generateActivation(String input, String fingerPrint, String cryptoType) throws EncryptException {
+        return AndroidChiper.genAct(input,fingerPrint,cryptoType);
     }
 
 
