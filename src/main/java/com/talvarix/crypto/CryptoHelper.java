@@ -34,15 +34,11 @@ class CryptoHelper {
     }
 
     protected String decryptToString(String encrypted, String iv, byte[] encryptionKey, byte[] macKey) throws EncryptException {
-        String decrypted = null;
-        decrypted = AndroidChiper.decrypt(encrypted, encryptionKey, macKey, false);
-        return decrypted;
+        return AndroidChiper.decrypt(encrypted, encryptionKey, macKey, false);
     }
 
     protected byte[] encryptBytes(byte[] input, byte[] encryptionKey, byte[] macKey) throws EncryptException {
-        byte[] encrypted = null;
-        encrypted = AndroidChiper.encryptInternal(input, encryptionKey, macKey);
-        return encrypted;
+        return AndroidChiper.encryptInternal(input, encryptionKey, macKey);
     }
 
     /**
@@ -58,9 +54,7 @@ class CryptoHelper {
     }
 
     protected byte[] decryptBytes(byte[] encrypted, byte[] encryptionKey, byte[] macKey) throws EncryptException {
-        byte[] decrypted = null;
-        decrypted = AndroidChiper.decryptInternal(encrypted, encryptionKey, macKey);
-        return decrypted;
+        return AndroidChiper.decryptInternal(encrypted, encryptionKey, macKey);
     }
 
 

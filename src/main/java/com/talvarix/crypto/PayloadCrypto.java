@@ -36,9 +36,7 @@ public class PayloadCrypto {
         byte[] inputBytes = toFormBytes(input);
 
         CryptoHelper helper = new CryptoHelper();
-        String encrypted = helper.encryptToString(inputBytes, encKey, macKey);
-
-        return encrypted;
+        return helper.encryptToString(inputBytes, encKey, macKey);
     }
 
     /**
@@ -64,17 +62,13 @@ public class PayloadCrypto {
     public byte[] encryptBytes(byte[] input, byte[] encKey, byte[] macKey) throws EncryptException {
 
         CryptoHelper helper = new CryptoHelper();
-        byte[] encrypted = helper.encryptBytes(input, encKey, macKey);
-
-        return encrypted;
+        return helper.encryptBytes(input, encKey, macKey);
     }
 
     public byte[] decryptBytes(byte[] input, byte[] encKey, byte[] macKey) throws EncryptException {
 
         CryptoHelper helper = new CryptoHelper();
-        byte[] decrypted = helper.decryptBytes(input, encKey, macKey);
-
-        return decrypted;
+        return helper.decryptBytes(input, encKey, macKey);
     }
 
     /**
@@ -106,8 +100,7 @@ public class PayloadCrypto {
     }
 
     private String toBase64(byte[] inputBytes){
-        String base64Key = Base64.encodeToString(inputBytes, Base64.NO_WRAP);
-        return base64Key;
+        return Base64.encodeToString(inputBytes, Base64.NO_WRAP);
     }
 
 
@@ -155,16 +148,12 @@ public class PayloadCrypto {
     public String sha1(String input){
 
         CryptoHelper helper = new CryptoHelper();
-        String digested = helper.sha1String(input);
-
-        return digested;
+        return helper.sha1String(input);
     }
     public String sha1Dated(String input){
 
         CryptoHelper helper = new CryptoHelper();
-        String digested = helper.sha1Dated(input);
-
-        return digested;
+        return helper.sha1Dated(input);
     }
     public byte[] sha1Bytes(String input){
 
@@ -176,8 +165,7 @@ public class PayloadCrypto {
     public String buildPayload(String addData, String fingerPrint, String imei){
 
         CryptoHelper helper = new CryptoHelper();
-        String payl = helper.buildPayload(addData,fingerPrint, imei);
-        return payl;
+        return helper.buildPayload(addData,fingerPrint, imei);
     }
 
     /**
