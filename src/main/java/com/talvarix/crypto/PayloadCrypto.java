@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Session-level crypto entry point. Keys come from KeyStore2 by session id, and the work is done
+ * Session-level crypto entry point. Keys come from SessionKeyStore by session id, and the work is done
  * by CryptoHelper.
  */
 public class PayloadCrypto {
@@ -29,16 +29,14 @@ public class PayloadCrypto {
      */
     public String encryptForm(Map<String, String> input, String sessionKey) {
 
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
         byte[] encKey = cache.getEncKey(sessionKey);
         byte[] macKey = cache.getMacKey(sessionKey);
 
         byte[] inputBytes = toFormBytes(input);
 
         CryptoHelper helper = new CryptoHelper();
-        String encrypted = helper.encryptToString(inputBytes, encKey, macKey);
-
-        return encrypted;
+        return helper.encryptToString(inputBytes, encKey, macKey);
     }
 
     /**
@@ -47,7 +45,7 @@ public class PayloadCrypto {
      */
     public String decryptWithKey(String input, String iv, String sessionKey) throws SignatureException {
 
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
         byte[] encKey = cache.getEncKey(sessionKey);
         byte[] macKey = cache.getMacKey(sessionKey);
 
@@ -64,17 +62,13 @@ public class PayloadCrypto {
     public byte[] encryptBytes(byte[] input, byte[] encKey, byte[] macKey) throws EncryptException {
 
         CryptoHelper helper = new CryptoHelper();
-        byte[] encrypted = helper.encryptBytes(input, encKey, macKey);
-
-        return encrypted;
+        return helper.encryptBytes(input, encKey, macKey);
     }
 
     public byte[] decryptBytes(byte[] input, byte[] encKey, byte[] macKey) throws EncryptException {
 
         CryptoHelper helper = new CryptoHelper();
-        byte[] decrypted = helper.decryptBytes(input, encKey, macKey);
-
-        return decrypted;
+        return helper.decryptBytes(input, encKey, macKey);
     }
 
     /**
@@ -82,7 +76,7 @@ public class PayloadCrypto {
      * newline characters.
      */
     public String getEncKeyBase64(String sessionKey){
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
 
         byte[] encKeyBytes = cache.getEncKey(sessionKey);
 
@@ -94,7 +88,7 @@ public class PayloadCrypto {
     }
 
     public String getMacKeyBase64(String sessionKey){
-        KeyStore2 cache = KeyStore2.getInstance();
+        SessionKeyStore cache = SessionKeyStore.getInstance();
 
         byte[] macKeyBytes = cache.getMacKey(sessionKey);
 
@@ -106,8 +100,7 @@ public class PayloadCrypto {
     }
 
     private String toBase64(byte[] inputBytes){
-        String base64Key = Base64.encodeToString(inputBytes, Base64.NO_WRAP);
-        return base64Key;
+        return Base64.encodeToString(inputBytes, Base64.NO_WRAP);
     }
 
 
@@ -155,16 +148,12 @@ public class PayloadCrypto {
     public String sha1(String input){
 
         CryptoHelper helper = new CryptoHelper();
-        String digested = helper.sha1String(input);
-
-        return digested;
+        return helper.sha1String(input);
     }
     public String sha1Dated(String input){
 
         CryptoHelper helper = new CryptoHelper();
-        String digested = helper.sha1Dated(input);
-
-        return digested;
+        return helper.sha1Dated(input);
     }
     public byte[] sha1Bytes(String input){
 
@@ -176,8 +165,7 @@ public class PayloadCrypto {
     public String buildPayload(String addData, String fingerPrint, String imei){
 
         CryptoHelper helper = new CryptoHelper();
-        String payl = helper.buildPayload(addData,fingerPrint, imei);
-        return payl;
+        return helper.buildPayload(addData,fingerPrint, imei);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.talvarix.model.session.params.ParamContainer;
 import com.talvarix.model.session.params.ParamKey;
 import com.talvarix.model.session.params.ParamStore;
 import com.talvarix.session.SessionToken;
+import com.talvarix.fingerprint3.FingerprintKeys;
 import com.talvarix.fingerprint3.FingerprintUtils;
 
 import java.util.Date;
@@ -33,8 +34,8 @@ public class AuthSession {
     /**
      * Every outcome, token or error, is delivered through listener.onResult.
      */
-    public void start(Integer timeout) {
-        generateToken(timeout);
+    public void start(Integer failedAttempts) {
+        generateToken(failedAttempts);
     }
 
     /**
@@ -51,16 +52,16 @@ public class AuthSession {
     }
 
 
-    private void generateToken(Integer timeout) {
+    private void generateToken(Integer failedAttempts) {
         try {
             String deviceId = DeviceInfo.getDeviceIdHash(context);
             // The same timestamp is saved to the settings and used to build the token. It is saved
             // before the token is generated.
             Long now = new Date().getTime();
             JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
-            settings.put(SimpleStringDecoder.decode("4401201C3444540520"), now);
+            settings.put(FingerprintKeys.SESSION_TIME_KEY, now);
             FingerprintUtils.saveSettingsToContext(context, settings);
-            SessionToken sessionToken = SessionToken.generateSession(now, deviceId, timeout);
+            SessionToken sessionToken = SessionToken.generateSession(now, deviceId, failedAttempts);
 
             ParamContainer params = new ParamStore();
             params.put(ParamKey.SESSION_TOKEN, sessionToken.getToken());
