@@ -67,7 +67,7 @@ class BiometricsInitializerAction extends BaseAction {
         String mpin = storage.readSetting(StorageKey.ACTIVATION_CODE);
         String counter = storage.readSetting(StorageKey.COUNTER);
         JSONObject settings = FingerprintUtils.loadSettingsFromContext(context);
-        // Settings that hold attempts but neither enabled flag get defaults filled in from storage
+        // Settings that hold a session time but neither enabled flag get defaults filled in from storage
         // before the enrol or operation branch saves them.
         if (settings.has(FingerprintKeys.SESSION_TIME_KEY) &&
                 !settings.has(FingerprintKeys.LOGIN_ENABLED_KEY) &&
