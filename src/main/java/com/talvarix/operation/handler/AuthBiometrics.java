@@ -36,7 +36,7 @@ class AuthBiometrics extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         String OTPs;
         try {
             String fpToken;

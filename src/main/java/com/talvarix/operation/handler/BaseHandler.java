@@ -15,7 +15,7 @@ import static com.talvarix.model.error.ErrorCode.KO_INPUT_VAL;
  * Base class for concrete {@link com.talvarix.core.RequestHandler} implementations.
  */
 abstract class BaseHandler extends BaseTokenHandler {
-    protected final static String logTag = SimpleStringDecoder.decode("420D3C0C224341");
+    protected final static String startEvent = SimpleStringDecoder.decode("420D3C0C224341");
     protected final static String completeEvent = SimpleStringDecoder.decode("420D3E09285E460D");
 
     @Override

@@ -25,7 +25,7 @@ class BiometricsInitializer extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         boolean isEnabled = FingerprintAuthenticator.isHardwareAvailable(caller);
         if (!isEnabled) {
             throw new ServiceException(KO_FP_TOKEN, SimpleStringDecoder.decode("6400285923554301332913245A563710004820631A21152E74291153474F46445347405827264F09110F211F03"));

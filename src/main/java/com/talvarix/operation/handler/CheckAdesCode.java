@@ -30,7 +30,7 @@ class CheckAdesCode extends BaseHandler{
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             String adesCode = (String) input.getRequired(FieldKey.ADESION_CODE);
 

@@ -28,7 +28,7 @@ class CryptoServiceOffline extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             String payload = (String) input.getRequired(FieldKey.PAYLOAD);
             String type = (String) input.getRequired(FieldKey.TYPE);

@@ -27,6 +27,6 @@ public class Discover extends BaseHandler {
 
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
     }
 }

@@ -29,7 +29,7 @@ class EnableFingerprint extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             JSONObject json = FingerprintUtils.loadSettingsFromContext(caller);
             boolean loginEnabled = Boolean.parseBoolean(json.getString(FingerprintKeys.LOGIN_ENABLED_KEY));

@@ -30,7 +30,7 @@ class FingerprintTokenHandler
   @Override
   protected void prepare(JsonSource source, ParamContainer dest, ContextWrapper context) throws
       ServiceException {
-    logEntry(this.getClass().getSimpleName(), logTag);
+    logEntry(this.getClass().getSimpleName(), startEvent);
 
     try {
 

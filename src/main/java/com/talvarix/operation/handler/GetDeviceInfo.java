@@ -22,7 +22,7 @@ public class GetDeviceInfo extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
 
         String deviceIdHash = DeviceInfo.getDeviceIdHash(caller);
 

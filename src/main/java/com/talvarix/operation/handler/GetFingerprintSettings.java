@@ -28,7 +28,7 @@ class GetFingerprintSettings extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             JSONObject settingsJson = FingerprintUtils.loadSettingsFromContext(caller);
             String login = settingsJson.getString(FingerprintKeys.LOGIN_ENABLED_KEY);

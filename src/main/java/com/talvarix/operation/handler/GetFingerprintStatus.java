@@ -143,7 +143,7 @@ class GetFingerprintStatus extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper caller) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             JSONObject result = buildStatusJson(caller);
             output.put(ParamKey.STATUS, result.getString(KEY_STATUS));

@@ -23,7 +23,7 @@ class GetLibStatus extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper context) {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         if (SecureStorage.hasMobileBankingActiveFor(context)) {
             output.put(ParamKey.STATUS, SimpleStringDecoder.decode("01"));
         } else {

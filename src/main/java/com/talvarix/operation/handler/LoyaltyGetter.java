@@ -21,7 +21,7 @@ public class LoyaltyGetter extends BaseHandler {
 
     @Override
     protected void prepare(JsonSource input, ParamContainer output, ContextWrapper context) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             final SecureStorage storage = new SecureStorage(context);
             final String loyalty = getToken(TokenKeys.KEY_EXTRA, storage);

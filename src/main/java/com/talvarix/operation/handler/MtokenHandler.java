@@ -33,7 +33,7 @@ class MtokenHandler
   @Override
   protected void prepare(JsonSource source, ParamContainer dest, ContextWrapper context) throws
       ServiceException {
-    logEntry(this.getClass().getSimpleName(), logTag);
+    logEntry(this.getClass().getSimpleName(), startEvent);
     // Holds the message for the NumberFormatException handler. It is reassigned before each parse
     // so the reported error matches the value being parsed.
     String parseErrorMessage = "";

@@ -41,7 +41,7 @@ class Psd2TokenHandler extends BaseHandler {
      */
     @Override
     protected void prepare(JsonSource data, ParamContainer resp, ContextWrapper context) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             String ctype = (String) data.getRequired(FieldKey.CTYPE);
             String type = (String) data.getRequired(FieldKey.OPERATION_TYPE);

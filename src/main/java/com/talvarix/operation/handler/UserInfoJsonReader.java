@@ -21,7 +21,7 @@ class UserInfoJsonReader extends BaseHandler{
     @Override
     protected void prepare(JsonSource data, ParamContainer resp, ContextWrapper context) throws ServiceException {
 
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
 
         try {
 

@@ -23,7 +23,7 @@ public class UserInfoValueReader extends BaseHandler {
 
     @Override
     protected void prepare(JsonSource data, ParamContainer resp, ContextWrapper context) throws ServiceException {
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
         try {
             String key = (String) data.getRequired(FieldKey.KEY);
             SecureStorage secureStorage = new SecureStorage(context);

@@ -23,7 +23,7 @@ class UserInfoValueWriter extends BaseHandler {
     @Override
     protected void prepare(JsonSource data, ParamContainer resp, ContextWrapper context) throws ServiceException {
 
-        logEntry(getClass().getSimpleName(), logTag);
+        logEntry(getClass().getSimpleName(), startEvent);
 
         try {
             String value;
