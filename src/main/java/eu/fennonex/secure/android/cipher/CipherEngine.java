@@ -397,34 +397,30 @@ final class CipherEngine {
 
 		CipherState() {
 			position = 0;
-			int[] arrayOfInt = workBuffer;
-			arrayOfInt[1] = 0;
-			arrayOfInt[0] = 0;
+			workBuffer[1] = 0;
+			workBuffer[0] = 0;
 			tempBuffer.clear();
-			byte[] arrayOfByte = blockKey;
-			arrayOfByte[7] = 0;
-			arrayOfByte[6] = 0;
-			arrayOfByte[5] = 0;
-			arrayOfByte[4] = 0;
-			arrayOfByte[3] = 0;
-			arrayOfByte[2] = 0;
-			arrayOfByte[1] = 0;
-			arrayOfByte[0] = 0;
-			arrayOfByte[15] = 0;
-			arrayOfByte[14] = 0;
-			arrayOfByte[13] = 0;
-			arrayOfByte[12] = 0;
-			arrayOfByte[11] = 0;
-			arrayOfByte[10] = 0;
-			arrayOfByte[9] = 0;
-			arrayOfByte[8] = 0;
-			arrayOfInt = savedWords;
-			arrayOfInt[1] = 0;
-			arrayOfInt[0] = 0;
+			blockKey[7] = 0;
+			blockKey[6] = 0;
+			blockKey[5] = 0;
+			blockKey[4] = 0;
+			blockKey[3] = 0;
+			blockKey[2] = 0;
+			blockKey[1] = 0;
+			blockKey[0] = 0;
+			blockKey[15] = 0;
+			blockKey[14] = 0;
+			blockKey[13] = 0;
+			blockKey[12] = 0;
+			blockKey[11] = 0;
+			blockKey[10] = 0;
+			blockKey[9] = 0;
+			blockKey[8] = 0;
+			savedWords[1] = 0;
+			savedWords[0] = 0;
 			remaining = 0;
-			arrayOfInt = tempWords;
-			arrayOfInt[1] = 0;
-			arrayOfInt[0] = 0;
+			tempWords[1] = 0;
+			tempWords[0] = 0;
 		}
 	}
 
