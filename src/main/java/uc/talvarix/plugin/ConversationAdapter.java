@@ -59,30 +59,30 @@ public  class ConversationAdapter extends ArrayAdapter<ChatMessage> {
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ChatMessage coment = getItem(position);
+		ChatMessage message = getItem(position);
 		LayoutInflater inflater  =  (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row;
-		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
+		if (message.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
 			row = inflater.inflate(getAppResource("user_message_layout", "layout"), parent, false);
 		} else {
 			row = inflater.inflate(getAppResource("agent_message_layout", "layout"), parent, false);
 		}
 		TextView singleMessage = row.findViewById(getAppResource("singleMessage", "id"));
 		TextView timestamp = row.findViewById(getAppResource("timestamp", "id"));
-		singleMessage.setText(coment.getBody());
-		timestamp.setText(coment.getTimestamp());
-		if (coment.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
+		singleMessage.setText(message.getBody());
+		timestamp.setText(message.getTimestamp());
+		if (message.getDescription().equals(ChatMessage.DESCRIPTION_SENT)) {
 			ImageView error_img = row.findViewById(getAppResource("error_image", "id"));
 			ImageView read_img = row.findViewById(getAppResource("read_image", "id"));
 			// Only sent messages show a state. An unknown state leaves both images as the layout
 			// defines them.
-			if (coment.getState().equals(ChatMessage.STATE_ERROR)) {
+			if (message.getState().equals(ChatMessage.STATE_ERROR)) {
 				error_img.setVisibility(View.VISIBLE);
-			} else if (coment.getState().equals(ChatMessage.STATE_PENDING)) {
+			} else if (message.getState().equals(ChatMessage.STATE_PENDING)) {
 				read_img.setBackgroundResource(getAppResource("usermsg_state0", "drawable"));
-			} else if (coment.getState().equals(ChatMessage.STATE_DELIVERED)) {
+			} else if (message.getState().equals(ChatMessage.STATE_DELIVERED)) {
 				read_img.setBackgroundResource(getAppResource("usermsg_state1", "drawable"));
-			} else if (coment.getState().equals(ChatMessage.STATE_READ)) {
+			} else if (message.getState().equals(ChatMessage.STATE_READ)) {
 				read_img.setBackgroundResource(getAppResource("usermsg_state2", "drawable"));
 			}
 			// position is fixed when the row is bound. A removal calls notifyDataSetChanged, which

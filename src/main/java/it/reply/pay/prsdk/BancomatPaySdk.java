@@ -817,10 +817,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseDailyBalance(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponsePostViewDailyBalanceType = new TypeToken<DtoAppResponseBPay<DtoDailyBalanceResponse>>() {
+        Type dtoAppResponseDailyBalanceType = new TypeToken<DtoAppResponseBPay<DtoDailyBalanceResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoDailyBalanceResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponsePostViewDailyBalanceType);
+            DtoAppResponseBPay<DtoDailyBalanceResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseDailyBalanceType);
             BPaySdkDtoStatus result;
             DtoDailyBalanceResponse dailyBalanceResponse = null;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
@@ -857,10 +857,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseDailyBalanceP2B(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponsePostViewDailyBalanceType = new TypeToken<DtoAppResponseBPay<DtoDailyBalanceResponse>>() {
+        Type dtoAppResponseDailyBalanceType = new TypeToken<DtoAppResponseBPay<DtoDailyBalanceResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoDailyBalanceResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponsePostViewDailyBalanceType);
+            DtoAppResponseBPay<DtoDailyBalanceResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseDailyBalanceType);
             BPaySdkDtoStatus result;
             DtoDailyBalanceResponse dailyBalanceResponse = null;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
@@ -1254,10 +1254,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseGetP2PInstruments(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetInstumentType = new TypeToken<DtoAppResponseBPay<DtoGetP2PInstrumentsResponse>>() {
+        Type dtoAppResponseGetInstrumentType = new TypeToken<DtoAppResponseBPay<DtoGetP2PInstrumentsResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoGetP2PInstrumentsResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetInstumentType);
+            DtoAppResponseBPay<DtoGetP2PInstrumentsResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetInstrumentType);
             BPaySdkDtoStatus result;
             DtoGetP2PInstrumentsResponse getP2PInstrumentsResponse = null;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
@@ -1294,10 +1294,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseGetP2BInstruments(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseGetInstumentType = new TypeToken<DtoAppResponseBPay<DtoGetP2BInstrumentsResponse>>() {
+        Type dtoAppResponseGetInstrumentType = new TypeToken<DtoAppResponseBPay<DtoGetP2BInstrumentsResponse>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<DtoGetP2BInstrumentsResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetInstumentType);
+            DtoAppResponseBPay<DtoGetP2BInstrumentsResponse> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseGetInstrumentType);
             BPaySdkDtoStatus result;
             DtoGetP2BInstrumentsResponse getP2BInstrumentsResponse = null;
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {
@@ -1370,10 +1370,10 @@ public class BancomatPaySdk implements BancomatPaySdkInterface {
     @Override
     public String parseResponseSetDefaultInstruments(String responseJson) {
         Gson gson = new Gson();
-        Type dtoAppResponseSetDefaultInstumentsType = new TypeToken<DtoAppResponseBPay<Void>>() {
+        Type dtoAppResponseSetDefaultInstrumentsType = new TypeToken<DtoAppResponseBPay<Void>>() {
         }.getType();
         try {
-            DtoAppResponseBPay<Void> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseSetDefaultInstumentsType);
+            DtoAppResponseBPay<Void> dtoAppResponseBPay = gson.fromJson(responseJson, dtoAppResponseSetDefaultInstrumentsType);
             BPaySdkDtoStatus result;
             DtoPrResponse response = new DtoPrResponse();
             if (Integer.valueOf(dtoAppResponseBPay.getDtoStatus().getStatusCode()) == 1000) {

@@ -32,7 +32,7 @@ public abstract class ActivityTaskManager extends AppCompatActivity {
 			for (String id:taskIds){
 				ITask task = BaseTask.retrieveTask(id);
 				if (task != null){
-					OnCompleteTaskListener listener = stickyTaskRetrived(task);
+					OnCompleteTaskListener listener = stickyTaskRetrieved(task);
 					taskSet.add(task);
 					task.setListeners(listener,this);
 				}
@@ -62,7 +62,7 @@ public abstract class ActivityTaskManager extends AppCompatActivity {
 		return false;
 	}
 
-	public abstract OnCompleteTaskListener stickyTaskRetrived(ITask task);
+	public abstract OnCompleteTaskListener stickyTaskRetrieved(ITask task);
 
 	protected void onComplete(ITask task) {
 		task.removeListeners(this);
