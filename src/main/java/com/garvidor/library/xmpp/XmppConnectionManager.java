@@ -14,6 +14,7 @@ import com.garvidor.library.managers.UserManager;
 import com.garvidor.library.notifications.IReloginNeeded;
 import com.garvidor.library.xmpp.utils.JidEncoder;
 import com.jakewharton.rxrelay2.PublishRelay;
+import com.jakewharton.rxrelay2.Relay;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -74,8 +75,12 @@ public class XmppConnectionManager implements IDisposable {
     @Nullable
     private PublishRelay<Throwable> onConnectionError = PublishRelay.create();
 
+    /**
+     * Serialized, because Smack runs async stanza listeners on several threads at once and
+     * concurrent accepts on a plain relay lose stanzas.
+     */
     @Nullable
-    private PublishRelay<Message> onReceivedStanza = PublishRelay.create();
+    private Relay<Message> onReceivedStanza = PublishRelay.<Message>create().toSerialized();
     private JidEncoder jidEncoder;
     IReloginNeeded notificationManager;
     private IIntentManager intentManager;
